@@ -29,7 +29,7 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
 
-import si.bridaren.e.Messages;
+import si.bridaren.messages.Messages;
 
 /**
  * Crypto helpers built on the JCA.

@@ -22,7 +22,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Entities;
 import org.jsoup.select.Elements;
 
-import si.bridaren.e.Messages;
+import si.bridaren.messages.Messages;
 
 /** Converts clipboard image data into inline HTML images. */
 public final class ClipboardHtml {

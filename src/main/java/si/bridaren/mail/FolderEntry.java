@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
-import si.bridaren.e.Messages;
+import si.bridaren.messages.Messages;
 
 /** Immutable representation of a folder item in the sidebar. */
 public record FolderEntry(String id, String name, String icon, int total, int unread, String flags) {

@@ -1,7 +1,7 @@
 package si.bridaren.mail;
 
 import jakarta.mail.MessagingException;
-import si.bridaren.e.Messages;
+import si.bridaren.messages.Messages;
 
 public final class FolderIds {
     private FolderIds() { }

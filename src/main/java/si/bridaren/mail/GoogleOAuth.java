@@ -29,7 +29,7 @@ import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
 import si.bridaren.config.AppConfig;
-import si.bridaren.i18n.Messages;
+import si.bridaren.messages.Messages;
 
 /**
  * Google OAuth 2.0 authorization-code flow with PKCE and a loopback redirect

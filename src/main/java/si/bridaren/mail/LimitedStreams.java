@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 
-import si.bridaren.e.Messages;
+import si.bridaren.messages.Messages;
 
 /** Bounded, cancellable stream reads. */
 public final class LimitedStreams {

@@ -4,7 +4,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
 
-import si.bridaren.i18n.Messages;
+import si.bridaren.messages.Messages;
 
 /**
  * Immutable folder descriptor. Every constructor and with-method runs through the canonical

@@ -2,7 +2,7 @@ package si.bridaren.mail;
 
 import java.util.Locale;
 
-import si.bridaren.i18n.Messages;
+import si.bridaren.messages.Messages;
 
 public final class SpecialFolderNames {
     private SpecialFolderNames() {

@@ -32,7 +32,7 @@ import si.bridaren.ai.ProviderInfo;
 import si.bridaren.ai.ProviderRegistry;
 import si.bridaren.ai.TruncatedContext;
 import si.bridaren.config.ConfigStore;
-import si.bridaren.i18n.Messages;
+import si.bridaren.messages.Messages;
 
 /** In-app AI dialog for composing or rewriting the currently open message body. */
 public final class AiComposeDialog extends JDialog {

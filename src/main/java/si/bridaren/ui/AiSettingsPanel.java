@@ -41,7 +41,7 @@ import javax.swing.text.DefaultCaret;
 import si.bridaren.ai.AiConfig;
 import si.bridaren.ai.ProviderInfo;
 import si.bridaren.config.ConfigStore;
-import si.bridaren.i18n.Messages;
+import si.bridaren.messages.Messages;
 
 /**
  * Panel with the AI settings.

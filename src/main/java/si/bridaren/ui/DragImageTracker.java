@@ -26,7 +26,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.TransferHandler;
 
-import si.bridaren.i18n.Messages;
+import si.bridaren.messages.Messages;
 
 /**
  * Draws the drag image as a component in the root pane's drag layer. The pointer is polled every

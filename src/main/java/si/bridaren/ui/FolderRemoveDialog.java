@@ -27,7 +27,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
-import si.bridaren.i18n.Messages;
+import si.bridaren.messages.Messages;
 
 final class FolderRemoveDialog {
 

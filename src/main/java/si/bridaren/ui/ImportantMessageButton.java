@@ -12,7 +12,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 
-import si.bridaren.i18n.Messages;
+import si.bridaren.messages.Messages;
 
 final class ImportantMessageButton extends JButton {
   private final Map<String, String> messages = new HashMap<>();

@@ -10,7 +10,7 @@ import java.util.List;
 import javax.swing.BorderFactory;
 import javax.swing.JToolTip;
 
-import si.bridaren.i18n.Messages;
+import si.bridaren.messages.Messages;
 
 /**
  * Shows the link target wrapped to at most 560 px wide. Blank text gives a zero size and paints

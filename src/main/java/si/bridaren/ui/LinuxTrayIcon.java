@@ -24,7 +24,7 @@ import java.util.logging.Logger;
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
-import si.bridaren.i18n.Messages;
+import si.bridaren.messages.Messages;
 
 final class LinuxTrayIcon implements AutoCloseable {
   private static final Logger LOG = Logger.getLogger(LinuxTrayIcon.class.getName());

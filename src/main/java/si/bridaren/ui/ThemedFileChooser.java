@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.filechooser.FileFilter;
 
-import si.bridaren.i18n.Messages;
+import si.bridaren.messages.Messages;
 
 /**
  * File chooser whose labels, dialog and subcomponents follow a Theme, with labels taken from

@@ -12,7 +12,7 @@ import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import si.bridaren.i18n.Messages;
+import si.bridaren.messages.Messages;
 
 final class UpdateVerifier {
   // Expects {"payload": "<base64>", "signature": "<base64>"}
