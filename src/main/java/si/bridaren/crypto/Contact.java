@@ -88,6 +88,27 @@ public record Contact(
                 displayName, null, null, 0L);
     }
 
+    public String getAddress() {
+        return address;
+    }
+
+    public String getPublicKey() {
+        return publicKey;
+    }
+
+    public boolean isTrusted() {
+        return trusted;
+    }
+
+    public String getFingerprint() {
+        return fingerprint;
+    }
+
+    /** The pending new key's fingerprint, kept in the previous-key fields. */
+    public String getNewFingerprint() {
+        return previousFingerprint;
+    }
+
     /** Returns {@code true} if a previous key is stored. */
     public boolean hasPreviousKey() {
         return previousKey != null && !previousKey.isBlank();

@@ -111,6 +111,30 @@ public record Contact(
         return ((firstName!=null?firstName:"")+" "+(lastName!=null?lastName:"")).strip();
     }
 
+    public String getId(){ return id; }
+    public String getFirstName(){ return firstName; }
+    public String getLastName(){ return lastName; }
+    public String getDisplayName(){ return displayName; }
+    public String getNickname(){ return nickname; }
+    public List<String> getEmails(){ return emails; }
+    public List<String> getWebsites(){ return websites; }
+    public List<Address> getAddresses(){ return addresses; }
+    public List<PhoneNumber> getPhones(){ return phones; }
+    public String getTimeZone(){ return timeZone; }
+    public List<ImportantDate> getDates(){ return dates; }
+    public List<String> getGroups(){ return groups; }
+    public String getCompany(){ return company; }
+    public String getJobTitle(){ return jobTitle; }
+    public String getDepartment(){ return department; }
+    public String getPhotoUrl(){ return photoUrl; }
+    public String getNotes(){ return notes; }
+    public String getImageUri(){ return imageUri; }
+    public String getSortKey(){ return sortKey; }
+    public String getExternalId(){ return externalId; }
+    public long getCreatedAt(){ return createdAt; }
+    public long getUpdatedAt(){ return updatedAt; }
+    public String getInitials(){ return initials(); }
+
     /**Poštni naslov.*/
     public record Address(
             String street,
@@ -118,6 +142,11 @@ public record Contact(
             String postalCode,
             String country
     ){
+        public String getStreet(){ return street; }
+        public String getCity(){ return city; }
+        public String getPostalCode(){ return postalCode; }
+        public String getCountry(){ return country; }
+
         /**
          *Formatiran naslov v eni vrstici.
          */
@@ -147,6 +176,9 @@ public record Contact(
             String type,
             String number
     ){
+        public String getType(){ return type; }
+        public String getNumber(){ return number; }
+
         /**
          *Lokalizirana oznaka tipa.
          */
@@ -169,6 +201,10 @@ public record Contact(
             int month,
             int day
     ){
+        public String getType(){ return type; }
+        public int getMonth(){ return month; }
+        public int getDay(){ return day; }
+
         /**
          *Lokalizirana oznaka tipa.
          */

@@ -23,11 +23,11 @@ import si.bridaren.messages.Messages;
  */
 public record ScheduledMessage(
         String id,
-        String subject,
+        String templateName,
         List<String> recipients,
-        String to,
-        String cc,
-        String bcc,
+        String accountId,
+        String fromEmail,
+        String subject,
         String body,
         Recurrence recurrence,
         String time,
@@ -224,24 +224,24 @@ public record ScheduledMessage(
       return id;
   }
 
-  public String getSubject() {
-      return subject;
+  public String getTemplateName() {
+      return templateName;
   }
 
   public List<String> getRecipients() {
       return recipients;
   }
 
-  public String getTo() {
-      return to;
+  public String getAccountId() {
+      return accountId;
   }
 
-  public String getCc() {
-      return cc;
+  public String getFromEmail() {
+      return fromEmail;
   }
 
-  public String getBcc() {
-      return bcc;
+  public String getSubject() {
+      return subject;
   }
 
   public String getBody() {

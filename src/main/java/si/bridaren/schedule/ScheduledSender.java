@@ -26,7 +26,7 @@ public final class ScheduledSender {
        * Returns null when no connection is available; callers then postpone or release the
        * message.
        */
-      AccountSync resolve(String email);
+      AccountSync resolve(String accountId);
   }
 
   /** Prejme rezultat pošiljanja načrtovanega sporočila. */
@@ -118,7 +118,7 @@ public final class ScheduledSender {
               LOG.fine("Načrtovano sporočilo ni več na voljo za pošiljanje");
               return;
           }
-          AccountSync sync = resolver.resolve(message.getTo());
+          AccountSync sync = resolver.resolve(message.getAccountId());
           if (sync == null) {
               // Same call the IOException path uses to undo the claim, so the message goes back to
               // its schedule.
@@ -141,7 +141,7 @@ public final class ScheduledSender {
                   // Set before the call, because once a send may have gone out, a later store
                   // error must not release the claim, or a later cycle would send again.
                   deliveryAttempted = true;
-                  sync.send(recipient, "", "", message.getBcc(), message.getBody(), List.of(), message.getCc(), null);
+                  sync.send(recipient, "", "", message.getSubject(), message.getBody(), List.of(), message.getFromEmail(), null);
                   sent++;
               } catch (Exception e) {
                   LOG.log(Level.WARNING, "Pošiljanje enemu od prejemnikov načrtovanega sporočila ni uspelo");
@@ -199,7 +199,7 @@ public final class ScheduledSender {
       for (ScheduledStore.RetryItem item : store.loadDueRetries(RETRY_BATCH_SIZE)) {
           // The connection is resolved before claiming, so an unavailable account only postpones
           // the item and leaves it unclaimed.
-          AccountSync sync = resolver.resolve(item.getAccountId());
+          AccountSync sync = resolver.resolve(item.accountId());
           if (sync == null) {
               store.postponeRetry(item);
               continue;
@@ -208,7 +208,7 @@ public final class ScheduledSender {
               continue;
           }
           try {
-              sync.send(item.getRecipientEmail(), "", "", item.getSubject(), item.getBody(), List.of(), item.getFromEmail(), null);
+              sync.send(item.recipientEmail(), "", "", item.subject(), item.body(), List.of(), item.fromEmail(), null);
           } catch (Exception e) {
               LOG.log(Level.WARNING, "Ponovni poskus načrtovanega sporočila enemu prejemniku ni uspel");
               try {

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
+import si.bridaren.config.AppDirs;
 import si.bridaren.config.FileOps;
 import si.bridaren.config.SchemaVersions;
 import si.bridaren.messages.Messages;
@@ -45,6 +46,10 @@ public final class ScheduledStore {
      * Guarded by the instance lock. It is set only after the whole schema has been created.
      */
     private boolean schemaReady;
+
+    public static Path defaultDatabasePath() {
+        return AppDirs.dataDirectory().resolve("scheduled.sqlite3");
+    }
 
     public ScheduledStore(Path databasePath) {
         // An absolute, normalized path, so getParent and the -wal and -shm sibling names resolve
@@ -180,9 +185,9 @@ public final class ScheduledStore {
             else statement.setNull(10, java.sql.Types.INTEGER);
             if (message.getDayOfMonth() != null) statement.setInt(11, message.getDayOfMonth());
             else statement.setNull(11, java.sql.Types.INTEGER);
-            if (message.getLastSent() != null) statement.setLong(12, message.getLastSent());
+            if (message.getNextRun() != null) statement.setLong(12, message.getNextRun());
             else statement.setNull(12, java.sql.Types.INTEGER);
-            if (message.getNextRun() != null) statement.setLong(13, message.getNextRun());
+            if (message.getLastSent() != null) statement.setLong(13, message.getLastSent());
             else statement.setNull(13, java.sql.Types.INTEGER);
             statement.setInt(14, message.isEnabled() ? 1 : 0);
             statement.setLong(15, message.getCreated());
@@ -321,9 +326,9 @@ public final class ScheduledStore {
              PreparedStatement statement = connection.prepareStatement(
                      "UPDATE scheduled_messages SET next_run_at = ?, last_run_at = ?, " +
                      "is_enabled = ?, updated_at = ? WHERE id = ?")) {
-            if (message.getLastSent() != null) statement.setLong(1, message.getLastSent());
+            if (message.getNextRun() != null) statement.setLong(1, message.getNextRun());
             else statement.setNull(1, java.sql.Types.INTEGER);
-            if (message.getNextRun() != null) statement.setLong(2, message.getNextRun());
+            if (message.getLastSent() != null) statement.setLong(2, message.getLastSent());
             else statement.setNull(2, java.sql.Types.INTEGER);
             statement.setInt(3, message.isEnabled() ? 1 : 0);
             statement.setLong(4, System.currentTimeMillis());
@@ -692,11 +697,10 @@ public final class ScheduledStore {
     public synchronized void reconcileSchedules(long now) throws IOException {
         initialize();
         for (ScheduledMessage message : loadMessages()) {
-            // Messages never sent are skipped, because the check compares the time of the last
-            // send.
-            if (!message.isEnabled() || message.getLastSent() == null) continue;
-            // Only a message whose last send did not land on its configured hour and minute is
-            // recomputed, e.g. time "09:00" with a last send at 08:30 local time.
+            // Messages with no stored next run are skipped, because the check compares that time.
+            if (!message.isEnabled() || message.getNextRun() == null) continue;
+            // Only a message whose next run does not land on its configured hour and minute is
+            // recomputed, e.g. time "09:00" with a next run at 08:30 local time.
             if (isAtScheduledTime(message)) continue;
             Long recalculatedNextRun = ScheduledMessage.computeNextRun(
                     message.getRecurrence(), message.getTime(),
@@ -726,7 +730,7 @@ public final class ScheduledStore {
         int scheduledHour = 9;
         int scheduledMinute = 0;
         if (message.getTime() != null && message.getTime().contains(":")) {
-            String[] parts = message.getTime().split(":");
+            String[] parts = message.getTime().split(":", -1);
             try {
                 scheduledHour = Integer.parseInt(parts[0]);
             } catch (NumberFormatException ignored) {
@@ -737,10 +741,10 @@ public final class ScheduledStore {
             }
         }
         // Compared in the JVM default zone, the same zone countToday uses.
-        LocalDateTime lastSent = LocalDateTime.ofInstant(
-                Instant.ofEpochMilli(message.getLastSent()), ZoneId.systemDefault());
-        return lastSent.getHour() == scheduledHour
-                && lastSent.getMinute() == scheduledMinute;
+        LocalDateTime nextRun = LocalDateTime.ofInstant(
+                Instant.ofEpochMilli(message.getNextRun()), ZoneId.systemDefault());
+        return nextRun.getHour() == scheduledHour
+                && nextRun.getMinute() == scheduledMinute;
     }
 
     public synchronized List<LogEntry> loadLog(String messageId) throws IOException {
@@ -819,7 +823,7 @@ public final class ScheduledStore {
     }
 
     private Long nextRun(ScheduledMessage message, long now) {
-        return ScheduledMessage.nextRunAfter(message, now);
+        return ScheduledMessage.computeNextRun(message, now);
     }
 
     // ── Serialization helpers ──────────────────────────────────────
@@ -837,8 +841,8 @@ public final class ScheduledStore {
                 resultSet.getString("schedule_time"),
                 resultSet.getObject("schedule_day") != null ? resultSet.getInt("schedule_day") : null,
                 resultSet.getObject("schedule_month") != null ? resultSet.getInt("schedule_month") : null,
-                resultSet.getObject("next_run_at") != null ? resultSet.getLong("next_run_at") : null,
                 resultSet.getObject("last_run_at") != null ? resultSet.getLong("last_run_at") : null,
+                resultSet.getObject("next_run_at") != null ? resultSet.getLong("next_run_at") : null,
                 resultSet.getInt("is_enabled") == 1,
                 resultSet.getLong("created_at"),
                 resultSet.getLong("updated_at")

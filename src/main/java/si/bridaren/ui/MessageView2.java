@@ -92,7 +92,6 @@ import org.jsoup.nodes.Element;
 import si.bridaren.config.AccountStore;
 import si.bridaren.config.CertificateStore;
 import si.bridaren.config.SenderTrust;
-import si.bridaren.crypto.ContactKeys;
 import si.bridaren.crypto.VerifyResult;
 import si.bridaren.mail.Attachment;
 import si.bridaren.mail.AddressParser;
@@ -109,11 +108,11 @@ import si.bridaren.schedule.Contact;
 public final class MessageView2 extends JPanel {
 
     private static final Logger LOG = Logger.getLogger(MessageView2.class.getName());
-    private static final Font captionFont = FontFactory.createFont("SansSerif", Font.PLAIN, 12);
-    private static final Font bodyFont = FontFactory.createFont("SansSerif", Font.PLAIN, 13);
-    private static final Font headerFont = FontFactory.createFont("SansSerif", Font.BOLD, 20);
-    private static final Font labelFont = FontFactory.createFont("SansSerif", Font.PLAIN, 12);
-    private static final Font smallFont = FontFactory.createFont("SansSerif", Font.PLAIN, 11);
+    private static final Font captionFont = UiStyles.createFont("SansSerif", Font.PLAIN, 12);
+    private static final Font bodyFont = UiStyles.createFont("SansSerif", Font.PLAIN, 13);
+    private static final Font headerFont = UiStyles.createFont("SansSerif", Font.BOLD, 20);
+    private static final Font labelFont = UiStyles.createFont("SansSerif", Font.PLAIN, 12);
+    private static final Font smallFont = UiStyles.createFont("SansSerif", Font.PLAIN, 11);
     private static final int MAX_INLINE_BYTES_TOTAL = 12 * 1024 * 1024;
     private static final int MAX_INLINE_BYTES_PER_IMAGE = 12 * 1024 * 1024;
     private static final int MAX_INLINE_IMAGES = 64;
@@ -144,7 +143,7 @@ public final class MessageView2 extends JPanel {
     private final JButton junkButton;
     private final JButton bulkJunkButton;
     private final JButton deleteButton;
-    private final StyledButton moreButton;
+    private final ThemedButton moreButton;
     private final JButton restoreButton;
     private final JButton bulkForwardButton;
     private final JButton bulkMoveButton;
@@ -210,7 +209,7 @@ public final class MessageView2 extends JPanel {
     private boolean quickReplyVisible = true;
     private boolean remoteImagesEnabled = true;
     private boolean quickReplyCollapsed;
-    private StyledButton jumpButton;
+    private ThemedButton jumpButton;
     private MessageActions listener;
     private AttachmentLoader attachmentLoader;
     private OfflineSaver offlineSaver;
@@ -339,7 +338,7 @@ public final class MessageView2 extends JPanel {
         this.darkMode = AccountStore.readDarkMode(AccountStore.configDir());
         setLayout(new BorderLayout());
         setBackground(theme.surface);
-        JPanel actionBar = new JPanel(new WrapLayout(2, 6, FontFactory.scale(8)));
+        JPanel actionBar = new JPanel(new WrapLayout(2, 6, UiStyles.scale(8)));
         actionBar.setOpaque(false);
         headerPanel = new JPanel(new BorderLayout());
         headerPanel.setBackground(theme.surface);
@@ -418,8 +417,8 @@ public final class MessageView2 extends JPanel {
             }
         });
         actionBar.add(deleteButton);
-        moreButton = new StyledButton("\u25BE", theme, false);
-        moreButton.setIconOnly(true);
+        moreButton = new ThemedButton("\u25BE", theme, false);
+        moreButton.setBorderless(true);
         moreButton.setFixedSize(34, 34);
         moreButton.setToolTipText(Messages.text("messageview.more-actions"));
         moreButton.getAccessibleContext().setAccessibleName(Messages.text("messageview.more-actions"));
@@ -433,7 +432,7 @@ public final class MessageView2 extends JPanel {
         });
         restoreButton.setVisible(false);
         actionBar.add(restoreButton);
-        bulkPanel = new JPanel(new WrapLayout(2, 6, FontFactory.scale(8)));
+        bulkPanel = new JPanel(new WrapLayout(2, 6, UiStyles.scale(8)));
         bulkPanel.setBackground(theme.surface);
         bulkPanel.setBorder(BorderFactory.createCompoundBorder(
                 BorderFactory.createMatteBorder(0, 0, 1, 0, theme.border),
@@ -442,7 +441,7 @@ public final class MessageView2 extends JPanel {
         bulkPanel.setVisible(false);
         bulkCountLabel = new JLabel();
         bulkCountLabel.setForeground(theme.text);
-        bulkCountLabel.setFont(FontFactory.createFont("SansSerif", Font.BOLD, 12));
+        bulkCountLabel.setFont(UiStyles.createFont("SansSerif", Font.BOLD, 12));
         bulkPanel.add(bulkCountLabel);
         bulkForwardButton = createActionButton(Messages.text("messageview.forward"));
         bulkForwardButton.addActionListener(e -> {
@@ -514,14 +513,14 @@ public final class MessageView2 extends JPanel {
         JPanel emptyInner = new JPanel();
         emptyInner.setOpaque(false);
         emptyInner.setLayout(new javax.swing.BoxLayout(emptyInner, javax.swing.BoxLayout.Y_AXIS));
-        EmptyIllustration emptyIllustration = EmptyIllustration.create(theme, FontFactory.scale(96));
+        EmptyIllustration emptyIllustration = EmptyIllustration.create(theme, UiStyles.scale(96));
         JLabel emptyTitle = new JLabel(Messages.text("messageview.select-message"));
         emptyTitle.setAlignmentX(0.5f);
-        emptyTitle.setFont(FontFactory.createFont("SansSerif", Font.BOLD, 16));
+        emptyTitle.setFont(UiStyles.createFont("SansSerif", Font.BOLD, 16));
         emptyTitle.setForeground(theme.text);
         JLabel emptyHint = new JLabel(Messages.text("messageview.select-message-hint"));
         emptyHint.setAlignmentX(0.5f);
-        emptyHint.setFont(FontFactory.createFont("SansSerif", Font.PLAIN, 12));
+        emptyHint.setFont(UiStyles.createFont("SansSerif", Font.PLAIN, 12));
         emptyHint.setForeground(theme.textMuted);
         emptyInner.add(javax.swing.Box.createVerticalGlue());
         emptyInner.add(emptyIllustration);
@@ -541,8 +540,8 @@ public final class MessageView2 extends JPanel {
         headerBar = new JPanel(new BorderLayout(12, 0));
         headerBar.setOpaque(false);
         headerBar.setBorder(BorderFactory.createEmptyBorder(20, 34, 13, 34));
-        headerBar.setPreferredSize(new Dimension(0, FontFactory.scale(72)));
-        subjectLabel = new TextLabel();
+        headerBar.setPreferredSize(new Dimension(0, UiStyles.scale(72)));
+        subjectLabel = new PlainLabel();
         subjectLabel.setForeground(theme.text);
         subjectLabel.setFont(headerFont);
         CopyMenus.installSubjectCopyMenu(subjectLabel, theme,
@@ -569,7 +568,7 @@ public final class MessageView2 extends JPanel {
         scrollPane.getViewport().setBackground(theme.surface);
         scrollPane.getViewport().setOpaque(true);
         scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
-        FontFactory.styleScrollPane(scrollPane, theme);
+        UiStyles.styleScrollPane(scrollPane, theme);
         scrollPane.getVerticalScrollBar().addAdjustmentListener(e -> updateJumpButton());
         messagePanel = new JPanel(new BorderLayout());
         messagePanel.setBackground(theme.surface);
@@ -592,8 +591,8 @@ public final class MessageView2 extends JPanel {
         jumpOverlay.setAlignmentX(0.0f);
         jumpOverlay.setAlignmentY(0.0f);
         jumpOverlay.setBorder(BorderFactory.createEmptyBorder(0, 0, 14, 14));
-        jumpButton = new StyledButton("", theme, false);
-        jumpButton.setIconOnly(true);
+        jumpButton = new ThemedButton("", theme, false);
+        jumpButton.setBorderless(true);
         jumpButton.setFixedSize(34, 34);
         jumpButton.setToolTipText(Messages.text("messageview.jump-to-bottom"));
         jumpButton.getAccessibleContext().setAccessibleName(Messages.text("messageview.jump-to-bottom"));
@@ -629,7 +628,7 @@ public final class MessageView2 extends JPanel {
         JMenuItem saveItem = new JMenuItem(Messages.text("messageview.save-eml"));
         saveItem.setBackground(theme.surface);
         saveItem.setForeground(theme.text);
-        saveItem.setFont(FontFactory.createFont("SansSerif", Font.PLAIN, 13));
+        saveItem.setFont(UiStyles.createFont("SansSerif", Font.PLAIN, 13));
         saveItem.setBorder(BorderFactory.createEmptyBorder(6, 10, 6, 10));
         saveItem.addActionListener(e -> listener.saveEml(message));
         saveItem.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -648,7 +647,7 @@ public final class MessageView2 extends JPanel {
         JMenu snoozeMenu = new JMenu(Messages.text("messageview.snooze"));
         snoozeMenu.setForeground(theme.text);
         snoozeMenu.setBackground(theme.surface);
-        snoozeMenu.setFont(FontFactory.createFont("SansSerif", Font.PLAIN, 13));
+        snoozeMenu.setFont(UiStyles.createFont("SansSerif", Font.PLAIN, 13));
         ZonedDateTime now = ZonedDateTime.now();
         long soon = now.toInstant().toEpochMilli();
         long tomorrow = now.plusDays(1).toInstant().toEpochMilli();
@@ -664,7 +663,7 @@ public final class MessageView2 extends JPanel {
         for (JMenuItem item : java.util.List.of(soonItem, tomorrowItem, nextWeekItem)) {
             item.setBackground(theme.surface);
             item.setForeground(theme.text);
-            item.setFont(FontFactory.createFont("SansSerif", Font.PLAIN, 13));
+            item.setFont(UiStyles.createFont("SansSerif", Font.PLAIN, 13));
             item.setBorder(BorderFactory.createEmptyBorder(6, 10, 6, 10));
         }
         snoozeMenu.add(soonItem);
@@ -1159,7 +1158,7 @@ public final class MessageView2 extends JPanel {
             return;
         }
         if (threadLabel == null) {
-            threadLabel = new TextLabel();
+            threadLabel = new PlainLabel();
             threadLabel.setForeground(theme.textMuted);
             threadLabel.setAlignmentX(0.0f);
             bodyContent.add(threadLabel, 0);
@@ -1246,7 +1245,7 @@ public final class MessageView2 extends JPanel {
         subjectLabel.setText(message.subject());
         updateContactName(message);
         bodyContent.removeAll();
-        JLabel loading = new TextLabel(stage);
+        JLabel loading = new PlainLabel(stage);
         loading.setForeground(theme.textMuted);
         loading.setFont(bodyFont);
         loading.setAlignmentX(0.0f);
@@ -1329,9 +1328,9 @@ public final class MessageView2 extends JPanel {
             JCheckBox remoteToggle = new JCheckBox(
                     Messages.text("messageview.load-remote-images"),
                     remoteImagesAllowed.contains(contentKey(message)));
-            FontFactory.styleCheckBox(remoteToggle, theme, bodyFont);
+            UiStyles.styleCheckBox(remoteToggle, theme, bodyFont);
             remoteToggle.setAlignmentX(0.0f);
-            remoteToggle.setToolTipText(FontFactory.toHtml(Messages.text("messageview.remote-images-tip")));
+            remoteToggle.setToolTipText(UiStyles.toHtml(Messages.text("messageview.remote-images-tip")));
             remoteToggle.addActionListener(
                     buttonEvent -> {
                         String key = contentKey(message);
@@ -1349,7 +1348,7 @@ public final class MessageView2 extends JPanel {
                                 });
                             } else {
                                 if (imageNotice != null) {
-                                    imageNotice.setMessage(Messages.text("messageview.images-loading"));
+                                    imageNotice.setLabel(Messages.text("messageview.images-loading"));
                                 }
                                 loadRemoteImagesAsync(message, remoteToggle);
                             }
@@ -1403,15 +1402,15 @@ public final class MessageView2 extends JPanel {
                     ? "messageview.thread-attachments-count"
                     : "messageview.attachments-count",
                     attachments.size()));
-            label.setFont(FontFactory.createFont("SansSerif", Font.BOLD, 13));
+            label.setFont(UiStyles.createFont("SansSerif", Font.BOLD, 13));
             label.setForeground(theme.text);
             label.setAlignmentX(0.0f);
             bodyContent.add(label);
             bodyContent.add(javax.swing.Box.createVerticalStrut(8));
             for (AttachmentRef attachment : attachments) {
-                JLabel status = new TextLabel();
+                JLabel status = new PlainLabel();
                 status.setForeground(theme.textMuted);
-                status.setFont(FontFactory.createFont("SansSerif", Font.PLAIN, 11));
+                status.setFont(UiStyles.createFont("SansSerif", Font.PLAIN, 11));
                 status.setAlignmentX(0.0f);
                 attachmentLabelsMap.put(attachment.key(), status);
                 if (thread) {
@@ -1435,11 +1434,11 @@ public final class MessageView2 extends JPanel {
             JLabel summaryLabel = new JLabel(Messages.text("messageview.attachments-summary",
                     attachments.size(), formatTotalSize(plain)));
             summaryLabel.setForeground(theme.textMuted);
-            summaryLabel.setFont(FontFactory.createFont("SansSerif", Font.PLAIN, 12));
+            summaryLabel.setFont(UiStyles.createFont("SansSerif", Font.PLAIN, 12));
             summary.add(summaryLabel, BorderLayout.CENTER);
-            JButton saveAll = new StyledButton(
+            JButton saveAll = new ThemedButton(
                     Messages.text("messageview.save-all"), theme, false);
-            JButton retry = new StyledButton(
+            JButton retry = new ThemedButton(
                     Messages.text("messageview.retry-failed"), theme, false);
             retry.setVisible(false);
             retry.addActionListener(e -> retrySave(saveAll, retry));
@@ -1519,7 +1518,7 @@ public final class MessageView2 extends JPanel {
             String date = message.date() == null ? ""
                     : dateTimeFormatter().format(message.date()
                     .atZone(ZoneId.systemDefault()).toLocalDateTime());
-            StyledButton item = new StyledButton(
+            ThemedButton item = new ThemedButton(
                     message.senderName() + " \u00B7 " + date, theme, false);
             item.setHorizontalAlignment(SwingConstants.LEFT);
             item.setAlignmentX(0.0f);
@@ -1573,7 +1572,7 @@ public final class MessageView2 extends JPanel {
         panel.setAlignmentX(0.0f);
         panel.add(attachmentBodyView(message, fresh.isBlank()
                 ? Messages.text("messageview.empty-message") : fresh, true));
-        JButton toggle = new StyledButton(
+        JButton toggle = new ThemedButton(
                 Messages.text("messageview.show-quoted"), theme, false);
         toggle.setAlignmentX(0.0f);
         JComponent quotedView = attachmentBodyView(message, quoted, false);
@@ -1639,7 +1638,7 @@ public final class MessageView2 extends JPanel {
     }
 
     private JButton createActionButton(String text) {
-        return new StyledButton(text, theme, false);
+        return new ThemedButton(text, theme, false);
     }
 
     private JPanel createVerticalSeparator() {
@@ -1664,7 +1663,7 @@ public final class MessageView2 extends JPanel {
 
     private void addAddressRow(JPanel parent, String caption, String[] rawAddresses,
             Component action) {
-        JPanel addresses = new JPanel(new WrapLayout(0, 0, FontFactory.scale(2)));
+        JPanel addresses = new JPanel(new WrapLayout(0, 0, UiStyles.scale(2)));
         addresses.setOpaque(false);
         JPanel row = new JPanel(new BorderLayout(10, 0)) {
 
@@ -1687,7 +1686,7 @@ public final class MessageView2 extends JPanel {
         };
         row.setOpaque(false);
         row.setAlignmentX(0.0f);
-        JLabel label = new TextLabel(caption);
+        JLabel label = new PlainLabel(caption);
         label.setForeground(theme.textMuted);
         label.setFont(captionFont);
         label.setPreferredSize(new Dimension(55, 22));
@@ -1698,7 +1697,7 @@ public final class MessageView2 extends JPanel {
             }
             JLabel value = CopyMenus.createAddressLabel(theme, rawAddress);
             value.setFont(bodyFont);
-            value.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, FontFactory.scale(12)));
+            value.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, UiStyles.scale(12)));
             addresses.add(value);
         }
         row.add(addresses, BorderLayout.CENTER);
@@ -1719,7 +1718,7 @@ public final class MessageView2 extends JPanel {
         label.setFont(captionFont);
         label.setPreferredSize(new Dimension(55, 22));
         row.add(label, BorderLayout.WEST);
-        JLabel value = new TextLabel(text != null ? text : "");
+        JLabel value = new PlainLabel(text != null ? text : "");
         value.setForeground(theme.text);
         value.setFont(bodyFont);
         row.add(value, BorderLayout.CENTER);
@@ -1837,7 +1836,7 @@ public final class MessageView2 extends JPanel {
         if (message == null || !message.isSecured()) {
             return null;
         }
-        String email = ContactKeys.extractAddress(message.from());
+        String email = si.bridaren.crypto.Contact.extractAddress(message.from());
         if (keyTrusted.contains(email)) {
             return SecurityBadge.TrustState.TRUSTED;
         }
@@ -1848,8 +1847,8 @@ public final class MessageView2 extends JPanel {
         if (message == null || !message.isSecured()) {
             return null;
         }
-        String email = ContactKeys.extractAddress(message.from());
-        ContactKeys stored = CertificateStore.find(email);
+        String email = si.bridaren.crypto.Contact.extractAddress(message.from());
+        si.bridaren.crypto.Contact stored = CertificateStore.findContact(email);
         if (stored == null || stored.publicKey().isBlank()) {
             return null;
         }
@@ -1866,7 +1865,7 @@ public final class MessageView2 extends JPanel {
         JPanel row = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 0));
         row.setOpaque(false);
         String fingerprint = changed ? stored.previousFingerprint() : stored.fingerprint();
-        StyledButton confirm = new StyledButton(
+        ThemedButton confirm = new ThemedButton(
                 Messages.text(changed
                         ? "messageview.key.confirm-new" : "messageview.key.confirm"), theme, true);
         confirm.setBorder(BorderFactory.createEmptyBorder(4, 12, 4, 12));
@@ -1888,7 +1887,7 @@ public final class MessageView2 extends JPanel {
             refreshCurrent();
         });
         row.add(confirm);
-        StyledButton dismiss = new StyledButton(
+        ThemedButton dismiss = new ThemedButton(
                 Messages.text(changed
                         ? "messageview.key.keep-old" : "messageview.key.dismiss"), theme, false);
         dismiss.setBorder(BorderFactory.createEmptyBorder(4, 12, 4, 12));
@@ -1941,7 +1940,7 @@ public final class MessageView2 extends JPanel {
         ));
         JLabel title = new JLabel(Messages.text("messageview.forwarded"));
         title.setForeground(theme.accent);
-        title.setFont(FontFactory.createFont("SansSerif", Font.BOLD, 12));
+        title.setFont(UiStyles.createFont("SansSerif", Font.BOLD, 12));
         block.add(title);
         block.add(javax.swing.Box.createVerticalStrut(8));
         JPanel actions = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
@@ -1964,10 +1963,10 @@ public final class MessageView2 extends JPanel {
         actions.add(forward);
         block.add(actions);
         block.add(javax.swing.Box.createVerticalStrut(8));
-        JLabel subject = new TextLabel(original.subject());
+        JLabel subject = new PlainLabel(original.subject());
         CopyMenus.installSubjectCopyMenu(subject, theme, subject::getText);
         subject.setForeground(theme.text);
-        subject.setFont(FontFactory.createFont("SansSerif", Font.BOLD, 16));
+        subject.setFont(UiStyles.createFont("SansSerif", Font.BOLD, 16));
         block.add(subject);
         block.add(javax.swing.Box.createVerticalStrut(8));
         addAddressRow(block, Messages.text("messageview.from"), new String[]{original.from()}, null);
@@ -1996,7 +1995,7 @@ public final class MessageView2 extends JPanel {
             block.add(javax.swing.Box.createVerticalStrut(8));
             JLabel countLabel = new JLabel(Messages.text("messageview.attachments-count", attachments.size()));
             countLabel.setForeground(theme.text);
-            countLabel.setFont(FontFactory.createFont("SansSerif", Font.BOLD, 12));
+            countLabel.setFont(UiStyles.createFont("SansSerif", Font.BOLD, 12));
             block.add(countLabel);
             for (Attachment attachment : attachments) {
                 block.add(javax.swing.Box.createVerticalStrut(6));
@@ -2026,10 +2025,10 @@ public final class MessageView2 extends JPanel {
         header.setAlignmentX(0.0f);
         JLabel title = new JLabel(Messages.text("messageview.quick-reply"));
         title.setForeground(theme.text);
-        title.setFont(FontFactory.createFont("SansSerif", Font.BOLD, 13));
+        title.setFont(UiStyles.createFont("SansSerif", Font.BOLD, 13));
         header.add(title, BorderLayout.CENTER);
-        StyledButton toggle = new StyledButton("", theme, false);
-        toggle.setIconOnly(true);
+        ThemedButton toggle = new ThemedButton("", theme, false);
+        toggle.setBorderless(true);
         toggle.setFixedSize(28, 28);
         toggle.setIcon(new ChevronIcon(theme, quickReplyCollapsed));
         toggle.setToolTipText(Messages.text(quickReplyCollapsed
@@ -2045,7 +2044,7 @@ public final class MessageView2 extends JPanel {
         quickReplyPanel.setAlignmentX(0.0f);
         quickReplyPanel.setVisible(!quickReplyCollapsed);
         String reference = AddressParser.emailOf(message.from());
-        JLabel sendingTo = new TextLabel(Messages.text(
+        JLabel sendingTo = new PlainLabel(Messages.text(
                 "messageview.quick-reply-recipient", reference));
         sendingTo.setForeground(theme.textMuted);
         sendingTo.setFont(captionFont);
@@ -2070,19 +2069,19 @@ public final class MessageView2 extends JPanel {
         scrollPane.setOpaque(false);
         scrollPane.getViewport().setBackground(theme.fieldBackground);
         scrollPane.getViewport().setOpaque(true);
-        scrollPane.setPreferredSize(new Dimension(0, FontFactory.scale(88)));
-        scrollPane.setMinimumSize(new Dimension(0, FontFactory.scale(70)));
-        FontFactory.styleScrollPane(scrollPane, theme);
+        scrollPane.setPreferredSize(new Dimension(0, UiStyles.scale(88)));
+        scrollPane.setMinimumSize(new Dimension(0, UiStyles.scale(70)));
+        UiStyles.styleScrollPane(scrollPane, theme);
         scrollPane.setAlignmentX(0.0f);
         quickReplyPanel.add(scrollPane);
         quickReplyPanel.add(javax.swing.Box.createVerticalStrut(6));
         includeQuoteBox = new JCheckBox(Messages.text("messageview.quick-reply-include-quote"), false);
-        FontFactory.styleCheckBox(includeQuoteBox, theme, captionFont);
+        UiStyles.styleCheckBox(includeQuoteBox, theme, captionFont);
         JPanel processingOptions = new JPanel(new FlowLayout(FlowLayout.RIGHT, 12, 0));
         processingOptions.setOpaque(false);
         processingOptions.setAlignmentX(0.0f);
         addContactBox = new JCheckBox(Messages.text("compose.add-reply-contact"), false);
-        FontFactory.styleCheckBox(addContactBox, theme, captionFont);
+        UiStyles.styleCheckBox(addContactBox, theme, captionFont);
         updateAddContact(message);
         processingOptions.add(addContactBox);
         encryptBox = createEncryptBox(message);
@@ -2110,7 +2109,7 @@ public final class MessageView2 extends JPanel {
         });
         JPanel actions = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 0));
         actions.setOpaque(false);
-        StyledButton openComposer = new StyledButton(
+        ThemedButton openComposer = new ThemedButton(
                 Messages.text("messageview.quick-reply-open-editor"), theme, false);
         openComposer.addActionListener(e -> {
             saveDraft();
@@ -2123,7 +2122,7 @@ public final class MessageView2 extends JPanel {
             }
         });
         actions.add(openComposer);
-        quickReplySendButton = new StyledButton(
+        quickReplySendButton = new ThemedButton(
                 Messages.text("messageview.quick-reply-send"), theme, true);
         quickReplySendButton.addActionListener(e -> sendQuickReply(message));
         actions.add(quickReplySendButton);
@@ -2134,7 +2133,7 @@ public final class MessageView2 extends JPanel {
         control.setAlignmentX(0.0f);
         quickReplyPanel.add(control);
         quickReplyPanel.add(javax.swing.Box.createVerticalStrut(5));
-        quickReplyStatus = new TextLabel();
+        quickReplyStatus = new PlainLabel();
         quickReplyStatus.setForeground(theme.textMuted);
         quickReplyStatus.setFont(captionFont);
         quickReplyStatus.setVisible(false);
@@ -2277,15 +2276,15 @@ public final class MessageView2 extends JPanel {
         if (message == null) {
             return null;
         }
-        String recipient = ContactKeys.extractAddress(message.from());
-        if (recipient.isBlank() || CertificateStore.find(recipient) == null
+        String recipient = si.bridaren.crypto.Contact.extractAddress(message.from());
+        if (recipient.isBlank() || CertificateStore.findContact(recipient) == null
                 || !CertificateStore.isAvailable()) {
             return null;
         }
         boolean value = message.isSecured()
-                || SenderTrust.isTrusted(SenderTrust.store(), message.account());
+                || SenderTrust.isTrusted(SenderTrust.store(), recipient);
         JCheckBox box = new JCheckBox(Messages.text("compose.encrypt"), value);
-        FontFactory.styleCheckBox(box, theme, captionFont);
+        UiStyles.styleCheckBox(box, theme, captionFont);
         box.setToolTipText(Messages.text("compose.encrypt-tip"));
         return box;
     }
@@ -2408,7 +2407,7 @@ public final class MessageView2 extends JPanel {
             auxiliaryView.setRemoteImagesEnabled(remoteImagesEnabled);
             return auxiliaryView;
         }
-        TextPane textPane = new TextPane(safeText, htmlTheme, (anchor, destination) -> handleLinkWith(anchor, destination));
+        LinkTextPane textPane = new LinkTextPane(safeText, htmlTheme, (anchor, destination) -> handleLinkWith(anchor, destination));
         textPane.setRemoteImagesEnabled(remoteImagesEnabled);
         textPane.setAlignmentX(0.0f);
         textPane.setMaximumSize(new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
@@ -2474,7 +2473,7 @@ public final class MessageView2 extends JPanel {
                             }
                         });
                     } else if (imageNotice != null) {
-                        imageNotice.setMessage(Messages.text("messageview.images-failed"));
+                        imageNotice.setLabel(Messages.text("messageview.images-failed"));
                         bodyContent.revalidate();
                         bodyContent.repaint();
                     }
@@ -2484,7 +2483,7 @@ public final class MessageView2 extends JPanel {
                         return;
                     }
                     if (imageNotice != null) {
-                        imageNotice.setMessage(Messages.text("messageview.images-failed"));
+                        imageNotice.setLabel(Messages.text("messageview.images-failed"));
                     }
                     bodyContent.revalidate();
                     bodyContent.repaint();
@@ -2658,7 +2657,7 @@ public final class MessageView2 extends JPanel {
             return;
         }
         LinkChecker.LinkCheck source = ContentValidator.resolveUrl(href2, baseUrl);
-        if (!source.isAllowed()) {
+        if (!source.valid()) {
             return;
         }
         if (Dialogs.showLinkDialog(this, theme,
@@ -2696,7 +2695,7 @@ public final class MessageView2 extends JPanel {
 
     private void confirmOpenLink(String href) {
         LinkChecker.LinkCheck source = ContentValidator.resolveUrl(href, (String) null);
-        if (!source.isAllowed()) {
+        if (!source.valid()) {
             return;
         }
         URI uri = URI.create(href);
@@ -2716,7 +2715,7 @@ public final class MessageView2 extends JPanel {
     }
 
     private void addHeaderLine(JPanel panel, String caption, String value) {
-        JLabel label = new TextLabel(caption + "  " + (value == null ? "" : value));
+        JLabel label = new PlainLabel(caption + "  " + (value == null ? "" : value));
         label.setForeground(theme.text);
         label.setFont(bodyFont);
         panel.add(label);
@@ -2748,10 +2747,10 @@ public final class MessageView2 extends JPanel {
         MailMessage source = ref.message();
         String date = source.date() == null ? ""
                 : dateTimeFormatter().format(source.date().atZone(ZoneId.systemDefault()).toLocalDateTime());
-        JLabel sourceLabel = new TextLabel(Messages.text(
+        JLabel sourceLabel = new PlainLabel(Messages.text(
                 "messageview.attachment-source", source.subject(), date));
         sourceLabel.setForeground(theme.textMuted);
-        sourceLabel.setFont(FontFactory.createFont("SansSerif", Font.PLAIN, 11));
+        sourceLabel.setFont(UiStyles.createFont("SansSerif", Font.PLAIN, 11));
         sourceLabel.setAlignmentX(0.0f);
         block.add(sourceLabel);
         block.add(javax.swing.Box.createVerticalStrut(3));
@@ -2800,9 +2799,9 @@ public final class MessageView2 extends JPanel {
         actionLine.setAlignmentX(0.0f);
         JLabel details = new JLabel(attachment.summary());
         details.setForeground(theme.textMuted);
-        details.setFont(FontFactory.createFont("SansSerif", Font.PLAIN, 11));
+        details.setFont(UiStyles.createFont("SansSerif", Font.PLAIN, 11));
         actionLine.add(details, BorderLayout.CENTER);
-        JButton save = new StyledButton(Messages.text("messageview.save"), theme, false);
+        JButton save = new ThemedButton(Messages.text("messageview.save"), theme, false);
         save.addActionListener(e -> saveSingle(message, attachment, pathToPart, save));
         actionLine.add(save, BorderLayout.EAST);
         panel.add(actionLine);
@@ -2816,11 +2815,11 @@ public final class MessageView2 extends JPanel {
             JLabel missing = new JLabel(
                     Messages.text("messageview.attachment-offline-missing"));
             missing.setForeground(theme.textMuted);
-            missing.setFont(FontFactory.createFont("SansSerif", Font.PLAIN, 11));
+            missing.setFont(UiStyles.createFont("SansSerif", Font.PLAIN, 11));
             missing.setAlignmentX(0.0f);
             offlineMissingLabels.put(key, missing);
             panel.add(missing);
-            JButton offline = new StyledButton(
+            JButton offline = new ThemedButton(
                     Messages.text("messageview.attachment-offline-save"), theme, false);
             offline.setAlignmentX(0.0f);
             offline.addActionListener(
@@ -2837,9 +2836,9 @@ public final class MessageView2 extends JPanel {
         JPanel title = new JPanel(new BorderLayout(8, 0));
         title.setOpaque(false);
         title.setAlignmentX(0.0f);
-        JLabel name = new TextLabel(displayName(attachment));
+        JLabel name = new PlainLabel(displayName(attachment));
         name.setForeground(theme.textMuted);
-        name.setFont(FontFactory.createFont("SansSerif", Font.PLAIN, 11));
+        name.setFont(UiStyles.createFont("SansSerif", Font.PLAIN, 11));
         title.add(name, BorderLayout.WEST);
         return title;
     }
@@ -3582,7 +3581,7 @@ public final class MessageView2 extends JPanel {
             if (current == null) {
                 Graphics2D g = (Graphics2D) graphics.create();
                 g.setColor(theme.textMuted);
-                g.setFont(FontFactory.createFont("SansSerif", Font.PLAIN, 12));
+                g.setFont(UiStyles.createFont("SansSerif", Font.PLAIN, 12));
                 String message = Messages.text(
                         failed ? "messageview.image-unavailable" : "messageview.image-loading");
                 g.drawString(message,
