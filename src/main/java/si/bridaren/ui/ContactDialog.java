@@ -305,10 +305,10 @@ public final class ContactDialog extends JDialog {
         Map<String, si.bridaren.crypto.Contact> byEmail = new HashMap<>();
         try {
             for (si.bridaren.crypto.Contact c :
-                    CertificateStore.loadPublicKeys(CertificateStore.defaultDirectory())) {
+                    CertificateStore.loadContacts(CertificateStore.keyStorePath())) {
                 // When the store holds more than one key for the same email, the one read last
                 // wins.
-                byEmail.put(c.getEmail(), c);
+                byEmail.put(c.getAddress(), c);
             }
         } catch (IOException e) {
             // A read failure is logged quietly and leaves the map empty, so every address is then
@@ -406,7 +406,7 @@ public final class ContactDialog extends JDialog {
         phonesPanel.setOpaque(true); phonesPanel.setBackground(theme.background);
         phonesPanel.setLayout(new BoxLayout(phonesPanel, BoxLayout.Y_AXIS));
         for (Contact.PhoneNumber ph : contact.getPhones()) {
-            PhoneRow row = new PhoneRow(ph.getNumber(), ph.getType());
+            PhoneRow row = new PhoneRow(ph.getType(), ph.getNumber());
             phoneRows.add(row);
             phonesPanel.add(row.buildRow(theme, () -> {
                 phoneRows.remove(row);
@@ -617,8 +617,8 @@ public final class ContactDialog extends JDialog {
         // back in the same order.
         custom1Field = createTextField(contact.getPhotoUrl());
         custom2Field = createTextField(contact.getNotes());
-        custom3Field = createTextField(contact.getSortKey());
-        custom4Field = createTextField(contact.getImageUri());
+        custom3Field = createTextField(contact.getImageUri());
+        custom4Field = createTextField(contact.getSortKey());
 
         p.add(labeledRow(Messages.get("contactdialog.custom-1"), custom1Field));
         p.add(Box.createVerticalStrut(8));
