@@ -85,7 +85,7 @@ public final class AskAiDialog extends JDialog {
     private final Runnable openSettings;
     private final Runnable onClose;
     private final JLabel profileLabel = new JLabel();
-    private final JLabel subjectLabel = new TextLabel();
+    private final JLabel subjectLabel = new PlainLabel();
     private final JLabel topicLabel = new JLabel();
     private final JLabel statusLabel = new JLabel();
     private final JLabel usageLabel = new JLabel();
@@ -244,7 +244,7 @@ public final class AskAiDialog extends JDialog {
         detailsScroll.getViewport().setBackground(theme.background);
         detailsScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         detailsScroll.setVisible(false);
-        detailsButton = new StyledButton(Messages.text("ai.ask.chat-details"), theme, false);
+        detailsButton = new ThemedButton(Messages.text("ai.ask.chat-details"), theme, false);
         detailsButton.addActionListener(event -> {
             detailsPanel.setVisible(!detailsPanel.isVisible());
             detailsScroll.setVisible(detailsPanel.isVisible());
@@ -321,22 +321,22 @@ public final class AskAiDialog extends JDialog {
         contextScroll = wrapInScroll(contextArea, 100);
         contextScroll.setVisible(false);
         detailsPanel.add(contextScroll, BorderLayout.CENTER);
-        showContextButton = new StyledButton(Messages.text("ai.ask.show-context"), theme, false);
+        showContextButton = new ThemedButton(Messages.text("ai.ask.show-context"), theme, false);
         showContextButton.addActionListener(event -> toggleContext());
-        useShorterButton = new StyledButton(Messages.text("ai.ask.use-shorter"), theme, false);
+        useShorterButton = new ThemedButton(Messages.text("ai.ask.use-shorter"), theme, false);
         useShorterButton.addActionListener(event -> useShorterContext());
         // Shown only when the body is longer than the threshold.
         useShorterButton.setVisible(fullContext.body().length() > USE_SHORTER_THRESHOLD);
-        summarizeButton = new StyledButton(Messages.text("ai.ask.summarize-thread"), theme, false);
+        summarizeButton = new ThemedButton(Messages.text("ai.ask.summarize-thread"), theme, false);
         summarizeButton.addActionListener(event -> summarizeThread());
         // A thread summary is offered only without a selection and with more than one message in
         // the thread.
         summarizeButton.setVisible(!hasSelectedText && threadContext.messages().size() > 1);
-        settingsButton = new StyledButton(Messages.text("ai.ask.open-settings"), theme, false);
+        settingsButton = new ThemedButton(Messages.text("ai.ask.open-settings"), theme, false);
         settingsButton.addActionListener(event -> openSettings.run());
-        copyLastButton = new StyledButton(Messages.text("ai.ask.chat-copy-last"), theme, false);
+        copyLastButton = new ThemedButton(Messages.text("ai.ask.chat-copy-last"), theme, false);
         copyLastButton.addActionListener(event -> copyLastAnswer());
-        JPanel details2 = new JPanel(new WrapFlowLayout(FlowLayout.LEFT, 6, 6));
+        JPanel details2 = new JPanel(new WrapLayout(FlowLayout.LEFT, 6, 6));
         details2.setOpaque(false);
         details2.add(showContextButton);
         details2.add(useShorterButton);
@@ -377,7 +377,7 @@ public final class AskAiDialog extends JDialog {
         root.add(chatScroll, BorderLayout.CENTER);
         JPanel composerRoot = new JPanel(new BorderLayout(0, 8));
         composerRoot.setOpaque(false);
-        JPanel templateStrip = new JPanel(new WrapFlowLayout(FlowLayout.LEFT, 6, 6));
+        JPanel templateStrip = new JPanel(new WrapLayout(FlowLayout.LEFT, 6, 6));
         templateStrip.setOpaque(false);
         addQuickAction(templateStrip, "ai.ask.template-summary");
         addQuickAction(templateStrip, "ai.ask.chat-actions");
@@ -409,14 +409,14 @@ public final class AskAiDialog extends JDialog {
         statusRow.add(statusLabel, BorderLayout.CENTER);
         JPanel actions = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 0));
         actions.setOpaque(false);
-        openSettingsButton = new StyledButton(Messages.text("ai.ask.open-settings"), theme, false);
+        openSettingsButton = new ThemedButton(Messages.text("ai.ask.open-settings"), theme, false);
         openSettingsButton.setVisible(false);
         openSettingsButton.addActionListener(event -> openSettings.run());
         actions.add(openSettingsButton);
-        stopButton = new StyledButton(Messages.text("ai.ask.stop"), theme, false);
+        stopButton = new ThemedButton(Messages.text("ai.ask.stop"), theme, false);
         stopButton.addActionListener(event -> cancelRequest());
         stopButton.setVisible(false);
-        sendButton = new StyledButton(Messages.text("ai.ask.chat-send"), theme, true);
+        sendButton = new ThemedButton(Messages.text("ai.ask.chat-send"), theme, true);
         sendButton.setToolTipText(Messages.text("ai.ask.chat-input-hint"));
         sendButton.addActionListener(event -> submitQuestion());
         actions.add(stopButton);
@@ -864,7 +864,7 @@ public final class AskAiDialog extends JDialog {
     }
 
     private void addQuickAction(JPanel parent, String messageKey) {
-        JButton button = new StyledButton(Messages.text(messageKey), theme, false);
+        JButton button = new ThemedButton(Messages.text(messageKey), theme, false);
         button.addActionListener(event -> {
             // Each quick-action key has its question text under the same key with "-question"
             // appended.
@@ -1068,7 +1068,7 @@ public final class AskAiDialog extends JDialog {
             header.setOpaque(false);
             JLabel roleLabel = createLabel(Messages.text(fromUser ? "ai.ask.chat-you" : "ai.ask.chat-assistant"), true);
             header.add(roleLabel, BorderLayout.CENTER);
-            copyButton = new StyledButton(Messages.text("ai.ask.copy"), theme, false);
+            copyButton = new ThemedButton(Messages.text("ai.ask.copy"), theme, false);
             copyButton.setFont(UiStyles.createFont("SansSerif", Font.PLAIN, 11));
             copyButton.addActionListener(event -> {
                 try {

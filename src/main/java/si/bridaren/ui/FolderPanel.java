@@ -114,7 +114,7 @@ public final class FolderPanel extends JPanel {
 			// The height cap stops BoxLayout from stretching rows to fill the list.
 			setMaximumSize(new Dimension(Integer.MAX_VALUE, 30));
 
-			nameLabel = new SelectableLabel(folder.label());
+			nameLabel = new PlainLabel(folder.label());
 			nameLabel.setForeground(selectedFolder.equals(folder.path())
 					? (t.dark ? t.caret : t.text) : t.text);
 			nameLabel.setFont(folder.messageCount() > 0 ? BOLD : PLAIN);

@@ -29,12 +29,12 @@ final class MessageTransferable implements Transferable {
             // Copied so that later changes to the caller's list don't alter the dragged set.
             this.messages = List.copyOf(messages);
             // Snapshot of the list's change count at drag start, or -1 when the payload is not a
-            // MessageList.
-            sourceId = payload instanceof MessageList list ? list.getChangeCount() : -1;
+            // MailView.
+            sourceId = payload instanceof MailView list ? list.getChangeCount() : -1;
         }
 
         boolean isSameSource() {
-            return payload instanceof MessageList list && sourceId == list.getChangeCount();
+            return payload instanceof MailView list && sourceId == list.getChangeCount();
         }
 
         @Override

@@ -19,9 +19,9 @@ final class ThemedCardPanel extends JPanel {
         this.theme = theme;
         // Not opaque, because the rounded corners are left unpainted.
         setOpaque(false);
-        setPreferredSize(new Dimension(360, UiScale.scale(150)));
-        setMinimumSize(new Dimension(0, UiScale.scale(100)));
-        setMaximumSize(new Dimension(Integer.MAX_VALUE, UiScale.scale(150)));
+        setPreferredSize(new Dimension(360, UiStyles.scale(150)));
+        setMinimumSize(new Dimension(0, UiStyles.scale(100)));
+        setMaximumSize(new Dimension(Integer.MAX_VALUE, UiStyles.scale(150)));
     }
 
     @Override
@@ -32,8 +32,8 @@ final class ThemedCardPanel extends JPanel {
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             int width = getWidth();
             int height = getHeight();
-            int pad = UiScale.scale(10);
-            int radius = UiScale.scale(16);
+            int pad = UiStyles.scale(10);
+            int radius = UiStyles.scale(16);
             // The 3 * pad floor keeps sideWidth - 2 * pad at least pad wide. At width 360 and pad
             // 10, sideWidth is 72 and listWidth 120.
             int sideWidth = Math.max(pad * 3, width / 5);
@@ -63,9 +63,9 @@ final class ThemedCardPanel extends JPanel {
             g.setColor(theme.textMuted);
             for (int row = 0; row < 3; row++) {
                 g.fillRoundRect(sideWidth + pad * 2, pad * (3 + row * 3),
-                        Math.max(0, listWidth - pad * 6), UiScale.scale(3), 3, 3);
+                        Math.max(0, listWidth - pad * 6), UiStyles.scale(3), 3, 3);
                 g.fillRoundRect(sideWidth + listWidth + pad * 2, pad * (3 + row * 2),
-                        Math.max(0, width - sideWidth - listWidth - pad * (5 + row)), UiScale.scale(3), 3, 3);
+                        Math.max(0, width - sideWidth - listWidth - pad * (5 + row)), UiStyles.scale(3), 3, 3);
             }
         } finally {
             g.dispose();

@@ -80,11 +80,11 @@ public final class WindowChrome {
 		Container originalContent = root.getContentPane();
 		// Dialogs get the theme again, and are revalidated, every time they are shown.
 		if (window instanceof JDialog) {
-			ThemeUtil.applyTheme(originalContent, theme);
+			ComponentStyler.applyTheme(originalContent, theme);
 			window.addComponentListener(new ComponentAdapter() {
 				@Override
 				public void componentShown(ComponentEvent e) {
-					ThemeUtil.applyTheme(originalContent, theme);
+					ComponentStyler.applyTheme(originalContent, theme);
 					originalContent.validate();
 				}
 			});
@@ -113,7 +113,7 @@ public final class WindowChrome {
 			protected void paintComponent(Graphics g) {
 				super.paintComponent(g);
 				Graphics2D g2 = (Graphics2D) g;
-				PaintUtil.paintBackdrop(g2, this, false);
+				BackgroundImages.paintBackgroundFor(g2, this, false);
 			}
 		};
 		header.setBackground(window instanceof JDialog ? theme.background : theme.surface);
@@ -147,7 +147,7 @@ public final class WindowChrome {
 	public static void decorateHeaderFull(Window window, Theme theme, boolean resizable, boolean compactHeader, JPanel header, Runnable titleDoubleClickAction, boolean showIcon) {
 		RootPaneContainer root = prepareWindow(window, resizable);
 		if (window instanceof JDialog) {
-			ThemeUtil.applyTheme(root.getContentPane(), theme);
+			ComponentStyler.applyTheme(root.getContentPane(), theme);
 			header.setBackground(theme.background);
 			header.setBorder(BorderFactory.createEmptyBorder(10, 22, 8, 12));
 		}
@@ -572,7 +572,7 @@ public final class WindowChrome {
 			g2.setColor(fillColor);
 			g2.fill(new RoundRectangle2D.Double(0, 0, getWidth(), getHeight(), 16.0, 16.0));
 			g2.clip(new RoundRectangle2D.Double(0, 0, getWidth(), getHeight(), 16.0, 16.0));
-			PaintUtil.paintBackdrop(g2, this, false);
+			BackgroundImages.paintBackgroundFor(g2, this, false);
 			g2.dispose();
 		}
 
