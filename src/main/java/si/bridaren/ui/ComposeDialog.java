@@ -1734,7 +1734,7 @@ public final class ComposeDialog extends JDialog {
         if (sending || uploadWorker != null) {
             return;
         }
-        JFileChooser fileChooser = new si.bridaren.ui.FileChooser(theme);
+        JFileChooser fileChooser = new si.bridaren.ui.ThemedFileChooser(theme);
         fileChooser.setDialogTitle(Messages.get("compose.choose-attachment"));
         fileChooser.setMultiSelectionEnabled(true);
         if (fileChooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
