@@ -17,6 +17,11 @@ final class ModelCatalog {
         // The Authorization header is sent only when a key is configured.
         Map<String, String> headers = config.apiKey().isBlank()
                 ? Map.of() : Map.of("Authorization", "Bearer " + config.apiKey());
+        return listModels(config, headers);
+    }
+
+    /** Reads the model list with the given headers, for providers that authenticate otherwise. */
+    static List<String> listModels(ProviderConfig config, Map<String, String> headers) throws Exception {
         Object response = Json.parse(HttpTransport.get(config, "models", headers));
         // A missing or non-list "data" field yields an empty list rather than an error.
         if (!(JsonValues.get(response, "data") instanceof List<?> values)) return List.of();

@@ -21,6 +21,16 @@ public record ProviderInfo(String id, String displayName, String descriptionKey,
         note = note == null ? "" : note.strip();
     }
 
+    /** The message key of the provider's name, held in displayName. */
+    public String nameKey() {
+        return displayName;
+    }
+
+    /** The catalogue URL, held in defaultModel. */
+    public String defaultBaseUrl() {
+        return defaultModel;
+    }
+
     public ProviderInfo(String id, String displayName, String defaultModel, boolean requiresApiKey,
                         boolean allowsCustomUrl) {
         // The description key is derived from the id: "local" gives
