@@ -8,7 +8,6 @@ import jakarta.mail.Flags;
 import jakarta.mail.Folder;
 import jakarta.mail.Message;
 import jakarta.mail.MessagingException;
-import jakarta.mail.SendFailedException;
 import jakarta.mail.Service;
 import jakarta.mail.Session;
 import jakarta.mail.Transport;
@@ -31,6 +30,7 @@ import org.eclipse.angus.mail.imap.AppendUID;
 import org.eclipse.angus.mail.imap.IMAPFolder;
 import org.eclipse.angus.mail.imap.IMAPStore;
 import org.eclipse.angus.mail.imap.IdleManager;
+import org.eclipse.angus.mail.smtp.SMTPSendFailedException;
 import si.bridaren.config.ThreadPools;
 import si.bridaren.messages.Messages;
 
@@ -423,11 +423,11 @@ public final class AccountSync {
         try {
             message.dataStarted = false;
             transport.sendMessage(message, message.getAllRecipients());
-        } catch (SendFailedException e) {
-            // The server answered: the message was refused, whatever the stage.
-            throw e;
         } catch (MessagingException e) {
-            if (message.dataStarted) throw new DeliveryUnknownException(e);
+            // After the data went out, only a 4xx/5xx reply says for sure it was not taken; a lost
+            // line or a missing reply ([EOF] is code -1) leaves it unknown.
+            boolean refused = e instanceof SMTPSendFailedException reply && reply.getReturnCode() >= 400;
+            if (message.dataStarted && !refused) throw new DeliveryUnknownException(e);
             throw e;
         } finally {
             closeQuietly(transport);
