@@ -25,7 +25,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.swing.SwingUtilities;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 
 import si.bridaren.AppPaths;
 import si.bridaren.config.AccountStore;
@@ -150,7 +149,9 @@ public final class AppUpdater {
     UpdateInfo info;
     try {
       info = new Gson().fromJson(payload, UpdateInfo.class);
-    } catch (JsonParseException ex) {
+    } catch (RuntimeException ex) {
+      // Not JsonParseException by name: the apply command runs from the staged jar without
+      // lib/, and naming a Gson type here would make that class fail to load.
       throw new IOException(Messages.format("security.update-signature"), ex);
     }
     if (info == null || info.version() == null || info.url() == null || info.sha256() == null) {
