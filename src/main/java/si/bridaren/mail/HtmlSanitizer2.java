@@ -104,7 +104,7 @@ final class HtmlSanitizer2 {
                             // dropped as well.
                             if (imageBytes > 12_582_912) continue;
                             ContentValidator.ImageInfo info = ContentValidator.inspectImage(bytes);
-                            imagePixels += info.size();
+                            imagePixels += info.pixels();
                             // The declared type must equal the inspected one. Pixels are counted
                             // even for rejected images.
                             if (imagePixels <= 16_000_000L && media.equals("data:" + info.mimeType() + ";base64")) element.attr(key, value);

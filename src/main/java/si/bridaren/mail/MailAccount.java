@@ -18,8 +18,8 @@ public record MailAccount(
         String smtpHost,
         int smtpPort,
         String security,
-        int colorIndex,
-        boolean oauth) {
+        int sortOrder,
+        boolean legacyCompatibility) {
 
     private static final String OAUTH_PREFIX = "oauth2:";
     private static final String[] ACCENT_COLORS = {"indigo", "ocean", "emerald", "coral", "amber", "plum"};
@@ -53,7 +53,7 @@ public record MailAccount(
 
     public String accentColor() {
         // floorMod keeps any index in range. Example: -1 gives "plum", and 6 gives "indigo".
-        return ACCENT_COLORS[Math.floorMod(colorIndex, ACCENT_COLORS.length)];
+        return ACCENT_COLORS[Math.floorMod(sortOrder, ACCENT_COLORS.length)];
     }
 
     public boolean isIncomplete() {

@@ -21,6 +21,14 @@ public record MailFolder(
         String flags
 ) {
 
+    public String getKey() { return key; }
+    public String getOwner() { return owner; }
+    public String getPath() { return path; }
+    public String getDisplayName() { return displayName; }
+    public String getSpecialUse() { return specialUse; }
+    public boolean getSubscribed() { return subscribed; }
+    public String getFlags() { return flags; }
+
     public static final String SEPARATOR_SENTINEL = "__SEPARATE__";
     public static final String STARRED_FOLDER = "STARRED";
 

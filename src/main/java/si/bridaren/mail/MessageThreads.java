@@ -1,5 +1,6 @@
 package si.bridaren.mail;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -75,13 +76,13 @@ public final class MessageThreads {
         for (List<MailMessage> group : byGroup.values()) {
             // Null dates sort last. Ties fall back to the text of id(), so "10" sorts before "9"
             // and a null id compares as "null".
-            group.sort(Comparator.comparing(MailMessage::date, Comparator.nullsLast(Comparator.<Long>naturalOrder()))
+            group.sort(Comparator.comparing(MailMessage::date, Comparator.nullsLast(Comparator.<Instant>naturalOrder()))
                     .thenComparing(message -> String.valueOf(message.id())));
             threads.add(List.copyOf(group));
         }
         // Threads are ordered by their earliest message, and threads whose earliest date is null
         // come last.
-        threads.sort(Comparator.comparing(group -> group.get(0).date(), Comparator.nullsLast(Comparator.<Long>naturalOrder())));
+        threads.sort(Comparator.comparing(group -> group.get(0).date(), Comparator.nullsLast(Comparator.<Instant>naturalOrder())));
         return List.copyOf(threads);
     }
 

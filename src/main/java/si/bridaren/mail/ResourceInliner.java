@@ -141,7 +141,7 @@ final class ResourceInliner {
 						var bytes = Base64.getDecoder().decode(
 								source.substring(source.indexOf(',') + 1));
 						image = new InlinedImage(source, bytes.length,
-								ContentValidator.inspectImage(bytes).size());
+								ContentValidator.inspectImage(bytes).pixels());
 					} catch (IOException | IllegalArgumentException e) {
 						image = null;
 					}
@@ -274,7 +274,7 @@ final class ResourceInliner {
 			var image = ContentValidator.inspectImage(bytes);
 			inlined = new InlinedImage("data:" + image.mimeType() + ";base64,"
 					+ Base64.getEncoder().encodeToString(bytes), bytes.length,
-					image.size());
+					image.pixels());
 		} catch (IOException | IllegalArgumentException ignored) {
 		}
 		imageCache.put(url, inlined);

@@ -64,7 +64,7 @@ final class BrowserLauncher {
 	static CompletableFuture<Boolean> open(URI destination, String operatingSystem, ProcessStarter starter) {
 		// Only addresses ContentValidator allows reach a handler. Everything else, including null,
 		// completes with false at once.
-		if (destination == null || !ContentValidator.resolveUrl(destination.toString(), null).isAllowed()) {
+		if (destination == null || !ContentValidator.resolveUrl(destination.toString(), null).valid()) {
 			return CompletableFuture.completedFuture(false);
 		}
 		// The ASCII form percent-encodes non-ASCII characters before they reach the command line.

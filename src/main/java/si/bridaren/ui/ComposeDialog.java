@@ -1859,12 +1859,12 @@ public final class ComposeDialog extends JDialog {
                     List<Attachment> loaded = get();
                     int added = 0;
                     for (Attachment candidate : loaded) {
-                        // A candidate counts as a duplicate when its content id matches an
+                        // A candidate counts as a duplicate when its file name matches an
                         // existing one ignoring case and the sizes are equal. Such files are
                         // dropped quietly, and a message appears only when every loaded file was a
                         // duplicate.
                         if (attachments.stream().anyMatch(existing ->
-                                existing.getContentId().equalsIgnoreCase(candidate.getContentId())
+                                existing.getFileName().equalsIgnoreCase(candidate.getFileName())
                                         && existing.getSizeBytes() == candidate.getSizeBytes())) {
                             continue;
                         }
@@ -1934,7 +1934,7 @@ public final class ComposeDialog extends JDialog {
                     new si.bridaren.ui.RoundedBorder(theme.border, 10),
                     BorderFactory.createEmptyBorder(3, 8, 3, 5)));
             row.setMaximumSize(new Dimension(Integer.MAX_VALUE, 38));
-            JLabel name = new JLabel("  " + attachment.getContentId()
+            JLabel name = new JLabel("  " + attachment.getFileName()
                     + "  ·  " + attachment.formatSize());
             name.setFont(UiStyles.createFont("SansSerif", Font.PLAIN, 12));
             name.setForeground(theme.textMuted);

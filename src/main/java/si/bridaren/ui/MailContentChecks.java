@@ -47,8 +47,8 @@ final class MailContentChecks {
         if (HtmlSanitizer.hasCidReference(message.htmlBody())) {
             Set<String> cids = HtmlSanitizer.extractCids(message.htmlBody());
             if (!cids.isEmpty() && !cids.stream().allMatch(cid ->
-                    message.attachments().stream().anyMatch(part -> part.getMimeType() != null
-                            && HtmlSanitizer.sameCidOrAddress(cid, part.getMimeType())))) {
+                    message.attachments().stream().anyMatch(part -> part.getContentId() != null
+                            && HtmlSanitizer.sameCidOrAddress(cid, part.getContentId())))) {
                 return false;
             }
         }

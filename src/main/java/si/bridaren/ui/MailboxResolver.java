@@ -2,7 +2,7 @@ package si.bridaren.ui;
 
 import java.util.List;
 
-import si.bridaren.mail.AccountFolder;
+import si.bridaren.mail.MailFolder2;
 import si.bridaren.mail.FolderEntry;
 import si.bridaren.mail.FolderRoles;
 import si.bridaren.mail.MailFolder;
@@ -22,7 +22,7 @@ final class MailboxResolver {
             String accountId,
             String folderName,
             List<MailFolder> folders,
-            List<AccountFolder> accountFolders) {
+            List<MailFolder2> accountFolders) {
         if (folderName == null
                 || FolderEntry.isSavedSearch(folderName)
                 || FolderEntry.isStarred(folderName)
@@ -47,7 +47,7 @@ final class MailboxResolver {
         }
         return accountFolders.stream()
                 .filter(folder -> folder.displayName().equals(folderName))
-                .map(AccountFolder::path)
+                .map(MailFolder2::path)
                 .findFirst()
                 .orElse(null);
     }

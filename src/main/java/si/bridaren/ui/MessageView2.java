@@ -2989,11 +2989,11 @@ public final class MessageView2 extends JPanel {
                 continue;
             }
             if (totalBytes + bytes.length > MAX_INLINE_BYTES_TOTAL
-                    || totalPixels + image.pixelCount() > 16_000_000) {
+                    || totalPixels + image.pixels() > 16_000_000) {
                 continue;
             }
             totalBytes += bytes.length;
-            totalPixels += image.pixelCount();
+            totalPixels += image.pixels();
             String cidKey = HtmlSanitizer.normalizeCid(attachment.contentId());
             byCid.putIfAbsent(cidKey, dataUri);
             int at = cidKey.indexOf('@');
