@@ -254,8 +254,8 @@ public final class ComposeDialog extends JDialog {
         bccField = createRecipientField();
 
         loadRecents();
-        if (replyTo != null && replyTo.getFromHeader() != null) {
-            toField.setText(AddressParser.extractEmail(replyTo.getFromHeader()));
+        if (replyTo != null && replyTo.sender() != null) {
+            toField.setText(AddressParser.extractEmail(replyTo.sender()));
         }
 
         JPanel field = new JPanel(new BorderLayout(14, 0));
@@ -314,7 +314,7 @@ public final class ComposeDialog extends JDialog {
         recipientTools.add(ccToggle);
         subjectField = createTextField();
         if (replyTo != null) {
-            String subject = replyTo.getSubject();
+            String subject = replyTo.subject();
             // The "re:" check ignores case and leaves an existing prefix alone. A null subject
             // becomes an empty field.
             if (subject != null && !subject.toLowerCase(Locale.ROOT).startsWith("re:")) {
@@ -345,11 +345,11 @@ public final class ComposeDialog extends JDialog {
         if (quotedBody != null && !quotedBody.isBlank()) {
             StringBuilder quoted = new StringBuilder("\n\n");
             if (replyTo != null) {
-                String sender = replyTo.getSenderName();
-                String senderAddress = replyTo.getFromHeader() != null
-                        ? AddressParser.extractEmail(replyTo.getFromHeader()) : "";
-                String sent = replyTo.getSentAt() != null
-                        ? replyTo.getSentAt().atZone(java.time.ZoneId.systemDefault())
+                String sender = replyTo.senderName();
+                String senderAddress = replyTo.sender() != null
+                        ? AddressParser.extractEmail(replyTo.sender()) : "";
+                String sent = replyTo.date() != null
+                        ? replyTo.date().atZone(java.time.ZoneId.systemDefault())
                         .format(java.time.format.DateTimeFormatter.ofPattern(
                                 "d. MMM yyyy, HH:mm", si.bridaren.messages.Messages.locale()))
                         : "";
@@ -700,9 +700,9 @@ public final class ComposeDialog extends JDialog {
                 String nested = base.stripTrailing() + (base.isBlank() ? "" : "\n\n") + text;
                 bodyText = nested;
                 if (hasSignature) {
-                    bodyEditor.replaceContent(nested + "\n\n-- \n" + signatureText);
+                    bodyEditor.setContent(nested + "\n\n-- \n" + signatureText);
                 } else {
-                    bodyEditor.replaceContent(nested);
+                    bodyEditor.setContent(nested);
                 }
                 bodyEditor.setCaretPosition(nested.length());
             }
@@ -1480,7 +1480,7 @@ public final class ComposeDialog extends JDialog {
         modeLabel.setText(Messages.get("compose.forward"));
         setTitle(Messages.get("compose.forward"));
         String rawSubject = source.size() == 1
-                ? (source.get(0).getSubject() == null ? "" : source.get(0).getSubject().strip())
+                ? (source.get(0).subject() == null ? "" : source.get(0).subject().strip())
                 : Messages.get("compose.forwarding-count", source.size());
         // The "fwd:" check ignores case, so an existing prefix in any case is not doubled. Several
         // messages use a count subject instead of the first one's.
@@ -1496,11 +1496,11 @@ public final class ComposeDialog extends JDialog {
             if (index > 0) {
                 body.append("\n\n");
             }
-            String plain = original.getTextBody();
+            String plain = original.plainBody();
             // The body falls back from plain text, to HTML converted to text, to a placeholder, so
             // every forwarded block has content.
-            if ((plain == null || plain.isBlank()) && original.getHtmlBody() != null) {
-                plain = HtmlSanitizer.toPlainText(original.getHtmlBody());
+            if ((plain == null || plain.isBlank()) && original.htmlBody() != null) {
+                plain = HtmlSanitizer.toPlainText(original.htmlBody());
             }
             if (plain == null || plain.isBlank()) {
                 plain = Messages.get("compose.empty-message");
@@ -1508,17 +1508,17 @@ public final class ComposeDialog extends JDialog {
             body.append(Messages.get("compose.forward-separator",
                     source.size() > 1 ? (index + 1) + "/" + source.size() : ""))
                     .append('\n');
-            body.append(Messages.get("compose.forward-from")).append(original.getFromDisplay()).append('\n');
-            if (original.getTo() != null && original.getTo().length > 0) {
+            body.append(Messages.get("compose.forward-from")).append(original.senderAddress()).append('\n');
+            if (original.recipients() != null && original.recipients().length > 0) {
                 body.append(Messages.get("compose.forward-to"))
-                        .append(String.join(", ", original.getTo())).append('\n');
+                        .append(String.join(", ", original.recipients())).append('\n');
             }
-            if (original.getCc() != null && original.getCc().length > 0) {
+            if (original.copyRecipients() != null && original.copyRecipients().length > 0) {
                 body.append(Messages.get("compose.forward-cc"))
-                        .append(String.join(", ", original.getCc())).append('\n');
+                        .append(String.join(", ", original.copyRecipients())).append('\n');
             }
             body.append(Messages.get("compose.forward-subject"))
-                    .append(original.getSubject() == null ? "" : original.getSubject()).append("\n\n")
+                    .append(original.subject() == null ? "" : original.subject()).append("\n\n")
                     .append(plain.strip()).append("\n"
                             + Messages.get("compose.forward-end"));
         }
@@ -1550,14 +1550,14 @@ public final class ComposeDialog extends JDialog {
         int selectedIndex = 0;
         for (int i = 0; i < identities.size(); i++) {
             MailAccount identity = identities.get(i);
-            String label = identity.getDisplayName().isBlank()
-                    ? identity.getEmail()
-                    : identity.getDisplayName() + "  <" + identity.getEmail() + ">";
+            String label = identity.name().isBlank()
+                    ? identity.email()
+                    : identity.name() + "  <" + identity.email() + ">";
             fromCombo.addItem(label);
-            fromAddresses.add(identity.getEmail());
-            fromNames.add(identity.getDisplayName());
-            fromIds.add(identity.getId());
-            if (selectedId != null && selectedId.equals(identity.getId())) {
+            fromAddresses.add(identity.email());
+            fromNames.add(identity.name());
+            fromIds.add(identity.id());
+            if (selectedId != null && selectedId.equals(identity.id())) {
                 selectedIndex = fromCombo.getItemCount() - 1;
             }
         }
@@ -1622,11 +1622,11 @@ public final class ComposeDialog extends JDialog {
             signatureText = signature;
             // The signature is always appended as blank line, "-- " line, then text.
             // stripSignature and replaceSignature look for this same form.
-            bodyEditor.replaceContent(base + "\n\n-- \n"
+            bodyEditor.setContent(base + "\n\n-- \n"
                     + signature);
         } else {
             signatureText = null;
-            bodyEditor.replaceContent(base);
+            bodyEditor.setContent(base);
         }
         bodyEditor.setCaretPosition(0);
     }

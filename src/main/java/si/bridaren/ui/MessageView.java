@@ -182,7 +182,7 @@ public final class MessageView extends JPanel {
         this.keyHandler = keyHandler;
         this.source = source;
         this.theme = theme;
-        ChromiumManager.track(this, closed);
+        ChromiumManager.trackView(this, closed);
         setOpaque(false);
         setAlignmentX(LEFT_ALIGNMENT);
         applyHeight(DEFAULT_HEIGHT);

@@ -741,12 +741,12 @@ public final class MessageView2 extends JPanel {
             }
         });
         bindMessageKey(focusedInput, ancestorInput, actions, KeyEvent.VK_M, 0, "toggle-current-message-read", message -> {
-            boolean markRead = !message.isRead();
+            boolean markRead = !message.read();
             listener.setRead(message, markRead);
             currentMessage = withRead(message, markRead);
         });
         bindMessageKey(focusedInput, ancestorInput, actions, KeyEvent.VK_S, 0, "toggle-current-message-star", message -> {
-            boolean star = !message.isStarred();
+            boolean star = !message.flagged();
             listener.setStarred(message, star);
             currentMessage = withStarred(message, star);
         });
@@ -928,11 +928,11 @@ public final class MessageView2 extends JPanel {
     }
 
     private static MailMessage withRead(MailMessage message, boolean read) {
-        return message.withFlags(read, message.isStarred(), message.flag());
+        return message.withReadState(read, message.flagged(), message.previewText());
     }
 
     private static MailMessage withStarred(MailMessage message, boolean starred) {
-        return message.withFlags(message.isRead(), starred, starred ? message.flag() : null);
+        return message.withReadState(message.read(), starred, starred ? message.previewText() : null);
     }
 
     public void setArchiveAllowed(boolean allowed) {
@@ -985,9 +985,6 @@ public final class MessageView2 extends JPanel {
             return;
         }
         this.remoteImagesEnabled = enabled;
-        if (htmlView != null) {
-            htmlView.setRemoteImagesEnabled(enabled);
-        }
         if (currentMessage != null) {
             int scroll = scrollPane.getVerticalScrollBar().getValue();
             renderMessage(currentMessage);
@@ -1095,7 +1092,7 @@ public final class MessageView2 extends JPanel {
                         .sorted(Comparator.comparing(MailMessage::date, Comparator.nullsLast(Comparator.naturalOrder())))
                         .toList();
         threadMessages = ordered.size() > 1 ? ordered : List.of();
-        MailMessage target = message != null ? message : (ordered.isEmpty() ? null : ordered.getFirst());
+        MailMessage target = message != null ? message : (ordered.isEmpty() ? null : ordered.get(0));
         renderMessage(target);
     }
 
@@ -1121,7 +1118,7 @@ public final class MessageView2 extends JPanel {
         }
         java.util.concurrent.atomic.AtomicInteger pending = new java.util.concurrent.atomic.AtomicInteger(views.size());
         for (MessageView view : views) {
-            view.whenLoaded(() -> {
+            view.runWhenReady(() -> {
                 if (pending.decrementAndGet() == 0) {
                     ready.run();
                 }
@@ -1149,11 +1146,11 @@ public final class MessageView2 extends JPanel {
 
     public void showPlaceholder(MailMessage message, String stage) {
         if (currentMessage == null
-                || !Objects.equals(currentMessage.uid(), message.uid())
-                || !Objects.equals(currentMessage.folder(), message.folder())
-                || (currentMessage.textBody() == null || currentMessage.textBody().isBlank())
+                || !Objects.equals(currentMessage.id(), message.id())
+                || !Objects.equals(currentMessage.folderPath(), message.folderPath())
+                || (currentMessage.plainBody() == null || currentMessage.plainBody().isBlank())
                 && (currentMessage.htmlBody() == null || currentMessage.htmlBody().isBlank())
-                && currentMessage.parts().isEmpty()) {
+                && currentMessage.attachments().isEmpty()) {
             showMessageLoading(message, stage);
             return;
         }
@@ -1169,22 +1166,22 @@ public final class MessageView2 extends JPanel {
     }
 
     public void updateAttachmentBytes(String messageId, int index, byte[] bytes) {
-        if (currentMessage == null || !messageId.equals(currentMessage.uid())
-                || index < 0 || index >= currentMessage.parts().size()) {
+        if (currentMessage == null || !messageId.equals(currentMessage.id())
+                || index < 0 || index >= currentMessage.attachments().size()) {
             return;
         }
-        List<Attachment> attachments = new ArrayList<>(currentMessage.parts());
+        List<Attachment> attachments = new ArrayList<>(currentMessage.attachments());
         Attachment old = attachments.get(index);
         attachments.set(index, new Attachment(
-                old.filename(),
-                old.contentType(),
-                old.size(),
+                old.fileName(),
+                old.mimeType(),
+                old.sizeBytes(),
                 bytes,
-                old.forwardedMessage(),
+                old.source(),
                 old.contentId()
         ));
-        currentMessage = currentMessage.withContent(
-                currentMessage.textBody(),
+        currentMessage = currentMessage.withBodiesAndAttachments(
+                currentMessage.plainBody(),
                 currentMessage.htmlBody(),
                 attachments
         );
@@ -1205,7 +1202,7 @@ public final class MessageView2 extends JPanel {
         if (addContactBox == null || message == null) {
             return;
         }
-        String email = AddressParser.emailOf(message.from()).strip()
+        String email = AddressParser.extractEmail(message.sender()).strip()
                 .toLowerCase(Locale.ROOT);
         boolean known = contactNames.containsKey(email);
         addContactBox.setEnabled(!known && AddressParser.isValidEmail(email));
@@ -1222,8 +1219,8 @@ public final class MessageView2 extends JPanel {
             return;
         }
         String name = null;
-        if (message != null && message.from() != null && !contactNames.isEmpty()) {
-            String email = AddressParser.emailOf(message.from())
+        if (message != null && message.sender() != null && !contactNames.isEmpty()) {
+            String email = AddressParser.extractEmail(message.sender())
                     .toLowerCase(Locale.ROOT).strip();
             Contact contact = email.isEmpty() ? null : contactNames.get(email);
             if (contact != null) {
@@ -1269,15 +1266,15 @@ public final class MessageView2 extends JPanel {
             clearMessage();
             return;
         }
-        if (requestedMessage.isSecured() && requestedMessage.isEncrypted() && !needsDecryption(requestedMessage)) {
-            String key = requestedMessage.folder() + ":" + requestedMessage.uid();
+        if (requestedMessage.hasBody() && requestedMessage.isEncrypted() && !needsDecryption(requestedMessage)) {
+            String key = requestedMessage.folderPath() + ":" + requestedMessage.id();
             if (decrypting.add(key)) {
                 showMessageLoading(requestedMessage, Messages.text("messageview.decrypting"));
                 decryptInBackground(requestedMessage, key);
                 return;
             }
         }
-        MailMessage message = MessageDecryptor.decrypt(requestedMessage);
+        MailMessage message = MessageDecryptor.decryptIfEncrypted(requestedMessage);
         threadLabel = null;
         currentMessage = message;
         imageNotice = null;
@@ -1293,18 +1290,18 @@ public final class MessageView2 extends JPanel {
         subjectLabel.setText(message.subject());
         updateContactName(message);
         updateTrustBadge(message);
-        if (message.isSecured() && listener != null) {
+        if (message.hasBody() && listener != null) {
             listener.secureMessageShown(message);
         }
         bodyContent.add(javax.swing.Box.createVerticalStrut(14));
         addThreadList();
-        addAddressRow(bodyContent, Messages.text("messageview.from"), new String[]{message.from()},
+        addAddressRow(bodyContent, Messages.text("messageview.from"), new String[]{message.sender()},
                 createKeyConfirmPanel(message));
-        if (message.to() != null && message.to().length > 0) {
-            addAddressRow(bodyContent, Messages.text("messageview.to"), message.to(), null);
+        if (message.recipients() != null && message.recipients().length > 0) {
+            addAddressRow(bodyContent, Messages.text("messageview.to"), message.recipients(), null);
         }
-        if (message.cc() != null && message.cc().length > 0) {
-            addAddressRow(bodyContent, Messages.text("messageview.cc"), message.cc(), null);
+        if (message.copyRecipients() != null && message.copyRecipients().length > 0) {
+            addAddressRow(bodyContent, Messages.text("messageview.cc"), message.copyRecipients(), null);
         }
         JButton bodyToggle = needsDecryption(message)
                 ? createBodyToggle(message) : null;
@@ -1315,15 +1312,15 @@ public final class MessageView2 extends JPanel {
         bodyContent.add(javax.swing.Box.createVerticalStrut(12));
         bodyContent.add(createHorizontalSeparator());
         bodyContent.add(javax.swing.Box.createVerticalStrut(12));
-        if (message.signatureStatus() == VerifyResult.INVALID) {
+        if (message.encryption() == VerifyResult.INVALID) {
             bodyContent.add(createInvalidSignatureNotice());
             bodyContent.add(javax.swing.Box.createVerticalStrut(10));
         }
-        if (message.isSecured() && message.isEncrypted() && !needsDecryption(message)) {
+        if (message.hasBody() && message.isEncrypted() && !needsDecryption(message)) {
             bodyContent.add(createNoKeyNotice());
             bodyContent.add(javax.swing.Box.createVerticalStrut(12));
         }
-        boolean htmlContent = HtmlSanitizer.containsRemoteImages(message.htmlBody());
+        boolean htmlContent = HtmlSanitizer.hasRemoteContent(message.htmlBody());
         if (htmlContent) {
             JCheckBox remoteToggle = new JCheckBox(
                     Messages.text("messageview.load-remote-images"),
@@ -1372,7 +1369,7 @@ public final class MessageView2 extends JPanel {
         if (htmlContent && remoteImagesAllowed.contains(key) && !inlineCache.containsKey(key)) {
             loadRemoteImages(message);
         }
-        String bodyPlainText = HtmlSanitizer.bodyText(message);
+        String bodyPlainText = HtmlSanitizer.messageToPlainText(message);
         if (bodyPlainText == null || bodyPlainText.isBlank()) {
             bodyPlainText = Messages.text("messageview.empty-message");
         }
@@ -1417,8 +1414,8 @@ public final class MessageView2 extends JPanel {
                     bodyContent.add(attachmentBlock(attachment));
                 } else {
                     Attachment partAttachment = attachment.attachment();
-                    if (partAttachment.forwardedMessage() != null) {
-                        bodyContent.add(createForwardedBlock(partAttachment.forwardedMessage(), message,
+                    if (partAttachment.source() != null) {
+                        bodyContent.add(createForwardedBlock(partAttachment.source(), message,
                                 attachment.indices()));
                     } else {
                         bodyContent.add(attachmentRow(message, partAttachment, attachment.indices()));
@@ -1488,14 +1485,14 @@ public final class MessageView2 extends JPanel {
 
     public boolean isShowingMessage(MailMessage message) {
         return message != null && currentBody != null && currentMessage != null
-                && Objects.equals(currentMessage.uid(), message.uid())
-                && Objects.equals(currentMessage.folder(), message.folder());
+                && Objects.equals(currentMessage.id(), message.id())
+                && Objects.equals(currentMessage.folderPath(), message.folderPath());
     }
 
     private boolean isInThread(MailMessage message) {
         return message != null
-                && threadMessages.stream().anyMatch(other -> Objects.equals(other.uid(), message.uid())
-                && Objects.equals(other.folder(), message.folder()));
+                && threadMessages.stream().anyMatch(other -> Objects.equals(other.id(), message.id())
+                && Objects.equals(other.folderPath(), message.folderPath()));
     }
 
     private void addThreadList() {
@@ -1541,12 +1538,12 @@ public final class MessageView2 extends JPanel {
 
     private static boolean sameMessage(MailMessage first, MailMessage second) {
         return first != null && second != null
-                && Objects.equals(first.uid(), second.uid())
-                && Objects.equals(first.folder(), second.folder());
+                && Objects.equals(first.id(), second.id())
+                && Objects.equals(first.folderPath(), second.folderPath());
     }
 
     private JComponent buildBody(MailMessage message, String safeHtml) {
-        if (threadMessages.size() <= 1 || HtmlSanitizer.isRenderableHtml(message.htmlBody())) {
+        if (threadMessages.size() <= 1 || HtmlSanitizer.isComplexHtml(message.htmlBody())) {
             return attachmentBodyView(message, safeHtml, true);
         }
         // In a thread, plain-text replies show only the new part; the quoted rest is collapsible.
@@ -1602,7 +1599,7 @@ public final class MessageView2 extends JPanel {
         MailMessage message = currentMessage;
         JComponent body = currentBody;
         if (body instanceof MessageView webView) {
-            webView.requestSelection(selection -> {
+            webView.getSelectedText(selection -> {
                 if (currentMessage != message || currentBody != body) {
                     return;
                 }
@@ -1758,7 +1755,7 @@ public final class MessageView2 extends JPanel {
                 collectHtmlViews(view, views);
                 if (!views.isEmpty()) {
                     MessageView webView = views.get(0);
-                    webView.whenLoaded(() -> {
+                    webView.runWhenReady(() -> {
                         if (isFocusOwner() && currentMessage == message && currentBody == view) {
                             webView.focusContent();
                         }
@@ -1771,11 +1768,11 @@ public final class MessageView2 extends JPanel {
 
     private static boolean hasEncryptedBody(MailMessage message) {
         String html = message.htmlBody();
-        if (HtmlSanitizer.isRenderableHtml(html)) {
+        if (HtmlSanitizer.isComplexHtml(html)) {
             return true;
         }
         return (html == null || html.isBlank())
-                && HtmlSanitizer.looksLikeHtml(message.textBody());
+                && HtmlSanitizer.looksLikeHtml(message.plainBody());
     }
 
     private void decryptInBackground(MailMessage original, String key) {
@@ -1783,7 +1780,7 @@ public final class MessageView2 extends JPanel {
 
             @Override
             protected MailMessage doInBackground() {
-                return MessageDecryptor.decrypt(original);
+                return MessageDecryptor.decryptIfEncrypted(original);
             }
 
             @Override
@@ -1833,10 +1830,10 @@ public final class MessageView2 extends JPanel {
     }
 
     private SecurityBadge.TrustState trustStatus(MailMessage message) {
-        if (message == null || !message.isSecured()) {
+        if (message == null || !message.hasBody()) {
             return null;
         }
-        String email = si.bridaren.crypto.Contact.extractAddress(message.from());
+        String email = si.bridaren.crypto.Contact.extractAddress(message.sender());
         if (keyTrusted.contains(email)) {
             return SecurityBadge.TrustState.TRUSTED;
         }
@@ -1844,10 +1841,10 @@ public final class MessageView2 extends JPanel {
     }
 
     private JPanel createKeyConfirmPanel(MailMessage message) {
-        if (message == null || !message.isSecured()) {
+        if (message == null || !message.hasBody()) {
             return null;
         }
-        String email = si.bridaren.crypto.Contact.extractAddress(message.from());
+        String email = si.bridaren.crypto.Contact.extractAddress(message.sender());
         si.bridaren.crypto.Contact stored = CertificateStore.findContact(email);
         if (stored == null || stored.publicKey().isBlank()) {
             return null;
@@ -1918,14 +1915,14 @@ public final class MessageView2 extends JPanel {
     }
 
     private static String keyOf(MailMessage message) {
-        return message.folder() + "\u0000" + message.uid();
+        return message.folderPath() + "\u0000" + message.id();
     }
 
     private static boolean needsDecryption(MailMessage message) {
         if (hasEncryptedBody(message)) {
             return true;
         }
-        String text = message.textBody();
+        String text = message.plainBody();
         return text != null && !text.isBlank();
     }
 
@@ -1969,12 +1966,12 @@ public final class MessageView2 extends JPanel {
         subject.setFont(UiStyles.createFont("SansSerif", Font.BOLD, 16));
         block.add(subject);
         block.add(javax.swing.Box.createVerticalStrut(8));
-        addAddressRow(block, Messages.text("messageview.from"), new String[]{original.from()}, null);
-        if (original.to() != null && original.to().length > 0) {
-            addAddressRow(block, Messages.text("messageview.to"), original.to(), null);
+        addAddressRow(block, Messages.text("messageview.from"), new String[]{original.sender()}, null);
+        if (original.recipients() != null && original.recipients().length > 0) {
+            addAddressRow(block, Messages.text("messageview.to"), original.recipients(), null);
         }
-        if (original.cc() != null && original.cc().length > 0) {
-            addAddressRow(block, Messages.text("messageview.cc"), original.cc(), null);
+        if (original.copyRecipients() != null && original.copyRecipients().length > 0) {
+            addAddressRow(block, Messages.text("messageview.cc"), original.copyRecipients(), null);
         }
         addHeaderLine(block, Messages.text("messageview.date"),
                 dateTimeFormatter().format(
@@ -1982,8 +1979,8 @@ public final class MessageView2 extends JPanel {
         block.add(javax.swing.Box.createVerticalStrut(10));
         block.add(createHorizontalSeparator());
         block.add(javax.swing.Box.createVerticalStrut(10));
-        String plain = HtmlSanitizer.bodyText(original);
-        if (HtmlSanitizer.containsRemoteImages(original.htmlBody())) {
+        String plain = HtmlSanitizer.messageToPlainText(original);
+        if (HtmlSanitizer.hasRemoteContent(original.htmlBody())) {
             block.add(new PillPanel(theme, Messages.text("messageview.images-notice"), bodyFont));
             block.add(javax.swing.Box.createVerticalStrut(8));
         }
@@ -2000,8 +1997,8 @@ public final class MessageView2 extends JPanel {
             for (Attachment attachment : attachments) {
                 block.add(javax.swing.Box.createVerticalStrut(6));
                 List<Integer> innerPath = appendIndex(attachmentPath, indexOfAttachment(original, attachment));
-                if (attachment.forwardedMessage() != null) {
-                    block.add(createForwardedBlock(attachment.forwardedMessage(), attachmentSource, innerPath));
+                if (attachment.source() != null) {
+                    block.add(createForwardedBlock(attachment.source(), attachmentSource, innerPath));
                 } else {
                     block.add(attachmentRow(attachmentSource, attachment, innerPath));
                 }
@@ -2043,7 +2040,7 @@ public final class MessageView2 extends JPanel {
         quickReplyPanel.setOpaque(false);
         quickReplyPanel.setAlignmentX(0.0f);
         quickReplyPanel.setVisible(!quickReplyCollapsed);
-        String reference = AddressParser.emailOf(message.from());
+        String reference = AddressParser.extractEmail(message.sender());
         JLabel sendingTo = new PlainLabel(Messages.text(
                 "messageview.quick-reply-recipient", reference));
         sendingTo.setForeground(theme.textMuted);
@@ -2251,7 +2248,7 @@ public final class MessageView2 extends JPanel {
             return;
         }
         String body = quickReplyArea.getText().strip();
-        String recipient = AddressParser.emailOf(message.from());
+        String recipient = AddressParser.extractEmail(message.sender());
         if (body.isBlank() || !AddressParser.isValidEmail(recipient)) {
             return;
         }
@@ -2276,12 +2273,12 @@ public final class MessageView2 extends JPanel {
         if (message == null) {
             return null;
         }
-        String recipient = si.bridaren.crypto.Contact.extractAddress(message.from());
+        String recipient = si.bridaren.crypto.Contact.extractAddress(message.sender());
         if (recipient.isBlank() || CertificateStore.findContact(recipient) == null
                 || !CertificateStore.isAvailable()) {
             return null;
         }
-        boolean value = message.isSecured()
+        boolean value = message.hasBody()
                 || SenderTrust.isTrusted(SenderTrust.store(), recipient);
         JCheckBox box = new JCheckBox(Messages.text("compose.encrypt"), value);
         UiStyles.styleCheckBox(box, theme, captionFont);
@@ -2290,7 +2287,7 @@ public final class MessageView2 extends JPanel {
     }
 
     private String quotedText(MailMessage original, String response) {
-        String quoted = HtmlSanitizer.bodyText(original);
+        String quoted = HtmlSanitizer.messageToPlainText(original);
         if (quoted.isBlank()) {
             return response == null ? "" : response;
         }
@@ -2300,7 +2297,7 @@ public final class MessageView2 extends JPanel {
             body.append("\n\n");
         }
         String sender = original.senderName();
-        String email = original.from() == null ? "" : AddressParser.emailOf(original.from());
+        String email = original.sender() == null ? "" : AddressParser.extractEmail(original.sender());
         String date = original.date() == null ? "" : original.date()
                 .atZone(ZoneId.systemDefault())
                 .format(DateTimeFormatter.ofPattern("d. MMM yyyy, HH:mm", Messages.locale()));
@@ -2342,7 +2339,7 @@ public final class MessageView2 extends JPanel {
                 quickReplyStatus.setVisible(true);
             }
         }
-        updateSendEnabled(AddressParser.emailOf(source.from()));
+        updateSendEnabled(AddressParser.extractEmail(source.sender()));
         if (result != QuickReplyResult.QUEUED && quickReplySendButton != null) {
             quickReplySendButton.setEnabled(false);
         }
@@ -2368,9 +2365,9 @@ public final class MessageView2 extends JPanel {
         if (message == null) {
             return "";
         }
-        return (message.folder() == null ? "" : message.folder())
+        return (message.folderPath() == null ? "" : message.folderPath())
                 + "\u0000"
-                + (message.uid() == null ? "" : message.uid())
+                + (message.id() == null ? "" : message.id())
                 + "\u0000"
                 + (message.messageId() == null ? "" : message.messageId());
     }
@@ -2378,7 +2375,7 @@ public final class MessageView2 extends JPanel {
     private JComponent attachmentBodyView(MailMessage message, String safeText, boolean remote) {
         String html = message.htmlBody();
         if ((html == null || html.isBlank()) && HtmlSanitizer.looksLikeHtml(safeText)) {
-            String converted = HtmlSanitizer.extractHtml(safeText);
+            String converted = HtmlSanitizer.normalizeHtml(safeText);
             if (!converted.isBlank()) {
                 html = converted;
             }
@@ -2387,28 +2384,25 @@ public final class MessageView2 extends JPanel {
                 darkMode ? "dark" : "light",
                 theme.name
         );
-        if (HtmlSanitizer.isRenderableHtml(html)) {
+        if (HtmlSanitizer.isComplexHtml(html)) {
             String cached = remoteImagesAllowed.contains(contentKey(message))
                     ? inlineCache.get(contentKey(message)) : null;
             boolean inlineReady = cached != null;
             String body = cached != null ? cached : html;
             if (remote) {
                 if (htmlView != null && !htmlView.isDisposed()) {
-                    htmlView.reload(body, htmlTheme, inlineReady, message);
+                    htmlView.loadFrom(body, htmlTheme, inlineReady, message);
                 } else {
-                    htmlView = new MessageView(body, htmlTheme, this::updateSendEnabled,
+                    htmlView = new MessageView(body, htmlTheme, this::handleLinkWith,
                             inlineReady, createKeyHandler(), message);
-                    htmlView.setRemoteImagesEnabled(remoteImagesEnabled);
                 }
                 return htmlView;
             }
-            MessageView auxiliaryView = new MessageView(body, htmlTheme, this::updateSendEnabled,
+            MessageView auxiliaryView = new MessageView(body, htmlTheme, this::handleLinkWith,
                     inlineReady, createKeyHandler(), message);
-            auxiliaryView.setRemoteImagesEnabled(remoteImagesEnabled);
             return auxiliaryView;
         }
         LinkTextPane textPane = new LinkTextPane(safeText, htmlTheme, (anchor, destination) -> handleLinkWith(anchor, destination));
-        textPane.setRemoteImagesEnabled(remoteImagesEnabled);
         textPane.setAlignmentX(0.0f);
         textPane.setMaximumSize(new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
         bindShortcuts(textPane);
@@ -2426,14 +2420,14 @@ public final class MessageView2 extends JPanel {
         }
         long requestGeneration = generation.get();
         String html = message.htmlBody();
-        if ((html == null || html.isBlank()) && HtmlSanitizer.looksLikeHtml(message.textBody())) {
-            html = HtmlSanitizer.extractHtml(message.textBody());
+        if ((html == null || html.isBlank()) && HtmlSanitizer.looksLikeHtml(message.plainBody())) {
+            html = HtmlSanitizer.normalizeHtml(message.plainBody());
         }
         final String source = html;
         new SwingWorker<SanitizedHtml, Void>() {
             @Override
             protected SanitizedHtml doInBackground() {
-                String raw = HtmlSanitizer.sanitize(source, true);
+                String raw = HtmlSanitizer.sanitizeHtml(source, true);
                 return sanitizeHtml(
                         raw,
                         () -> requestGeneration == generation.get()
@@ -2499,7 +2493,7 @@ public final class MessageView2 extends JPanel {
             return;
         }
         MessageView view = views.get(0);
-        view.whenLoaded(view::focusContent);
+        view.runWhenReady(view::focusContent);
     }
 
     record SanitizedHtml(String html, int inlined, int blocked) {
@@ -2597,21 +2591,21 @@ public final class MessageView2 extends JPanel {
         if (cached != null) {
             return cached;
         }
-        String folder = message.folder() == null ? "" : message.folder();
-        String id = message.uid() == null ? "" : message.uid();
+        String folder = message.folderPath() == null ? "" : message.folderPath();
+        String id = message.id() == null ? "" : message.id();
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            updateDigest(digest, message.from());
-            String[] to = message.to();
+            updateDigest(digest, message.sender());
+            String[] to = message.recipients();
             for (String value : to) {
                 updateDigest(digest, value);
             }
-            String[] cc = message.cc();
+            String[] cc = message.copyRecipients();
             for (String value : cc) {
                 updateDigest(digest, value);
             }
-            updateDigest(digest, message.account());
-            updateDigest(digest, message.textBody());
+            updateDigest(digest, message.messageId());
+            updateDigest(digest, message.plainBody());
             updateDigest(digest, message.htmlBody());
             updateDigest(digest, String.valueOf(message.date()));
             String hash = folder + "\u0000" + id + "\u0000"
@@ -2621,11 +2615,11 @@ public final class MessageView2 extends JPanel {
         } catch (java.security.NoSuchAlgorithmException e) {
             String hash = folder + "\u0000" + id + "\u0000"
                     + Integer.toHexString(java.util.Objects.hash(
-                            message.from(),
-                            java.util.Arrays.hashCode(message.to()),
-                            java.util.Arrays.hashCode(message.cc()),
-                            message.account(),
-                            message.textBody(),
+                            message.sender(),
+                            java.util.Arrays.hashCode(message.recipients()),
+                            java.util.Arrays.hashCode(message.copyRecipients()),
+                            message.messageId(),
+                            message.plainBody(),
                             message.htmlBody(),
                             message.date()
                     ));
@@ -2699,7 +2693,7 @@ public final class MessageView2 extends JPanel {
             return;
         }
         URI uri = URI.create(href);
-        BrowserLauncher.browse(uri).thenAccept(opened -> {
+        BrowserLauncher.open(uri).thenAccept(opened -> {
             if (opened) {
                 return;
             }
@@ -2797,7 +2791,7 @@ public final class MessageView2 extends JPanel {
         JPanel actionLine = new JPanel(new BorderLayout(8, 0));
         actionLine.setOpaque(false);
         actionLine.setAlignmentX(0.0f);
-        JLabel details = new JLabel(attachment.summary());
+        JLabel details = new JLabel(attachment.formatSize());
         details.setForeground(theme.textMuted);
         details.setFont(UiStyles.createFont("SansSerif", Font.PLAIN, 11));
         actionLine.add(details, BorderLayout.CENTER);
@@ -2805,11 +2799,11 @@ public final class MessageView2 extends JPanel {
         save.addActionListener(e -> saveSingle(message, attachment, pathToPart, save));
         actionLine.add(save, BorderLayout.EAST);
         panel.add(actionLine);
-        JLabel status = attachmentLabelsMap.get(message.folder() + "\u0000" + message.uid() + "\u0000" + pathToPart);
+        JLabel status = attachmentLabelsMap.get(message.folderPath() + "\u0000" + message.id() + "\u0000" + pathToPart);
         if (status != null) {
             panel.add(status);
         }
-        String key = message.folder() + "\u0000" + message.uid()
+        String key = message.folderPath() + "\u0000" + message.id()
                 + "\u0000" + pathToPart;
         if (MailContentChecks.shouldSkipPart(locked, attachment)) {
             JLabel missing = new JLabel(
@@ -2918,13 +2912,13 @@ public final class MessageView2 extends JPanel {
     }
 
     private static boolean isImageAttachment(Attachment attachment) {
-        String contentType = attachment.contentType() == null ? ""
-                : attachment.contentType().toLowerCase(Locale.ROOT);
+        String contentType = attachment.mimeType() == null ? ""
+                : attachment.mimeType().toLowerCase(Locale.ROOT);
         if (contentType.startsWith("image/")) {
             return true;
         }
-        String filename = attachment.filename() == null ? ""
-                : attachment.filename().toLowerCase(Locale.ROOT);
+        String filename = attachment.fileName() == null ? ""
+                : attachment.fileName().toLowerCase(Locale.ROOT);
         return filename.endsWith(".png")
                 || filename.endsWith(".jpg")
                 || filename.endsWith(".jpeg")
@@ -2935,13 +2929,13 @@ public final class MessageView2 extends JPanel {
 
     // Rewrites cid: references in the HTML to data URIs of the matching inline image parts.
     static String inlineCids(MailMessage message, String html) {
-        if (html == null || !HtmlSanitizer.hasCidReferences(html)) {
+        if (html == null || !HtmlSanitizer.hasCidReference(html)) {
             return html;
         }
-        if (message == null || message.parts() == null) {
+        if (message == null || message.attachments() == null) {
             return html;
         }
-        Set<String> references = HtmlSanitizer.cidReferences(html);
+        Set<String> references = HtmlSanitizer.extractCids(html);
         if (references.isEmpty()) {
             return html;
         }
@@ -2950,7 +2944,7 @@ public final class MessageView2 extends JPanel {
         Set<String> ambiguousLocalParts = new HashSet<>();
         long totalBytes = 0;
         long totalPixels = 0;
-        for (Attachment attachment : message.parts()) {
+        for (Attachment attachment : message.attachments()) {
             if (Thread.currentThread().isInterrupted()) {
                 throw new java.util.concurrent.CancellationException();
             }
@@ -2963,7 +2957,7 @@ public final class MessageView2 extends JPanel {
             }
             boolean referenced = false;
             for (String reference : references) {
-                if (HtmlSanitizer.cidMatches(reference, attachment.contentId())) {
+                if (HtmlSanitizer.sameCidOrAddress(reference, attachment.contentId())) {
                     referenced = true;
                     break;
                 }
@@ -2971,10 +2965,10 @@ public final class MessageView2 extends JPanel {
             if (!referenced) {
                 continue;
             }
-            String mime = attachment.contentType()
+            String mime = attachment.mimeType()
                     == null
                     ? ""
-                    : attachment.contentType()
+                    : attachment.mimeType()
                             .split(";", 2)[0]
                             .strip()
                             .toLowerCase(Locale.ROOT);
@@ -3077,7 +3071,7 @@ public final class MessageView2 extends JPanel {
     private String formatTotalSize(List<Attachment> attachments) {
         long bytes = 0;
         for (Attachment attachment : attachments) {
-            bytes += Math.max(0, attachment.size());
+            bytes += Math.max(0, attachment.sizeBytes());
         }
         if (bytes < 1024) {
             return bytes + " B";
@@ -3139,7 +3133,7 @@ public final class MessageView2 extends JPanel {
                                 attachment.attachment(), loader);
                         Path file = resolveSafeFile(
                                 directory,
-                                attachment.attachment().filename());
+                                attachment.attachment().fileName());
                         writeAtomically(directory, file, bytes);
                         publish(new AttachmentSaveStatus(attachment, true, ""));
                     } catch (Exception e) {
@@ -3408,14 +3402,14 @@ public final class MessageView2 extends JPanel {
             protected Void doInBackground() throws Exception {
                 byte[] bytes = loadAttachment(
                         message, pathCopy, attachment, loader);
-                if (!ContentValidator.isSafeAttachment(attachment.filename(), bytes)) {
+                if (!ContentValidator.isSafeAttachment(attachment.fileName(), bytes)) {
                     throw new IOException(Messages.text("messageview.attachment-security-blocked"));
                 }
                 if (!isShowingWithTimeout()) {
                     return null;
                 }
                 Path directory = Files.createTempDirectory("bridaren-attachment-");
-                Path file = resolveSafeFile(directory, attachment.filename());
+                Path file = resolveSafeFile(directory, attachment.fileName());
                 writeAtomically(directory, file, bytes);
                 directory.toFile().deleteOnExit();
                 file.toFile().deleteOnExit();
@@ -3449,7 +3443,7 @@ public final class MessageView2 extends JPanel {
 
     private byte[] loadAttachment(MailMessage message, List<Integer> pathToPart, Attachment attachment, AttachmentLoader loader) throws Exception {
         byte[] data = attachment.data();
-        if (data != null && (data.length > 0 || attachment.size() == 0)) {
+        if (data != null && (data.length > 0 || attachment.sizeBytes() == 0)) {
             return data;
         }
         if (loader == null || pathToPart == null || pathToPart.isEmpty()
@@ -3457,7 +3451,7 @@ public final class MessageView2 extends JPanel {
             throw new IOException(Messages.text("messageview.attachment-unavailable"));
         }
         byte[] loaded = loader.load(message, pathToPart);
-        if (loaded == null || loaded.length == 0 && attachment.size() > 0) {
+        if (loaded == null || loaded.length == 0 && attachment.sizeBytes() > 0) {
             throw new IOException(Messages.text("messageview.attachment-unavailable"));
         }
         return loaded;
@@ -3479,16 +3473,16 @@ public final class MessageView2 extends JPanel {
     }
 
     private static int indexOfAttachment(MailMessage message, Attachment attachment) {
-        if (message == null || message.parts() == null) {
+        if (message == null || message.attachments() == null) {
             return -1;
         }
-        for (int i = 0; i < message.parts().size(); i++) {
-            if (message.parts()
+        for (int i = 0; i < message.attachments().size(); i++) {
+            if (message.attachments()
                     .get(i) == attachment) {
                 return i;
             }
         }
-        return message.parts().indexOf(attachment);
+        return message.attachments().indexOf(attachment);
     }
 
     private static List<Integer> appendIndex(List<Integer> path, int index) {
@@ -3499,7 +3493,7 @@ public final class MessageView2 extends JPanel {
     }
 
     private static String displayName(Attachment attachment) {
-        String name = attachment == null ? null : attachment.filename();
+        String name = attachment == null ? null : attachment.fileName();
         return name == null || name.isBlank() ? Messages.text("messageview.attachment-fallback") : name;
     }
 
@@ -3790,7 +3784,7 @@ public final class MessageView2 extends JPanel {
     private record AttachmentRef(MailMessage message, Attachment attachment, List<Integer> indices) {
 
         String key() {
-            return message.folder() + "\u0000" + message.uid() + "\u0000" + indices;
+            return message.folderPath() + "\u0000" + message.id() + "\u0000" + indices;
         }
     }
 }

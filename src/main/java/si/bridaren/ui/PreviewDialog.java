@@ -160,7 +160,7 @@ final class PreviewDialog extends JDialog {
                     try {
                         MessageView2.SanitizedHtml content = get();
                         editor.loadIfAlive(content.html(), theme, true);
-                        status.setText(content.failedCount() > 0 ? Messages.get("messageview.images-failed") : "");
+                        status.setText(content.blocked() > 0 ? Messages.get("messageview.images-failed") : "");
                     } catch (Exception ex) {
                         status.setText(Messages.get("messageview.images-failed"));
                     }

@@ -237,7 +237,7 @@ final class RichTextEditor extends JPanel implements Scrollable {
             return;
         }
         loading = true;
-        editor.snapshot(() -> {
+        editor.requestSnapshot(() -> {
             loading = false;
             if (!disposed && (!loadFailed || immediate)) {
                 task.run();
