@@ -705,7 +705,7 @@ public final class AccountSync {
                     from == null || from.length == 0 ? "" : addressText(from[0]),
                     addressTexts(message.getRecipients(Message.RecipientType.TO)),
                     addressTexts(message.getRecipients(Message.RecipientType.CC)),
-                    message.getSubject(),
+                    message.getSubject() == null ? "" : message.getSubject(),
                     null, null,
                     date == null ? null : date.toInstant(),
                     message.isSet(Flags.Flag.SEEN),
@@ -735,12 +735,9 @@ public final class AccountSync {
         return result;
     }
 
-    /** "Name <address>", or the address alone. */
+    /** Decoded "Name <address>", as MimeParser writes it. */
     private static String addressText(Address address) {
-        if (!(address instanceof InternetAddress internet)) return address.toString();
-        String personal = internet.getPersonal();
-        return personal == null || personal.isBlank() ? internet.getAddress()
-                : personal.strip() + " <" + internet.getAddress() + ">";
+        return address instanceof InternetAddress internet ? internet.toUnicodeString() : address.toString();
     }
 
     private static void closeQuietly(Service service) {
