@@ -27,6 +27,8 @@ public final class MailDecoder {
     /** Prefixes every line, blank ones too, with "> ". */
     public static String quote(String text) {
         String normalized = normalize(text);
+        // A final line break ends the last line; it does not start a new one.
+        if (normalized.endsWith("\n")) normalized = normalized.substring(0, normalized.length() - 1);
         StringBuilder quoted = new StringBuilder();
         for (String line : normalized.split("\n", -1)) {
             quoted.append("> ").append(line).append("\n");

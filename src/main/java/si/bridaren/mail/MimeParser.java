@@ -114,11 +114,15 @@ public final class MimeParser {
         boolean attached = Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())
                 || fileName(part) != null;
         if (!attached && part.isMimeType("text/html") && out.html.isEmpty()) {
-            out.html = readText(part, budget);
+            out.html = readText(part, budget, Math.min(budget.remaining, ContentValidator.MAX_TEXT_BYTES));
             return;
         }
         if (!attached && part.isMimeType("text/plain") && out.plain.isEmpty()) {
-            out.plain = readText(part, budget);
+            // Our encrypted body may be as large as the whole budget; other text keeps the text cap.
+            out.plain = readText(part, budget, budget.remaining);
+            if (out.plain.length() > ContentValidator.MAX_TEXT_BYTES && !out.plain.contains(MARKER)) {
+                throw new Limits.TooLargeException();
+            }
             return;
         }
         if (part.isMimeType("message/rfc822")) {
@@ -145,9 +149,8 @@ public final class MimeParser {
         out.attachments.add(new Attachment(name, baseType(part), data.length, data, null, contentId(part)));
     }
 
-    private static String readText(Part part, Budget budget) throws IOException, MessagingException {
-        byte[] data = read(part.getInputStream(), budget,
-                Math.min(budget.remaining, ContentValidator.MAX_TEXT_BYTES));
+    private static String readText(Part part, Budget budget, int limit) throws IOException, MessagingException {
+        byte[] data = read(part.getInputStream(), budget, limit);
         Charset charset = StandardCharsets.UTF_8;
         try {
             String name = new ContentType(part.getContentType()).getParameter("charset");
