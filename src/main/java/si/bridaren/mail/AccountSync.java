@@ -337,6 +337,14 @@ public final class AccountSync {
         }
     }
 
+    /** Makes a folder (for messages) unless it exists. */
+    public void createFolder(String folderPath) throws MessagingException, IOException {
+        synchronized (this) {
+            Folder folder = store().getFolder(folderPath);
+            if (!folder.exists()) folder.create(Folder.HOLDS_MESSAGES);
+        }
+    }
+
     /** Files a sent message in the Sent folder. Gmail files it itself on sending. */
     public String appendToSent(byte[] rfc822) throws MessagingException, IOException {
         if (account.isGmail()) return null;
