@@ -128,7 +128,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     private final ExecutorService mailboxCacheExecutor = executor("mailbox-cache", 1);
     private final ExecutorService maintenanceExecutor = executor("maintenance", 1);
 
-    private final JPanel header = new JPanel(new BorderLayout());
+    private JPanel header;
     private final JLabel titleLabel = new JLabel(Messages.get("app.name"));
     private final ImportantMessageButton important = new ImportantMessageButton();
     private final JPanel cards = new JPanel(new CardLayout());
@@ -177,14 +177,12 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
 
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         setMinimumSize(new Dimension(900, 560));
-        setSize(1280, 800);
+        java.awt.Rectangle screen = java.awt.GraphicsEnvironment.isHeadless() ? new java.awt.Rectangle(1280, 800)
+                : java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+        setSize(Math.min(1280, screen.width), Math.min(800, screen.height));
         setLocationRelativeTo(null);
 
-        header.setOpaque(false);
         titleLabel.setFont(UiStyles.createFont("SansSerif", Font.BOLD, 13));
-        header.add(titleLabel, BorderLayout.WEST);
-        header.add(important, BorderLayout.CENTER);
-        header.add(buildHeaderActions(), BorderLayout.EAST);
         important.applyTheme(theme);
 
         buildContent();
@@ -213,6 +211,18 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     }
 
     // ---- layout
+
+    /** Title (WEST), important notices (CENTER) and actions (EAST); WindowChrome adds icon and close. */
+    private JPanel buildHeader() {
+        JPanel panel = new JPanel(new BorderLayout(12, 0));
+        panel.setOpaque(false);
+        panel.setBorder(BorderFactory.createEmptyBorder(8, 16, 6, 10));
+        titleLabel.setForeground(theme.text);
+        panel.add(titleLabel, BorderLayout.WEST);
+        panel.add(important, BorderLayout.CENTER);
+        panel.add(buildHeaderActions(), BorderLayout.EAST);
+        return panel;
+    }
 
     private JPanel buildHeaderActions() {
         JPanel actions = new JPanel();
@@ -270,8 +280,10 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         outer.setDividerLocation(220);
         outer.setContinuousLayout(true);
 
+        header = buildHeader();
         BackgroundPanel content = new BackgroundPanel(new BorderLayout());
         content.setBackground(theme.background);
+        content.add(header, BorderLayout.NORTH);
         content.add(outer, BorderLayout.CENTER);
         setContentPane(content);
         installFolderDrop();
@@ -2269,8 +2281,6 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         UiStyles.applyTooltipStyle(theme);
         important.applyTheme(theme);
         toast.setPalette(theme);
-        header.remove(2);
-        header.add(buildHeaderActions(), BorderLayout.EAST);
         buildContent();
         WindowChrome.decorateExistingHeader(this, theme, true, header, null, true);
         applyFolderContext();
