@@ -692,9 +692,10 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                         colour.getValue(), 0));
             }
             if (snoozed > 0) entries.add(FolderEntry.snoozed(snoozed, 0));
+            // FolderPanel reads the third slot as the total and the fourth as unread (badge and bold).
             List<MailFolder2> rows = new ArrayList<>();
             for (FolderEntry entry : entries) {
-                rows.add(new MailFolder2(entry.id(), entry.name(), entry.unread(), entry.total()));
+                rows.add(new MailFolder2(entry.id(), entry.name(), entry.total(), entry.unread()));
             }
             SwingUtilities.invokeLater(() -> {
                 sidebarRows = rows;
@@ -1326,15 +1327,19 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         mutationBaseline.execute(() -> {
             try {
                 for (List<MailMessage> group : moved) {
-                    for (int i = 0; i < group.size(); i++) {
-                        MailMessage now = group.get(i);
-                        if (now.id() == null) continue;
+                    for (MailMessage now : group) {
                         MailMessage original = originals.stream()
-                                .filter(o -> Objects.equals(o.messageId(), now.messageId())
-                                        && Objects.equals(o.subject(), now.subject())
-                                        && Objects.equals(o.date(), now.date()))
+                                .filter(o -> sameMessage(o, now))
                                 .findFirst().orElse(null);
-                        if (original != null) syncFor(now).move(List.of(now), original.folderPath());
+                        if (original == null) continue;
+                        AccountSync sync = syncFor(now);
+                        MailMessage target = now;
+                        if (now.id() == null) {
+                            // The server did not tell the new id: find the message in the target folder.
+                            target = sync.loadMessages(now.folderPath(), MESSAGE_LIMIT).stream()
+                                    .filter(m -> sameMessage(m, now)).findFirst().orElse(null);
+                        }
+                        if (target != null) sync.move(List.of(target), original.folderPath());
                     }
                 }
             } catch (Exception e) {
@@ -1346,6 +1351,11 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 refreshCounts();
             });
         });
+    }
+
+    private static boolean sameMessage(MailMessage a, MailMessage b) {
+        return Objects.equals(a.messageId(), b.messageId()) && Objects.equals(a.subject(), b.subject())
+                && Objects.equals(a.date(), b.date()) && Objects.equals(a.sender(), b.sender());
     }
 
     /** Takes the messages off the list and shows the next one (or nothing). */
