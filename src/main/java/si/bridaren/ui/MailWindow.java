@@ -638,7 +638,12 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         SwingUtilities.invokeLater(() -> {
             folderCache.remove("INBOX");
             if ("INBOX".equals(currentFolder)) {
-                List<MailMessage> merged = new ArrayList<>(applyMarks(added));
+                Set<String> shown = new HashSet<>();
+                for (MailMessage message : currentMessages) shown.add(key(message));
+                List<MailMessage> merged = new ArrayList<>();
+                for (MailMessage message : applyMarks(added)) {
+                    if (!shown.contains(key(message))) merged.add(message);
+                }
                 merged.addAll(currentMessages);
                 showMessages(merged);
             }
@@ -2101,8 +2106,29 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         tabs.addTab(Messages.get("settings.tabs.shortcuts"), new ShortcutsPanel(theme));
         tabs.setSelectedIndex(Math.max(0, Math.min(tab, tabs.getTabCount() - 1)));
         tabs.setPreferredSize(new Dimension(720, 520));
+        tabs.setBackground(theme.background);
+        tabs.setForeground(theme.text);
+        colourTree(tabs);
         ComponentStyler.applyTheme(tabs, theme);
         Dialogs.showComponentDialog(this, theme, tabs, Messages.get("settings.title"));
+    }
+
+    /** Plain panels, labels and lists of the settings take the theme's colours. */
+    private void colourTree(Component component) {
+        if (component instanceof JPanel panel && !(panel instanceof AiSettingsPanel) && !(panel instanceof ShortcutsPanel)) {
+            panel.setBackground(theme.background);
+        } else if (component instanceof JLabel label) {
+            label.setForeground(theme.text);
+        } else if (component instanceof javax.swing.JList<?> jList) {
+            jList.setBackground(theme.fieldBackground);
+            jList.setForeground(theme.text);
+        } else if (component instanceof javax.swing.JSlider slider) {
+            slider.setOpaque(false);
+        }
+        if (component instanceof java.awt.Container container && !(component instanceof AiSettingsPanel)
+                && !(component instanceof ShortcutsPanel)) {
+            for (Component child : container.getComponents()) colourTree(child);
+        }
     }
 
     private JComponent accountsTab() {
