@@ -1,0 +1,258 @@
+package si.bridaren.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import si.bridaren.config.AccountStore;
+import si.bridaren.config.LocalMailCache;
+import si.bridaren.mail.AccountSync;
+import si.bridaren.mail.MailAccount;
+import si.bridaren.mail.MailMessage;
+import si.bridaren.messages.Messages;
+
+/** Settings, contacts, search and moves through MailWindow, against GreenMail on loopback (run under xvfb). */
+@Timeout(120)
+class MailWindowSettingsTest {
+    private GreenMail mail;
+    private MailAccount account;
+    private AccountSync server;
+    private MailWindow window;
+
+    @BeforeEach
+    void start() {
+        mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
+        mail.start();
+        mail.setUser("ana@example.com", "ana@example.com", "secret");
+        account = new MailAccount("acc-" + System.nanoTime(), "Ana", "ana@example.com", "secret", "127.0.0.1",
+                mail.getImap().getPort(), "127.0.0.1", mail.getSmtp().getPort(), "none", 0, false);
+        server = new AccountSync(account);
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) w.dispose();
+        });
+        server.close();
+        mail.stop();
+    }
+
+    private void deliver(String subject) {
+        GreenMailUtil.sendTextEmail("ana@example.com", "bor@example.com", subject, "Zdravo", mail.getSmtp().getServerSetup());
+    }
+
+    private MailWindow open() throws Exception {
+        MailWindow w = edt(() -> new MailWindow(true, List.of(account), List.of()));
+        SwingUtilities.invokeAndWait(() -> w.refreshAndShow(false, false));
+        return w;
+    }
+
+    private static <T> T edt(Callable<T> task) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] error = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = task.call();
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        if (error[0] != null) throw error[0];
+        @SuppressWarnings("unchecked") T value = (T) result[0];
+        return value;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!edt(condition::getAsBoolean)) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(100);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+    }
+
+    private static <T extends Component> List<T> find(Container root, Class<T> type, Predicate<T> test) {
+        List<T> found = new ArrayList<>();
+        for (Component child : root.getComponents()) {
+            if (type.isInstance(child) && test.test(type.cast(child))) found.add(type.cast(child));
+            if (child instanceof Container inner) found.addAll(find(inner, type, test));
+        }
+        return found;
+    }
+
+    private static <T extends Component> T findAnywhere(Class<T> type, Predicate<T> test) {
+        for (Window w : Window.getWindows()) {
+            if (!w.isShowing()) continue;
+            List<T> found = find(w, type, test);
+            if (!found.isEmpty()) return found.get(0);
+        }
+        return null;
+    }
+
+    private static <T extends Window> T dialog(Class<T> type) {
+        for (Window w : Window.getWindows()) {
+            if (type.isInstance(w) && w.isShowing()) return type.cast(w);
+        }
+        return null;
+    }
+
+    /** Presses a button later, so a modal dialog it opens does not block the test. */
+    private static void pressLater(AbstractButton button) {
+        SwingUtilities.invokeLater(button::doClick);
+    }
+
+    private AbstractButton button(Container root, String text) {
+        return find(root, AbstractButton.class, b -> text.equals(b.getText()) || text.equals(b.getToolTipText())).get(0);
+    }
+
+    private List<MailMessage> shown() throws Exception {
+        return edt(() -> new ArrayList<>(this.<List<MailMessage>>field(window, "currentMessages")));
+    }
+
+    @Test
+    void themeChosenInSettingsSurvivesARestart() throws Exception {
+        window = open();
+        String mode = AccountStore.current().themeMode().equals("light") ? "dark" : "light";
+        pressLater(edt(() -> button(window, Messages.get("tray.settings"))));
+        waitFor(() -> findAnywhere(JTabbedPane.class, t -> true) != null);
+        SwingUtilities.invokeAndWait(() -> {
+            JTabbedPane tabs = findAnywhere(JTabbedPane.class, t -> true);
+            tabs.setSelectedIndex(1);
+            JComboBox<?> box = find(tabs, JComboBox.class, c -> "dark".equals(c.getItemAt(0))).get(0);
+            box.setSelectedItem(mode);
+            SwingUtilities.getWindowAncestor(tabs).dispose();
+            window.dispose();
+        });
+        window = open();
+        assertEquals(mode, AccountStore.current().themeMode());
+        assertEquals(Theme.resolve(mode, AccountStore.current().accent()).background,
+                this.<Theme>field(window, "theme").background);
+    }
+
+    @Test
+    void contactAddedOnTheCardIsOfferedByTheComposersPicker() throws Exception {
+        window = open();
+        edt(() -> button(window, Messages.get("contacts.title"))).doClick();
+        pressLater(edt(() -> button(window, Messages.get("contacts.add"))));
+        waitFor(() -> dialog(ContactDialog.class) != null);
+        SwingUtilities.invokeAndWait(() -> {
+            ContactDialog dialog = dialog(ContactDialog.class);
+            button(dialog.getContentPane(), Messages.get("contactdialog.add-email")).doClick();
+            try {
+                this.<JTextField>field(dialog, "firstNameField").setText("Mojca");
+                this.<List<JTextField>>field(dialog, "emailFields").get(0).setText("mojca@example.com");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            button(dialog.getContentPane(), Messages.get("contactdialog.save")).doClick();
+        });
+        waitFor(() -> this.<Object>fieldQuiet("contactMap").toString().contains("mojca@example.com"));
+        pressLater(edt(() -> button(window, Messages.get("compose.title.new"))));
+        waitFor(() -> dialog(ComposeDialog.class) != null);
+        Thread.sleep(500);
+        SwingUtilities.invokeLater(() -> button(dialog(ComposeDialog.class),
+                Messages.get("compose.pick-contact-tip")).doClick());
+        waitFor(() -> findAnywhere(JList.class, l -> l.getModel().getSize() > 0
+                && String.valueOf(l.getModel().getElementAt(0)).contains("mojca@example.com")) != null);
+    }
+
+    private <T> T fieldQuiet(String name) {
+        try {
+            return field(window, name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    void searchFindsAMessageBySubject() throws Exception {
+        deliver("Sestanek v petek");
+        deliver("Račun za december");
+        window = open();
+        waitFor(() -> fieldQuiet("currentMessages").toString().contains("Račun"));
+        MailView list = field(window, "list");
+        SwingUtilities.invokeAndWait(() -> find(list, ClearableTextField.class, f -> true).get(0).setText("Sestanek"));
+        waitFor(() -> {
+            list.selectAll();
+            List<MailMessage> rows = list.getSelectedMessages();
+            return rows.size() == 1 && "Sestanek v petek".equals(rows.get(0).subject());
+        });
+    }
+
+    @Test
+    void dragOntoASidebarFolderMovesTheMessageOnTheServer() throws Exception {
+        server.createFolder("Projekti");
+        deliver("Načrt");
+        window = open();
+        waitFor(() -> fieldQuiet("currentMessages").toString().contains("Načrt"));
+        FolderPanel folders = field(window, "folderPanel");
+        waitFor(() -> !find(folders, javax.swing.JLabel.class, l -> "Projekti".equals(l.getText())).isEmpty());
+        List<MailMessage> dragged = shown();
+        boolean dropped = edt(() -> {
+            Component row = find(folders, javax.swing.JLabel.class, l -> "Projekti".equals(l.getText())).get(0).getParent();
+            MessageTransferable payload = new MessageTransferable(field(window, "list"), dragged);
+            return ((javax.swing.JComponent) row).getTransferHandler()
+                    .importData(new TransferHandler.TransferSupport(row, payload));
+        });
+        assertTrue(dropped);
+        waitFor(() -> {
+            try {
+                return server.loadMessages("Projekti", 10).size() == 1 && server.loadMessages("INBOX", 10).isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    void pendingMoveToALocalFolderCompletes() throws Exception {
+        deliver("Pogodba");
+        window = open();
+        waitFor(() -> fieldQuiet("currentMessages").toString().contains("Pogodba"));
+        MailMessage message = shown().get(0);
+        SwingUtilities.invokeAndWait(() -> window.moveToLocal(message));
+        LocalMailCache cache = new LocalMailCache(LocalMailCache.defaultDatabasePath());
+        waitFor(() -> {
+            try {
+                return server.loadMessages("INBOX", 10).isEmpty() && cache.localMessagesByFolder().values().stream()
+                        .flatMap(List::stream).anyMatch(m -> "Pogodba".equals(m.subject()));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+}
