@@ -150,6 +150,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     private SearchFilter pendingSearch;
     private Timer pendingTimer;
     private List<MailFolder2> sidebarRows = List.of();
+    private final List<AccountStore.SavedSearch> savedSearches = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private LinuxTrayIcon trayIcon;
     private boolean inTray;
@@ -173,6 +174,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         this.cache = new LocalMailCache(LocalMailCache.defaultDatabasePath());
         this.contacts = new ContactStore(ContactStore.defaultDatabasePath());
         this.scheduledStore = new ScheduledStore(ScheduledStore.defaultDatabasePath());
+        this.savedSearches.addAll(AccountStore.loadSavedSearches(AccountStore.savedSearchesPath()));
         UiStyles.applyTooltipStyle(theme);
 
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -675,6 +677,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         }
         List<MailFolder> configured = List.copyOf(folders);
         Map<String, LocalMailCache.MessageMarks> currentMarks = marks;
+        List<AccountStore.SavedSearch> searches = List.copyOf(savedSearches);
         localMailboxHydrationExecutor.execute(() -> {
             Map<String, List<MailMessage>> local;
             try {
@@ -697,6 +700,9 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                         colour.getValue(), 0));
             }
             if (snoozed > 0) entries.add(FolderEntry.snoozed(snoozed, 0));
+            for (AccountStore.SavedSearch search : searches) {
+                entries.add(FolderEntry.savedSearch(search.id(), search.name(), 0, 0));
+            }
             // FolderPanel reads the third slot as the total and the fourth as unread (badge and bold).
             List<MailFolder2> rows = new ArrayList<>();
             for (FolderEntry entry : entries) {
@@ -731,6 +737,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     @Override
     public void onFolderSelected(String path) {
         showMail();
+        list.setSearchCriteria(FolderEntry.isSavedSearch(path) ? savedCriteria(path) : null);
         selectFolder(path);
     }
 
@@ -801,6 +808,16 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                         result.add(message);
                     }
                 }
+            }
+            return result;
+        }
+        if (FolderEntry.isSavedSearch(id)) {
+            SearchFilter criteria = savedCriteria(id);
+            List<MailMessage> result = new ArrayList<>();
+            if (criteria == null) return result;
+            for (MailFolder2 folder : fetched) {
+                if ("TRASH".equals(folder.displayName()) || "JUNK".equals(folder.displayName())) continue;
+                result.addAll(sync.search(folder.path(), criteria));
             }
             return result;
         }
@@ -999,8 +1016,40 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
 
     @Override
     public void onSearchReset(SearchFilter criteria) {
-        Dialogs.showMessage(this, theme, Messages.get("mailwindow.search-save-unavailable"),
-                Messages.get("messagelist.search-placeholder"));
+        ClearableTextField name = new ClearableTextField();
+        name.installTheme(theme);
+        name.setText(criteria.text());
+        JLabel label = new JLabel(Messages.get("mailwindow.search-save-name"));
+        label.setForeground(theme.text);
+        JPanel content = new JPanel(new BorderLayout(0, 6));
+        content.setOpaque(false);
+        content.add(label, BorderLayout.NORTH);
+        content.add(name, BorderLayout.CENTER);
+        if (!Dialogs.askYesNoComponent(this, theme, content, Messages.get("messagelist.save-search"))) return;
+        if (name.getText().isBlank()) return;
+        savedSearches.add(new AccountStore.SavedSearch(java.util.UUID.randomUUID().toString(), name.getText().strip(),
+                criteria));
+        saveSearches();
+        rebuildSidebar();
+    }
+
+    private void saveSearches() {
+        List<AccountStore.SavedSearch> copy = List.copyOf(savedSearches);
+        backgroundExecutor.execute(() -> {
+            try {
+                AccountStore.saveSavedSearches(AccountStore.savedSearchesPath(), copy);
+            } catch (IOException e) {
+                reportError("searches", errorText(e));
+            }
+        });
+    }
+
+    /** The criteria of a saved-search sidebar entry, or null. */
+    private SearchFilter savedCriteria(String sidebarId) {
+        for (AccountStore.SavedSearch search : savedSearches) {
+            if (FolderEntry.savedSearchKey(search.id()).equals(sidebarId)) return search.criteria();
+        }
+        return null;
     }
 
     private void loadSideDataMarks() throws IOException {
@@ -1263,6 +1312,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     private Map<AccountSync, List<MailMessage>> byAccount(List<MailMessage> messages) {
         Map<AccountSync, List<MailMessage>> groups = new LinkedHashMap<>();
         for (MailMessage message : messages) {
+            if (message.folderPath() == null) continue;
             AccountSync sync = syncFor(message);
             if (sync != null) groups.computeIfAbsent(sync, s -> new ArrayList<>()).add(message);
         }
