@@ -16,15 +16,17 @@ import com.google.gson.GsonBuilder;
 
 import si.bridaren.mail.MailAccount;
 import si.bridaren.mail.MailFolder;
+import si.bridaren.mail.SearchFilter;
 
 /**
  * Accounts and folders in accounts.json ({accounts, folders}), each save copied to
- * accounts.json.bak for recovery; everything else in settings.json. Both live in the private data
- * directory. A missing file reads as empty lists or default settings.
+ * accounts.json.bak for recovery; saved searches in saved-searches.json; everything else in
+ * settings.json. All live in the private data directory. A missing file reads as empty lists or default settings.
  */
 public final class AccountStore {
     private static final String ACCOUNTS_FILE = "accounts.json";
     private static final String SETTINGS_FILE = "settings.json";
+    private static final String SAVED_SEARCHES_FILE = "saved-searches.json";
     private static final String RECOVERY_SUFFIX = ".bak";
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final Object SETTINGS_LOCK = new Object();
@@ -302,6 +304,30 @@ public final class AccountStore {
 
     public static void saveDarkMode(Path file, boolean darkMode) throws IOException {
         updateSettings(file, latest -> latest.withReaderDarkMode(darkMode));
+    }
+
+    // ---- saved searches ----
+
+    /** A search kept as a sidebar entry. */
+    public record SavedSearch(String id, String name, SearchFilter criteria) {
+    }
+
+    public static Path savedSearchesPath() {
+        return configDir().resolve(SAVED_SEARCHES_FILE);
+    }
+
+    /** A missing or broken file gives no searches. */
+    public static List<SavedSearch> loadSavedSearches(Path file) {
+        try {
+            SavedSearch[] parsed = GSON.fromJson(Files.readString(file, StandardCharsets.UTF_8), SavedSearch[].class);
+            return parsed == null ? List.of() : List.of(parsed);
+        } catch (IOException | RuntimeException ex) {
+            return List.of();
+        }
+    }
+
+    public static synchronized void saveSavedSearches(Path file, List<SavedSearch> searches) throws IOException {
+        writeAtomically(file, GSON.toJson(searches));
     }
 
     /** The reader passes the config directory; that means the settings file in it. */
