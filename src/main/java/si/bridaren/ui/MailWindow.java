@@ -2101,7 +2101,8 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 @Override
                 public boolean canImport(TransferSupport support) {
                     return support.isDataFlavorSupported(MessageTransferable.FLAVOR) && !id.equals(currentFolder)
-                            && !FolderEntry.isStarred(id) && !FolderEntry.SNOOZED_ID.equals(id);
+                            && !FolderEntry.isStarred(id) && !FolderEntry.SNOOZED_ID.equals(id)
+                            && !FolderEntry.isSavedSearch(id);
                 }
 
                 @Override
@@ -2117,7 +2118,93 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                     return true;
                 }
             });
+            if (isLocalFolder(id) || FolderEntry.isSavedSearch(id)) {
+                component.addMouseListener(new java.awt.event.MouseAdapter() {
+                    @Override
+                    public void mousePressed(java.awt.event.MouseEvent event) {
+                        showFolderMenu(event);
+                    }
+
+                    @Override
+                    public void mouseReleased(java.awt.event.MouseEvent event) {
+                        showFolderMenu(event);
+                    }
+
+                    private void showFolderMenu(java.awt.event.MouseEvent event) {
+                        if (!event.isPopupTrigger()) return;
+                        javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
+                        menu.setBackground(theme.surface);
+                        menu.setBorder(BorderFactory.createLineBorder(theme.border));
+                        javax.swing.JMenuItem remove = new javax.swing.JMenuItem(Messages.get("folders.remove-title"));
+                        remove.setForeground(theme.text);
+                        remove.setBackground(theme.surface);
+                        remove.setBorderPainted(false);
+                        remove.addActionListener(e -> removeFolder(id));
+                        menu.add(remove);
+                        menu.show(component, event.getX(), event.getY());
+                    }
+                });
+            }
         }
+    }
+
+    /**
+     * Removes a local folder or a saved search (FolderRemoveDialog). A local folder's messages go
+     * back to their account's Inbox or are deleted with it.
+     */
+    private void removeFolder(String id) {
+        if (FolderEntry.isSavedSearch(id)) {
+            AccountStore.SavedSearch search = savedSearches.stream()
+                    .filter(s -> FolderEntry.savedSearchKey(s.id()).equals(id)).findFirst().orElse(null);
+            if (search == null || FolderRemoveDialog.showRemoveDialog(this, theme, search.name(), 0, false)
+                    == FolderRemoveDialog.RemoveChoice.CANCEL) return;
+            savedSearches.remove(search);
+            saveSearches();
+            folderRemoved(id);
+            return;
+        }
+        String name = folderName(id);
+        backgroundExecutor.execute(() -> {
+            List<MailMessage> messages;
+            try {
+                messages = cache.loadLocalMessages(id);
+            } catch (IOException e) {
+                reportError("local", errorText(e));
+                return;
+            }
+            SwingUtilities.invokeLater(() -> {
+                boolean restorable = messages.stream().allMatch(m -> syncFor(m.messageId()) != null);
+                FolderRemoveDialog.RemoveChoice choice = FolderRemoveDialog.showRemoveDialog(this, theme, name,
+                        messages.size(), restorable);
+                if (choice == FolderRemoveDialog.RemoveChoice.CANCEL) return;
+                mutationBaseline.execute(() -> {
+                    try {
+                        for (MailMessage message : messages) {
+                            if (choice == FolderRemoveDialog.RemoveChoice.RESTORE) {
+                                syncFor(message.messageId()).append("INBOX", cache.loadLocalSource(id, message.id()),
+                                        false);
+                            }
+                            cache.deleteLocalMessage(id, message.id());
+                        }
+                    } catch (Exception e) {
+                        reportError("local", errorText(e));
+                        return;
+                    }
+                    SwingUtilities.invokeLater(() -> {
+                        folders.removeIf(f -> f.isLocal() && f.getKey().equals(id));
+                        saveAccounts();
+                        folderRemoved(id);
+                    });
+                });
+            });
+        });
+    }
+
+    private void folderRemoved(String id) {
+        folderCache.remove(id);
+        if (id.equals(currentFolder)) selectFolder("INBOX");
+        rebuildSidebar();
+        refreshCounts();
     }
 
     private static List<Component> rows(java.awt.Container container) {
