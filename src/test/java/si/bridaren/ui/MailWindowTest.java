@@ -1,0 +1,188 @@
+package si.bridaren.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.internet.MimeMessage;
+import si.bridaren.mail.AccountSync;
+import si.bridaren.mail.MailAccount;
+import si.bridaren.mail.MailMessage;
+import si.bridaren.messages.Messages;
+
+/** The main window's mail jobs against GreenMail on loopback (run under xvfb). */
+@Timeout(120)
+class MailWindowTest {
+    private GreenMail mail;
+    private MailAccount account;
+    private AccountSync server;
+    private MailWindow window;
+
+    @BeforeEach
+    void start() throws Exception {
+        mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
+        mail.start();
+        mail.setUser("ana@example.com", "ana@example.com", "secret");
+        account = new MailAccount("acc-" + System.nanoTime(), "Ana", "ana@example.com", "secret", "127.0.0.1",
+                mail.getImap().getPort(), "127.0.0.1", mail.getSmtp().getPort(), "none", 0, false);
+        server = new AccountSync(account);
+        GreenMailUtil.sendTextEmail("ana@example.com", "Bor <bor@example.com>", "Kosilo jutri", "Ob dvanajstih?",
+                mail.getSmtp().getServerSetup());
+        window = edt(() -> new MailWindow(true, List.of(account), List.of()));
+        SwingUtilities.invokeAndWait(() -> window.refreshAndShow(false, false));
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
+        server.close();
+        mail.stop();
+    }
+
+    private static <T> T edt(Callable<T> task) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] error = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = task.call();
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        if (error[0] != null) throw error[0];
+        @SuppressWarnings("unchecked") T value = (T) result[0];
+        return value;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!edt(condition::getAsBoolean)) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(100);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T field(String name) {
+        try {
+            Field f = MailWindow.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(window);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private MailMessage delivered() throws Exception {
+        waitFor(() -> this.<List<MailMessage>>field("currentMessages").size() == 1);
+        return edt(() -> this.<List<MailMessage>>field("currentMessages").get(0));
+    }
+
+    private String readerSubject() {
+        MailMessage shown = this.<MessageView2>field("reader").getCurrentMessage();
+        return shown == null ? null : shown.subject();
+    }
+
+    private static ComposeDialog composer() {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof ComposeDialog dialog && w.isShowing()) return dialog;
+        }
+        return null;
+    }
+
+    private static <T extends Component> T find(Container root, Class<T> type, java.util.function.Predicate<T> test) {
+        for (Component child : root.getComponents()) {
+            if (type.isInstance(child) && test.test(type.cast(child))) return type.cast(child);
+            if (child instanceof Container inner) {
+                T found = find(inner, type, test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void inboxListsTheMessageTheReaderShowsItAndDeleteMovesItToTrash() throws Exception {
+        MailMessage message = delivered();
+        SwingUtilities.invokeAndWait(() -> {
+            this.<MailView>field("list").selectMessage(message);
+            window.onSingleSelected(message);
+        });
+        waitFor(() -> "Kosilo jutri".equals(readerSubject()));
+        waitFor(() -> this.<MailView>field("list").getSelectedMessages().stream().allMatch(MailMessage::read));
+        SwingUtilities.invokeAndWait(() -> window.delete(message));
+        waitFor(() -> {
+            try {
+                return server.loadMessages("INBOX", 10).isEmpty() && server.loadMessages("Trash", 10).size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    void aReplyReachesTheSender() throws Exception {
+        mail.setUser("bor@example.com", "bor@example.com", "secret");
+        MailMessage message = delivered();
+        SwingUtilities.invokeLater(() -> window.reply(message));
+        waitFor(() -> composer() != null);
+        SwingUtilities.invokeLater(() -> find(composer(), AbstractButton.class,
+                b -> Messages.get("compose.send").equals(b.getText())).doClick());
+        waitFor(() -> Arrays.stream(mail.getReceivedMessages()).anyMatch(m -> {
+            try {
+                return m.getSubject().equals("Re: Kosilo jutri")
+                        && m.getAllRecipients()[0].toString().contains("bor@example.com");
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        MimeMessage original = mail.getReceivedMessages()[0];
+        MimeMessage reply = Arrays.stream(mail.getReceivedMessages())
+                .filter(m -> GreenMailUtil.getHeaders(m).contains("In-Reply-To")).findFirst().orElseThrow();
+        assertEquals(original.getMessageID(), reply.getHeader("In-Reply-To")[0]);
+    }
+
+    @Test
+    void mailtoOpensAPrefilledComposer() throws Exception {
+        delivered();
+        window.handleCommand("MAILTO:mailto:cene@example.com?subject=Izlet");
+        waitFor(() -> composer() != null);
+        waitFor(() -> find(composer(), JTextField.class, f -> "Izlet".equals(f.getText())) != null
+                && find(composer(), JTextField.class, f -> f.getText().contains("cene@example.com")) != null);
+    }
+
+    @Test
+    void anEmlFileOpensInTheReader(@TempDir Path dir) throws Exception {
+        Path eml = dir.resolve("pismo.eml");
+        Files.writeString(eml, "From: Cene <cene@example.com>\r\nTo: ana@example.com\r\nSubject: Iz datoteke\r\n"
+                + "Content-Type: text/plain; charset=UTF-8\r\n\r\nVsebina.\r\n");
+        window.handleCommand("OPEN:" + eml);
+        waitFor(() -> "Iz datoteke".equals(readerSubject()));
+        assertEquals("Iz datoteke", edt(this::readerSubject));
+    }
+}
