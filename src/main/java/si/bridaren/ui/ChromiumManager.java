@@ -109,6 +109,12 @@ final class ChromiumManager {
                 return;
             }
             SwingUtilities.invokeLater(() -> {
+                // jcefmaven's own exit hook may already be disposing the app and every client;
+                // disposing a client again then shuts CEF down twice, which crashes the JVM.
+                if (CefApp.getState() != CefApp.CefAppState.INITIALIZED) {
+                    closeFuture.complete(null);
+                    return;
+                }
                 // Run every registered cleanup and wait for all of them before disposing the app
                 Map<Runnable, CompletableFuture<Void>> tasks = Map.copyOf(pendingTasks);
                 tasks.keySet().forEach(Runnable::run);
