@@ -1452,7 +1452,10 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             folders.add(local);
             saveAccounts();
         }
-        String key = local.getKey();
+        moveToLocalFolder(messages, local.getKey());
+    }
+
+    private void moveToLocalFolder(List<MailMessage> messages, String key) {
         removeFromList(messages);
         mutationBaseline.execute(() -> {
             try {
@@ -2111,7 +2114,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                     MessageTransferable payload = MessageTransferable.fromTransferable(support.getTransferable());
                     if (payload == null || !payload.isSameSource() || payload.messages.isEmpty()) return false;
                     if (isLocalFolder(id)) {
-                        moveAllToLocal(List.copyOf(payload.messages));
+                        moveToLocalFolder(List.copyOf(payload.messages), id);
                     } else {
                         moveToFolder(List.copyOf(payload.messages), id);
                     }
