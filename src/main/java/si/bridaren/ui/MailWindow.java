@@ -1018,6 +1018,10 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     public void onSearchReset(SearchFilter criteria) {
         ClearableTextField name = new ClearableTextField();
         name.installTheme(theme);
+        name.setForeground(theme.text);
+        name.setBackground(theme.fieldBackground);
+        name.setCaretColor(theme.caret);
+        name.setBorder(BorderFactory.createEmptyBorder(6, 8, 6, 8));
         name.setText(criteria.text());
         JLabel label = new JLabel(Messages.get("mailwindow.search-save-name"));
         label.setForeground(theme.text);
@@ -2100,6 +2104,14 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         for (int i = 0; i < rowComponents.size() && i < sidebarRows.size(); i++) {
             if (!(rowComponents.get(i) instanceof JComponent component)) continue;
             String id = sidebarRows.get(i).path();
+            String label = sidebarRows.get(i).label();
+            if (removableFolder(id) != null) {
+                javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
+                javax.swing.JMenuItem remove = new javax.swing.JMenuItem(Messages.get("folders.remove-title"));
+                remove.addActionListener(e -> removeFolder(id, label));
+                menu.add(remove);
+                component.setComponentPopupMenu(menu);
+            }
             component.setTransferHandler(new TransferHandler() {
                 @Override
                 public boolean canImport(TransferSupport support) {
@@ -2210,13 +2222,62 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         refreshCounts();
     }
 
-    private static List<Component> rows(java.awt.Container container) {
-        List<Component> result = new ArrayList<>();
-        for (Component child : container.getComponents()) {
-            result.add(child);
-            if (child instanceof java.awt.Container inner) result.addAll(rows(inner));
+    /** The configured folder behind a sidebar id when it is a local or a custom server folder. */
+    private MailFolder removableFolder(String id) {
+        for (MailFolder folder : folders) {
+            if (folder.getKey().equals(id) && (folder.isLocal() || MailFolder.SEPARATOR_SENTINEL.equals(folder.getSpecialUse()))) {
+                return folder;
+            }
         }
-        return result;
+        return null;
+    }
+
+    /**
+     * FolderRemoveDialog, then: RESTORE puts the messages back into the Inbox (a local folder's
+     * messages go back to their account), DELETE deletes them; the folder leaves the sidebar.
+     */
+    private void removeFolder(String id, String label) {
+        MailFolder folder = removableFolder(id);
+        if (folder == null) return;
+        List<MailMessage> messages = id.equals(currentFolder) ? List.copyOf(currentMessages)
+                : folderCache.getOrDefault(id, List.of());
+        FolderRemoveDialog.RemoveChoice choice = FolderRemoveDialog.showRemoveDialog(this, theme, label,
+                messages.size(), !messages.isEmpty());
+        if (choice == FolderRemoveDialog.RemoveChoice.CANCEL) return;
+        boolean restore = choice == FolderRemoveDialog.RemoveChoice.RESTORE;
+        mutationBaseline.execute(() -> {
+            try {
+                if (folder.isLocal()) {
+                    for (MailMessage message : cache.loadLocalMessages(id)) {
+                        AccountSync sync = syncFor(message.messageId());
+                        if (restore && sync != null) {
+                            sync.append("INBOX", cache.loadLocalSource(id, message.id()), false);
+                        }
+                        cache.deleteLocalMessage(id, message.id());
+                    }
+                } else {
+                    AccountSync sync = syncFor(folder.getOwner());
+                    List<MailMessage> onServer = sync.loadMessages(folder.getPath(), 0);
+                    if (!onServer.isEmpty()) {
+                        if (restore) sync.move(onServer, "INBOX");
+                        else sync.delete(onServer);
+                    }
+                }
+            } catch (Exception e) {
+                reportError("folder", errorText(e));
+                return;
+            }
+            SwingUtilities.invokeLater(() -> {
+                folders.removeIf(f -> f.getKey().equals(id) && f.isLocal());
+                folders.replaceAll(f -> f.getKey().equals(id) ? f.withSubscribed(false) : f);
+                saveAccounts();
+                folderCache.clear();
+                if (id.equals(currentFolder)) currentFolder = "INBOX";
+                rebuildSidebar();
+                selectFolder(currentFolder);
+                refreshCounts();
+            });
+        });
     }
 
     // ---- settings
@@ -2413,7 +2474,9 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             }
         });
         ThemedButton update = new ThemedButton(Messages.get("settings.check-updates"), theme, false);
-        update.addActionListener(e -> si.bridaren.update.AppUpdater.checkForUpdates(this, theme));
+        // The settings dialog is modal: the progress dialog must belong to it to show above it.
+        update.addActionListener(e -> si.bridaren.update.AppUpdater.checkForUpdates(
+                SwingUtilities.getWindowAncestor(update), theme));
         JPanel form = new JPanel(new java.awt.GridLayout(0, 2, 8, 8));
         form.setOpaque(false);
         form.add(new JLabel(Messages.get("settings.language")));
