@@ -2105,10 +2105,11 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             if (!(rowComponents.get(i) instanceof JComponent component)) continue;
             String id = sidebarRows.get(i).path();
             String label = sidebarRows.get(i).label();
+            int total = sidebarRows.get(i).unreadCount();
             if (removableFolder(id) != null) {
                 javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
                 javax.swing.JMenuItem remove = new javax.swing.JMenuItem(Messages.get("folders.remove-title"));
-                remove.addActionListener(e -> removeFolder(id, label));
+                remove.addActionListener(e -> removeFolder(id, label, total));
                 menu.add(remove);
                 component.setComponentPopupMenu(menu);
             }
@@ -2236,13 +2237,11 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
      * FolderRemoveDialog, then: RESTORE puts the messages back into the Inbox (a local folder's
      * messages go back to their account), DELETE deletes them; the folder leaves the sidebar.
      */
-    private void removeFolder(String id, String label) {
+    private void removeFolder(String id, String label, int total) {
         MailFolder folder = removableFolder(id);
         if (folder == null) return;
-        List<MailMessage> messages = id.equals(currentFolder) ? List.copyOf(currentMessages)
-                : folderCache.getOrDefault(id, List.of());
         FolderRemoveDialog.RemoveChoice choice = FolderRemoveDialog.showRemoveDialog(this, theme, label,
-                messages.size(), !messages.isEmpty());
+                total, total > 0);
         if (choice == FolderRemoveDialog.RemoveChoice.CANCEL) return;
         boolean restore = choice == FolderRemoveDialog.RemoveChoice.RESTORE;
         mutationBaseline.execute(() -> {
