@@ -185,4 +185,56 @@ class MailWindowTest {
         waitFor(() -> "Iz datoteke".equals(readerSubject()));
         assertEquals("Iz datoteke", edt(this::readerSubject));
     }
+
+    @Test
+    void aMessageSentLaterIsQueuedAndGoesOutWhenDue() throws Exception {
+        delivered();
+        window.handleCommand("MAILTO:mailto:cene@example.com");
+        waitFor(() -> composer() != null);
+        ComposeDialog dialog = edt(MailWindowTest::composer);
+        Field listener = ComposeDialog.class.getDeclaredField("sendListener");
+        listener.setAccessible(true);
+        long due = System.currentTimeMillis() + 1500;
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ((ComposeDialog.SendListener) listener.get(dialog)).onSend("cene@example.com", "", "", "Pozneje",
+                        "Besedilo", List.of(), account.id(), account.email(), "Ana", due, false, null);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        si.bridaren.config.LocalMailCache cache = field("cache");
+        waitFor(() -> {
+            try {
+                return cache.listOperations().size() == 1;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        assertEquals(1, mail.getReceivedMessages().length);
+        Thread.sleep(Math.max(0, due - System.currentTimeMillis()) + 200);
+        java.lang.reflect.Method run = MailWindow.class.getDeclaredMethod("runDueOperations");
+        run.setAccessible(true);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                run.invoke(window);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        waitFor(() -> Arrays.stream(mail.getReceivedMessages()).anyMatch(m -> {
+            try {
+                return "Pozneje".equals(m.getSubject());
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        waitFor(() -> {
+            try {
+                return cache.listOperations().isEmpty();
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+    }
 }
