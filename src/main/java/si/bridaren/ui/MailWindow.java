@@ -98,6 +98,8 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             ? InputEvent.CTRL_DOWN_MASK
             : java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
     private static final Gson GSON = new Gson();
+    /** folderPath of the composer's drafts kept in LocalMailCache, listed under Drafts. */
+    private static final String LOCAL_DRAFTS = "local-drafts";
 
     private final boolean primary;
     private Theme theme;
@@ -700,6 +702,10 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                         colour.getValue(), 0));
             }
             if (snoozed > 0) entries.add(FolderEntry.snoozed(snoozed, 0));
+            int drafts = localDrafts().size();
+            if (drafts > 0 && entries.stream().noneMatch(entry -> "DRAFTS".equals(entry.id()))) {
+                entries.add(Math.min(1, entries.size()), FolderEntry.system("DRAFTS", drafts, 0));
+            }
             for (AccountStore.SavedSearch search : searches) {
                 entries.add(FolderEntry.savedSearch(search.id(), search.name(), 0, 0));
             }
@@ -773,6 +779,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                     reportError("local", errorText(e));
                 }
             }
+            if ("DRAFTS".equals(id)) result.addAll(localDrafts());
             SwingUtilities.invokeLater(() -> {
                 if (generation != folderGeneration) return;
                 List<MailMessage> shown = applyMarks(result);
@@ -787,6 +794,24 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             if (folder.isLocal() && folder.getKey().equals(id)) return true;
         }
         return false;
+    }
+
+    /** The composer's saved drafts as list rows; off the EDT. */
+    private List<MailMessage> localDrafts() {
+        List<MailMessage> result = new ArrayList<>();
+        try {
+            for (LocalMailCache.ComposeDraft draft : cache.listDrafts()) {
+                MailAccount from = accounts.stream().filter(a -> a.id().equals(draft.fromId())).findFirst()
+                        .orElse(accounts.isEmpty() ? null : accounts.get(0));
+                result.add(new MailMessage(draft.id(), from == null ? null : from.id(), draft.fromEmail(),
+                        new String[] {draft.recipientsTo()}, new String[] {draft.recipientsCc()}, draft.subject(),
+                        draft.body(), draft.bodyHtml(), Instant.ofEpochMilli(draft.savedAt()), true, false, null,
+                        draft.attachments(), false, null, null, null, LOCAL_DRAFTS, draft.body(), null, null));
+            }
+        } catch (IOException e) {
+            LOG.log(Level.WARNING, "Drafts not loaded", e);
+        }
+        return result;
     }
 
     /** One account's part of a sidebar entry (roles, custom folders, starred, snoozed). */
@@ -929,6 +954,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
 
     /** The message with its bodies and attachments, from the server or the local folder. */
     private MailMessage loadFull(MailMessage message) throws Exception {
+        if (LOCAL_DRAFTS.equals(message.folderPath())) return message;
         if (isLocalFolder(message.folderPath())) {
             byte[] source = cache.loadLocalSource(message.folderPath(), message.id());
             return MimeParser.parse(source, message.id(), message.messageId(), message.folderPath());
@@ -955,7 +981,20 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
 
     @Override
     public void onOpen(MailMessage message) {
-        if ("DRAFTS".equals(currentFolder) || "TEMPLATES".equals(currentFolder)) {
+        if (LOCAL_DRAFTS.equals(message.folderPath())) {
+            backgroundExecutor.execute(() -> {
+                try {
+                    LocalMailCache.ComposeDraft draft = cache.loadDraft(message.id());
+                    SwingUtilities.invokeLater(() -> {
+                        ComposeDialog dialog = newComposer(null, null, message.id());
+                        dialog.loadDraft(draft);
+                        showComposer(dialog);
+                    });
+                } catch (IOException e) {
+                    reportError("drafts", errorText(e));
+                }
+            });
+        } else if ("DRAFTS".equals(currentFolder) || "TEMPLATES".equals(currentFolder)) {
             backgroundExecutor.execute(() -> {
                 try {
                     MailMessage full = loadFull(message);
@@ -1243,6 +1282,23 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
 
     @Override
     public void deleteAll(List<MailMessage> messages) {
+        List<MailMessage> drafts = messages.stream().filter(m -> LOCAL_DRAFTS.equals(m.folderPath())).toList();
+        if (!drafts.isEmpty()) {
+            removeFromList(drafts);
+            backgroundExecutor.execute(() -> {
+                try {
+                    for (MailMessage draft : drafts) cache.deleteDraft(draft.id());
+                } catch (IOException e) {
+                    reportError("drafts", errorText(e));
+                }
+                SwingUtilities.invokeLater(this::rebuildSidebar);
+            });
+            notice(Messages.get("mailwindow.toast.deleted-forever", drafts.size()));
+            if (drafts.size() < messages.size()) {
+                deleteAll(messages.stream().filter(m -> !LOCAL_DRAFTS.equals(m.folderPath())).toList());
+            }
+            return;
+        }
         if ("TRASH".equals(currentFolder) || isLocalFolder(currentFolder)) {
             removeFromList(messages);
             mutationBaseline.execute(() -> {
@@ -1316,7 +1372,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     private Map<AccountSync, List<MailMessage>> byAccount(List<MailMessage> messages) {
         Map<AccountSync, List<MailMessage>> groups = new LinkedHashMap<>();
         for (MailMessage message : messages) {
-            if (message.folderPath() == null) continue;
+            if (message.folderPath() == null || LOCAL_DRAFTS.equals(message.folderPath())) continue;
             AccountSync sync = syncFor(message);
             if (sync != null) groups.computeIfAbsent(sync, s -> new ArrayList<>()).add(message);
         }
@@ -1483,12 +1539,16 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     // ---- composing and sending
 
     private ComposeDialog newComposer(MailMessage replyTo) {
-        return newComposer(replyTo, null);
+        return newComposer(replyTo, null, null);
     }
 
     private ComposeDialog newComposer(MailMessage replyTo, String quoted) {
+        return newComposer(replyTo, quoted, null);
+    }
+
+    private ComposeDialog newComposer(MailMessage replyTo, String quoted, String composeId) {
         ComposeDialog dialog = replyTo == null
-                ? new ComposeDialog(this, theme, cache, null)
+                ? new ComposeDialog(this, theme, cache, composeId)
                 : new ComposeDialog(this, theme, replyTo, null, quoted);
         MailAccount from = replyTo == null ? null : accountOf(replyTo);
         dialog.setSenders(accounts, from == null ? (accounts.isEmpty() ? null : accounts.get(0).id()) : from.id());
@@ -1508,6 +1568,10 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         } finally {
             openComposers.remove(dialog);
         }
+        // The composer may have kept or dropped a draft.
+        folderCache.remove("DRAFTS");
+        if ("DRAFTS".equals(currentFolder)) selectFolder(currentFolder);
+        rebuildSidebar();
     }
 
     private void compose() {
