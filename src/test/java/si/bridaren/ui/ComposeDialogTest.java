@@ -37,7 +37,7 @@ class ComposeDialogTest {
     }
 
     static <T> T await(Supplier<T> value) throws Exception {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(240);
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
         while (System.nanoTime() < deadline) {
             Object[] box = new Object[1];
             SwingUtilities.invokeAndWait(() -> box[0] = value.get());
@@ -61,6 +61,7 @@ class ComposeDialogTest {
     }
 
     static ComposeDialog open(Supplier<ComposeDialog> create, CompletableFuture<Sent> sent) throws Exception {
+        ChromiumManager.initialize().get(240, TimeUnit.SECONDS);
         ComposeDialog[] dialog = new ComposeDialog[1];
         SwingUtilities.invokeAndWait(() -> {
             dialog[0] = create.get();
@@ -80,7 +81,7 @@ class ComposeDialogTest {
             return null;
         });
         SwingUtilities.invokeLater(button::doClick);
-        Sent result = sent.get(240, TimeUnit.SECONDS);
+        Sent result = sent.get(60, TimeUnit.SECONDS);
         SwingUtilities.invokeAndWait(() -> {
             dialog.completeSend(true);
             dialog.dispose();

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Timeout;
 import si.bridaren.mail.MailMessage;
 import si.bridaren.mail.MimeParser;
 
-/** The reader pane under a display; HTML goes through the shared Chromium (first start unpacks it). */
+/** The reader pane under a display; HTML goes through the shared Chromium. */
 @Timeout(value = 300, unit = TimeUnit.SECONDS)
 class MessageView2Test {
     private JFrame frame;
@@ -35,6 +35,8 @@ class MessageView2Test {
     @BeforeEach
     void open() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
+        // Fails at once when Chromium cannot start; the first start unpacks it.
+        ChromiumManager.initialize().get(240, TimeUnit.SECONDS);
         SwingUtilities.invokeAndWait(() -> {
             frame = new JFrame();
             view = new MessageView2(Theme.resolve("light", "blue"));
@@ -76,7 +78,7 @@ class MessageView2Test {
         MessageView html = find(view, MessageView.class);
         CompletableFuture<Void> ready = new CompletableFuture<>();
         SwingUtilities.invokeAndWait(() -> html.runWhenReady(() -> ready.complete(null)));
-        ready.get(240, TimeUnit.SECONDS);
+        ready.get(60, TimeUnit.SECONDS);
         // The height is what Chromium measured for the laid-out page (the default is 360).
         int height = html.getPreferredSize().height;
         assertTrue(height > 1200 && height < 1600, "height " + height);
@@ -89,7 +91,7 @@ class MessageView2Test {
         show(parse("text/html", "<html><body><h1>Huge page</h1><table><tr><td>x</td></tr></table>"
                 + "<div style='height:30000px'>end</div></body></html>"));
         MessageView html = find(view, MessageView.class);
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(240);
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
         LinkTextPane[] fallback = new LinkTextPane[1];
         while (fallback[0] == null && System.nanoTime() < deadline) {
             Thread.sleep(200);
