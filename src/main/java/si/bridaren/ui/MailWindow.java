@@ -2287,10 +2287,11 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         refreshCounts();
     }
 
-    /** The configured folder behind a sidebar id when it is a local or a custom server folder. */
+    /** The configured folder behind a sidebar id when it is a custom server folder (local ones: removeFolder(id)). */
     private MailFolder removableFolder(String id) {
         for (MailFolder folder : folders) {
-            if (folder.getKey().equals(id) && (folder.isLocal() || MailFolder.SEPARATOR_SENTINEL.equals(folder.getSpecialUse()))) {
+            if (folder.getKey().equals(id) && folder.isRemote()
+                    && MailFolder.SEPARATOR_SENTINEL.equals(folder.getSpecialUse())) {
                 return folder;
             }
         }
@@ -2298,8 +2299,8 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     }
 
     /**
-     * FolderRemoveDialog, then: RESTORE puts the messages back into the Inbox (a local folder's
-     * messages go back to their account), DELETE deletes them; the folder leaves the sidebar.
+     * FolderRemoveDialog for a custom server folder: RESTORE moves its messages to the Inbox, DELETE
+     * deletes them; the folder is unsubscribed, so it leaves the sidebar.
      */
     private void removeFolder(String id, String label, int total) {
         MailFolder folder = removableFolder(id);
@@ -2310,35 +2311,20 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         boolean restore = choice == FolderRemoveDialog.RemoveChoice.RESTORE;
         mutationBaseline.execute(() -> {
             try {
-                if (folder.isLocal()) {
-                    for (MailMessage message : cache.loadLocalMessages(id)) {
-                        AccountSync sync = syncFor(message.messageId());
-                        if (restore && sync != null) {
-                            sync.append("INBOX", cache.loadLocalSource(id, message.id()), false);
-                        }
-                        cache.deleteLocalMessage(id, message.id());
-                    }
-                } else {
-                    AccountSync sync = syncFor(folder.getOwner());
-                    List<MailMessage> onServer = sync.loadMessages(folder.getPath(), 0);
-                    if (!onServer.isEmpty()) {
-                        if (restore) sync.move(onServer, "INBOX");
-                        else sync.delete(onServer);
-                    }
+                AccountSync sync = syncFor(folder.getOwner());
+                List<MailMessage> onServer = sync.loadMessages(folder.getPath(), 0);
+                if (!onServer.isEmpty()) {
+                    if (restore) sync.move(onServer, "INBOX");
+                    else sync.delete(onServer);
                 }
             } catch (Exception e) {
                 reportError("folder", errorText(e));
                 return;
             }
             SwingUtilities.invokeLater(() -> {
-                folders.removeIf(f -> f.getKey().equals(id) && f.isLocal());
                 folders.replaceAll(f -> f.getKey().equals(id) ? f.withSubscribed(false) : f);
                 saveAccounts();
-                folderCache.clear();
-                if (id.equals(currentFolder)) currentFolder = "INBOX";
-                rebuildSidebar();
-                selectFolder(currentFolder);
-                refreshCounts();
+                folderRemoved(id);
             });
         });
     }
