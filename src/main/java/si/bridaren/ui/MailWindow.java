@@ -1179,6 +1179,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
 
     @Override
     public void setStarred(MailMessage message, boolean starred) {
+        if (LOCAL_DRAFTS.equals(message.folderPath())) return;
         list.setStarred(message, starred);
         replaceInCurrent(message, message.withReadState(message.read(), starred, starred ? message.previewText() : null));
         if (reader.isShowingMessage(message)) {
@@ -1605,7 +1606,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     private void send(ComposeDialog dialog, MailMessage replyTo, String to, String cc, String bcc, String subject,
                       String body, List<Attachment> attachments, String fromId, String fromAddress,
                       String fromDisplayName, long sendAtMillis, boolean encrypt, String htmlBody) {
-        AccountSync sync = syncFor(fromId != null ? fromId : fromAddress);
+        AccountSync sync = syncFor(fromId != null && !fromId.isBlank() ? fromId : fromAddress);
         if (sync == null) {
             dialog.finishSend(false, Messages.get("mailwindow.no-account"));
             return;
