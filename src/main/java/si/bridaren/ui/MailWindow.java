@@ -2069,6 +2069,8 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     @Override
     public void setPaused(boolean paused) throws Exception {
         cache.setPaused(paused);
+        // Resuming runs what came due while paused, as retry does.
+        if (!paused) SwingUtilities.invokeLater(this::runDueOperations);
     }
 
     @Override
