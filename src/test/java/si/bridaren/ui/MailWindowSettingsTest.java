@@ -37,6 +37,10 @@ import si.bridaren.mail.AccountSync;
 import si.bridaren.mail.MailAccount;
 import si.bridaren.mail.MailMessage;
 import si.bridaren.messages.Messages;
+import si.bridaren.schedule.Contact;
+import si.bridaren.schedule.ContactStore;
+import si.bridaren.schedule.ScheduledMessage;
+import si.bridaren.schedule.ScheduledStore;
 
 /** Settings, contacts, search and moves through MailWindow, against GreenMail on loopback (run under xvfb). */
 @Timeout(120)
@@ -254,5 +258,20 @@ class MailWindowSettingsTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    void scheduledMessageIsSentByTheSenderTheWindowStarts() throws Exception {
+        Contact c = Contact.create();
+        Contact bor = new Contact(c.id(), "Bor", "", "", "", List.of("bor@example.org"), List.of(), List.of(),
+                List.of(), c.timeZone(), List.of(), List.of(), "", "", "", "", "", "", "", "", c.createdAt(),
+                c.updatedAt());
+        new ContactStore(ContactStore.defaultDatabasePath()).saveContact(bor);
+        long now = System.currentTimeMillis();
+        new ScheduledStore(ScheduledStore.defaultDatabasePath()).saveMessage(new ScheduledMessage("once-" + now,
+                "Once", List.of(bor.getId()), account.id(), account.email(), "Poročilo", "Body",
+                ScheduledMessage.Recurrence.ONCE, "09:00", null, null, null, null, true, now, now));
+        window = open();
+        waitFor(() -> mail.getReceivedMessages().length == 1);
     }
 }
