@@ -243,7 +243,7 @@ class MailWindowSettingsTest {
     }
 
     @Test
-    void pendingMoveToALocalFolderCompletes() throws Exception {
+    void pendingMoveToALocalFolderCompletesAndRemovingTheFolderMovesItBack() throws Exception {
         deliver("Pogodba");
         window = open();
         waitFor(() -> fieldQuiet("currentMessages").toString().contains("Pogodba"));
@@ -254,6 +254,28 @@ class MailWindowSettingsTest {
             try {
                 return server.loadMessages("INBOX", 10).isEmpty() && cache.localMessagesByFolder().values().stream()
                         .flatMap(List::stream).anyMatch(m -> "Pogodba".equals(m.subject()));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        // Removing the local folder (its row's context menu) with "move back" puts the message in the Inbox again.
+        FolderPanel folders = field(window, "folderPanel");
+        String local = Messages.get("folder.local-fallback");
+        waitFor(() -> !find(folders, javax.swing.JLabel.class, l -> local.equals(l.getText())).isEmpty());
+        SwingUtilities.invokeAndWait(() -> {
+            Component row = find(folders, javax.swing.JLabel.class, l -> local.equals(l.getText())).get(0).getParent();
+            row.dispatchEvent(new java.awt.event.MouseEvent(row, java.awt.event.MouseEvent.MOUSE_PRESSED,
+                    System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON3_DOWN_MASK, 1, 1, 1, true,
+                    java.awt.event.MouseEvent.BUTTON3));
+        });
+        waitFor(() -> findAnywhere(javax.swing.JMenuItem.class, m -> true) != null);
+        pressLater(edt(() -> findAnywhere(javax.swing.JMenuItem.class, m -> true)));
+        waitFor(() -> dialog(javax.swing.JDialog.class) != null);
+        SwingUtilities.invokeAndWait(() -> button(dialog(javax.swing.JDialog.class), Messages.get("folders.remove-title")).doClick());
+        waitFor(() -> {
+            try {
+                return server.loadMessages("INBOX", 10).size() == 1 && !this.<List<si.bridaren.mail.MailFolder>>fieldQuiet(
+                        "folders").stream().anyMatch(si.bridaren.mail.MailFolder::isLocal);
             } catch (Exception e) {
                 return false;
             }
@@ -273,5 +295,35 @@ class MailWindowSettingsTest {
                 ScheduledMessage.Recurrence.ONCE, "09:00", null, null, null, null, true, now, now));
         window = open();
         waitFor(() -> mail.getReceivedMessages().length == 1);
+    }
+
+    @Test
+    void savedSearchBecomesASidebarEntryThatFindsTheMessage() throws Exception {
+        deliver("Sestanek v petek");
+        deliver("Račun za december");
+        window = open();
+        waitFor(() -> fieldQuiet("currentMessages").toString().contains("Račun"));
+        MailView list = field(window, "list");
+        SwingUtilities.invokeAndWait(() -> find(list, ClearableTextField.class, f -> true).get(0).setText("Sestanek"));
+        pressLater(edt(() -> button(list, Messages.get("messagelist.save-search"))));
+        waitFor(() -> dialog(javax.swing.JDialog.class) != null);
+        SwingUtilities.invokeAndWait(() -> {
+            javax.swing.JDialog ask = dialog(javax.swing.JDialog.class);
+            find(ask, ClearableTextField.class, f -> true).get(0).setText("Sestanki");
+            button(ask, Messages.get("dialogs.yes")).doClick();
+        });
+        FolderPanel folders = field(window, "folderPanel");
+        waitFor(() -> !find(folders, javax.swing.JLabel.class, l -> "Sestanki".equals(l.getText())).isEmpty());
+        assertTrue(AccountStore.loadSavedSearches(AccountStore.savedSearchesPath()).stream()
+                .anyMatch(s -> s.name().equals("Sestanki") && s.criteria().text().equals("Sestanek")));
+        SwingUtilities.invokeAndWait(() -> {
+            Component row = find(folders, javax.swing.JLabel.class, l -> "Sestanki".equals(l.getText())).get(0).getParent();
+            row.dispatchEvent(new java.awt.event.MouseEvent(row, java.awt.event.MouseEvent.MOUSE_PRESSED,
+                    System.currentTimeMillis(), 0, 1, 1, 1, false));
+        });
+        waitFor(() -> {
+            List<MailMessage> rows = fieldQuiet("currentMessages");
+            return rows.size() == 1 && "Sestanek v petek".equals(rows.get(0).subject());
+        });
     }
 }
