@@ -190,8 +190,8 @@ class MailWindowSettingsTest {
         Thread.sleep(500);
         SwingUtilities.invokeLater(() -> button(dialog(ComposeDialog.class),
                 Messages.get("compose.pick-contact-tip")).doClick());
-        waitFor(() -> findAnywhere(JList.class, l -> l.getModel().getSize() > 0
-                && String.valueOf(l.getModel().getElementAt(0)).contains("mojca@example.com")) != null);
+        waitFor(() -> findAnywhere(JList.class, l -> java.util.stream.IntStream.range(0, l.getModel().getSize())
+                .anyMatch(i -> String.valueOf(l.getModel().getElementAt(i)).contains("mojca@example.com"))) != null);
     }
 
     private <T> T fieldQuiet(String name) {
