@@ -2580,6 +2580,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         sidebarRows = List.of();
         rebuildSidebar();
         showMessages(currentMessages);
+        if (FolderEntry.isSavedSearch(currentFolder)) list.setSearchCriteria(savedCriteria(currentFolder));
         if (shown != null) reader.showThreadScrolled(List.of(shown), shown, scroll);
         getLayeredPane().moveToFront(toast);
         revalidate();
@@ -2611,12 +2612,16 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         for (AccountSync sync : syncs.values()) sync.close();
         aiService.close();
         if (trayIcon != null) trayIcon.close();
-        try {
-            ChromiumManager.shutdown().get(3, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            LOG.log(Level.FINE, "Chromium did not stop in time", e);
-        }
-        dispose();
-        System.exit(0);
+        setVisible(false);
+        // Chromium's shutdown needs the event thread, so it is awaited from another thread.
+        new Thread(() -> {
+            try {
+                ChromiumManager.shutdown().get(3, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                LOG.log(Level.FINE, "Chromium did not stop in time", e);
+            }
+            dispose();
+            System.exit(0);
+        }, "bridaren-exit").start();
     }
 }
