@@ -1850,30 +1850,24 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     // ---- attachments, .eml, source
 
     private byte[] loadAttachment(MailMessage message, List<Integer> pathToPart) throws Exception {
+        MailMessage current;
         if (isLocalFolder(message.folderPath())) {
             byte[] offline = cache.loadOfflinePart(message, pathToPart);
             if (offline != null) return offline;
-            MailMessage current = loadFull(message);
-            Attachment part = null;
-            for (int index : pathToPart) {
-                if (current == null || index < 0 || index >= current.attachments().size()) return null;
-                part = current.attachments().get(index);
-                current = part.source();
-            }
-            return part == null ? null : part.data();
-        }
-        if (message.folderPath() == null) {
+            current = loadFull(message);
+        } else if (message.folderPath() == null) {
             // An opened .eml file: its parts are already in the message.
-            MailMessage current = message;
-            Attachment part = null;
-            for (int index : pathToPart) {
-                if (current == null || index < 0 || index >= current.attachments().size()) return null;
-                part = current.attachments().get(index);
-                current = part.source();
-            }
-            return part == null ? null : part.data();
+            current = message;
+        } else {
+            return syncFor(message).loadPart(message, pathToPart);
         }
-        return syncFor(message).loadPart(message, pathToPart);
+        Attachment part = null;
+        for (int index : pathToPart) {
+            if (current == null || index < 0 || index >= current.attachments().size()) return null;
+            part = current.attachments().get(index);
+            current = part.source();
+        }
+        return part == null ? null : part.data();
     }
 
     private void saveOffline(MailMessage message, List<Integer> pathToPart) throws Exception {

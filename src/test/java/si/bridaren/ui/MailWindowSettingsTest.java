@@ -2,6 +2,9 @@ package si.bridaren.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static si.bridaren.ui.MailWindowTest.edt;
+import static si.bridaren.ui.MailWindowTest.open;
+import static si.bridaren.ui.MailWindowTest.waitFor;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -9,8 +12,6 @@ import java.awt.Window;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -53,10 +54,7 @@ class MailWindowSettingsTest {
     @BeforeEach
     void start() {
         mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
-        mail.start();
-        mail.setUser("ana@example.com", "ana@example.com", "secret");
-        account = new MailAccount("acc-" + System.nanoTime(), "Ana", "ana@example.com", "secret", "127.0.0.1",
-                mail.getImap().getPort(), "127.0.0.1", mail.getSmtp().getPort(), "none", 0, false);
+        account = MailWindowTest.startWithAna(mail);
         server = new AccountSync(account);
     }
 
@@ -71,35 +69,6 @@ class MailWindowSettingsTest {
 
     private void deliver(String subject) {
         GreenMailUtil.sendTextEmail("ana@example.com", "bor@example.com", subject, "Zdravo", mail.getSmtp().getServerSetup());
-    }
-
-    private MailWindow open() throws Exception {
-        MailWindow w = edt(() -> new MailWindow(true, List.of(account), List.of()));
-        SwingUtilities.invokeAndWait(() -> w.refreshAndShow(false, false));
-        return w;
-    }
-
-    private static <T> T edt(Callable<T> task) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = task.call();
-            } catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null) throw error[0];
-        @SuppressWarnings("unchecked") T value = (T) result[0];
-        return value;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!edt(condition::getAsBoolean)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(100);
-        }
     }
 
     @SuppressWarnings("unchecked")
@@ -149,7 +118,7 @@ class MailWindowSettingsTest {
 
     @Test
     void themeChosenInSettingsSurvivesARestart() throws Exception {
-        window = open();
+        window = open(account);
         String mode = AccountStore.current().themeMode().equals("light") ? "dark" : "light";
         pressLater(edt(() -> button(window, Messages.get("tray.settings"))));
         waitFor(() -> findAnywhere(JTabbedPane.class, t -> true) != null);
@@ -161,7 +130,7 @@ class MailWindowSettingsTest {
             SwingUtilities.getWindowAncestor(tabs).dispose();
             window.dispose();
         });
-        window = open();
+        window = open(account);
         assertEquals(mode, AccountStore.current().themeMode());
         assertEquals(Theme.resolve(mode, AccountStore.current().accent()).background,
                 this.<Theme>field(window, "theme").background);
@@ -169,7 +138,7 @@ class MailWindowSettingsTest {
 
     @Test
     void contactAddedOnTheCardIsOfferedByTheComposersPicker() throws Exception {
-        window = open();
+        window = open(account);
         edt(() -> button(window, Messages.get("contacts.title"))).doClick();
         pressLater(edt(() -> button(window, Messages.get("contacts.add"))));
         waitFor(() -> dialog(ContactDialog.class) != null);
@@ -206,7 +175,7 @@ class MailWindowSettingsTest {
     void searchFindsAMessageBySubject() throws Exception {
         deliver("Sestanek v petek");
         deliver("Račun za december");
-        window = open();
+        window = open(account);
         waitFor(() -> fieldQuiet("currentMessages").toString().contains("Račun"));
         MailView list = field(window, "list");
         SwingUtilities.invokeAndWait(() -> find(list, ClearableTextField.class, f -> true).get(0).setText("Sestanek"));
@@ -221,7 +190,7 @@ class MailWindowSettingsTest {
     void dragOntoASidebarFolderMovesTheMessageOnTheServer() throws Exception {
         server.createFolder("Projekti");
         deliver("Načrt");
-        window = open();
+        window = open(account);
         waitFor(() -> fieldQuiet("currentMessages").toString().contains("Načrt"));
         FolderPanel folders = field(window, "folderPanel");
         waitFor(() -> !find(folders, javax.swing.JLabel.class, l -> "Projekti".equals(l.getText())).isEmpty());
@@ -245,7 +214,7 @@ class MailWindowSettingsTest {
     @Test
     void pendingMoveToALocalFolderCompletesAndRemovingTheFolderMovesItBack() throws Exception {
         deliver("Pogodba");
-        window = open();
+        window = open(account);
         waitFor(() -> fieldQuiet("currentMessages").toString().contains("Pogodba"));
         MailMessage message = shown().get(0);
         SwingUtilities.invokeAndWait(() -> window.moveToLocal(message));
@@ -293,7 +262,7 @@ class MailWindowSettingsTest {
         new ScheduledStore(ScheduledStore.defaultDatabasePath()).saveMessage(new ScheduledMessage("once-" + now,
                 "Once", List.of(bor.getId()), account.id(), account.email(), "Poročilo", "Body",
                 ScheduledMessage.Recurrence.ONCE, "09:00", null, null, null, null, true, now, now));
-        window = open();
+        window = open(account);
         waitFor(() -> mail.getReceivedMessages().length == 1);
     }
 
@@ -301,7 +270,7 @@ class MailWindowSettingsTest {
     void savedSearchBecomesASidebarEntryThatFindsTheMessage() throws Exception {
         deliver("Sestanek v petek");
         deliver("Račun za december");
-        window = open();
+        window = open(account);
         waitFor(() -> fieldQuiet("currentMessages").toString().contains("Račun"));
         MailView list = field(window, "list");
         SwingUtilities.invokeAndWait(() -> find(list, ClearableTextField.class, f -> true).get(0).setText("Sestanek"));

@@ -46,15 +46,25 @@ class MailWindowTest {
     @BeforeEach
     void start() throws Exception {
         mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
-        mail.start();
-        mail.setUser("ana@example.com", "ana@example.com", "secret");
-        account = new MailAccount("acc-" + System.nanoTime(), "Ana", "ana@example.com", "secret", "127.0.0.1",
-                mail.getImap().getPort(), "127.0.0.1", mail.getSmtp().getPort(), "none", 0, false);
+        account = startWithAna(mail);
         server = new AccountSync(account);
         GreenMailUtil.sendTextEmail("ana@example.com", "Bor <bor@example.com>", "Kosilo jutri", "Ob dvanajstih?",
                 mail.getSmtp().getServerSetup());
-        window = edt(() -> new MailWindow(true, List.of(account), List.of()));
-        SwingUtilities.invokeAndWait(() -> window.refreshAndShow(false, false));
+        window = open(account);
+    }
+
+    /** Starts GreenMail with Ana's mailbox and returns her account on it. */
+    static MailAccount startWithAna(GreenMail mail) {
+        mail.start();
+        mail.setUser("ana@example.com", "ana@example.com", "secret");
+        return new MailAccount("acc-" + System.nanoTime(), "Ana", "ana@example.com", "secret", "127.0.0.1",
+                mail.getImap().getPort(), "127.0.0.1", mail.getSmtp().getPort(), "none", 0, false);
+    }
+
+    static MailWindow open(MailAccount account) throws Exception {
+        MailWindow w = edt(() -> new MailWindow(true, List.of(account), List.of()));
+        SwingUtilities.invokeAndWait(() -> w.refreshAndShow(false, false));
+        return w;
     }
 
     @AfterEach
@@ -64,7 +74,7 @@ class MailWindowTest {
         mail.stop();
     }
 
-    private static <T> T edt(Callable<T> task) throws Exception {
+    static <T> T edt(Callable<T> task) throws Exception {
         Object[] result = new Object[1];
         Exception[] error = new Exception[1];
         SwingUtilities.invokeAndWait(() -> {
@@ -79,7 +89,7 @@ class MailWindowTest {
         return value;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws Exception {
+    static void waitFor(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
         while (!edt(condition::getAsBoolean)) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
@@ -183,7 +193,6 @@ class MailWindowTest {
                 + "Content-Type: text/plain; charset=UTF-8\r\n\r\nVsebina.\r\n");
         window.handleCommand("OPEN:" + eml);
         waitFor(() -> "Iz datoteke".equals(readerSubject()));
-        assertEquals("Iz datoteke", edt(this::readerSubject));
     }
 
     @Test
