@@ -5,7 +5,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +66,6 @@ public final class AccountStore {
             int composerWidth,
             int composerHeight,
             String autostartMode,
-            boolean trayStart,
             String updateUrl) {
 
         public Settings {
@@ -82,59 +80,44 @@ public final class AccountStore {
         }
 
         public static Settings defaults() {
-            return new Settings(null, null, null, null, 0, false, null, 0, 0, null, false, null);
+            return new Settings(null, null, null, null, 0, false, null, 0, 0, null, null);
         }
 
         public Settings withLanguage(String value) {
             return new Settings(value, themeMode, accent, remembered, fontScale, readerDarkMode,
-                    recentRecipients, composerWidth, composerHeight, autostartMode, trayStart, updateUrl);
+                    recentRecipients, composerWidth, composerHeight, autostartMode, updateUrl);
         }
 
         public Settings withTheme(String mode, String accentName) {
             return new Settings(language, mode, accentName, remembered, fontScale, readerDarkMode,
-                    recentRecipients, composerWidth, composerHeight, autostartMode, trayStart, updateUrl);
+                    recentRecipients, composerWidth, composerHeight, autostartMode, updateUrl);
         }
 
         public Settings withRemembered(String key, boolean value) {
             Map<String, Boolean> choices = new HashMap<>(remembered);
             choices.put(key, value);
             return new Settings(language, themeMode, accent, choices, fontScale, readerDarkMode,
-                    recentRecipients, composerWidth, composerHeight, autostartMode, trayStart, updateUrl);
-        }
-
-        public Settings withFontScale(float value) {
-            return new Settings(language, themeMode, accent, remembered, value, readerDarkMode,
-                    recentRecipients, composerWidth, composerHeight, autostartMode, trayStart, updateUrl);
+                    recentRecipients, composerWidth, composerHeight, autostartMode, updateUrl);
         }
 
         public Settings withReaderDarkMode(boolean value) {
             return new Settings(language, themeMode, accent, remembered, fontScale, value,
-                    recentRecipients, composerWidth, composerHeight, autostartMode, trayStart, updateUrl);
+                    recentRecipients, composerWidth, composerHeight, autostartMode, updateUrl);
         }
 
         public Settings withRecentRecipients(List<String> value) {
             return new Settings(language, themeMode, accent, remembered, fontScale, readerDarkMode,
-                    value, composerWidth, composerHeight, autostartMode, trayStart, updateUrl);
+                    value, composerWidth, composerHeight, autostartMode, updateUrl);
         }
 
         public Settings withComposerSize(int width, int height) {
             return new Settings(language, themeMode, accent, remembered, fontScale, readerDarkMode,
-                    recentRecipients, width, height, autostartMode, trayStart, updateUrl);
+                    recentRecipients, width, height, autostartMode, updateUrl);
         }
 
         public Settings withAutostartMode(String value) {
             return new Settings(language, themeMode, accent, remembered, fontScale, readerDarkMode,
-                    recentRecipients, composerWidth, composerHeight, value, trayStart, updateUrl);
-        }
-
-        public Settings withTrayStart(boolean value) {
-            return new Settings(language, themeMode, accent, remembered, fontScale, readerDarkMode,
-                    recentRecipients, composerWidth, composerHeight, autostartMode, value, updateUrl);
-        }
-
-        public Settings withUpdateUrl(String value) {
-            return new Settings(language, themeMode, accent, remembered, fontScale, readerDarkMode,
-                    recentRecipients, composerWidth, composerHeight, autostartMode, trayStart, value);
+                    recentRecipients, composerWidth, composerHeight, value, updateUrl);
         }
     }
 
@@ -337,20 +320,6 @@ public final class AccountStore {
 
     /** Temp file, then a move, so a crash never leaves half a file. */
     private static void writeAtomically(Path file, String content) throws IOException {
-        Path dir = file.toAbsolutePath().getParent();
-        FileOps.ensureDirectory(dir);
-        Path temp = Files.createTempFile(dir, file.getFileName().toString(), ".tmp");
-        try {
-            FileOps.secureFile(temp);
-            Files.writeString(temp, content, StandardCharsets.UTF_8);
-            try {
-                Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (java.nio.file.AtomicMoveNotSupportedException ex) {
-                Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
-            }
-        } finally {
-            Files.deleteIfExists(temp);
-        }
-        FileOps.secureFile(file);
+        ConfigStore.writeAtomically(file, content.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -352,11 +352,6 @@ public final class LocalMailCache implements PendingOperations {
         upsertMark(accountId, folder, messageId, "star_color", color);
     }
 
-    public synchronized void setImportant(String accountId, String folder, String messageId, boolean important)
-            throws IOException {
-        upsertMark(accountId, folder, messageId, "important", important ? 1 : 0);
-    }
-
     /** A null time ends the snooze. */
     public synchronized void setSnooze(String accountId, String folder, String messageId, Long wakeAtMillis)
             throws IOException {

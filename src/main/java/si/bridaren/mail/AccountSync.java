@@ -265,25 +265,14 @@ public final class AccountSync {
      * reports it, else null id).
      */
     public List<MailMessage> move(List<MailMessage> messages, String targetFolder) throws MessagingException, IOException {
-        return transfer(messages, targetFolder, true);
-    }
-
-    public List<MailMessage> copy(List<MailMessage> messages, String targetFolder) throws MessagingException, IOException {
-        return transfer(messages, targetFolder, false);
-    }
-
-    private List<MailMessage> transfer(List<MailMessage> messages, String targetFolder, boolean move)
-            throws MessagingException, IOException {
         List<MailMessage> result = new ArrayList<>();
         for (Map.Entry<String, List<MailMessage>> group : byFolder(messages).entrySet()) {
-            inFolder(group.getKey(), move ? Folder.READ_WRITE : Folder.READ_ONLY, folder -> {
+            inFolder(group.getKey(), Folder.READ_WRITE, folder -> {
                 List<MailMessage> kept = new ArrayList<>();
                 Message[] found = byIds(folder, group.getValue(), kept);
                 Folder target = folder.getStore().getFolder(targetFolder);
                 AppendUID[] uids;
-                if (!move) {
-                    uids = folder.copyUIDMessages(found, target);
-                } else if (((IMAPStore) folder.getStore()).hasCapability("MOVE")) {
+                if (((IMAPStore) folder.getStore()).hasCapability("MOVE")) {
                     uids = folder.moveUIDMessages(found, target);
                 } else {
                     uids = folder.copyUIDMessages(found, target);
@@ -309,10 +298,6 @@ public final class AccountSync {
                 return null;
             });
         }
-    }
-
-    public void expunge(String folderPath) throws MessagingException, IOException {
-        inFolder(folderPath, Folder.READ_WRITE, Folder::expunge);
     }
 
     private static void removeMessages(IMAPFolder folder, Message[] messages) throws MessagingException {
@@ -348,17 +333,9 @@ public final class AccountSync {
     /** Files a sent message in the Sent folder. Gmail files it itself on sending. */
     public String appendToSent(byte[] rfc822) throws MessagingException, IOException {
         if (account.isGmail()) return null;
-        return appendToRole("SENT", rfc822, false);
-    }
-
-    public String appendToDrafts(byte[] rfc822) throws MessagingException, IOException {
-        return appendToRole("DRAFTS", rfc822, true);
-    }
-
-    private String appendToRole(String role, byte[] rfc822, boolean draft) throws MessagingException, IOException {
-        String path = folderPathFor(role);
+        String path = folderPathFor("SENT");
         if (path == null) throw new jakarta.mail.FolderNotFoundException();
-        return append(path, rfc822, draft);
+        return append(path, rfc822, false);
     }
 
     // ---- new mail
@@ -440,16 +417,6 @@ public final class AccountSync {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         message.writeTo(out);
-        return out.toByteArray();
-    }
-
-    /** The RFC 822 bytes send would send, e.g. for appendToDrafts. */
-    public byte[] buildMessage(String to, String cc, String bcc, String subject, String body,
-                               List<Attachment> attachments, String fromAddress, String htmlBody,
-                               MailMessage replyTo) throws MessagingException, IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        build(session(account, false), to, cc, bcc, subject, body, attachments, fromAddress, htmlBody, replyTo)
-                .writeTo(out);
         return out.toByteArray();
     }
 
