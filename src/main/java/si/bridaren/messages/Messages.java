@@ -40,15 +40,12 @@ public final class Messages {
     }
 
     /**
-     * The text of the key, formatted with MessageFormat only when arguments are given. A key the
-     * current bundle lacks is taken from the other language, then shown as the key itself.
+     * The text of the key, formatted with MessageFormat only when arguments are given. A missing
+     * key is shown as the key itself.
      */
     public static String get(String key, Object... args) {
         ResourceBundle current = bundle;
         String pattern = lookup(current, key);
-        if (pattern == null) {
-            pattern = lookup(load(current.getLocale().getLanguage().equals("en") ? DEFAULT_LANGUAGE : "en"), key);
-        }
         if (pattern == null) return key;
         if (args == null || args.length == 0) return pattern;
         return new MessageFormat(pattern, current.getLocale()).format(args);
