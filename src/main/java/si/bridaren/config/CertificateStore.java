@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -146,15 +145,7 @@ public final class CertificateStore {
 
     public static synchronized void saveStore() {
         try {
-            Path path = keyStorePath();
-            Data current = state();
-            FileOps.ensureDirectory(path.getParent());
-            Path tmp = path.resolveSibling(path.getFileName() + ".tmp");
-            Files.writeString(tmp, "", StandardCharsets.UTF_8);
-            FileOps.secureFile(tmp);
-            Files.writeString(tmp, GSON.toJson(current), StandardCharsets.UTF_8);
-            Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            FileOps.secureFile(path);
+            ConfigStore.writeAtomically(keyStorePath(), GSON.toJson(state()).getBytes(StandardCharsets.UTF_8));
         } catch (IOException | RuntimeException e) {
             LOG.log(Level.WARNING, "Key store could not be saved", e);
         }
