@@ -320,6 +320,6 @@ public final class AccountStore {
 
     /** Temp file, then a move, so a crash never leaves half a file. */
     private static void writeAtomically(Path file, String content) throws IOException {
-        ConfigStore.writeAtomically(file, content.getBytes(StandardCharsets.UTF_8));
+        FileOps.writeAtomically(file, content.getBytes(StandardCharsets.UTF_8));
     }
 }

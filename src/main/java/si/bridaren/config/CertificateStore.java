@@ -145,7 +145,7 @@ public final class CertificateStore {
 
     public static synchronized void saveStore() {
         try {
-            ConfigStore.writeAtomically(keyStorePath(), GSON.toJson(state()).getBytes(StandardCharsets.UTF_8));
+            FileOps.writeAtomically(keyStorePath(), GSON.toJson(state()).getBytes(StandardCharsets.UTF_8));
         } catch (IOException | RuntimeException e) {
             LOG.log(Level.WARNING, "Key store could not be saved", e);
         }

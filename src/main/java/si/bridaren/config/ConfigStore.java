@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import si.bridaren.ai.AiConfig;
@@ -60,7 +59,7 @@ public final class ConfigStore {
         byte[] key = readKey();
         if (key == null) {
             key = CryptoUtil.newRandomKey();
-            writeAtomically(keyPath(), key);
+            FileOps.writeAtomically(keyPath(), key);
         }
         List<StoredProfile> profiles = new ArrayList<>();
         for (ProviderConfig p : config.profiles()) {
@@ -74,7 +73,7 @@ public final class ConfigStore {
             profiles.add(new StoredProfile(p.name(), p.host(), p.model(), apiKey, p.baseUrl(), p.maxChars(),
                     p.timeoutSeconds(), p.label()));
         }
-        writeAtomically(configPath(), GSON.toJson(new StoredConfig(config.activeProfileId(), profiles,
+        FileOps.writeAtomically(configPath(), GSON.toJson(new StoredConfig(config.activeProfileId(), profiles,
                 config.contextNotes(), config.language(), config.enabled())).getBytes(StandardCharsets.UTF_8));
     }
 
@@ -135,24 +134,5 @@ public final class ConfigStore {
 
     private static Path keyPath() {
         return AppDirs.dataDirectory().resolve(KEY_FILE);
-    }
-
-    /** Writes through an owner-only temp file and a move, so readers never see half a file. */
-    static void writeAtomically(Path file, byte[] content) throws IOException {
-        Path dir = file.toAbsolutePath().getParent();
-        FileOps.ensureDirectory(dir);
-        Path temp = Files.createTempFile(dir, file.getFileName().toString(), ".tmp");
-        try {
-            FileOps.secureFile(temp);
-            Files.write(temp, content);
-            try {
-                Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (java.nio.file.AtomicMoveNotSupportedException ex) {
-                Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
-            }
-        } finally {
-            Files.deleteIfExists(temp);
-        }
-        FileOps.secureFile(file);
     }
 }

@@ -39,7 +39,7 @@ public final class ModelCache {
     public static synchronized void save(String providerId, String baseUrl, List<String> models) throws IOException {
         Map<String, ModelCacheEntry> entries = load();
         entries.put(providerId, new ModelCacheEntry(baseUrl, List.copyOf(models), System.currentTimeMillis()));
-        ConfigStore.writeAtomically(path(), GSON.toJson(entries).getBytes(StandardCharsets.UTF_8));
+        FileOps.writeAtomically(path(), GSON.toJson(entries).getBytes(StandardCharsets.UTF_8));
     }
 
     private static Path path() {
