@@ -112,6 +112,19 @@ class MailWindowSettingsTest {
         return find(root, AbstractButton.class, b -> text.equals(b.getText()) || text.equals(b.getToolTipText())).get(0);
     }
 
+    /** The sidebar row whose label reads text, or null. */
+    private static Component row(FolderPanel folders, String text) {
+        List<javax.swing.JLabel> labels = find(folders, javax.swing.JLabel.class, l -> text.equals(l.getText()));
+        return labels.isEmpty() ? null : labels.get(0).getParent();
+    }
+
+    /** A mouse press on the row; popup asks for its context menu. */
+    private static void press(Component row, boolean popup) {
+        row.dispatchEvent(new java.awt.event.MouseEvent(row, java.awt.event.MouseEvent.MOUSE_PRESSED,
+                System.currentTimeMillis(), popup ? java.awt.event.InputEvent.BUTTON3_DOWN_MASK : 0, 1, 1, 1, popup,
+                popup ? java.awt.event.MouseEvent.BUTTON3 : java.awt.event.MouseEvent.NOBUTTON));
+    }
+
     private List<MailMessage> shown() throws Exception {
         return edt(() -> new ArrayList<>(this.<List<MailMessage>>field(window, "currentMessages")));
     }
@@ -193,10 +206,10 @@ class MailWindowSettingsTest {
         window = open(account);
         waitFor(() -> fieldQuiet("currentMessages").toString().contains("Načrt"));
         FolderPanel folders = field(window, "folderPanel");
-        waitFor(() -> !find(folders, javax.swing.JLabel.class, l -> "Projekti".equals(l.getText())).isEmpty());
+        waitFor(() -> row(folders, "Projekti") != null);
         List<MailMessage> dragged = shown();
         boolean dropped = edt(() -> {
-            Component row = find(folders, javax.swing.JLabel.class, l -> "Projekti".equals(l.getText())).get(0).getParent();
+            Component row = row(folders, "Projekti");
             MessageTransferable payload = new MessageTransferable(field(window, "list"), dragged);
             return ((javax.swing.JComponent) row).getTransferHandler()
                     .importData(new TransferHandler.TransferSupport(row, payload));
@@ -230,13 +243,8 @@ class MailWindowSettingsTest {
         // Removing the local folder (its row's context menu) with "move back" puts the message in the Inbox again.
         FolderPanel folders = field(window, "folderPanel");
         String local = Messages.get("folder.local-fallback");
-        waitFor(() -> !find(folders, javax.swing.JLabel.class, l -> local.equals(l.getText())).isEmpty());
-        SwingUtilities.invokeAndWait(() -> {
-            Component row = find(folders, javax.swing.JLabel.class, l -> local.equals(l.getText())).get(0).getParent();
-            row.dispatchEvent(new java.awt.event.MouseEvent(row, java.awt.event.MouseEvent.MOUSE_PRESSED,
-                    System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON3_DOWN_MASK, 1, 1, 1, true,
-                    java.awt.event.MouseEvent.BUTTON3));
-        });
+        waitFor(() -> row(folders, local) != null);
+        SwingUtilities.invokeAndWait(() -> press(row(folders, local), true));
         waitFor(() -> findAnywhere(javax.swing.JMenuItem.class, m -> true) != null);
         pressLater(edt(() -> findAnywhere(javax.swing.JMenuItem.class, m -> true)));
         waitFor(() -> dialog(javax.swing.JDialog.class) != null);
@@ -282,14 +290,10 @@ class MailWindowSettingsTest {
             button(ask, Messages.get("dialogs.yes")).doClick();
         });
         FolderPanel folders = field(window, "folderPanel");
-        waitFor(() -> !find(folders, javax.swing.JLabel.class, l -> "Sestanki".equals(l.getText())).isEmpty());
+        waitFor(() -> row(folders, "Sestanki") != null);
         assertTrue(AccountStore.loadSavedSearches(AccountStore.savedSearchesPath()).stream()
                 .anyMatch(s -> s.name().equals("Sestanki") && s.criteria().text().equals("Sestanek")));
-        SwingUtilities.invokeAndWait(() -> {
-            Component row = find(folders, javax.swing.JLabel.class, l -> "Sestanki".equals(l.getText())).get(0).getParent();
-            row.dispatchEvent(new java.awt.event.MouseEvent(row, java.awt.event.MouseEvent.MOUSE_PRESSED,
-                    System.currentTimeMillis(), 0, 1, 1, 1, false));
-        });
+        SwingUtilities.invokeAndWait(() -> press(row(folders, "Sestanki"), false));
         waitFor(() -> {
             List<MailMessage> rows = fieldQuiet("currentMessages");
             return rows.size() == 1 && "Sestanek v petek".equals(rows.get(0).subject());
