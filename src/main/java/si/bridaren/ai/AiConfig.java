@@ -77,26 +77,6 @@ public record AiConfig(String activeProfileId, List<ProviderConfig> profiles,
         return new AiConfig("", List.of(), List.of(), DEFAULT_LANGUAGE, true);
     }
 
-    public String getActiveProfileId() {
-        return activeProfileId;
-    }
-
-    public List<ProviderConfig> getProfiles() {
-        return profiles;
-    }
-
-    public List<String> getContextNotes() {
-        return contextNotes;
-    }
-
-    public String getLanguage() {
-        return language;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     public ProviderConfig findProfile(String id) {
         if (id == null) {
             return null;

@@ -50,10 +50,6 @@ public record TruncatedContext(String subject, String body, boolean truncated) {
         return new TruncatedContext(message.displayedSubject(), body, false);
     }
 
-    public boolean isTruncated() {
-        return truncated;
-    }
-
     /**
      * Returns the text unchanged or a bounded prefix with the flag set.
      * @param value text to bound

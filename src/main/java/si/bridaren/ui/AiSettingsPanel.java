@@ -377,13 +377,13 @@ public final class AiSettingsPanel extends JPanel {
                         return;
                     }
                     providerConfigs.clear();
-                    for (si.bridaren.ai.ProviderConfig configured : loadResult.state().getProfiles()) {
+                    for (si.bridaren.ai.ProviderConfig configured : loadResult.state().profiles()) {
                         providerConfigs.put(configured.name(), toProviderSettings(configured));
                     }
-                    loadCustomProviders(loadResult.state().getProfiles());
-                    setQuestions(loadResult.state().getContextNotes());
-                    language = loadResult.state().getLanguage();
-                    enabled = loadResult.state().isEnabled();
+                    loadCustomProviders(loadResult.state().profiles());
+                    setQuestions(loadResult.state().contextNotes());
+                    language = loadResult.state().language();
+                    enabled = loadResult.state().enabled();
                     enabledBox.setSelected(enabled);
                     cachedModels.clear();
                     modelsFetchedAt.clear();
@@ -416,7 +416,7 @@ public final class AiSettingsPanel extends JPanel {
                         statusArea.setText(Messages.get("ai.settings.load-failed"));
                         statusArea.setForeground(theme.caret);
                     } else if (loadResult.keyRecoveryNeeded()
-                            && loadResult.state().getProfiles().stream()
+                            && loadResult.state().profiles().stream()
                                     .anyMatch(profile -> {
                                         // The recovery message is only shown when a provider that
                                         // requires a key has a blank key.
@@ -561,7 +561,7 @@ public final class AiSettingsPanel extends JPanel {
         }
         // The dirty flag is cleared before the asynchronous write, so edits made during the write
         // mark the form dirty again. A failed write sets it back only if no newer edit followed.
-        enabled = loaded.isEnabled();
+        enabled = loaded.enabled();
         dirty = false;
         // The version at the time of the write is kept for comparison when the write finishes.
         long writeVersion = version;

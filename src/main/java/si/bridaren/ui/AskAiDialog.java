@@ -518,8 +518,8 @@ public final class AskAiDialog extends JDialog {
             loading = false;
             AiConfig config = result.config();
             providerConfig = config.resolveActiveProfile();
-            setQuestions(config.getContextNotes());
-            applyLanguage(config.getLanguage());
+            setQuestions(config.contextNotes());
+            applyLanguage(config.language());
             // The language is read back from the editor, so it holds the same normalized value
             // that saveLanguage compares against and no save is triggered just by loading.
             language = resolveLanguage();
@@ -786,11 +786,11 @@ public final class AskAiDialog extends JDialog {
         CompletableFuture.runAsync(() -> {
             try {
                 AiConfig stored = ConfigStore.load();
-                if (selected.equals(stored.getLanguage())) {
+                if (selected.equals(stored.language())) {
                     return;
                 }
-                ConfigStore.save(new AiConfig(stored.getActiveProfileId(), stored.getProfiles(),
-                        stored.getContextNotes(), selected, stored.isEnabled()));
+                ConfigStore.save(new AiConfig(stored.activeProfileId(), stored.profiles(),
+                        stored.contextNotes(), selected, stored.enabled()));
             } catch (Exception e) {
                 // Clearing the remembered value makes the next saveLanguage try again.
                 language = "";
@@ -875,7 +875,7 @@ public final class AskAiDialog extends JDialog {
     }
 
     private String buildContextText() {
-        String truncated = context.isTruncated() ? "\n\n" + Messages.text("ai.ask.context-shortened") : "";
+        String truncated = context.truncated() ? "\n\n" + Messages.text("ai.ask.context-shortened") : "";
         // In summary mode the subject line is replaced by the thread label.
         String subject = summaryMode ? Messages.text("ai.ask.context-thread") : message.displayedSubject();
         return Messages.text("ai.ask.context-subject") + "\n" + subject + "\n\n"

@@ -25,7 +25,7 @@ class ThreadContextTest {
 
         assertEquals(List.of(false, true, true),
                 context.messages().stream().map(ThreadContext.ThreadEntry::included).toList());
-        assertTrue(context.excerpt().isTruncated());
+        assertTrue(context.excerpt().truncated());
         assertTrue(context.excerpt().body().startsWith("From: Ana"));
         assertTrue(context.excerpt().body().contains("current word"));
         assertEquals(1, ThreadContext.build(null, current).messages().size());
