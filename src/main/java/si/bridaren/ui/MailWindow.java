@@ -57,6 +57,7 @@ import com.google.gson.Gson;
 
 import si.bridaren.ai.AiService;
 import si.bridaren.config.AccountStore;
+import si.bridaren.config.CertificateStore;
 import si.bridaren.config.ConfigStore;
 import si.bridaren.config.LocalMailCache;
 import si.bridaren.config.PendingOperations;
@@ -1360,6 +1361,29 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     @Override
     public void markNotJunkAll(List<MailMessage> messages) {
         moveToRole(messages, "INBOX", "mailwindow.toast.not-junk");
+    }
+
+    @Override
+    public void secureMessageShown(MailMessage message) {
+        CertificateStore.learnSignerKey(message);
+    }
+
+    @Override
+    public void trustKey(MailMessage message, String email) {
+        CertificateStore.setTrusted(email, true);
+        CertificateStore.saveStore();
+    }
+
+    @Override
+    public void acceptNewKey(MailMessage message, String email) {
+        CertificateStore.acceptChangedKey(email);
+        CertificateStore.saveStore();
+    }
+
+    @Override
+    public void keepOldKey(MailMessage message, String email) {
+        CertificateStore.keepOldKey(email);
+        CertificateStore.saveStore();
     }
 
     private static List<MailMessage> remoteOnly(List<MailMessage> messages) {

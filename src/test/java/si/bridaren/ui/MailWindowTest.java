@@ -1,6 +1,7 @@
 package si.bridaren.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -30,6 +31,9 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.internet.MimeMessage;
+import si.bridaren.config.CertificateStore;
+import si.bridaren.crypto.Account;
+import si.bridaren.crypto.MessageEncryptor;
 import si.bridaren.mail.AccountSync;
 import si.bridaren.mail.MailAccount;
 import si.bridaren.mail.MailMessage;
@@ -184,6 +188,29 @@ class MailWindowTest {
         waitFor(() -> composer() != null);
         waitFor(() -> find(composer(), JTextField.class, f -> "Izlet".equals(f.getText())) != null
                 && find(composer(), JTextField.class, f -> f.getText().contains("cene@example.com")) != null);
+    }
+
+    @Test
+    void aSignedMessageInTheReaderTeachesItsKeyAndTheNoticeTrustsIt() throws Exception {
+        delivered();
+        Account bor = Account.create("Bor", "bor-" + System.nanoTime() + "@example.com");
+        GreenMailUtil.sendTextEmail("ana@example.com", bor.address(), "Podpisano",
+                MessageEncryptor.encrypt(bor, List.of(bor.rsaPublicKey()), "", "Zdravo", null, List.of()),
+                mail.getSmtp().getServerSetup());
+        waitFor(() -> this.<List<MailMessage>>field("currentMessages").size() == 2);
+        MailMessage signed = edt(() -> this.<List<MailMessage>>field("currentMessages").stream()
+                .filter(m -> m.sender().contains(bor.address())).findFirst().orElseThrow());
+        SwingUtilities.invokeAndWait(() -> {
+            this.<MailView>field("list").selectMessage(signed);
+            window.onSingleSelected(signed);
+        });
+        waitFor(() -> CertificateStore.findContact(bor.address()) != null);
+        assertNull(CertificateStore.pinnedSignerKey(bor.address()));
+        waitFor(() -> find(window, AbstractButton.class,
+                b -> Messages.get("messageview.key.confirm").equals(b.getText())) != null);
+        SwingUtilities.invokeAndWait(() -> find(window, AbstractButton.class,
+                b -> Messages.get("messageview.key.confirm").equals(b.getText())).doClick());
+        assertEquals(bor.rsaPublicKey(), CertificateStore.pinnedSignerKey(bor.address()));
     }
 
     @Test
