@@ -6,6 +6,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,5 +67,25 @@ class AccountStoreTest {
         assertFalse(AccountStore.isRemembered(loaded, "other"));
         assertEquals(List.of("a@example.org"), AccountStore.loadRecents(file));
         assertArrayEquals(new String[] {"dark", "blue"}, AccountStore.readWindowTestArgs(dir.resolve("absent.json")));
+    }
+
+    @Test
+    void threadPoolRefusesPastItsQueue() throws InterruptedException {
+        CountDownLatch release = new CountDownLatch(1);
+        ExecutorService pool = ThreadPools.newBoundedExecutor(1, 1, Thread::new);
+        try {
+            Runnable blocked = () -> {
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+            };
+            pool.execute(blocked);
+            pool.execute(blocked);
+            assertThrows(RejectedExecutionException.class, () -> pool.execute(blocked));
+        } finally {
+            release.countDown();
+            pool.shutdown();
+        }
     }
 }
