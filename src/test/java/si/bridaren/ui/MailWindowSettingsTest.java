@@ -2,6 +2,7 @@ package si.bridaren.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static si.bridaren.ui.MailWindowTest.closeWindows;
 import static si.bridaren.ui.MailWindowTest.edt;
 import static si.bridaren.ui.MailWindowTest.open;
 import static si.bridaren.ui.MailWindowTest.waitFor;
@@ -60,9 +61,7 @@ class MailWindowSettingsTest {
 
     @AfterEach
     void stop() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window w : Window.getWindows()) w.dispose();
-        });
+        closeWindows();
         server.close();
         mail.stop();
     }

@@ -73,9 +73,30 @@ class MailWindowTest {
 
     @AfterEach
     void stop() throws Exception {
-        SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
+        closeWindows();
         server.close();
         mail.stop();
+    }
+
+    /**
+     * Disposes every window and stops each main window's queue timer and scheduled sender, which
+     * would otherwise keep running the shared queue for an account a later test does not have.
+     */
+    static void closeWindows() throws Exception {
+        Field timer = MailWindow.class.getDeclaredField("pendingTimer");
+        Field sender = MailWindow.class.getDeclaredField("scheduledSender");
+        timer.setAccessible(true);
+        sender.setAccessible(true);
+        edt(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof MailWindow main) {
+                    if (timer.get(main) != null) ((javax.swing.Timer) timer.get(main)).stop();
+                    if (sender.get(main) != null) ((si.bridaren.schedule.ScheduledSender) sender.get(main)).stop();
+                }
+                w.dispose();
+            }
+            return null;
+        });
     }
 
     static <T> T edt(Callable<T> task) throws Exception {
