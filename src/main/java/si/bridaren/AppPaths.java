@@ -2,10 +2,8 @@ package si.bridaren;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.CodeSource;
 import java.util.Locale;
 
@@ -84,19 +82,6 @@ public final class AppPaths {
             Thread.currentThread().interrupt();
             process.destroy();
             throw new IOException(ex);
-        }
-    }
-
-    /** UTF-8 through a temp file beside the target; parent folders are made as needed. */
-    public static void writeFile(Path file, String content) throws IOException {
-        Path dir = file.toAbsolutePath().getParent();
-        Files.createDirectories(dir);
-        Path temp = Files.createTempFile(dir, file.getFileName().toString(), ".tmp");
-        try {
-            Files.writeString(temp, content, StandardCharsets.UTF_8);
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
-        } finally {
-            Files.deleteIfExists(temp);
         }
     }
 

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Locale;
 
+import si.bridaren.config.FileOps;
 import si.bridaren.messages.Messages;
 
 /**
@@ -111,7 +112,7 @@ public final class AutostartManager {
                 + "$shortcut.Save();";
         AppPaths.runPowerShell(script);
         // The marker is written only after runPowerShell returns.
-        AppPaths.writeFile(marker, WINDOWS_MARKER_FILE + System.lineSeparator());
+        FileOps.writeAtomically(marker, (WINDOWS_MARKER_FILE + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
         removeWindowsMarker(legacyMarker);
     }
 
@@ -172,7 +173,7 @@ public final class AutostartManager {
         if ((Files.exists(file) || Files.isSymbolicLink(file)) && !fileContains(file, marker)) {
             throw new IOException(Messages.get("settings.autostart-conflict"));
         }
-        AppPaths.writeFile(file, content);
+        FileOps.writeAtomically(file, content.getBytes(StandardCharsets.UTF_8));
         if (file.getFileSystem().supportedFileAttributeViews().contains("posix")) {
             try {
                 Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-r--r--"));

@@ -124,7 +124,7 @@ public final class CertificateStore {
                 replace(known, known.withPreviousKey(key, fingerprint, System.currentTimeMillis()));
             }
         } catch (Exception e) {
-            LOG.log(Level.FINE, "Signer key could not be read", e);
+            LOG.log(Level.FINE, "Ključa podpisnika ni bilo mogoče prebrati", e);
             return false;
         }
         saveStore();
@@ -147,7 +147,7 @@ public final class CertificateStore {
         try {
             FileOps.writeAtomically(keyStorePath(), GSON.toJson(state()).getBytes(StandardCharsets.UTF_8));
         } catch (IOException | RuntimeException e) {
-            LOG.log(Level.WARNING, "Key store could not be saved", e);
+            LOG.log(Level.WARNING, "Shrambe ključev ni bilo mogoče shraniti", e);
         }
     }
 
@@ -165,7 +165,7 @@ public final class CertificateStore {
                 data = readFile(path);
                 available = true;
             } catch (IOException | RuntimeException e) {
-                LOG.log(Level.WARNING, "Key store could not be read", e);
+                LOG.log(Level.WARNING, "Shrambe ključev ni bilo mogoče prebrati", e);
                 data = new Data();
                 available = false;
             }

@@ -50,7 +50,7 @@ public final class FileOps {
     }
 
     /** Writes through an owner-only temp file and a move, so readers never see half a file. */
-    static void writeAtomically(Path file, byte[] content) throws IOException {
+    public static void writeAtomically(Path file, byte[] content) throws IOException {
         Path dir = file.toAbsolutePath().getParent();
         ensureDirectory(dir);
         Path temp = Files.createTempFile(dir, file.getFileName().toString(), ".tmp");

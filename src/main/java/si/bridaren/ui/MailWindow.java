@@ -484,7 +484,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             boolean enabled = ConfigStore.loadAiConfig().isReady();
             SwingUtilities.invokeLater(() -> setAiEnabled(enabled));
         } catch (IOException e) {
-            LOG.log(Level.FINE, "AI settings not loaded", e);
+            LOG.log(Level.FINE, "Nastavitev AI ni bilo mogoče prebrati", e);
         }
         try {
             List<LocalMailCache.MessageMarks> all = cache.listMarks();
@@ -494,7 +494,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             }
             SwingUtilities.invokeLater(() -> marks = byKey);
         } catch (IOException e) {
-            LOG.log(Level.FINE, "Marks not loaded", e);
+            LOG.log(Level.FINE, "Oznak sporočil ni bilo mogoče prebrati", e);
         }
     }
 
@@ -611,7 +611,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                     sync.watch(this::onNewMail);
                 }
             } catch (Exception e) {
-                LOG.log(Level.WARNING, "Sync failed", e);
+                LOG.log(Level.WARNING, "Usklajevanje računa ni uspelo", e);
                 reportError(account.id(), Messages.get("mailwindow.sync-failed", account.email(), errorText(e)));
             }
         });
@@ -769,7 +769,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 try {
                     result.addAll(loadFolder(account, id, folderCopy));
                 } catch (Exception e) {
-                    LOG.log(Level.WARNING, "Folder not loaded", e);
+                    LOG.log(Level.WARNING, "Mape ni bilo mogoče naložiti", e);
                     reportError(account.id(), Messages.get("mailwindow.sync-failed", account.email(), errorText(e)));
                 }
             }
@@ -810,7 +810,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                         draft.attachments(), false, null, null, null, LOCAL_DRAFTS, draft.body(), null, null));
             }
         } catch (IOException e) {
-            LOG.log(Level.WARNING, "Drafts not loaded", e);
+            LOG.log(Level.WARNING, "Osnutkov ni bilo mogoče prebrati", e);
         }
         return result;
     }
@@ -938,7 +938,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                         }
                     });
                 } catch (Exception e) {
-                    LOG.log(Level.WARNING, "Message not loaded", e);
+                    LOG.log(Level.WARNING, "Sporočila ni bilo mogoče naložiti", e);
                     SwingUtilities.invokeLater(() -> {
                         reader.setLoading(false);
                         reportError("message", errorText(e));
@@ -1515,7 +1515,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     }
 
     private void putBack(List<MailMessage> messages, Exception error) {
-        LOG.log(Level.WARNING, "Operation failed", error);
+        LOG.log(Level.WARNING, "Operacija ni uspela", error);
         SwingUtilities.invokeLater(() -> {
             important.addMessage("mutation", Messages.get("mailwindow.move-failed") + " " + errorText(error));
             folderCache.remove(currentFolder);
@@ -1668,7 +1668,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                     refreshCounts();
                 });
             } catch (Exception e) {
-                LOG.log(Level.WARNING, "Send failed", e);
+                LOG.log(Level.WARNING, "Pošiljanje ni uspelo", e);
                 SwingUtilities.invokeLater(() -> {
                     if (AccountSync.isDeliveryUnknown(e)) {
                         dialog.markSendUnknown();
@@ -1703,7 +1703,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             try {
                 sync.append(rolePath(sync, "SENT"), sent, false);
             } catch (Exception again) {
-                LOG.log(Level.INFO, "Sent copy not filed", again);
+                LOG.log(Level.INFO, "Kopije poslanega sporočila ni bilo mogoče shraniti", again);
             }
         }
     }
@@ -1726,7 +1726,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             }
             reloadContacts();
         } catch (Exception e) {
-            LOG.log(Level.WARNING, "Contacts not saved", e);
+            LOG.log(Level.WARNING, "Stikov ni bilo mogoče shraniti", e);
         }
     }
 
@@ -1852,7 +1852,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 if (addToContacts) addRecipientsAsContacts(message.sender());
                 result = MessageView2.QuickReplyResult.QUEUED;
             } catch (Exception e) {
-                LOG.log(Level.WARNING, "Quick reply failed", e);
+                LOG.log(Level.WARNING, "Hitri odgovor ni uspel", e);
                 result = AccountSync.isDeliveryUnknown(e)
                         ? MessageView2.QuickReplyResult.UNKNOWN : MessageView2.QuickReplyResult.FAILED;
             }
@@ -1994,7 +1994,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 reader.setContacts(map);
             });
         } catch (IOException e) {
-            LOG.log(Level.WARNING, "Contacts not loaded", e);
+            LOG.log(Level.WARNING, "Stikov ni bilo mogoče prebrati", e);
         }
     }
 
@@ -2136,7 +2136,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                     }
                     changed = true;
                 } catch (Exception e) {
-                    LOG.log(Level.WARNING, "Pending operation failed", e);
+                    LOG.log(Level.WARNING, "Čakajoča operacija ni uspela", e);
                     try {
                         cache.markFailed(op.id(), errorText(e), System.currentTimeMillis() + 5 * 60_000L);
                     } catch (IOException ignored) {
@@ -2369,7 +2369,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 boolean ready = ConfigStore.loadAiConfig().isReady();
                 SwingUtilities.invokeLater(() -> setAiEnabled(ready));
             } catch (IOException e) {
-                LOG.log(Level.FINE, "AI settings not loaded", e);
+                LOG.log(Level.FINE, "Nastavitev AI ni bilo mogoče prebrati", e);
             }
         }));
         tabs.addTab(Messages.get("settings.tabs.ai"), aiPanel);
@@ -2566,7 +2566,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         try {
             AccountStore.updateSettings(AccountStore.defaultSettingsPath(), s -> s.withTheme(mode, accent));
         } catch (IOException e) {
-            LOG.log(Level.WARNING, "Theme not saved", e);
+            LOG.log(Level.WARNING, "Teme ni bilo mogoče shraniti", e);
         }
         theme = Theme.resolve(mode, accent);
         rebuildPanels();
@@ -2576,7 +2576,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         try {
             AccountStore.updateSettings(AccountStore.defaultSettingsPath(), s -> s.withLanguage(tag));
         } catch (IOException e) {
-            LOG.log(Level.WARNING, "Language not saved", e);
+            LOG.log(Level.WARNING, "Jezika ni bilo mogoče shraniti", e);
         }
         Messages.setLanguage(tag);
         if (trayIcon != null) trayIcon.setLanguage(tag);
@@ -2636,7 +2636,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             try {
                 ChromiumManager.shutdown().get(3, TimeUnit.SECONDS);
             } catch (Exception e) {
-                LOG.log(Level.FINE, "Chromium did not stop in time", e);
+                LOG.log(Level.FINE, "Chromium se ni pravočasno ustavil", e);
             }
             dispose();
             System.exit(0);
