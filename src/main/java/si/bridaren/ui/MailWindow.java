@@ -313,6 +313,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         entries.setLayout(new BoxLayout(entries, BoxLayout.Y_AXIS));
         entries.add(sidebarEntry(Messages.get("contacts.title"), this::showContacts));
         entries.add(sidebarEntry(Messages.get("pendingops.title"), this::openPendingOps));
+        entries.add(sidebarEntry(Messages.get("scheduled.list.title"), this::openScheduled));
         entries.add(sidebarEntry(Messages.get("tray.settings"), this::openSettings));
         panel.add(entries, BorderLayout.SOUTH);
         return panel;
@@ -2155,6 +2156,17 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     }
 
     // ---- scheduled sends (ScheduledSender)
+
+    /** The recurring scheduled messages (ScheduledStore), one list window at a time. */
+    private void openScheduled() {
+        for (Window owned : getOwnedWindows()) {
+            if (owned instanceof ScheduledMessagesDialog open && open.isDisplayable()) {
+                open.toFront();
+                return;
+            }
+        }
+        new ScheduledMessagesDialog(this, theme, scheduledStore, contacts, accounts).setVisible(true);
+    }
 
     @Override
     public void onSent(ScheduledMessage message, int recipientCount) {
