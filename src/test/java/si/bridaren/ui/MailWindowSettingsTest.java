@@ -274,6 +274,43 @@ class MailWindowSettingsTest {
     }
 
     @Test
+    void messageMadeInTheScheduledListIsSavedWithItsNextRunOnceABadTimeIsRefused() throws Exception {
+        Contact bor = Contact.create();
+        new ContactStore(ContactStore.defaultDatabasePath()).saveContact(bor);
+        window = open(account);
+        edt(() -> button(window, Messages.get("scheduled.list.title"))).doClick();
+        waitFor(() -> dialog(ScheduledMessagesDialog.class) != null);
+        pressLater(edt(() -> button(dialog(ScheduledMessagesDialog.class), Messages.get("scheduled.list.new"))));
+        waitFor(() -> findAnywhere(ScheduledMessagesDialog.Form.class, f -> true) != null);
+        ScheduledMessagesDialog.Form form = edt(() -> findAnywhere(ScheduledMessagesDialog.Form.class, f -> true));
+        String name = "Dnevno " + System.nanoTime();
+        SwingUtilities.invokeAndWait(() -> {
+            form.name.setText(name);
+            form.recipients.setSelectedIndex(form.people.stream().map(Contact::getId).toList().indexOf(bor.getId()));
+            form.recurrence.setSelectedItem(ScheduledMessage.Recurrence.YEARLY);
+            form.day.setSelectedIndex(14);
+            form.month.setSelectedItem(3);
+            form.time.setText("25:99");
+        });
+        pressLater(edt(() -> button(SwingUtilities.getWindowAncestor(form), Messages.get("scheduled.form.save"))));
+        String refusal = Messages.get("scheduled.form.invalid-time", "25:99");
+        waitFor(() -> findAnywhere(javax.swing.JTextArea.class, a -> refusal.equals(a.getText())) != null);
+        pressLater(edt(() -> findAnywhere(AbstractButton.class, b -> Messages.get("dialogs.ok").equals(b.getText()))));
+        waitFor(form::isShowing);
+        SwingUtilities.invokeAndWait(() -> form.time.setText("07:30"));
+        pressLater(edt(() -> button(SwingUtilities.getWindowAncestor(form), Messages.get("scheduled.form.save"))));
+        ScheduledStore store = new ScheduledStore(ScheduledStore.defaultDatabasePath());
+        waitFor(() -> findAnywhere(JList.class, l -> java.util.stream.IntStream.range(0, l.getModel().getSize())
+                .anyMatch(i -> l.getModel().getElementAt(i) instanceof ScheduledMessage m && name.equals(m.getTemplateName()))) != null);
+        ScheduledMessage saved = store.loadMessages().stream().filter(m -> name.equals(m.getTemplateName())).findFirst().get();
+        store.deleteMessage(saved.getId());
+        assertEquals(List.of(List.of(bor.getId()), account.id(), "07:30", 15, 3,
+                        ScheduledMessage.computeNextRun(ScheduledMessage.Recurrence.YEARLY, "07:30", 15, 3, saved.getModified())),
+                List.of(saved.getRecipients(), saved.getAccountId(), saved.getTime(), saved.getDayOfWeek(),
+                        saved.getDayOfMonth(), saved.getNextRun()));
+    }
+
+    @Test
     void savedSearchBecomesASidebarEntryThatFindsTheMessage() throws Exception {
         deliver("Sestanek v petek");
         deliver("Račun za december");
