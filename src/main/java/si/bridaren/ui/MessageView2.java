@@ -1306,7 +1306,7 @@ public final class MessageView2 extends JPanel {
         JButton bodyToggle = needsDecryption(message)
                 ? createBodyToggle(message) : null;
         addDetailRow(Messages.text("messageview.date"),
-                dateTimeFormatter().format(
+                message.date() == null ? "" : dateTimeFormatter().format(
                         message.date().atZone(ZoneId.systemDefault()).toLocalDateTime()),
                 bodyToggle);
         bodyContent.add(javax.swing.Box.createVerticalStrut(12));
@@ -1974,7 +1974,7 @@ public final class MessageView2 extends JPanel {
             addAddressRow(block, Messages.text("messageview.cc"), original.copyRecipients(), null);
         }
         addHeaderLine(block, Messages.text("messageview.date"),
-                dateTimeFormatter().format(
+                original.date() == null ? "" : dateTimeFormatter().format(
                         original.date().atZone(ZoneId.systemDefault()).toLocalDateTime()));
         block.add(javax.swing.Box.createVerticalStrut(10));
         block.add(createHorizontalSeparator());

@@ -86,6 +86,15 @@ class MessageView2Test {
     }
 
     @Test
+    void showsAnEmlWithoutDateAndItsAttachedMessageWithoutDate() throws Exception {
+        String eml = "From: Ana <ana@example.org>\r\nSubject: Brez datuma\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\nContent-Type: text/plain\r\n\r\nZunaj\r\n"
+                + "--b\r\nContent-Type: message/rfc822\r\n\r\nFrom: bor@example.org\r\nSubject: Znotraj\r\n\r\nNoter\r\n--b--\r\n";
+        show(MimeParser.parse(eml.getBytes(StandardCharsets.UTF_8), "pismo.eml", null, null));
+        assertTrue(find(view, LinkTextPane.class).getText().contains("Zunaj"));
+    }
+
+    @Test
     void fallsBackToPlainTextWhenTheHtmlViewFails() throws Exception {
         // A page taller than the view's limit makes MessageView give up on Chromium.
         show(parse("text/html", "<html><body><h1>Huge page</h1><table><tr><td>x</td></tr></table>"
