@@ -187,6 +187,10 @@ final class LinkTextPane extends JTextPane {
         return new LinkTooltip(theme);
     }
 
+    // The pane shows plain text only, so it has no images to switch.
+    void setRemoteImagesEnabled(boolean enabled) {
+    }
+
     // Turns link tooltips on or off.
     void setToolTipsEnabled(boolean enabled) {
         tooltipsEnabled = enabled;

@@ -836,6 +836,11 @@ public final class MessageView extends JPanel {
         return backgroundPanel.isVisible() && !fallbackMode;
     }
 
+    // Remote images reach the page only as data: URIs that MessageView2 has inlined, and the
+    // policy blocks every other image source, so the view itself has nothing to switch.
+    void setRemoteImagesEnabled(boolean enabled) {
+    }
+
     void setTooltipsEnabled(boolean enabled) {
         this.tooltipsEnabled = enabled;
         if (!enabled) browserPanel.setToolTipText(null);

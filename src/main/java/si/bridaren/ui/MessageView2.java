@@ -985,6 +985,9 @@ public final class MessageView2 extends JPanel {
             return;
         }
         this.remoteImagesEnabled = enabled;
+        if (htmlView != null) {
+            htmlView.setRemoteImagesEnabled(enabled);
+        }
         if (currentMessage != null) {
             int scroll = scrollPane.getVerticalScrollBar().getValue();
             renderMessage(currentMessage);
@@ -2395,14 +2398,17 @@ public final class MessageView2 extends JPanel {
                 } else {
                     htmlView = new MessageView(body, htmlTheme, this::handleLinkWith,
                             inlineReady, createKeyHandler(), message);
+                    htmlView.setRemoteImagesEnabled(remoteImagesEnabled);
                 }
                 return htmlView;
             }
             MessageView auxiliaryView = new MessageView(body, htmlTheme, this::handleLinkWith,
                     inlineReady, createKeyHandler(), message);
+            auxiliaryView.setRemoteImagesEnabled(remoteImagesEnabled);
             return auxiliaryView;
         }
         LinkTextPane textPane = new LinkTextPane(safeText, htmlTheme, (anchor, destination) -> handleLinkWith(anchor, destination));
+        textPane.setRemoteImagesEnabled(remoteImagesEnabled);
         textPane.setAlignmentX(0.0f);
         textPane.setMaximumSize(new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
         bindShortcuts(textPane);
