@@ -922,20 +922,24 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         reader.showMessage(message);
         reader.setUnsnoozeEnabled(isSnoozed(message));
         reader.setFollowUp("SENT".equals(currentFolder), followUpDone(message));
+        List<MailMessage> thread = MessageThreads.findThread(message, currentMessages);
         MailMessage full = loaded.get(key(message));
-        if (full != null) {
-            reader.refreshMessage(full.withReadState(true, message.flagged(), message.previewText()));
+        if (full != null && thread.stream().allMatch(m -> loaded.containsKey(key(m)))) {
+            reader.showThread(threadOf(message), full.withReadState(true, message.flagged(), message.previewText()));
         } else {
             reader.setLoading(true);
             folderRefreshExecutor.execute(() -> {
                 try {
-                    MailMessage body = loadFull(message);
-                    loaded.put(key(message), body);
+                    for (MailMessage member : thread) {
+                        if (!loaded.containsKey(key(member))) loaded.put(key(member), loadFull(member));
+                    }
+                    MailMessage body = loaded.get(key(message));
                     SwingUtilities.invokeLater(() -> {
                         reader.setLoading(false);
                         List<MailMessage> selected = list.getSelectedMessages();
                         if (selected.size() == 1 && key(selected.get(0)).equals(key(message))) {
-                            reader.refreshMessage(body.withReadState(true, message.flagged(), message.previewText()));
+                            reader.showThread(threadOf(message),
+                                    body.withReadState(true, message.flagged(), message.previewText()));
                         }
                     });
                 } catch (Exception e) {
@@ -952,6 +956,15 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
 
     private static String key(MailMessage message) {
         return markKey(message);
+    }
+
+    /** The message's thread among the listed messages, each with the bodies loaded so far. */
+    private List<MailMessage> threadOf(MailMessage message) {
+        List<MailMessage> thread = new ArrayList<>();
+        for (MailMessage member : MessageThreads.findThread(message, currentMessages)) {
+            thread.add(loaded.getOrDefault(key(member), member));
+        }
+        return thread;
     }
 
     /** The message with its bodies and attachments, from the server or the local folder. */
@@ -2611,7 +2624,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         rebuildSidebar();
         showMessages(currentMessages);
         if (FolderEntry.isSavedSearch(currentFolder)) list.setSearchCriteria(savedCriteria(currentFolder));
-        if (shown != null) reader.showThreadScrolled(List.of(shown), shown, scroll);
+        if (shown != null) reader.showThreadScrolled(threadOf(shown), shown, scroll);
         getLayeredPane().moveToFront(toast);
         revalidate();
         repaint();

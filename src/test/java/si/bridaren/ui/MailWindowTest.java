@@ -203,6 +203,30 @@ class MailWindowTest {
     }
 
     @Test
+    void aSelectedReplyShowsItsThreadWithEveryBody() throws Exception {
+        delivered();
+        String first = mail.getReceivedMessages()[0].getMessageID();
+        server.append("INBOX", ("From: bor@example.com\r\nSubject: Re: Kosilo jutri\r\nMessage-ID: <r1@example.com>\r\n"
+                + "In-Reply-To: " + first + "\r\n\r\nVelja.\r\n").getBytes(), false);
+        server.append("INBOX", ("From: ana@example.com\r\nSubject: Re: Kosilo jutri\r\nMessage-ID: <r2@example.com>\r\n"
+                + "In-Reply-To: <r1@example.com>\r\nReferences: " + first + " <r1@example.com>\r\n\r\nDogovorjeno.\r\n")
+                .getBytes(), false);
+        waitFor(() -> this.<List<MailMessage>>field("currentMessages").size() == 3);
+        MailMessage last = edt(() -> this.<List<MailMessage>>field("currentMessages").stream()
+                .filter(m -> m.keyId().contains("r2@")).findFirst().orElseThrow());
+        SwingUtilities.invokeAndWait(() -> {
+            this.<MailView>field("list").selectMessage(last);
+            window.onSingleSelected(last);
+        });
+        waitFor(() -> find(window, javax.swing.JLabel.class,
+                l -> Messages.get("messageview.thread-count", 3).equals(l.getText())) != null);
+        Field shown = MessageView2.class.getDeclaredField("threadMessages");
+        shown.setAccessible(true);
+        List<?> thread = edt(() -> (List<?>) shown.get(field("reader")));
+        assertTrue(thread.stream().allMatch(m -> ((MailMessage) m).plainBody() != null), thread.toString());
+    }
+
+    @Test
     void mailtoOpensAPrefilledComposer() throws Exception {
         delivered();
         window.handleCommand("MAILTO:mailto:cene@example.com?subject=Izlet");
