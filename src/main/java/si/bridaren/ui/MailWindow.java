@@ -1974,8 +1974,8 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     @Override
     public void askAi(MailMessage message, String context) {
         MailMessage full = loaded.getOrDefault(key(message), message);
-        List<MailMessage> thread = MessageThreads.findThread(full, currentMessages);
-        java.util.function.Supplier<List<MailMessage>> supplier = () -> MessageThreads.findThread(full, currentMessages);
+        List<MailMessage> thread = threadOf(full);
+        java.util.function.Supplier<List<MailMessage>> supplier = () -> threadOf(full);
         if (askDialog != null) {
             if (askDialog.isBusy()) {
                 askDialog.showSwitchBusy();
