@@ -750,11 +750,15 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     }
 
     private void selectFolder(String id) {
+        // Reloading the same entry keeps an opened .eml file (a message without a folder) in the reader.
+        MailMessage opened = reader.getCurrentMessage();
+        boolean keepFile = id.equals(currentFolder) && opened != null && opened.folderPath() == null;
         currentFolder = id;
         int generation = ++folderGeneration;
         folderPanel.setSelectedFolder(id);
         applyFolderContext();
-        reader.clearMessage();
+        if (keepFile) reader.setLocked(true);
+        else reader.clearMessage();
         List<MailMessage> cached = folderCache.get(id);
         if (cached != null) {
             showMessages(cached);
