@@ -1806,16 +1806,19 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     public void replyAll(MailMessage message) {
         MailMessage full = loaded.getOrDefault(key(message), message);
         ComposeDialog dialog = newComposer(full, HtmlSanitizer.messageToPlainText(full));
-        Set<String> own = new HashSet<>();
-        for (MailAccount account : accounts) own.add(account.email().toLowerCase(Locale.ROOT));
+        // Bare addresses, as the composer's check wants; only the replying account's own address is dropped.
+        MailAccount from = accountOf(full);
+        String own = from == null ? "" : from.email();
         List<String> to = new ArrayList<>();
-        to.add(full.sender());
+        to.add(AddressParser.extractEmail(full.sender()));
         for (String recipient : full.recipients()) {
-            if (!own.contains(AddressParser.extractEmail(recipient).toLowerCase(Locale.ROOT))) to.add(recipient);
+            String email = AddressParser.extractEmail(recipient);
+            if (!own.equalsIgnoreCase(email)) to.add(email);
         }
         List<String> cc = new ArrayList<>();
         for (String recipient : full.copyRecipients()) {
-            if (!own.contains(AddressParser.extractEmail(recipient).toLowerCase(Locale.ROOT))) cc.add(recipient);
+            String email = AddressParser.extractEmail(recipient);
+            if (!own.equalsIgnoreCase(email)) cc.add(email);
         }
         dialog.setRecipients(to, cc);
         showComposer(dialog);

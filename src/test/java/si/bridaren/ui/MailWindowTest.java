@@ -65,8 +65,8 @@ class MailWindowTest {
                 mail.getImap().getPort(), "127.0.0.1", mail.getSmtp().getPort(), "none", 0, false);
     }
 
-    static MailWindow open(MailAccount account) throws Exception {
-        MailWindow w = edt(() -> new MailWindow(true, List.of(account), List.of()));
+    static MailWindow open(MailAccount... accounts) throws Exception {
+        MailWindow w = edt(() -> new MailWindow(true, List.of(accounts), List.of()));
         SwingUtilities.invokeAndWait(() -> w.refreshAndShow(false, false));
         return w;
     }
@@ -161,6 +161,21 @@ class MailWindowTest {
         return null;
     }
 
+    /** Opens a composer by the job, presses Send and waits until GreenMail holds the subject for the recipients. */
+    private void sendComposed(Runnable job, String subject, String recipients) throws Exception {
+        SwingUtilities.invokeLater(job);
+        waitFor(() -> composer() != null);
+        SwingUtilities.invokeLater(() -> find(composer(), AbstractButton.class,
+                b -> Messages.get("compose.send").equals(b.getText())).doClick());
+        waitFor(() -> Arrays.stream(mail.getReceivedMessages()).anyMatch(m -> {
+            try {
+                return m.getSubject().equals(subject) && Arrays.toString(m.getAllRecipients()).equals(recipients);
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+    }
+
     @Test
     void inboxListsTheMessageTheReaderShowsItAndDeleteMovesItToTrash() throws Exception {
         MailMessage message = delivered();
@@ -184,18 +199,7 @@ class MailWindowTest {
     void aReplyReachesTheSender() throws Exception {
         mail.setUser("bor@example.com", "bor@example.com", "secret");
         MailMessage message = delivered();
-        SwingUtilities.invokeLater(() -> window.reply(message));
-        waitFor(() -> composer() != null);
-        SwingUtilities.invokeLater(() -> find(composer(), AbstractButton.class,
-                b -> Messages.get("compose.send").equals(b.getText())).doClick());
-        waitFor(() -> Arrays.stream(mail.getReceivedMessages()).anyMatch(m -> {
-            try {
-                return m.getSubject().equals("Re: Kosilo jutri")
-                        && m.getAllRecipients()[0].toString().contains("bor@example.com");
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        sendComposed(() -> window.reply(message), "Re: Kosilo jutri", "[bor@example.com]");
         MimeMessage original = mail.getReceivedMessages()[0];
         MimeMessage reply = Arrays.stream(mail.getReceivedMessages())
                 .filter(m -> GreenMailUtil.getHeaders(m).contains("In-Reply-To")).findFirst().orElseThrow();
@@ -224,6 +228,22 @@ class MailWindowTest {
         shown.setAccessible(true);
         List<?> thread = edt(() -> (List<?>) shown.get(field("reader")));
         assertTrue(thread.stream().allMatch(m -> ((MailMessage) m).plainBody() != null), thread.toString());
+    }
+
+    @Test
+    void replyAllSendsAsPrefilledAndKeepsAnotherAccountsAddress() throws Exception {
+        delivered();
+        mail.setUser("bor@example.com", "bor@example.com", "secret");
+        MailAccount bor = new MailAccount("acc-bor", "Bor", "bor@example.com", "secret", "127.0.0.1",
+                mail.getImap().getPort(), "127.0.0.1", mail.getSmtp().getPort(), "none", 0, false);
+        server.append("INBOX", ("From: Cene Kranjc <cene@example.com>\r\nTo: Ana <ana@example.com>\r\n"
+                + "Cc: Bor <bor@example.com>\r\nSubject: Izlet\r\n\r\nGremo?\r\n").getBytes(), false);
+        closeWindows();
+        window = open(account, bor);
+        waitFor(() -> this.<List<MailMessage>>field("currentMessages").size() == 2);
+        MailMessage trip = edt(() -> this.<List<MailMessage>>field("currentMessages").stream()
+                .filter(m -> m.subject().equals("Izlet")).findFirst().orElseThrow());
+        sendComposed(() -> window.replyAll(trip), "Re: Izlet", "[cene@example.com, bor@example.com]");
     }
 
     @Test
