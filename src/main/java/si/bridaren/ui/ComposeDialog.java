@@ -1521,7 +1521,9 @@ public final class ComposeDialog extends JDialog {
                     .append(original.subject() == null ? "" : original.subject()).append("\n\n")
                     .append(plain.strip()).append("\n"
                             + Messages.get("compose.forward-end"));
+            attachments.addAll(original.attachments());
         }
+        refreshAttachmentList();
         bodyText = body.toString();
         signatureText = null;
         bodyEditor.setContent(bodyText);
