@@ -1201,10 +1201,6 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         if (LOCAL_DRAFTS.equals(message.folderPath())) return;
         list.setStarred(message, starred);
         replaceInCurrent(message, message.withReadState(message.read(), starred, starred ? message.previewText() : null));
-        if (reader.isShowingMessage(message)) {
-            MailMessage current = reader.getCurrentMessage();
-            reader.refreshMessage(current.withReadState(current.read(), starred, current.previewText()));
-        }
         mutationBaseline.execute(() -> {
             try {
                 if (isLocalFolder(message.folderPath())) {
