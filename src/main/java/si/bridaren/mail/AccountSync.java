@@ -433,7 +433,8 @@ public final class AccountSync {
                                   String htmlBody, MailMessage replyTo) throws MessagingException, IOException {
         OutgoingMessage message = new OutgoingMessage(session);
         String from = fromAddress == null || fromAddress.isBlank() ? account.email() : fromAddress;
-        message.setFrom(addresses(from)[0]);
+        AddressParser.MailAddress sender = AddressParser.parseAddress(from);
+        message.setFrom(new InternetAddress(sender.email(), sender.name().isBlank() ? null : sender.name(), "UTF-8"));
         message.setRecipients(Message.RecipientType.TO, addresses(to));
         message.setRecipients(Message.RecipientType.CC, addresses(cc));
         message.setRecipients(Message.RecipientType.BCC, addresses(bcc));

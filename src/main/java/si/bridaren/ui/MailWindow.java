@@ -1709,7 +1709,9 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             htmlBody = null;
             attachments = List.of();
         }
-        byte[] sent = sync.send(mail.to, mail.cc, mail.bcc, mail.subject, body, attachments, mail.from, htmlBody,
+        String from = mail.fromName == null || mail.fromName.isBlank() ? mail.from
+                : "\"" + mail.fromName.replace("\"", "") + "\" <" + mail.from + ">";
+        byte[] sent = sync.send(mail.to, mail.cc, mail.bcc, mail.subject, body, attachments, from, htmlBody,
                 replyTo);
         try {
             sync.appendToSent(sent);

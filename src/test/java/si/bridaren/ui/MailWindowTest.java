@@ -204,6 +204,7 @@ class MailWindowTest {
         MimeMessage reply = Arrays.stream(mail.getReceivedMessages())
                 .filter(m -> GreenMailUtil.getHeaders(m).contains("In-Reply-To")).findFirst().orElseThrow();
         assertEquals(original.getMessageID(), reply.getHeader("In-Reply-To")[0]);
+        assertEquals("Ana <ana@example.com>", reply.getFrom()[0].toString());
     }
 
     @Test
