@@ -694,7 +694,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             Map<String, Integer> colours = new LinkedHashMap<>();
             int snoozed = 0;
             for (LocalMailCache.MessageMarks mark : currentMarks.values()) {
-                if (mark.snoozeUntil() != null) snoozed++;
+                if (stillSnoozed(mark)) snoozed++;
                 if (mark.starColor() != null && !StarColors.isDefaultColor(mark.starColor())) {
                     colours.merge(mark.starColor(), 1, Integer::sum);
                 }
@@ -855,13 +855,13 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         if (FolderEntry.SNOOZED_ID.equals(id)) {
             Set<String> folderPaths = new HashSet<>();
             for (LocalMailCache.MessageMarks mark : marks.values()) {
-                if (mark.snoozeUntil() != null && account.id().equals(mark.accountId())) folderPaths.add(mark.folder());
+                if (stillSnoozed(mark) && account.id().equals(mark.accountId())) folderPaths.add(mark.folder());
             }
             List<MailMessage> result = new ArrayList<>();
             for (String path : folderPaths) {
                 for (MailMessage message : sync.loadMessages(path, MESSAGE_LIMIT)) {
                     LocalMailCache.MessageMarks mark = marks.get(markKey(message));
-                    if (mark != null && mark.snoozeUntil() != null) result.add(message);
+                    if (mark != null && stillSnoozed(mark)) result.add(message);
                 }
             }
             return result;
@@ -874,12 +874,11 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     /** Star colours from the local marks; snoozed messages stay out of their folders until they wake. */
     private List<MailMessage> applyMarks(List<MailMessage> messages) {
         List<MailMessage> result = new ArrayList<>();
-        long now = System.currentTimeMillis();
         boolean snoozedView = FolderEntry.SNOOZED_ID.equals(currentFolder);
         for (MailMessage message : messages) {
             LocalMailCache.MessageMarks mark = marks.get(markKey(message));
             if (mark != null) {
-                if (!snoozedView && mark.snoozeUntil() != null && mark.snoozeUntil() > now) continue;
+                if (!snoozedView && stillSnoozed(mark)) continue;
                 if (mark.starColor() != null) {
                     message = message.withReadState(message.read(), message.flagged(), mark.starColor());
                 }
@@ -889,6 +888,10 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         }
         result.sort(Comparator.comparing(MailMessage::date, Comparator.nullsLast(Comparator.reverseOrder())));
         return result;
+    }
+
+    private static boolean stillSnoozed(LocalMailCache.MessageMarks mark) {
+        return mark.snoozeUntil() != null && mark.snoozeUntil() > System.currentTimeMillis();
     }
 
     private void showMessages(List<MailMessage> messages) {
@@ -2125,6 +2128,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     private void runDueOperations() {
         if (!primary) return;
         maintenanceExecutor.execute(() -> {
+            List<LocalMailCache.MessageMarks> woken = wakeSnoozed();
             List<PendingOperations.PendingOperation> due;
             try {
                 due = cache.dueOperations(System.currentTimeMillis());
@@ -2163,14 +2167,41 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                     }
                 }
             }
-            if (changed) {
+            if (changed || !woken.isEmpty()) {
                 SwingUtilities.invokeLater(() -> {
                     folderCache.clear();
                     rebuildSidebar();
                     refreshCounts();
+                    if (holdsAny(woken)) selectFolder(currentFolder);
                 });
             }
         });
+    }
+
+    /** Ends the snoozes whose time has come (their marks go) and returns them; off the EDT. */
+    private List<LocalMailCache.MessageMarks> wakeSnoozed() {
+        List<LocalMailCache.MessageMarks> woken = new ArrayList<>();
+        try {
+            for (LocalMailCache.MessageMarks mark : cache.listMarks()) {
+                if (mark.snoozeUntil() == null || stillSnoozed(mark)) continue;
+                cache.setSnooze(mark.accountId(), mark.folder(), mark.messageId(), null);
+                woken.add(mark);
+            }
+            if (!woken.isEmpty()) loadSideDataMarks();
+        } catch (IOException e) {
+            LOG.log(Level.WARNING, "Odloženih sporočil ni bilo mogoče prebuditi", e);
+        }
+        return woken;
+    }
+
+    /** True when the shown sidebar entry holds a message of these marks (the snoozed view holds them all). */
+    private boolean holdsAny(List<LocalMailCache.MessageMarks> woken) {
+        if (FolderEntry.SNOOZED_ID.equals(currentFolder)) return !woken.isEmpty();
+        for (LocalMailCache.MessageMarks mark : woken) {
+            if (mark.folder().equals(MailboxResolver.resolveMailbox(mark.accountId(), currentFolder, folders,
+                    fetchedFolders.getOrDefault(mark.accountId(), List.of())))) return true;
+        }
+        return false;
     }
 
     // ---- scheduled sends (ScheduledSender)

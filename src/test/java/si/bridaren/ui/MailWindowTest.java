@@ -133,6 +133,27 @@ class MailWindowTest {
         }
     }
 
+    /** What the window's queue timer runs. */
+    private void runDueOperations() throws Exception {
+        java.lang.reflect.Method run = MailWindow.class.getDeclaredMethod("runDueOperations");
+        run.setAccessible(true);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                run.invoke(window);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private boolean hasMarks(si.bridaren.config.LocalMailCache cache) {
+        try {
+            return cache.listMarks().stream().anyMatch(m -> m.accountId().equals(account.id()));
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
     private MailMessage delivered() throws Exception {
         waitFor(() -> this.<List<MailMessage>>field("currentMessages").size() == 1);
         return edt(() -> this.<List<MailMessage>>field("currentMessages").get(0));
@@ -248,6 +269,19 @@ class MailWindowTest {
     }
 
     @Test
+    void aSnoozedMessageWakesBackIntoTheInboxWithoutItsMark() throws Exception {
+        MailMessage message = delivered();
+        SwingUtilities.invokeAndWait(() -> window.snooze(message, System.currentTimeMillis() + 1000));
+        si.bridaren.config.LocalMailCache cache = field("cache");
+        waitFor(() -> this.<List<MailMessage>>field("currentMessages").isEmpty() && hasMarks(cache));
+        Thread.sleep(1100);
+        runDueOperations();
+        waitFor(() -> this.<List<MailMessage>>field("currentMessages").size() == 1 && !hasMarks(cache));
+        waitFor(() -> this.<List<si.bridaren.mail.MailFolder2>>field("sidebarRows").stream()
+                .noneMatch(row -> si.bridaren.mail.FolderEntry.SNOOZED_ID.equals(row.path())));
+    }
+
+    @Test
     void mailtoOpensAPrefilledComposer() throws Exception {
         delivered();
         window.handleCommand("MAILTO:mailto:cene@example.com?subject=Izlet");
@@ -315,15 +349,7 @@ class MailWindowTest {
         });
         assertEquals(1, mail.getReceivedMessages().length);
         Thread.sleep(Math.max(0, due - System.currentTimeMillis()) + 200);
-        java.lang.reflect.Method run = MailWindow.class.getDeclaredMethod("runDueOperations");
-        run.setAccessible(true);
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                run.invoke(window);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        runDueOperations();
         waitFor(() -> Arrays.stream(mail.getReceivedMessages()).anyMatch(m -> {
             try {
                 return "Pozneje".equals(m.getSubject());
