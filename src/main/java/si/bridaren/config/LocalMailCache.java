@@ -364,6 +364,14 @@ public final class LocalMailCache implements PendingOperations {
         upsertMark(accountId, folder, messageId, "follow_up_done", done == null ? null : done ? 1 : 0);
     }
 
+    /** The message's marks follow it to its new folder and id after a move. */
+    public synchronized void moveMarks(String accountId, String folder, String messageId, String newFolder,
+                                       String newMessageId) throws IOException {
+        update("mailcache.error.marks", "UPDATE OR REPLACE message_marks SET folder = ?, message_id = ?"
+                        + " WHERE account_id = ? AND folder = ? AND message_id = ?",
+                nullToEmpty(newFolder), newMessageId, nullToEmpty(accountId), nullToEmpty(folder), messageId);
+    }
+
     /** Every message with a mark. */
     public synchronized List<MessageMarks> listMarks() throws IOException {
         ensureSchema();

@@ -692,10 +692,16 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             List<FolderEntry> entries = new ArrayList<>(FolderEntry.buildFoldersWithAccounts(byAccount, configured,
                     0, 0, List.of(), local));
             Map<String, Integer> colours = new LinkedHashMap<>();
+            // Like the starred views, the colour rows leave out Trash and Junk.
+            Set<String> binned = new HashSet<>();
+            byAccount.forEach((accountId, fetched) -> fetched.stream()
+                    .filter(folder -> "TRASH".equals(folder.displayName()) || "JUNK".equals(folder.displayName()))
+                    .forEach(folder -> binned.add(markKey(accountId, folder.path(), ""))));
             int snoozed = 0;
             for (LocalMailCache.MessageMarks mark : currentMarks.values()) {
                 if (stillSnoozed(mark)) snoozed++;
-                if (mark.starColor() != null && !StarColors.isDefaultColor(mark.starColor())) {
+                if (mark.starColor() != null && !StarColors.isDefaultColor(mark.starColor())
+                        && !binned.contains(markKey(mark.accountId(), mark.folder(), ""))) {
                     colours.merge(mark.starColor(), 1, Integer::sum);
                 }
             }
@@ -1441,7 +1447,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             try {
                 for (Map.Entry<AccountSync, List<MailMessage>> group : byAccount(messages).entrySet()) {
                     String target = rolePath(group.getKey(), role);
-                    moved.add(group.getKey().move(group.getValue(), target));
+                    moved.add(moveWithMarks(group.getKey(), group.getValue(), target));
                 }
             } catch (Exception e) {
                 putBack(messages, e);
@@ -1465,7 +1471,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                     String target = MailboxResolver.resolveMailbox(accountId, sidebarId, folderCopy,
                             fetchedFolders.getOrDefault(accountId, List.of()));
                     if (target == null) throw new IOException(Messages.get("mailwindow.move-failed"));
-                    moved.add(group.getKey().move(group.getValue(), target));
+                    moved.add(moveWithMarks(group.getKey(), group.getValue(), target));
                 }
             } catch (Exception e) {
                 putBack(messages, e);
@@ -1496,7 +1502,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                             target = sync.loadMessages(now.folderPath(), MESSAGE_LIMIT).stream()
                                     .filter(m -> sameMessage(m, now)).findFirst().orElse(null);
                         }
-                        if (target != null) sync.move(List.of(target), original.folderPath());
+                        if (target != null) moveWithMarks(sync, List.of(target), original.folderPath());
                     }
                 }
             } catch (Exception e) {
@@ -1508,6 +1514,20 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 refreshCounts();
             });
         });
+    }
+
+    /** Moves on the server; the local marks (star colour...) follow the messages whose new id the server told. */
+    private List<MailMessage> moveWithMarks(AccountSync sync, List<MailMessage> messages, String target)
+            throws Exception {
+        List<MailMessage> moved = sync.move(messages, target);
+        for (MailMessage now : moved) {
+            MailMessage before = messages.stream().filter(o -> sameMessage(o, now)).findFirst().orElse(null);
+            if (before != null && now.id() != null) {
+                cache.moveMarks(before.messageId(), before.folderPath(), before.id(), now.folderPath(), now.id());
+            }
+        }
+        loadSideDataMarks();
+        return moved;
     }
 
     private static boolean sameMessage(MailMessage a, MailMessage b) {

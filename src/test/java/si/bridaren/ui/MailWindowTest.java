@@ -146,11 +146,11 @@ class MailWindowTest {
         });
     }
 
-    private boolean hasMarks(si.bridaren.config.LocalMailCache cache) {
+    private List<si.bridaren.config.LocalMailCache.MessageMarks> marks(si.bridaren.config.LocalMailCache cache) {
         try {
-            return cache.listMarks().stream().anyMatch(m -> m.accountId().equals(account.id()));
+            return cache.listMarks().stream().filter(m -> m.accountId().equals(account.id())).toList();
         } catch (java.io.IOException e) {
-            return false;
+            return List.of();
         }
     }
 
@@ -273,12 +273,25 @@ class MailWindowTest {
         MailMessage message = delivered();
         SwingUtilities.invokeAndWait(() -> window.snooze(message, System.currentTimeMillis() + 1000));
         si.bridaren.config.LocalMailCache cache = field("cache");
-        waitFor(() -> this.<List<MailMessage>>field("currentMessages").isEmpty() && hasMarks(cache));
+        waitFor(() -> this.<List<MailMessage>>field("currentMessages").isEmpty() && !marks(cache).isEmpty());
         Thread.sleep(1100);
         runDueOperations();
-        waitFor(() -> this.<List<MailMessage>>field("currentMessages").size() == 1 && !hasMarks(cache));
+        waitFor(() -> this.<List<MailMessage>>field("currentMessages").size() == 1 && marks(cache).isEmpty());
         waitFor(() -> this.<List<si.bridaren.mail.MailFolder2>>field("sidebarRows").stream()
                 .noneMatch(row -> si.bridaren.mail.FolderEntry.SNOOZED_ID.equals(row.path())));
+    }
+
+    @Test
+    void aStarColourFollowsItsMessageToTheArchiveAndBack() throws Exception {
+        MailMessage message = delivered();
+        SwingUtilities.invokeAndWait(() -> window.onStarColorSet(message, "blue"));
+        si.bridaren.config.LocalMailCache cache = field("cache");
+        waitFor(() -> marks(cache).size() == 1);
+        SwingUtilities.invokeAndWait(() -> window.archive(message));
+        waitFor(() -> marks(cache).size() == 1 && marks(cache).get(0).folder().equals("Archive"));
+        SwingUtilities.invokeAndWait(() -> this.<ToastPanel>field("toast").undo());
+        waitFor(() -> this.<List<MailMessage>>field("currentMessages").stream()
+                .anyMatch(m -> "blue".equals(m.previewText())) && marks(cache).size() == 1);
     }
 
     @Test
