@@ -19,7 +19,9 @@ import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.internet.MimeUtility;
+import jakarta.mail.search.AndTerm;
 import jakarta.mail.search.BodyTerm;
+import jakarta.mail.search.FlagTerm;
 import jakarta.mail.search.FromStringTerm;
 import jakarta.mail.search.OrTerm;
 import jakarta.mail.search.RecipientStringTerm;
@@ -240,6 +242,13 @@ public final class AccountSync {
                 new RecipientStringTerm(Message.RecipientType.TO, text),
                 new RecipientStringTerm(Message.RecipientType.CC, text), new BodyTerm(text)});
         return inFolder(folderPath, Folder.READ_ONLY, folder -> headers(folder, folder.search(term)));
+    }
+
+    /** The starred messages of one folder: {all, unread}. */
+    public int[] flaggedCounts(String folderPath) throws MessagingException, IOException {
+        FlagTerm flagged = new FlagTerm(new Flags(Flags.Flag.FLAGGED), true);
+        return inFolder(folderPath, Folder.READ_ONLY, folder -> new int[] {folder.search(flagged).length,
+                folder.search(new AndTerm(flagged, new FlagTerm(new Flags(Flags.Flag.SEEN), false))).length});
     }
 
     public void setSeen(List<MailMessage> messages, boolean seen) throws MessagingException, IOException {

@@ -108,6 +108,8 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     private final List<MailFolder> folders = new ArrayList<>();
     private final Map<String, AccountSync> syncs = new ConcurrentHashMap<>();
     private final Map<String, List<MailFolder2>> fetchedFolders = new ConcurrentHashMap<>();
+    /** Per account: starred messages outside Trash and Junk, {all, unread}. */
+    private final Map<String, int[]> starredCounts = new ConcurrentHashMap<>();
     /** Last listing of each sidebar entry, shown at once when the entry is chosen again. */
     private final Map<String, List<MailMessage>> folderCache = new HashMap<>();
 
@@ -602,6 +604,14 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             try {
                 List<MailFolder2> fetched = sync.listFolders();
                 fetchedFolders.put(account.id(), fetched);
+                int[] starred = new int[2];
+                for (MailFolder2 folder : fetched) {
+                    if ("TRASH".equals(folder.displayName()) || "JUNK".equals(folder.displayName())) continue;
+                    int[] counts = sync.flaggedCounts(folder.path());
+                    starred[0] += counts[0];
+                    starred[1] += counts[1];
+                }
+                starredCounts.put(account.id(), starred);
                 SwingUtilities.invokeLater(() -> {
                     important.removeMessage(account.id());
                     mergeFolders(account, fetched);
@@ -675,9 +685,13 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
 
     private void rebuildSidebar() {
         Map<String, List<MailFolder2>> byAccount = new LinkedHashMap<>();
+        int[] starred = new int[2];
         for (MailAccount account : accounts) {
             List<MailFolder2> fetched = fetchedFolders.get(account.id());
             if (fetched != null) byAccount.put(account.id(), fetched);
+            int[] counts = starredCounts.getOrDefault(account.id(), new int[2]);
+            starred[0] += counts[0];
+            starred[1] += counts[1];
         }
         List<MailFolder> configured = List.copyOf(folders);
         Map<String, LocalMailCache.MessageMarks> currentMarks = marks;
@@ -690,7 +704,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 local = Map.of();
             }
             List<FolderEntry> entries = new ArrayList<>(FolderEntry.buildFoldersWithAccounts(byAccount, configured,
-                    0, 0, List.of(), local));
+                    starred[0], starred[1], List.of(), local));
             Map<String, Integer> colours = new LinkedHashMap<>();
             // Like the starred views, the colour rows leave out Trash and Junk.
             Set<String> binned = new HashSet<>();
@@ -1078,6 +1092,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             } catch (Exception e) {
                 reportError("mutation", errorText(e));
             }
+            if (!message.flagged()) SwingUtilities.invokeLater(this::refreshCounts);
         });
     }
 
@@ -1222,6 +1237,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             } catch (Exception e) {
                 reportError("mutation", errorText(e));
             }
+            SwingUtilities.invokeLater(this::refreshCounts);
         });
     }
 
