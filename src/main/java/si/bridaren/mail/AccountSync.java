@@ -12,6 +12,8 @@ import jakarta.mail.Service;
 import jakarta.mail.Session;
 import jakarta.mail.Transport;
 import jakarta.mail.UIDFolder;
+import jakarta.mail.event.ConnectionAdapter;
+import jakarta.mail.event.ConnectionEvent;
 import jakarta.mail.event.MessageCountAdapter;
 import jakarta.mail.event.MessageCountEvent;
 import jakarta.mail.internet.InternetAddress;
@@ -47,9 +49,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -62,6 +66,7 @@ public final class AccountSync {
     private static final Logger LOG = Logger.getLogger(AccountSync.class.getName());
     private static final int CONNECT_TIMEOUT_MS = 15_000;
     private static final int READ_TIMEOUT_MS = 60_000;
+    private static final int REWATCH_SECONDS = 15;
 
     private static ExecutorService idlePool;
     private static IdleManager idleManager;
@@ -76,6 +81,7 @@ public final class AccountSync {
     private IMAPStore store;
     private IMAPStore watchStore;
     private IMAPFolder watchFolder;
+    private NewMailListener watchListener;
 
     /** Only for testConnection. */
     public AccountSync() {
@@ -349,11 +355,15 @@ public final class AccountSync {
 
     // ---- new mail
 
-    /** Watches INBOX over a second connection (IDLE) and tells the listener about new messages. */
+    /**
+     * Watches INBOX over a second connection (IDLE) and tells the listener about new messages. When
+     * the connection closes or the listener fails, the watch is set up again (until stopWatching).
+     */
     public void watch(NewMailListener listener) throws MessagingException, IOException {
         IdleManager manager = idleManager();
         synchronized (this) {
             stopWatching();
+            watchListener = listener;
             IMAPStore idleStore = connect(session(account, true));
             IMAPFolder inbox = (IMAPFolder) idleStore.getFolder("INBOX");
             inbox.open(Folder.READ_ONLY);
@@ -366,7 +376,14 @@ public final class AccountSync {
                         manager.watch(inbox);
                     } catch (MessagingException e) {
                         LOG.log(Level.WARNING, "Spremljanje nabiralnika se je ustavilo", e);
+                        rewatch(inbox);
                     }
+                }
+            });
+            inbox.addConnectionListener(new ConnectionAdapter() {
+                @Override
+                public void closed(ConnectionEvent event) {
+                    rewatch(inbox);
                 }
             });
             watchStore = idleStore;
@@ -375,11 +392,40 @@ public final class AccountSync {
         }
     }
 
+    /**
+     * After a pause, sets the ended watch up again unless it was stopped or a newer one works; tries
+     * again until it holds.
+     */
+    private void rewatch(IMAPFolder ended) {
+        CompletableFuture.runAsync(() -> {
+            NewMailListener listener;
+            synchronized (this) {
+                listener = watchFolder == ended || !isWatching() ? watchListener : null;
+            }
+            if (listener == null) return;
+            try {
+                watch(listener);
+                LOG.info("Spremljanje nabiralnika je znova vzpostavljeno");
+            } catch (MessagingException | IOException e) {
+                LOG.log(Level.INFO, "Spremljanja nabiralnika ni bilo mogoče znova vzpostaviti", e);
+                rewatch(ended);
+            }
+        }, CompletableFuture.delayedExecutor(REWATCH_SECONDS, TimeUnit.SECONDS));
+    }
+
+    /** True while INBOX is watched. Asking probes the line (isOpen), which ends the IDLE, so it starts again. */
     public synchronized boolean isWatching() {
-        return watchFolder != null && watchFolder.isOpen();
+        if (watchFolder == null || !watchFolder.isOpen()) return false;
+        try {
+            idleManager().watch(watchFolder);
+            return true;
+        } catch (MessagingException | IOException e) {
+            return false;
+        }
     }
 
     public synchronized void stopWatching() {
+        watchListener = null;
         closeQuietly(watchStore);
         watchStore = null;
         watchFolder = null;

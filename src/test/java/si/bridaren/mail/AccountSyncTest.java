@@ -109,6 +109,8 @@ class AccountSyncTest {
         AccountSync.start();
         BlockingQueue<List<MailMessage>> arrived = new LinkedBlockingQueue<>();
         sync.watch((accountId, folder, messages) -> arrived.add(messages));
+        Thread.sleep(1100); // isWatching probes the line only after a quiet second; asking must not end the watch
+        assertTrue(sync.isWatching());
         send("Novo", List.of());
         List<MailMessage> messages = arrived.poll(10, TimeUnit.SECONDS);
         assertNotNull(messages);
