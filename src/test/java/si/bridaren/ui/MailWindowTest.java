@@ -226,6 +226,14 @@ class MailWindowTest {
                 .filter(m -> GreenMailUtil.getHeaders(m).contains("In-Reply-To")).findFirst().orElseThrow();
         assertEquals(original.getMessageID(), reply.getHeader("In-Reply-To")[0]);
         assertEquals("Ana <ana@example.com>", reply.getFrom()[0].toString());
+        waitFor(() -> {
+            try {
+                return server.loadMessages("Sent", 10).size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertTrue(server.loadMessages("Sent", 10).get(0).read());
     }
 
     @Test
