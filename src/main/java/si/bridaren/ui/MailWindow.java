@@ -916,7 +916,9 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
 
     private void showMessages(List<MailMessage> messages) {
         currentMessages = new ArrayList<>(messages);
-        list.setMessages(currentMessages);
+        // A saved search's rows are the server's matches; the list's own text filter would drop the body-only ones.
+        if (FolderEntry.isSavedSearch(currentFolder)) list.setSearchResults(currentMessages);
+        else list.setMessages(currentMessages);
     }
 
     private static String markKey(String accountId, String folder, String messageId) {

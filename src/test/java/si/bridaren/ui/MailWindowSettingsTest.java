@@ -187,6 +187,9 @@ class MailWindowSettingsTest {
     void searchFindsAMessageBySubject() throws Exception {
         deliver("Sestanek v petek");
         deliver("Račun za december");
+        // The saved text is only in this one's body, which the listed headers do not carry.
+        GreenMailUtil.sendTextEmail("ana@example.com", "bor@example.com", "Kosilo", "Sestanek je ob desetih.",
+                mail.getSmtp().getServerSetup());
         window = open(account);
         waitFor(() -> fieldQuiet("currentMessages").toString().contains("Račun"));
         MailView list = field(window, "list");
@@ -314,6 +317,9 @@ class MailWindowSettingsTest {
     void savedSearchBecomesASidebarEntryThatFindsTheMessage() throws Exception {
         deliver("Sestanek v petek");
         deliver("Račun za december");
+        // The saved text is only in this one's body, which the listed headers do not carry.
+        GreenMailUtil.sendTextEmail("ana@example.com", "bor@example.com", "Kosilo", "Sestanek je ob desetih.",
+                mail.getSmtp().getServerSetup());
         window = open(account);
         waitFor(() -> fieldQuiet("currentMessages").toString().contains("Račun"));
         MailView list = field(window, "list");
@@ -330,9 +336,9 @@ class MailWindowSettingsTest {
         assertTrue(AccountStore.loadSavedSearches(AccountStore.savedSearchesPath()).stream()
                 .anyMatch(s -> s.name().equals("Sestanki") && s.criteria().text().equals("Sestanek")));
         SwingUtilities.invokeAndWait(() -> press(row(folders, "Sestanki"), false));
-        waitFor(() -> {
-            List<MailMessage> rows = fieldQuiet("currentMessages");
-            return rows.size() == 1 && "Sestanek v petek".equals(rows.get(0).subject());
-        });
+        waitFor(() -> this.<List<MailMessage>>fieldQuiet("currentMessages").size() == 2);
+        SwingUtilities.invokeAndWait(list::selectAll);
+        assertEquals(List.of("Kosilo", "Sestanek v petek"),
+                edt(() -> list.getSelectedMessages().stream().map(MailMessage::subject).sorted().toList()));
     }
 }
