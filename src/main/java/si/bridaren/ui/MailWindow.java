@@ -796,6 +796,12 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 } catch (Exception e) {
                     LOG.log(Level.WARNING, "Mape ni bilo mogoče naložiti", e);
                     reportError(account.id(), Messages.get("mailwindow.sync-failed", account.email(), errorText(e)));
+                    // While its server is unreachable, the account keeps the rows it last showed here.
+                    if (cached != null) {
+                        for (MailMessage message : remoteOnly(cached)) {
+                            if (account.id().equals(message.messageId())) result.add(message);
+                        }
+                    }
                 }
             }
             if (isLocalFolder(id)) {
@@ -1573,7 +1579,14 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         LOG.log(Level.WARNING, "Operacija ni uspela", error);
         SwingUtilities.invokeLater(() -> {
             important.addMessage("mutation", Messages.get("mailwindow.move-failed") + " " + errorText(error));
-            folderCache.remove(currentFolder);
+            // The rows come back to the folder they were taken from; the reload then asks the server again.
+            List<MailMessage> rows = new ArrayList<>(folderCache.getOrDefault(currentFolder, List.of()));
+            for (MailMessage message : messages) {
+                String shownPath = MailboxResolver.resolveMailbox(message.messageId(), currentFolder, folders,
+                        fetchedFolders.getOrDefault(message.messageId(), List.of()));
+                if (Objects.equals(shownPath, message.folderPath()) && !rows.contains(message)) rows.add(message);
+            }
+            folderCache.put(currentFolder, rows);
             selectFolder(currentFolder);
         });
     }

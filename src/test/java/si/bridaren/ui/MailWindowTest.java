@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
@@ -214,6 +215,21 @@ class MailWindowTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    void aDeleteThatCannotReachTheServerLeavesTheMessageListed() throws Exception {
+        MailMessage message = delivered();
+        mail.stop();
+        SwingUtilities.invokeAndWait(() -> window.delete(message));
+        // The failed move puts the row back, and the reload that cannot reach the server keeps it.
+        Field shown = ImportantMessageButton.class.getDeclaredField("messages");
+        shown.setAccessible(true);
+        @SuppressWarnings("unchecked") Map<String, String> errors = (Map<String, String>) shown.get(field("important"));
+        waitFor(() -> errors.containsKey("mutation") && errors.containsKey(account.id()));
+        Thread.sleep(500);
+        assertEquals(List.of(message.subject()),
+                edt(() -> this.<List<MailMessage>>field("currentMessages").stream().map(MailMessage::subject).toList()));
     }
 
     @Test
