@@ -99,7 +99,10 @@ public final class MessageEncryptor {
             mixed.addBodyPart(first);
             for (Attachment attachment : attachments) {
                 MimeBodyPart part = new MimeBodyPart();
+                // MessageDecryptor takes every text part for the body and refuses a nested message,
+                // so those files go as plain bytes under their own names.
                 String type = attachment.mimeType() == null || attachment.mimeType().isBlank()
+                        || attachment.mimeType().startsWith("text/") || attachment.mimeType().startsWith("message/")
                         ? "application/octet-stream" : attachment.mimeType();
                 part.setDataHandler(new DataHandler(new ByteArrayDataSource(
                         attachment.data() == null ? new byte[0] : attachment.data(), type)));

@@ -32,13 +32,13 @@ class MessageEncryptorTest {
         assertTrue(CertificateStore.learnSignerKey(received(bob.address(),
                 MessageEncryptor.encrypt(bob, List.of(bob.rsaPublicKey()), "", "hi", null, List.of()))));
         String armored = MessageEncryptor.encryptBody("Alice", "Alice <" + alice + ">", List.of(bob.address()),
-                "Secret", "Hello Bob", null, List.of(new Attachment("a.pdf", "application/pdf", 2, "hi".getBytes())));
+                "Secret", "Hello Bob", null, List.of(new Attachment("a.txt", "text/plain", 2, "hi".getBytes())));
         MailMessage message = received("Alice <" + alice + ">", armored);
 
         MailMessage open = MessageDecryptor.decryptMessage(message, List.of(bob), null);
         assertEquals("Hello Bob", open.plainBody().strip());
         assertEquals("Secret", open.subject());
-        assertEquals("a.pdf", open.attachments().get(0).fileName());
+        assertEquals("a.txt", open.attachments().get(0).fileName());
         assertEquals(VerifyResult.UNKNOWN_KEY, open.encryption());
         MailMessage locked = MessageDecryptor.decryptMessage(message, List.of(Account.create("Eve", "eve@example.org")), null);
         assertNull(locked.plainBody());
