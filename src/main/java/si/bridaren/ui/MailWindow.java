@@ -1579,6 +1579,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         LOG.log(Level.WARNING, "Operacija ni uspela", error);
         SwingUtilities.invokeLater(() -> {
             important.addMessage("mutation", Messages.get("mailwindow.move-failed") + " " + errorText(error));
+            toast.clear();
             // The rows come back to the folder they were taken from; the reload then asks the server again.
             List<MailMessage> rows = new ArrayList<>(folderCache.getOrDefault(currentFolder, List.of()));
             for (MailMessage message : messages) {

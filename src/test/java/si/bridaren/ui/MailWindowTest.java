@@ -228,6 +228,7 @@ class MailWindowTest {
         @SuppressWarnings("unchecked") Map<String, String> errors = (Map<String, String>) shown.get(field("important"));
         waitFor(() -> errors.containsKey("mutation") && errors.containsKey(account.id()));
         Thread.sleep(500);
+        assertTrue(edt(() -> !this.<ToastPanel>field("toast").undo()), "the move's toast is gone");
         assertEquals(List.of(message.subject()),
                 edt(() -> this.<List<MailMessage>>field("currentMessages").stream().map(MailMessage::subject).toList()));
     }
