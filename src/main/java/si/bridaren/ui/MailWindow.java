@@ -686,7 +686,9 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     private void rebuildSidebar() {
         Map<String, List<MailFolder2>> byAccount = new LinkedHashMap<>();
         int[] starred = new int[2];
+        Set<String> accountIds = new HashSet<>();
         for (MailAccount account : accounts) {
+            accountIds.add(account.id());
             List<MailFolder2> fetched = fetchedFolders.get(account.id());
             if (fetched != null) byAccount.put(account.id(), fetched);
             int[] counts = starredCounts.getOrDefault(account.id(), new int[2]);
@@ -713,6 +715,8 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                     .forEach(folder -> binned.add(markKey(accountId, folder.path(), ""))));
             int snoozed = 0;
             for (LocalMailCache.MessageMarks mark : currentMarks.values()) {
+                // A removed account's marks stay in the cache but have no messages to show.
+                if (!accountIds.contains(mark.accountId())) continue;
                 if (stillSnoozed(mark)) snoozed++;
                 if (mark.starColor() != null && !StarColors.isDefaultColor(mark.starColor())
                         && !binned.contains(markKey(mark.accountId(), mark.folder(), ""))) {
