@@ -766,7 +766,7 @@ public final class AccountSync {
 
     /** Decoded "Name <address>", as MimeParser writes it. */
     private static String addressText(Address address) {
-        return address instanceof InternetAddress internet ? internet.toUnicodeString() : address.toString();
+        return address instanceof InternetAddress internet ? MimeParser.addressText(internet) : address.toString();
     }
 
     private static void closeQuietly(Service service) {

@@ -209,6 +209,18 @@ public final class MimeParser {
         return list.length == 0 ? "" : list[0];
     }
 
+    /**
+     * Decoded "Name <address>". toUnicodeString quotes every name with a letter beyond ASCII, so
+     * the quotes are kept only for names whose specials need them, as for ASCII names.
+     */
+    static String addressText(InternetAddress address) {
+        String name = address.getPersonal();
+        if (name == null || name.isBlank() || name.matches(".*[\\\\\"(),.:;<>@\\[\\]].*")) {
+            return address.toUnicodeString();
+        }
+        return name + " <" + address.getAddress() + ">";
+    }
+
     /** Decoded "Name <address>" entries; a header that does not parse is kept as decoded text. */
     private static String[] addresses(Message message, String name) throws MessagingException {
         String value = header(message, name);
@@ -216,7 +228,7 @@ public final class MimeParser {
         try {
             InternetAddress[] parsed = InternetAddress.parseHeader(value, false);
             List<String> out = new ArrayList<>(parsed.length);
-            for (InternetAddress address : parsed) out.add(address.toUnicodeString());
+            for (InternetAddress address : parsed) out.add(addressText(address));
             return out.toArray(new String[0]);
         } catch (AddressException e) {
             try {

@@ -19,7 +19,7 @@ class MimeParserTest {
     static final byte[] MESSAGE = eml("""
             From: Ana Novak <ana@example.com>
             To: bor@example.com
-            Cc: Cene <cene@example.com>
+            Cc: =?UTF-8?Q?Cene_Kova=C4=8D?= <cene@example.com>
             Subject: =?UTF-8?Q?Poro=C4=8Dilo?=
             Date: Tue, 1 Dec 2026 10:00:00 +0000
             Message-ID: <m1@example.com>
@@ -71,7 +71,8 @@ class MimeParserTest {
         assertEquals("acc-1", m.messageId());
         assertEquals("<m1@example.com>", m.keyId());
         assertEquals("Ana Novak <ana@example.com>", m.sender());
-        assertEquals("Cene <cene@example.com>", m.copyRecipients()[0]);
+        // A name beyond ASCII comes without the quotes toUnicodeString would give it.
+        assertEquals("Cene Kovač <cene@example.com>", m.copyRecipients()[0]);
         assertTrue(m.plainBody().startsWith("Pozdrav"));
         assertTrue(m.htmlBody().contains("cid:logo@x"));
 
