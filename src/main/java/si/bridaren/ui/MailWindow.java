@@ -1901,6 +1901,9 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             }
             SwingUtilities.invokeLater(() -> {
                 ComposeDialog dialog = newComposer(null);
+                // A forward goes from the account the message came to, as a reply does.
+                MailAccount from = accountOf(full.get(0));
+                if (from != null) dialog.setSenders(accounts, from.id());
                 if (full.size() == 1) {
                     dialog.setForwardedMessage(full.get(0));
                 } else {

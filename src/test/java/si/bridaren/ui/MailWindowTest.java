@@ -277,20 +277,44 @@ class MailWindowTest {
         assertTrue(thread.stream().allMatch(m -> ((MailMessage) m).plainBody() != null), thread.toString());
     }
 
-    @Test
-    void replyAllSendsAsPrefilledAndKeepsAnotherAccountsAddress() throws Exception {
+    /** Adds Bor's account beside Ana's, files the mail in Ana's or Bor's INBOX and opens the window on both. */
+    private MailMessage besideBor(boolean forBor, String raw, String subject) throws Exception {
         delivered();
         mail.setUser("bor@example.com", "bor@example.com", "secret");
         MailAccount bor = new MailAccount("acc-bor", "Bor", "bor@example.com", "secret", "127.0.0.1",
                 mail.getImap().getPort(), "127.0.0.1", mail.getSmtp().getPort(), "none", 0, false);
-        server.append("INBOX", ("From: Cene Kranjc <cene@example.com>\r\nTo: Ana <ana@example.com>\r\n"
-                + "Cc: Bor <bor@example.com>\r\nSubject: Izlet\r\n\r\nGremo?\r\n").getBytes(), false);
+        AccountSync inbox = forBor ? new AccountSync(bor) : server;
+        inbox.append("INBOX", raw.getBytes(), false);
+        if (forBor) inbox.close();
         closeWindows();
         window = open(account, bor);
         waitFor(() -> this.<List<MailMessage>>field("currentMessages").size() == 2);
-        MailMessage trip = edt(() -> this.<List<MailMessage>>field("currentMessages").stream()
-                .filter(m -> m.subject().equals("Izlet")).findFirst().orElseThrow());
+        return edt(() -> this.<List<MailMessage>>field("currentMessages").stream()
+                .filter(m -> m.subject().equals(subject)).findFirst().orElseThrow());
+    }
+
+    @Test
+    void replyAllSendsAsPrefilledAndKeepsAnotherAccountsAddress() throws Exception {
+        MailMessage trip = besideBor(false, "From: Cene Kranjc <cene@example.com>\r\nTo: Ana <ana@example.com>\r\n"
+                + "Cc: Bor <bor@example.com>\r\nSubject: Izlet\r\n\r\nGremo?\r\n", "Izlet");
         sendComposed(() -> window.replyAll(trip), "Re: Izlet", "[cene@example.com, bor@example.com]");
+    }
+
+    @Test
+    void aForwardGoesFromTheReceivingAccountWithTheOriginalsAttachment() throws Exception {
+        MailMessage menu = besideBor(true, "From: cene@example.com\r\nTo: bor@example.com\r\nSubject: Jedilnik\r\n"
+                + "Content-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\nContent-Type: text/plain\r\n\r\nV prilogi.\r\n"
+                + "--b\r\nContent-Type: application/pdf\r\nContent-Disposition: attachment; filename=j.pdf\r\n\r\nPDF\r\n"
+                + "--b--\r\n", "Jedilnik");
+        String subject = Messages.get("compose.fwd-prefix", "Jedilnik");
+        SwingUtilities.invokeLater(() -> window.forward(menu));
+        waitFor(() -> composer() != null);
+        SwingUtilities.invokeAndWait(() -> composer().setToAddress("cene@example.com"));
+        sendComposed(() -> { }, subject, "[cene@example.com]");
+        MimeMessage sent = Arrays.stream(mail.getReceivedMessages())
+                .filter(m -> GreenMailUtil.getWholeMessage(m).contains(subject)).findFirst().orElseThrow();
+        assertEquals("Bor <bor@example.com>", sent.getFrom()[0].toString());
+        assertTrue(GreenMailUtil.getWholeMessage(sent).contains("filename=j.pdf"));
     }
 
     @Test
