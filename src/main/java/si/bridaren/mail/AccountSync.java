@@ -383,7 +383,10 @@ public final class AccountSync {
             inbox.addConnectionListener(new ConnectionAdapter() {
                 @Override
                 public void closed(ConnectionEvent event) {
-                    rewatch(inbox);
+                    // Only the working watch's own connection is set up again, not one stopWatching closed.
+                    synchronized (AccountSync.this) {
+                        if (watchFolder == inbox) rewatch(inbox);
+                    }
                 }
             });
             watchStore = idleStore;
@@ -398,17 +401,20 @@ public final class AccountSync {
      */
     private void rewatch(IMAPFolder ended) {
         CompletableFuture.runAsync(() -> {
-            NewMailListener listener;
+            // Under the lock, so a close() in between cannot be undone by this watch.
             synchronized (this) {
-                listener = watchFolder == ended || !isWatching() ? watchListener : null;
-            }
-            if (listener == null) return;
-            try {
-                watch(listener);
-                LOG.info("Spremljanje nabiralnika je znova vzpostavljeno");
-            } catch (MessagingException | IOException e) {
-                LOG.log(Level.INFO, "Spremljanja nabiralnika ni bilo mogoče znova vzpostaviti", e);
-                rewatch(ended);
+                NewMailListener listener = watchFolder == ended || !isWatching() ? watchListener : null;
+                if (listener == null) return;
+                try {
+                    watch(listener);
+                    LOG.info("Spremljanje nabiralnika je znova vzpostavljeno");
+                } catch (AuthenticationFailedException e) {
+                    // A refused login is not repeated here; the next sync of the account tries again.
+                    LOG.log(Level.INFO, "Prijava za spremljanje nabiralnika je bila zavrnjena", e);
+                } catch (MessagingException | IOException e) {
+                    LOG.log(Level.INFO, "Spremljanja nabiralnika ni bilo mogoče znova vzpostaviti", e);
+                    rewatch(ended);
+                }
             }
         }, CompletableFuture.delayedExecutor(REWATCH_SECONDS, TimeUnit.SECONDS));
     }
