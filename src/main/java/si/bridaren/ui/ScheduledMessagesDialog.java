@@ -415,7 +415,7 @@ public final class ScheduledMessagesDialog extends JDialog {
             Long next = ScheduledMessage.computeNextRun(chosen, at, dayValue, monthValue, now);
             ZoneId zone = ZoneId.systemDefault();
             // A daily message already sent today is not sent again by an edit: its next run is tomorrow's.
-            if (chosen == Recurrence.DAILY && next != null && next <= now && base.getLastSent() != null
+            if (chosen == Recurrence.DAILY && next != null && base.getLastSent() != null
                     && LocalDate.ofInstant(Instant.ofEpochMilli(base.getLastSent()), zone)
                     .equals(LocalDate.ofInstant(Instant.ofEpochMilli(now), zone))) {
                 next = ScheduledMessage.computeNextRun(chosen, at, dayValue, monthValue,
