@@ -607,9 +607,14 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 int[] starred = new int[2];
                 for (MailFolder2 folder : fetched) {
                     if ("TRASH".equals(folder.displayName()) || "JUNK".equals(folder.displayName())) continue;
-                    int[] counts = sync.flaggedCounts(folder.path());
-                    starred[0] += counts[0];
-                    starred[1] += counts[1];
+                    try {
+                        int[] counts = sync.flaggedCounts(folder.path());
+                        starred[0] += counts[0];
+                        starred[1] += counts[1];
+                    } catch (Exception e) {
+                        // A listed folder that cannot be opened (no read right, just removed) is left out of the count.
+                        LOG.log(Level.FINE, "Mape ni bilo mogoče prešteti", e);
+                    }
                 }
                 starredCounts.put(account.id(), starred);
                 SwingUtilities.invokeLater(() -> {
@@ -774,6 +779,11 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     }
 
     private void selectFolder(String id) {
+        selectFolder(id, false);
+    }
+
+    /** keepReader: a reload of the shown entry that leaves the message being read in the reader. */
+    private void selectFolder(String id, boolean keepReader) {
         // Reloading the same entry keeps an opened .eml file (a message without a folder) in the reader.
         MailMessage opened = reader.getCurrentMessage();
         boolean keepFile = id.equals(currentFolder) && opened != null && opened.folderPath() == null;
@@ -782,7 +792,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         folderPanel.setSelectedFolder(id);
         applyFolderContext();
         if (keepFile) reader.setLocked(true);
-        else reader.clearMessage();
+        else if (!keepReader) reader.clearMessage();
         List<MailMessage> cached = folderCache.get(id);
         if (cached != null) {
             showMessages(cached);
@@ -969,8 +979,15 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             reader.setLoading(true);
             folderRefreshExecutor.execute(() -> {
                 try {
+                    if (!loaded.containsKey(key(message))) loaded.put(key(message), loadFull(message));
                     for (MailMessage member : thread) {
-                        if (!loaded.containsKey(key(member))) loaded.put(key(member), loadFull(member));
+                        if (loaded.containsKey(key(member))) continue;
+                        try {
+                            loaded.put(key(member), loadFull(member));
+                        } catch (Exception e) {
+                            // A member that cannot be loaded (removed elsewhere) stays in the thread by its headers.
+                            LOG.log(Level.FINE, "Sporočila iz pogovora ni bilo mogoče naložiti", e);
+                        }
                     }
                     MailMessage body = loaded.get(key(message));
                     SwingUtilities.invokeLater(() -> {
@@ -2231,7 +2248,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                     folderCache.clear();
                     rebuildSidebar();
                     refreshCounts();
-                    if (holdsAny(woken)) selectFolder(currentFolder);
+                    if (holdsAny(woken)) selectFolder(currentFolder, true);
                 });
             }
         });

@@ -277,6 +277,25 @@ class MailWindowTest {
         assertTrue(thread.stream().allMatch(m -> ((MailMessage) m).plainBody() != null), thread.toString());
     }
 
+    @Test
+    void aThreadMemberRemovedElsewhereLeavesTheSelectedReplyReadable() throws Exception {
+        MailMessage original = delivered();
+        server.append("INBOX", ("From: bor@example.com\r\nSubject: Re: Kosilo jutri\r\nIn-Reply-To: "
+                + mail.getReceivedMessages()[0].getMessageID() + "\r\n\r\nVelja.\r\n").getBytes(), false);
+        waitFor(() -> this.<List<MailMessage>>field("currentMessages").size() == 2);
+        MailMessage reply = edt(() -> this.<List<MailMessage>>field("currentMessages").stream()
+                .filter(m -> m.subject().startsWith("Re:")).findFirst().orElseThrow());
+        server.delete(List.of(original));
+        SwingUtilities.invokeAndWait(() -> {
+            this.<MailView>field("list").selectMessage(reply);
+            window.onSingleSelected(reply);
+        });
+        waitFor(() -> {
+            MailMessage shown = this.<MessageView2>field("reader").getCurrentMessage();
+            return shown != null && shown.plainBody() != null && shown.plainBody().contains("Velja.");
+        });
+    }
+
     /** Adds Bor's account beside Ana's, files the mail in Ana's or Bor's INBOX and opens the window on both. */
     private MailMessage besideBor(boolean forBor, String raw, String subject) throws Exception {
         delivered();
@@ -320,12 +339,22 @@ class MailWindowTest {
     @Test
     void aSnoozedMessageWakesBackIntoTheInboxWithoutItsMark() throws Exception {
         MailMessage message = delivered();
+        server.append("INBOX", "From: cene@example.com\r\nSubject: Drugo\r\n\r\nBesedilo.\r\n".getBytes(), false);
+        waitFor(() -> this.<List<MailMessage>>field("currentMessages").size() == 2);
+        MailMessage other = edt(() -> this.<List<MailMessage>>field("currentMessages").stream()
+                .filter(m -> m.subject().equals("Drugo")).findFirst().orElseThrow());
         SwingUtilities.invokeAndWait(() -> window.snooze(message, System.currentTimeMillis() + 1000));
+        SwingUtilities.invokeAndWait(() -> {
+            this.<MailView>field("list").selectMessage(other);
+            window.onSingleSelected(other);
+        });
         si.bridaren.config.LocalMailCache cache = field("cache");
-        waitFor(() -> this.<List<MailMessage>>field("currentMessages").isEmpty() && !marks(cache).isEmpty());
+        waitFor(() -> this.<List<MailMessage>>field("currentMessages").size() == 1 && !marks(cache).isEmpty());
         Thread.sleep(1100);
         runDueOperations();
-        waitFor(() -> this.<List<MailMessage>>field("currentMessages").size() == 1 && marks(cache).isEmpty());
+        waitFor(() -> this.<List<MailMessage>>field("currentMessages").size() == 2 && marks(cache).isEmpty());
+        // The wake reloads the folder and leaves the message being read in the reader.
+        assertEquals("Drugo", readerSubject());
         waitFor(() -> this.<List<si.bridaren.mail.MailFolder2>>field("sidebarRows").stream()
                 .noneMatch(row -> si.bridaren.mail.FolderEntry.SNOOZED_ID.equals(row.path())));
     }
