@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -713,7 +714,6 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             List<FolderEntry> entries = new ArrayList<>(FolderEntry.buildFoldersWithAccounts(byAccount, configured,
                     starred[0], starred[1], List.of(), local));
             Map<String, Integer> colours = new LinkedHashMap<>();
-            // Like the starred views, the colour rows leave out Trash and Junk.
             Set<String> binned = new HashSet<>();
             byAccount.forEach((accountId, fetched) -> fetched.stream()
                     .filter(folder -> "TRASH".equals(folder.displayName()) || "JUNK".equals(folder.displayName()))
@@ -723,8 +723,10 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 // A removed account's marks stay in the cache but have no messages to show.
                 if (!accountIds.contains(mark.accountId())) continue;
                 if (stillSnoozed(mark)) snoozed++;
+                // Like their lists, the colour rows hold server folders only, not Trash, Junk or local folders.
                 if (mark.starColor() != null && !StarColors.isDefaultColor(mark.starColor())
-                        && !binned.contains(markKey(mark.accountId(), mark.folder(), ""))) {
+                        && !binned.contains(markKey(mark.accountId(), mark.folder(), ""))
+                        && !mark.folder().startsWith("local:")) {
                     colours.merge(mark.starColor(), 1, Integer::sum);
                 }
             }
@@ -1115,7 +1117,11 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         list.updateStar(message, true, colorName);
         mutationBaseline.execute(() -> {
             try {
-                if (!message.flagged()) syncFor(message).setFlagged(List.of(message), true);
+                if (!message.flagged() && isLocalFolder(message.folderPath())) {
+                    cache.setLocalFlags(message.folderPath(), message.id(), message.read(), true);
+                } else if (!message.flagged()) {
+                    syncFor(message).setFlagged(List.of(message), true);
+                }
                 cache.setStarColor(message.messageId(), message.folderPath(), message.id(), colorName);
                 loadSideDataMarks();
             } catch (Exception e) {
@@ -1205,10 +1211,11 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             if (isLocalFolder(folder)) {
                 String text = criteria.text().toLowerCase(Locale.ROOT);
                 for (MailMessage message : currentMessages) {
-                    if (String.valueOf(message.subject()).toLowerCase(Locale.ROOT).contains(text)
-                            || String.valueOf(message.sender()).toLowerCase(Locale.ROOT).contains(text)) {
-                        results.add(message);
-                    }
+                    // The fields the server search looks at: subject, sender, recipients and body.
+                    String fields = String.join(" ", String.valueOf(message.subject()), String.valueOf(message.sender()),
+                            Arrays.toString(message.recipients()), Arrays.toString(message.copyRecipients()),
+                            String.valueOf(message.plainBody()));
+                    if (fields.toLowerCase(Locale.ROOT).contains(text)) results.add(message);
                 }
             } else {
                 for (MailAccount account : accountCopy) {
@@ -2225,6 +2232,10 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                                 null, null, null, true, false, null, null, false, null, null, null, op.folder(), null,
                                 null, null);
                         if (!PendingOperations.isLocalCopyReady(op)) {
+                            // A local folder removed while the move waited does not take the message.
+                            if (!isLocalFolder(op.targetFolder())) {
+                                throw new IOException(Messages.get("mailwindow.move-failed"));
+                            }
                             MailMessage headers = sync.loadMessage(stub);
                             cache.saveLocalMessage(op.targetFolder(), op.accountId(), op.messageUid(),
                                     sync.loadSource(stub), headers.read(), headers.flagged());
@@ -2232,6 +2243,14 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                         }
                         sync.delete(List.of(stub));
                         cache.markDone(op.id());
+                        // The marks (star colour...) follow the message into the local folder.
+                        try {
+                            cache.moveMarks(op.accountId(), op.folder(), op.messageUid(), op.targetFolder(),
+                                    op.messageUid());
+                            loadSideDataMarks();
+                        } catch (IOException e) {
+                            LOG.log(Level.FINE, "Oznak premaknjenega sporočila ni bilo mogoče prenesti", e);
+                        }
                     }
                     changed = true;
                 } catch (Exception e) {

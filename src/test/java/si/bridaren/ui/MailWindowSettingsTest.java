@@ -232,12 +232,23 @@ class MailWindowSettingsTest {
         window = open(account);
         waitFor(() -> fieldQuiet("currentMessages").toString().contains("Pogodba"));
         MailMessage message = shown().get(0);
-        SwingUtilities.invokeAndWait(() -> window.moveToLocal(message));
         LocalMailCache cache = new LocalMailCache(LocalMailCache.defaultDatabasePath());
+        SwingUtilities.invokeAndWait(() -> window.onStarColorSet(message, "red"));
+        waitFor(() -> {
+            try {
+                return cache.listMarks().stream().anyMatch(m -> "red".equals(m.starColor()));
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        SwingUtilities.invokeAndWait(() -> window.moveToLocal(message));
+        // The star colour follows the message into the local folder.
         waitFor(() -> {
             try {
                 return server.loadMessages("INBOX", 10).isEmpty() && cache.localMessagesByFolder().values().stream()
-                        .flatMap(List::stream).anyMatch(m -> "Pogodba".equals(m.subject()));
+                        .flatMap(List::stream).anyMatch(m -> "Pogodba".equals(m.subject()))
+                        && cache.listMarks().stream().anyMatch(m -> m.accountId().equals(account.id())
+                        && m.folder().startsWith("local:") && "red".equals(m.starColor()));
             } catch (Exception e) {
                 return false;
             }
