@@ -2438,8 +2438,14 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                     try {
                         for (MailMessage message : messages) {
                             if (choice == FolderRemoveDialog.RemoveChoice.RESTORE) {
-                                syncFor(message.messageId()).append("INBOX", cache.loadLocalSource(id, message.id()),
-                                        false);
+                                AccountSync sync = syncFor(message.messageId());
+                                String uid = sync.append("INBOX", cache.loadLocalSource(id, message.id()), false);
+                                // Back in the Inbox, the message keeps its read and star state from the local folder.
+                                MailMessage back = new MailMessage(uid, message.messageId(), null, null, null, null,
+                                        null, null, null, true, false, null, null, false, null, null, null, "INBOX",
+                                        null, null, null);
+                                if (uid != null && !message.read()) sync.setSeen(List.of(back), false);
+                                if (uid != null && message.flagged()) sync.setFlagged(List.of(back), true);
                             }
                             cache.deleteLocalMessage(id, message.id());
                         }

@@ -264,7 +264,9 @@ class MailWindowSettingsTest {
         SwingUtilities.invokeAndWait(() -> button(dialog(javax.swing.JDialog.class), Messages.get("folders.remove-title")).doClick());
         waitFor(() -> {
             try {
-                return server.loadMessages("INBOX", 10).size() == 1 && !this.<List<si.bridaren.mail.MailFolder>>fieldQuiet(
+                // Back in the Inbox, it is still starred.
+                List<MailMessage> inbox = server.loadMessages("INBOX", 10);
+                return inbox.size() == 1 && inbox.get(0).flagged() && !this.<List<si.bridaren.mail.MailFolder>>fieldQuiet(
                         "folders").stream().anyMatch(si.bridaren.mail.MailFolder::isLocal);
             } catch (Exception e) {
                 return false;
