@@ -622,7 +622,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                     important.removeMessage(account.id());
                     mergeFolders(account, fetched);
                     rebuildSidebar();
-                    if (reloadCurrent) selectFolder(currentFolder);
+                    if (reloadCurrent) selectFolder(currentFolder, true);
                 });
                 if (primary && !sync.isWatching()) {
                     sync.watch(this::onNewMail);

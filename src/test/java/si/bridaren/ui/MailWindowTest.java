@@ -207,6 +207,13 @@ class MailWindowTest {
         });
         waitFor(() -> "Kosilo jutri".equals(readerSubject()));
         waitFor(() -> this.<MailView>field("list").getSelectedMessages().stream().allMatch(MailMessage::read));
+        // "Check mail" reloads the folder and leaves the message in the reader.
+        int generation = field("folderGeneration");
+        java.lang.reflect.Method syncNow = MailWindow.class.getDeclaredMethod("syncNow");
+        syncNow.setAccessible(true);
+        syncNow.invoke(window);
+        waitFor(() -> this.<Integer>field("folderGeneration") > generation);
+        assertEquals("Kosilo jutri", edt(this::readerSubject));
         SwingUtilities.invokeAndWait(() -> window.delete(message));
         waitFor(() -> {
             try {
