@@ -167,6 +167,8 @@ public final class MessageView2 extends JPanel {
     private MailMessage currentMessage;
     private boolean unsnoozeEnabled;
     private JComponent currentBody;
+    /** The reader's keys moved to another message from the body; its rendered body gets the keyboard. */
+    private boolean focusWhileLoading;
     private PillPanel imageNotice;
     private MessageView htmlView;
     private boolean darkMode;
@@ -816,7 +818,14 @@ public final class MessageView2 extends JPanel {
         if (currentMessage == null || listener == null || busy) {
             return;
         }
+        navigate(direction, unreadOnly);
+    }
+
+    private void navigate(int direction, boolean unreadOnly) {
+        MailMessage before = currentMessage;
+        focusWhileLoading = bodyHasFocus();
         listener.navigate(direction, unreadOnly);
+        if (currentMessage == before) focusWhileLoading = false;
     }
 
     private void pageScroll(boolean down) {
@@ -832,12 +841,12 @@ public final class MessageView2 extends JPanel {
             if (value < maximum) {
                 bar.setValue(Math.min(maximum, value + page));
             } else if (!busy && listener != null) {
-                listener.navigate(1, true);
+                navigate(1, true);
             }
         } else if (value > minimum) {
             bar.setValue(Math.max(minimum, value - page));
         } else if (!busy && listener != null) {
-            listener.navigate(-1, true);
+            navigate(-1, true);
         }
     }
 
@@ -1245,6 +1254,7 @@ public final class MessageView2 extends JPanel {
         subjectLabel.setText(message.subject());
         updateContactName(message);
         bodyContent.removeAll();
+        if (focusWhileLoading) requestFocusInWindow();
         JLabel loading = new PlainLabel(stage);
         loading.setForeground(theme.textMuted);
         loading.setFont(bodyFont);
@@ -1278,6 +1288,12 @@ public final class MessageView2 extends JPanel {
             }
         }
         MailMessage message = MessageDecryptor.decryptIfEncrypted(requestedMessage);
+        // A rebuild keeps the keyboard in the body when it was there (or in the reader while the
+        // message loaded after its keys moved on), so the reader keys go on working.
+        Component owner = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+        boolean keepFocus = bodyHasFocus()
+                || focusWhileLoading && (owner == null || owner == this || !owner.isShowing());
+        focusWhileLoading = false;
         threadLabel = null;
         currentMessage = message;
         imageNotice = null;
@@ -1465,6 +1481,30 @@ public final class MessageView2 extends JPanel {
         scrollPane.getVerticalScrollBar().setValue(0);
         SwingUtilities.invokeLater(this::updateJumpButton);
         updateButtons();
+        if (keepFocus) focusBody(currentBody);
+    }
+
+    private boolean bodyHasFocus() {
+        Component owner = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+        return owner != null && SwingUtilities.isDescendingFrom(owner, bodyContent);
+    }
+
+    /** Puts the keyboard in the first text or HTML view of the body, where the reader's keys are bound. */
+    private boolean focusBody(Component body) {
+        if (body instanceof MessageView view) {
+            view.runWhenReady(view::focusContent);
+            return true;
+        }
+        if (body instanceof LinkTextPane) {
+            body.requestFocusInWindow();
+            return true;
+        }
+        if (body instanceof Container container) {
+            for (Component child : container.getComponents()) {
+                if (focusBody(child)) return true;
+            }
+        }
+        return false;
     }
 
     public void clearMessage() {
