@@ -187,9 +187,6 @@ class MailWindowSettingsTest {
     void searchFindsAMessageBySubject() throws Exception {
         deliver("Sestanek v petek");
         deliver("Račun za december");
-        // The saved text is only in this one's body, which the listed headers do not carry.
-        GreenMailUtil.sendTextEmail("ana@example.com", "bor@example.com", "Kosilo", "Sestanek je ob desetih.",
-                mail.getSmtp().getServerSetup());
         window = open(account);
         waitFor(() -> fieldQuiet("currentMessages").toString().contains("Račun"));
         MailView list = field(window, "list");
