@@ -219,7 +219,11 @@ public final class AccountSync {
 
     /** Data of the attachment at pathToPart: indexes into attachments(), then into nested messages'. */
     public byte[] loadPart(MailMessage message, List<Integer> pathToPart) throws MessagingException, IOException {
-        MailMessage current = loadMessage(message);
+        return partData(loadMessage(message), pathToPart);
+    }
+
+    /** Data of the attachment at pathToPart in a loaded message, or null when the path does not fit. */
+    public static byte[] partData(MailMessage current, List<Integer> pathToPart) {
         Attachment part = null;
         for (int index : pathToPart) {
             if (current == null || index < 0 || index >= current.attachments().size()) return null;

@@ -607,7 +607,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 fetchedFolders.put(account.id(), fetched);
                 int[] starred = new int[2];
                 for (MailFolder2 folder : fetched) {
-                    if ("TRASH".equals(folder.displayName()) || "JUNK".equals(folder.displayName())) continue;
+                    if (isBin(folder)) continue;
                     try {
                         int[] counts = sync.flaggedCounts(folder.path());
                         starred[0] += counts[0];
@@ -716,7 +716,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             Map<String, Integer> colours = new LinkedHashMap<>();
             Set<String> binned = new HashSet<>();
             byAccount.forEach((accountId, fetched) -> fetched.stream()
-                    .filter(folder -> "TRASH".equals(folder.displayName()) || "JUNK".equals(folder.displayName()))
+                    .filter(MailWindow::isBin)
                     .forEach(folder -> binned.add(markKey(accountId, folder.path(), ""))));
             int snoozed = 0;
             for (LocalMailCache.MessageMarks mark : currentMarks.values()) {
@@ -875,7 +875,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             String colour = FolderEntry.starredValue(id);
             List<MailMessage> result = new ArrayList<>();
             for (MailFolder2 folder : fetched) {
-                if ("TRASH".equals(folder.displayName()) || "JUNK".equals(folder.displayName())) continue;
+                if (isBin(folder)) continue;
                 for (MailMessage message : applyMarks(sync.loadMessages(folder.path(), MESSAGE_LIMIT))) {
                     if (message.flagged() && (colour == null || colour.equals(message.previewText()))) {
                         result.add(message);
@@ -889,7 +889,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             List<MailMessage> result = new ArrayList<>();
             if (criteria == null) return result;
             for (MailFolder2 folder : fetched) {
-                if ("TRASH".equals(folder.displayName()) || "JUNK".equals(folder.displayName())) continue;
+                if (isBin(folder)) continue;
                 result.addAll(sync.search(folder.path(), criteria));
             }
             return result;
@@ -930,6 +930,11 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         }
         result.sort(Comparator.comparing(MailMessage::date, Comparator.nullsLast(Comparator.reverseOrder())));
         return result;
+    }
+
+    /** Trash and Junk, which the starred, colour and saved-search views leave out. */
+    private static boolean isBin(MailFolder2 folder) {
+        return "TRASH".equals(folder.displayName()) || "JUNK".equals(folder.displayName());
     }
 
     private static boolean stillSnoozed(LocalMailCache.MessageMarks mark) {
@@ -1990,13 +1995,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         } else {
             return syncFor(message).loadPart(message, pathToPart);
         }
-        Attachment part = null;
-        for (int index : pathToPart) {
-            if (current == null || index < 0 || index >= current.attachments().size()) return null;
-            part = current.attachments().get(index);
-            current = part.source();
-        }
-        return part == null ? null : part.data();
+        return AccountSync.partData(current, pathToPart);
     }
 
     private void saveOffline(MailMessage message, List<Integer> pathToPart) throws Exception {
