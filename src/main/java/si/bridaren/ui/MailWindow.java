@@ -597,7 +597,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         });
     }
 
-    /** Lists the account's folders (with counts), then starts its IDLE watch. */
+    /** Lists the account's folders, starts its IDLE watch, then counts the starred messages and shows the sidebar. */
     private void syncAccount(MailAccount account, boolean reloadCurrent) {
         AccountSync sync = syncFor(account.id());
         if (sync == null) return;
@@ -605,6 +605,15 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             try {
                 List<MailFolder2> fetched = sync.listFolders();
                 fetchedFolders.put(account.id(), fetched);
+                // The watch starts before the reload below, so mail arriving meanwhile shows in one or the other.
+                Exception watchFailure = null;
+                if (primary && !sync.isWatching()) {
+                    try {
+                        sync.watch(this::onNewMail);
+                    } catch (Exception e) {
+                        watchFailure = e;
+                    }
+                }
                 int[] starred = new int[2];
                 for (MailFolder2 folder : fetched) {
                     if (isBin(folder)) continue;
@@ -624,9 +633,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                     rebuildSidebar();
                     if (reloadCurrent) selectFolder(currentFolder, true);
                 });
-                if (primary && !sync.isWatching()) {
-                    sync.watch(this::onNewMail);
-                }
+                if (watchFailure != null) throw watchFailure;
             } catch (Exception e) {
                 LOG.log(Level.WARNING, "Usklajevanje računa ni uspelo", e);
                 reportError(account.id(), Messages.get("mailwindow.sync-failed", account.email(), errorText(e)));
