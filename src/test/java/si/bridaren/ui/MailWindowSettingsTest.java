@@ -352,7 +352,8 @@ class MailWindowSettingsTest {
         });
         FolderPanel folders = field(window, "folderPanel");
         waitFor(() -> row(folders, "Sestanki") != null);
-        assertTrue(AccountStore.loadSavedSearches(AccountStore.savedSearchesPath()).stream()
+        // The file is written in the background, after the row appears.
+        waitFor(() -> AccountStore.loadSavedSearches(AccountStore.savedSearchesPath()).stream()
                 .anyMatch(s -> s.name().equals("Sestanki") && s.criteria().text().equals("Sestanek")));
         SwingUtilities.invokeAndWait(() -> press(row(folders, "Sestanki"), false));
         waitFor(() -> this.<List<MailMessage>>fieldQuiet("currentMessages").size() == 2);
