@@ -148,6 +148,8 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
 
     private String currentFolder = "INBOX";
     private List<MailMessage> currentMessages = new ArrayList<>();
+    /** The sidebar entry whose rows currentMessages holds. */
+    private String messagesFolder;
     private int folderGeneration;
     /** Full messages (bodies loaded) by messageKey. */
     private final Map<String, MailMessage> loaded = new ConcurrentHashMap<>();
@@ -597,7 +599,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         });
     }
 
-    /** Lists the account's folders, starts its IDLE watch, then counts the starred messages and shows the sidebar. */
+    /** Lists the account's folders, starts its IDLE watch, shows the folders, then counts the starred messages. */
     private void syncAccount(MailAccount account, boolean reloadCurrent) {
         AccountSync sync = syncFor(account.id());
         if (sync == null) return;
@@ -614,6 +616,12 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                         watchFailure = e;
                     }
                 }
+                SwingUtilities.invokeLater(() -> {
+                    important.removeMessage(account.id());
+                    mergeFolders(account, fetched);
+                    rebuildSidebar();
+                    if (reloadCurrent) selectFolder(currentFolder, true);
+                });
                 int[] starred = new int[2];
                 for (MailFolder2 folder : fetched) {
                     if (isBin(folder)) continue;
@@ -627,12 +635,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                     }
                 }
                 starredCounts.put(account.id(), starred);
-                SwingUtilities.invokeLater(() -> {
-                    important.removeMessage(account.id());
-                    mergeFolders(account, fetched);
-                    rebuildSidebar();
-                    if (reloadCurrent) selectFolder(currentFolder, true);
-                });
+                SwingUtilities.invokeLater(this::rebuildSidebar);
                 if (watchFailure != null) throw watchFailure;
             } catch (Exception e) {
                 LOG.log(Level.WARNING, "Usklajevanje računa ni uspelo", e);
@@ -784,6 +787,8 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     public void onFolderSelected(String path) {
         showMail();
         list.setSearchCriteria(FolderEntry.isSavedSearch(path) ? savedCriteria(path) : null);
+        pendingSearch = null;
+        if (searchTimer != null) searchTimer.stop();
         selectFolder(path);
     }
 
@@ -813,18 +818,14 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         ExecutorService executor = isLocalFolder(id) ? localMailboxHydrationExecutor : folderRefreshExecutor;
         executor.execute(() -> {
             List<MailMessage> result = new ArrayList<>();
+            Set<String> failed = new HashSet<>();
             for (MailAccount account : accountCopy) {
                 try {
                     result.addAll(loadFolder(account, id, folderCopy));
                 } catch (Exception e) {
                     LOG.log(Level.WARNING, "Mape ni bilo mogoče naložiti", e);
                     reportError(account.id(), Messages.get("mailwindow.sync-failed", account.email(), errorText(e)));
-                    // While its server is unreachable, the account keeps the rows it last showed here.
-                    if (cached != null) {
-                        for (MailMessage message : remoteOnly(cached)) {
-                            if (account.id().equals(message.messageId())) result.add(message);
-                        }
-                    }
+                    failed.add(account.id());
                 }
             }
             if (isLocalFolder(id)) {
@@ -837,6 +838,12 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             if ("DRAFTS".equals(id)) result.addAll(localDrafts());
             SwingUtilities.invokeLater(() -> {
                 if (generation != folderGeneration) return;
+                // An account whose load failed keeps the rows the list shows for it now.
+                if (id.equals(messagesFolder)) {
+                    for (MailMessage message : remoteOnly(currentMessages)) {
+                        if (failed.contains(message.messageId())) result.add(message);
+                    }
+                }
                 List<MailMessage> shown = applyMarks(result);
                 folderCache.put(id, shown);
                 showMessages(shown);
@@ -950,9 +957,10 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
 
     private void showMessages(List<MailMessage> messages) {
         currentMessages = new ArrayList<>(messages);
+        messagesFolder = currentFolder;
         // A saved search's rows are the server's matches; the list's own text filter would drop the body-only ones.
         if (FolderEntry.isSavedSearch(currentFolder)) list.setSearchResults(currentMessages);
-        else list.setMessages(currentMessages);
+        else runSearch(pendingSearch);
     }
 
     private static String markKey(String accountId, String folder, String messageId) {
@@ -1192,6 +1200,14 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         }
         SwingUtilities.invokeLater(() -> {
             marks = byKey;
+            // A load that ended before these marks came in may list a message snoozed meanwhile.
+            List<MailMessage> asleep = FolderEntry.SNOOZED_ID.equals(currentFolder) ? List.of() : currentMessages
+                    .stream().filter(m -> byKey.containsKey(key(m)) && stillSnoozed(byKey.get(key(m)))).toList();
+            if (!asleep.isEmpty()) {
+                list.removeMessages(asleep);
+                currentMessages.removeAll(asleep);
+                folderCache.remove(messagesFolder);
+            }
             rebuildSidebar();
         });
     }
@@ -1223,6 +1239,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             if (isLocalFolder(folder)) {
                 String text = criteria.text().toLowerCase(Locale.ROOT);
                 for (MailMessage message : currentMessages) {
+                    if (!criteria.sender().isBlank() && !criteria.sender().equals(message.messageId())) continue;
                     // The fields the server search looks at: subject, sender, recipients and body.
                     String fields = String.join(" ", String.valueOf(message.subject()), String.valueOf(message.sender()),
                             Arrays.toString(message.recipients()), Arrays.toString(message.copyRecipients()),
@@ -2471,7 +2488,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
 
     private void folderRemoved(String id) {
         folderCache.remove(id);
-        if (id.equals(currentFolder)) selectFolder("INBOX");
+        if (id.equals(currentFolder)) onFolderSelected("INBOX");
         rebuildSidebar();
         refreshCounts();
     }
@@ -2765,9 +2782,13 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         reader.setContacts(contactMap);
         sidebarRows = List.of();
         rebuildSidebar();
+        list.setSearchCriteria(FolderEntry.isSavedSearch(currentFolder) ? savedCriteria(currentFolder) : pendingSearch);
         showMessages(currentMessages);
-        if (FolderEntry.isSavedSearch(currentFolder)) list.setSearchCriteria(savedCriteria(currentFolder));
-        if (shown != null) reader.showThreadScrolled(threadOf(shown), shown, scroll);
+        if (shown != null) {
+            reader.showThreadScrolled(threadOf(shown), shown, scroll);
+            reader.setUnsnoozeEnabled(isSnoozed(shown));
+            reader.setFollowUp("SENT".equals(currentFolder), followUpDone(shown));
+        }
         getLayeredPane().moveToFront(toast);
         revalidate();
         repaint();

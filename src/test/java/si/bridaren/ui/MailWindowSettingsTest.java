@@ -334,15 +334,7 @@ class MailWindowSettingsTest {
 
     @Test
     void savedSearchBecomesASidebarEntryThatFindsTheMessage() throws Exception {
-        deliver("Sestanek v petek");
-        deliver("Račun za december");
-        // The saved text is only in this one's body, which the listed headers do not carry.
-        GreenMailUtil.sendTextEmail("ana@example.com", "bor@example.com", "Kosilo", "Sestanek je ob desetih.",
-                mail.getSmtp().getServerSetup());
-        window = open(account);
-        waitFor(() -> fieldQuiet("currentMessages").toString().contains("Račun"));
-        MailView list = field(window, "list");
-        SwingUtilities.invokeAndWait(() -> find(list, ClearableTextField.class, f -> true).get(0).setText("Sestanek"));
+        MailView list = searchForSestanek();
         pressLater(edt(() -> button(list, Messages.get("messagelist.save-search"))));
         waitFor(() -> dialog(javax.swing.JDialog.class) != null);
         SwingUtilities.invokeAndWait(() -> {
@@ -357,8 +349,37 @@ class MailWindowSettingsTest {
                 .anyMatch(s -> s.name().equals("Sestanki") && s.criteria().text().equals("Sestanek")));
         SwingUtilities.invokeAndWait(() -> press(row(folders, "Sestanki"), false));
         waitFor(() -> this.<List<MailMessage>>fieldQuiet("currentMessages").size() == 2);
-        SwingUtilities.invokeAndWait(list::selectAll);
-        assertEquals(List.of("Kosilo", "Sestanek v petek"),
-                edt(() -> list.getSelectedMessages().stream().map(MailMessage::subject).sorted().toList()));
+        assertEquals(List.of("Kosilo", "Sestanek v petek"), edt(() -> shown(list)));
+    }
+
+    @Test
+    void newMailKeepsTheSearchShowingItsMatches() throws Exception {
+        MailView list = searchForSestanek();
+        waitFor(() -> List.of("Kosilo", "Sestanek v petek").equals(shown(list)));
+        // The new mail reloads the list; it too has the text only in its body.
+        GreenMailUtil.sendTextEmail("ana@example.com", "bor@example.com", "Večerja", "Sestanek se je zavlekel.",
+                mail.getSmtp().getServerSetup());
+        waitFor(() -> this.<List<MailMessage>>fieldQuiet("currentMessages").size() == 4
+                && List.of("Kosilo", "Sestanek v petek", "Večerja").equals(shown(list)));
+    }
+
+    /** Opens the window on two messages with "Sestanek" and one without, and types it into the search field. */
+    private MailView searchForSestanek() throws Exception {
+        deliver("Sestanek v petek");
+        deliver("Račun za december");
+        // The text is only in this one's body, which the listed headers do not carry.
+        GreenMailUtil.sendTextEmail("ana@example.com", "bor@example.com", "Kosilo", "Sestanek je ob desetih.",
+                mail.getSmtp().getServerSetup());
+        window = open(account);
+        waitFor(() -> this.<List<MailMessage>>fieldQuiet("currentMessages").size() == 3);
+        MailView list = field(window, "list");
+        SwingUtilities.invokeAndWait(() -> find(list, ClearableTextField.class, f -> true).get(0).setText("Sestanek"));
+        return list;
+    }
+
+    /** The subjects of the list's rows, sorted (on the EDT). */
+    private static List<String> shown(MailView list) {
+        list.selectAll();
+        return list.getSelectedMessages().stream().map(MailMessage::subject).sorted().toList();
     }
 }

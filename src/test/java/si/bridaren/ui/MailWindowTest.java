@@ -81,23 +81,30 @@ class MailWindowTest {
 
     /**
      * Disposes every window and stops each main window's queue timer and scheduled sender, which
-     * would otherwise keep running the shared queue for an account a later test does not have.
+     * would otherwise keep running the shared queue for an account a later test does not have, and
+     * closes its accounts, whose IDLE watch would keep trying the stopped server.
      */
+    @SuppressWarnings("unchecked")
     static void closeWindows() throws Exception {
         Field timer = MailWindow.class.getDeclaredField("pendingTimer");
         Field sender = MailWindow.class.getDeclaredField("scheduledSender");
+        Field syncs = MailWindow.class.getDeclaredField("syncs");
         timer.setAccessible(true);
         sender.setAccessible(true);
+        syncs.setAccessible(true);
+        List<AccountSync> open = new java.util.ArrayList<>();
         edt(() -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof MailWindow main) {
                     if (timer.get(main) != null) ((javax.swing.Timer) timer.get(main)).stop();
                     if (sender.get(main) != null) ((si.bridaren.schedule.ScheduledSender) sender.get(main)).stop();
+                    open.addAll(((Map<String, AccountSync>) syncs.get(main)).values());
                 }
                 w.dispose();
             }
             return null;
         });
+        open.forEach(AccountSync::close);
     }
 
     static <T> T edt(Callable<T> task) throws Exception {
@@ -350,14 +357,15 @@ class MailWindowTest {
         waitFor(() -> this.<List<MailMessage>>field("currentMessages").size() == 2);
         MailMessage other = edt(() -> this.<List<MailMessage>>field("currentMessages").stream()
                 .filter(m -> m.subject().equals("Drugo")).findFirst().orElseThrow());
-        SwingUtilities.invokeAndWait(() -> window.snooze(message, System.currentTimeMillis() + 1000));
+        SwingUtilities.invokeAndWait(() -> window.snooze(message, System.currentTimeMillis() + 3_600_000));
         SwingUtilities.invokeAndWait(() -> {
             this.<MailView>field("list").selectMessage(other);
             window.onSingleSelected(other);
         });
         si.bridaren.config.LocalMailCache cache = field("cache");
         waitFor(() -> this.<List<MailMessage>>field("currentMessages").size() == 1 && !marks(cache).isEmpty());
-        Thread.sleep(1100);
+        // Its wake time comes.
+        cache.setSnooze(account.id(), message.folderPath(), message.id(), System.currentTimeMillis() - 1);
         runDueOperations();
         waitFor(() -> this.<List<MailMessage>>field("currentMessages").size() == 2 && marks(cache).isEmpty());
         // The wake reloads the folder and leaves the message being read in the reader.
