@@ -2254,13 +2254,15 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                         MailMessage stub = new MailMessage(op.messageUid(), op.accountId(), null, null, null, null,
                                 null, null, null, true, false, null, null, false, null, null, null, op.folder(), null,
                                 null, null);
+                        // The move's id names the local copy; two accounts' (or folders') server ids can be equal.
+                        String localId = String.valueOf(op.id());
                         if (!PendingOperations.isLocalCopyReady(op)) {
                             // A local folder removed while the move waited does not take the message.
                             if (!isLocalFolder(op.targetFolder())) {
                                 throw new IOException(Messages.get("mailwindow.move-failed"));
                             }
                             MailMessage headers = sync.loadMessage(stub);
-                            cache.saveLocalMessage(op.targetFolder(), op.accountId(), op.messageUid(),
+                            cache.saveLocalMessage(op.targetFolder(), op.accountId(), localId,
                                     sync.loadSource(stub), headers.read(), headers.flagged());
                             cache.markLocalCopyReady(op.id());
                         }
@@ -2268,8 +2270,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                         cache.markDone(op.id());
                         // The marks (star colour...) follow the message into the local folder.
                         try {
-                            cache.moveMarks(op.accountId(), op.folder(), op.messageUid(), op.targetFolder(),
-                                    op.messageUid());
+                            cache.moveMarks(op.accountId(), op.folder(), op.messageUid(), op.targetFolder(), localId);
                             loadSideDataMarks();
                         } catch (IOException e) {
                             LOG.log(Level.FINE, "Oznak premaknjenega sporočila ni bilo mogoče prenesti", e);

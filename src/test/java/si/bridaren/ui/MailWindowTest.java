@@ -351,6 +351,28 @@ class MailWindowTest {
     }
 
     @Test
+    void messagesWithTheSameServerIdBothReachTheLocalFolder() throws Exception {
+        // Folders made in the same second share a UIDVALIDITY, so both first messages are "uidValidity:1".
+        server.createFolder("A");
+        server.createFolder("B");
+        server.append("A", "From: cene@example.com\r\nSubject: Prvo\r\n\r\nBesedilo.\r\n".getBytes(), false);
+        server.append("B", "From: cene@example.com\r\nSubject: Drugo\r\n\r\nBesedilo.\r\n".getBytes(), false);
+        List<MailMessage> both = List.of(server.loadMessages("A", 1).get(0), server.loadMessages("B", 1).get(0));
+        SwingUtilities.invokeAndWait(() -> window.moveAllToLocal(both));
+        si.bridaren.config.LocalMailCache cache = field("cache");
+        String local = edt(() -> this.<List<si.bridaren.mail.MailFolder>>field("folders").stream()
+                .filter(si.bridaren.mail.MailFolder::isLocal).findFirst().orElseThrow().getKey());
+        waitFor(() -> {
+            try {
+                return cache.loadLocalMessages(local).stream().map(MailMessage::subject).sorted().toList()
+                        .equals(List.of("Drugo", "Prvo"));
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
     void aSnoozedMessageWakesBackIntoTheInboxWithoutItsMark() throws Exception {
         MailMessage message = delivered();
         server.append("INBOX", "From: cene@example.com\r\nSubject: Drugo\r\n\r\nBesedilo.\r\n".getBytes(), false);
