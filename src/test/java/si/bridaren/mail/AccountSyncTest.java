@@ -59,8 +59,8 @@ class AccountSyncTest {
 
     @Test
     void sentAttachmentIsFoundInInboxThroughTheLoadPath() throws Exception {
-        byte[] data = {1, 2, 3, 4};
-        send("Poročilo", List.of(new Attachment("r.bin", "application/octet-stream", 4, data)));
+        byte[] data = "prva\ndruga\n".getBytes(StandardCharsets.US_ASCII);
+        send("Poročilo", List.of(new Attachment("r.txt", "text/plain", data.length, data)));
         assertTrue(mail.waitForIncomingEmail(5000, 1));
 
         MailMessage header = sync.loadMessages("INBOX", 10).get(0);
@@ -70,7 +70,7 @@ class AccountSyncTest {
         assertNull(header.plainBody());
         MailMessage full = sync.loadMessage(header);
         assertEquals("Zdravo", full.plainBody().strip());
-        assertEquals("r.bin", full.attachments().get(0).fileName());
+        assertEquals("r.txt", full.attachments().get(0).fileName());
         assertArrayEquals(data, sync.loadPart(header, List.of(0)));
         // Loading did not mark it read.
         assertFalse(sync.loadMessages("INBOX", 10).get(0).read());
