@@ -178,6 +178,10 @@ public final class ScheduledMessagesDialog extends JDialog {
                 if (mine != generation) return;
                 try {
                     Snapshot loaded = get();
+                    summaryLabel.setText(loaded.messages().isEmpty() ? Messages.get("scheduled.list.empty")
+                            : Messages.get("scheduled.list.summary", loaded.messages().size(), loaded.today()));
+                    // An unchanged load leaves the list alone, so the log being read keeps its place.
+                    if (loaded.equals(shown)) return;
                     String selected = list.isSelectionEmpty() ? null : list.getSelectedValue().getId();
                     shown = loaded;
                     model.clear();
@@ -185,8 +189,6 @@ public final class ScheduledMessagesDialog extends JDialog {
                     // The selection survives a reload, so its log stays on screen.
                     IntStream.range(0, model.size()).filter(i -> model.get(i).getId().equals(selected))
                             .findFirst().ifPresent(list::setSelectedIndex);
-                    summaryLabel.setText(loaded.messages().isEmpty() ? Messages.get("scheduled.list.empty")
-                            : Messages.get("scheduled.list.summary", loaded.messages().size(), loaded.today()));
                 } catch (Exception e) {
                     summaryLabel.setText(Messages.get("scheduledstore.error.load-messages"));
                 }
