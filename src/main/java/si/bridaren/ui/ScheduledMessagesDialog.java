@@ -15,7 +15,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.time.Instant;
-import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -414,19 +413,10 @@ public final class ScheduledMessagesDialog extends JDialog {
             Integer monthValue = month.isEnabled() ? (Integer) month.getSelectedItem() : null;
             MailAccount from = account.getSelectedIndex() < 0 ? null : accounts.get(account.getSelectedIndex());
             List<String> ids = IntStream.of(recipients.getSelectedIndices()).mapToObj(i -> people.get(i).getId()).toList();
-            Long next = ScheduledMessage.computeNextRun(chosen, at, dayValue, monthValue, now);
-            ZoneId zone = ZoneId.systemDefault();
-            // A daily message already sent today is not sent again by an edit: its next run is tomorrow's.
-            if (chosen == Recurrence.DAILY && next != null && base.getLastSent() != null
-                    && LocalDate.ofInstant(Instant.ofEpochMilli(base.getLastSent()), zone)
-                    .equals(LocalDate.ofInstant(Instant.ofEpochMilli(now), zone))) {
-                next = ScheduledMessage.computeNextRun(chosen, at, dayValue, monthValue,
-                        LocalDate.ofInstant(Instant.ofEpochMilli(now), zone).plusDays(1).atStartOfDay(zone)
-                                .toInstant().toEpochMilli());
-            }
             return new ScheduledMessage(base.getId(), name.getText().strip(), ids, from == null ? "" : from.id(),
                     from == null ? "" : from.email(), subject.getText(), body.getText(), chosen, at, dayValue,
-                    monthValue, base.getLastSent(), next, true, base.getCreated(), now);
+                    monthValue, base.getLastSent(), ScheduledMessage.computeNextRun(chosen, at, dayValue, monthValue, now),
+                    true, base.getCreated(), now);
         }
     }
 }

@@ -321,15 +321,6 @@ class MailWindowSettingsTest {
                         ScheduledMessage.computeNextRun(ScheduledMessage.Recurrence.YEARLY, "07:30", 15, 3, saved.getModified())),
                 List.of(saved.getRecipients(), saved.getAccountId(), saved.getTime(), saved.getDayOfWeek(),
                         saved.getDayOfMonth(), saved.getNextRun()));
-        // Edited after today's send, a daily message whose time has passed waits for tomorrow.
-        long now = System.currentTimeMillis();
-        ScheduledMessage sent = new ScheduledMessage("daily", "Daily", List.of(), account.id(), account.email(), "",
-                "", ScheduledMessage.Recurrence.DAILY, "00:00", null, null, now, null, true, now, now);
-        assertTrue(edt(() -> {
-            form.recurrence.setSelectedItem(ScheduledMessage.Recurrence.DAILY);
-            form.time.setText("00:00");
-            return form.build(sent, now).getNextRun();
-        }) > now);
     }
 
     @Test
