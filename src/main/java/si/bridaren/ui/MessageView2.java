@@ -823,7 +823,7 @@ public final class MessageView2 extends JPanel {
 
     private void navigate(int direction, boolean unreadOnly) {
         MailMessage before = currentMessage;
-        focusWhileLoading = bodyHasFocus();
+        focusWhileLoading = bodyHasFocus(false);
         listener.navigate(direction, unreadOnly);
         if (currentMessage == before) focusWhileLoading = false;
     }
@@ -1290,9 +1290,7 @@ public final class MessageView2 extends JPanel {
         MailMessage message = MessageDecryptor.decryptIfEncrypted(requestedMessage);
         // A rebuild keeps the keyboard in the body when it was there (or in the reader while the
         // message loaded after its keys moved on), so the reader keys go on working.
-        Component owner = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
-        boolean keepFocus = bodyHasFocus()
-                || focusWhileLoading && (owner == null || owner == this || !owner.isShowing());
+        boolean keepFocus = bodyHasFocus(focusWhileLoading);
         focusWhileLoading = false;
         threadLabel = null;
         currentMessage = message;
@@ -1481,30 +1479,14 @@ public final class MessageView2 extends JPanel {
         scrollPane.getVerticalScrollBar().setValue(0);
         SwingUtilities.invokeLater(this::updateJumpButton);
         updateButtons();
-        if (keepFocus) focusBody(currentBody);
+        if (keepFocus) refocusHtml();
     }
 
-    private boolean bodyHasFocus() {
+    /** The keyboard is in the body, or (loose) nowhere, on the reader itself or in a view gone from screen. */
+    private boolean bodyHasFocus(boolean loose) {
         Component owner = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
-        return owner != null && SwingUtilities.isDescendingFrom(owner, bodyContent);
-    }
-
-    /** Puts the keyboard in the first text or HTML view of the body, where the reader's keys are bound. */
-    private boolean focusBody(Component body) {
-        if (body instanceof MessageView view) {
-            view.runWhenReady(view::focusContent);
-            return true;
-        }
-        if (body instanceof LinkTextPane) {
-            body.requestFocusInWindow();
-            return true;
-        }
-        if (body instanceof Container container) {
-            for (Component child : container.getComponents()) {
-                if (focusBody(child)) return true;
-            }
-        }
-        return false;
+        return owner == null ? loose : SwingUtilities.isDescendingFrom(owner, bodyContent)
+                || loose && (owner == this || !owner.isShowing());
     }
 
     public void clearMessage() {
@@ -2536,6 +2518,10 @@ public final class MessageView2 extends JPanel {
         List<MessageView> views = new ArrayList<>();
         collectHtmlViews(currentBody, views);
         if (views.isEmpty()) {
+            // A plain body is its text pane, alone or first in a thread reply's panel.
+            Component text = currentBody instanceof JPanel panel && panel.getComponentCount() > 0
+                    ? panel.getComponent(0) : currentBody;
+            if (text instanceof LinkTextPane) text.requestFocusInWindow();
             return;
         }
         MessageView view = views.get(0);
