@@ -15,7 +15,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.time.Instant;
-import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -178,6 +177,10 @@ public final class ScheduledMessagesDialog extends JDialog {
                 if (mine != generation) return;
                 try {
                     Snapshot loaded = get();
+                    summaryLabel.setText(loaded.messages().isEmpty() ? Messages.get("scheduled.list.empty")
+                            : Messages.get("scheduled.list.summary", loaded.messages().size(), loaded.today()));
+                    // An unchanged load leaves the list alone, so the log being read keeps its place.
+                    if (loaded.equals(shown)) return;
                     String selected = list.isSelectionEmpty() ? null : list.getSelectedValue().getId();
                     shown = loaded;
                     model.clear();
@@ -185,8 +188,6 @@ public final class ScheduledMessagesDialog extends JDialog {
                     // The selection survives a reload, so its log stays on screen.
                     IntStream.range(0, model.size()).filter(i -> model.get(i).getId().equals(selected))
                             .findFirst().ifPresent(list::setSelectedIndex);
-                    summaryLabel.setText(loaded.messages().isEmpty() ? Messages.get("scheduled.list.empty")
-                            : Messages.get("scheduled.list.summary", loaded.messages().size(), loaded.today()));
                 } catch (Exception e) {
                     summaryLabel.setText(Messages.get("scheduledstore.error.load-messages"));
                 }
@@ -412,19 +413,10 @@ public final class ScheduledMessagesDialog extends JDialog {
             Integer monthValue = month.isEnabled() ? (Integer) month.getSelectedItem() : null;
             MailAccount from = account.getSelectedIndex() < 0 ? null : accounts.get(account.getSelectedIndex());
             List<String> ids = IntStream.of(recipients.getSelectedIndices()).mapToObj(i -> people.get(i).getId()).toList();
-            Long next = ScheduledMessage.computeNextRun(chosen, at, dayValue, monthValue, now);
-            ZoneId zone = ZoneId.systemDefault();
-            // A daily message already sent today is not sent again by an edit: its next run is tomorrow's.
-            if (chosen == Recurrence.DAILY && next != null && base.getLastSent() != null
-                    && LocalDate.ofInstant(Instant.ofEpochMilli(base.getLastSent()), zone)
-                    .equals(LocalDate.ofInstant(Instant.ofEpochMilli(now), zone))) {
-                next = ScheduledMessage.computeNextRun(chosen, at, dayValue, monthValue,
-                        LocalDate.ofInstant(Instant.ofEpochMilli(now), zone).plusDays(1).atStartOfDay(zone)
-                                .toInstant().toEpochMilli());
-            }
             return new ScheduledMessage(base.getId(), name.getText().strip(), ids, from == null ? "" : from.id(),
                     from == null ? "" : from.email(), subject.getText(), body.getText(), chosen, at, dayValue,
-                    monthValue, base.getLastSent(), next, true, base.getCreated(), now);
+                    monthValue, base.getLastSent(), ScheduledMessage.computeNextRun(chosen, at, dayValue, monthValue, now),
+                    true, base.getCreated(), now);
         }
     }
 }
