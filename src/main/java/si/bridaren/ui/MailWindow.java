@@ -2786,6 +2786,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         list.setSearchCriteria(FolderEntry.isSavedSearch(currentFolder) ? savedCriteria(currentFolder) : pendingSearch);
         showMessages(currentMessages);
         if (shown != null) {
+            list.selectMessage(shown);
             reader.showThreadScrolled(threadOf(shown), shown, scroll);
             reader.setUnsnoozeEnabled(isSnoozed(shown));
             reader.setFollowUp("SENT".equals(currentFolder), followUpDone(shown));
