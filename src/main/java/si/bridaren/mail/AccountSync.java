@@ -558,8 +558,10 @@ public final class AccountSync {
                 ? "application/octet-stream" : attachment.mimeType();
         byte[] data = attachment.data() == null ? new byte[0] : attachment.data();
         part.setDataHandler(new DataHandler(new ByteArrayDataSource(data, type)));
-        // 7bit or quoted-printable would turn LF into CRLF; a nested message may only go as 7bit/8bit
-        if (!type.regionMatches(true, 0, "message/rfc822", 0, 14)) part.setHeader("Content-Transfer-Encoding", "base64");
+        // 7bit or quoted-printable would turn LF into CRLF; a nested message may only go as 7bit or 8bit.
+        if (!type.regionMatches(true, 0, "message/rfc822", 0, 14)) {
+            part.setHeader("Content-Transfer-Encoding", "base64");
+        }
         if (attachment.fileName() != null && !attachment.fileName().isBlank()) {
             part.setFileName(attachment.fileName());
         }
