@@ -421,7 +421,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             LinuxTrayIcon icon = LinuxTrayIcon.create(accounts.isEmpty(), false, Messages.get("app.name"),
                     this::showWindow, this::compose, () -> {
                         showWindow();
-                        selectFolder("INBOX");
+                        onFolderSelected("INBOX");
                     }, this::syncNow, this::openSettings, this::exit);
             SwingUtilities.invokeLater(() -> {
                 trayIcon = icon;
@@ -680,7 +680,8 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 showMessages(merged);
             }
             MailAccount account = accountMap().get(accountId);
-            if (account != null) syncAccount(account, false);
+            // An open saved search is searched again, as the new mail may match it.
+            if (account != null) syncAccount(account, FolderEntry.isSavedSearch(currentFolder));
         });
     }
 
@@ -786,6 +787,11 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     @Override
     public void onFolderSelected(String path) {
         showMail();
+        chooseEntry(path);
+    }
+
+    /** Shows a sidebar entry as choosing it does: the typed search ends, a saved search's criteria show. */
+    private void chooseEntry(String path) {
         list.setSearchCriteria(FolderEntry.isSavedSearch(path) ? savedCriteria(path) : null);
         pendingSearch = null;
         if (searchTimer != null) searchTimer.stop();
@@ -809,6 +815,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         else if (!keepReader) reader.clearMessage();
         List<MailMessage> cached = folderCache.get(id);
         if (cached != null) {
+            messagesFolder = id;
             showMessages(cached);
         } else {
             list.showLoading(null);
@@ -846,6 +853,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 }
                 List<MailMessage> shown = applyMarks(result);
                 folderCache.put(id, shown);
+                messagesFolder = id;
                 showMessages(shown);
             });
         });
@@ -957,7 +965,6 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
 
     private void showMessages(List<MailMessage> messages) {
         currentMessages = new ArrayList<>(messages);
-        messagesFolder = currentFolder;
         // A saved search's rows are the server's matches; the list's own text filter would drop the body-only ones.
         if (FolderEntry.isSavedSearch(currentFolder)) list.setSearchResults(currentMessages);
         else runSearch(pendingSearch);
@@ -1113,8 +1120,8 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         if (!Dialogs.askYesNo(this, theme, Messages.get("mailwindow.empty-folder-confirm"),
                 Messages.get("messagelist.clear-folder"))) return;
         List<MailMessage> all = List.copyOf(currentMessages);
-        showMessages(List.of());
-        reader.clearMessage();
+        // Not a reload: a search typed now would still find the messages being deleted.
+        removeFromList(all);
         mutationBaseline.execute(() -> {
             try {
                 for (Map.Entry<AccountSync, List<MailMessage>> group : byAccount(all).entrySet()) {
@@ -1493,7 +1500,10 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     private static List<MailMessage> remoteOnly(List<MailMessage> messages) {
         List<MailMessage> result = new ArrayList<>();
         for (MailMessage message : messages) {
-            if (message.folderPath() != null && !message.folderPath().startsWith("local:")) result.add(message);
+            if (message.folderPath() != null && !message.folderPath().startsWith("local:")
+                    && !LOCAL_DRAFTS.equals(message.folderPath())) {
+                result.add(message);
+            }
         }
         return result;
     }
@@ -2489,7 +2499,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
 
     private void folderRemoved(String id) {
         folderCache.remove(id);
-        if (id.equals(currentFolder)) onFolderSelected("INBOX");
+        if (id.equals(currentFolder)) chooseEntry("INBOX");
         rebuildSidebar();
         refreshCounts();
     }
@@ -2784,9 +2794,11 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         sidebarRows = List.of();
         rebuildSidebar();
         list.setSearchCriteria(FolderEntry.isSavedSearch(currentFolder) ? savedCriteria(currentFolder) : pendingSearch);
+        // The new list selects the shown message among the rows before a typed search refills it, which keeps it.
+        list.setMessages(currentMessages);
+        list.selectMessage(shown);
         showMessages(currentMessages);
         if (shown != null) {
-            list.selectMessage(shown);
             reader.showThreadScrolled(threadOf(shown), shown, scroll);
             reader.setUnsnoozeEnabled(isSnoozed(shown));
             reader.setFollowUp("SENT".equals(currentFolder), followUpDone(shown));

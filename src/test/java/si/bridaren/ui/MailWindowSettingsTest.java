@@ -341,6 +341,10 @@ class MailWindowSettingsTest {
         SwingUtilities.invokeAndWait(() -> press(row(folders, "Sestanki"), false));
         waitFor(() -> this.<List<MailMessage>>fieldQuiet("currentMessages").size() == 2);
         assertEquals(List.of("Kosilo", "Sestanek v petek"), edt(() -> shown(list)));
+        // New mail that matches comes into the open saved search.
+        GreenMailUtil.sendTextEmail("ana@example.com", "bor@example.com", "Večerja", "Sestanek se je zavlekel.",
+                mail.getSmtp().getServerSetup());
+        waitFor(() -> List.of("Kosilo", "Sestanek v petek", "Večerja").equals(shown(list)));
     }
 
     @Test

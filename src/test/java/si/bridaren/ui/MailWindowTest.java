@@ -353,11 +353,13 @@ class MailWindowTest {
     @Test
     void messagesWithTheSameServerIdBothReachTheLocalFolder() throws Exception {
         // Folders made in the same second share a UIDVALIDITY, so both first messages are "uidValidity:1".
+        while (System.currentTimeMillis() % 1000 > 700) Thread.sleep(10);
         server.createFolder("A");
         server.createFolder("B");
         server.append("A", "From: cene@example.com\r\nSubject: Prvo\r\n\r\nBesedilo.\r\n".getBytes(), false);
         server.append("B", "From: cene@example.com\r\nSubject: Drugo\r\n\r\nBesedilo.\r\n".getBytes(), false);
         List<MailMessage> both = List.of(server.loadMessages("A", 1).get(0), server.loadMessages("B", 1).get(0));
+        assertEquals(both.get(0).id(), both.get(1).id());
         SwingUtilities.invokeAndWait(() -> window.moveAllToLocal(both));
         si.bridaren.config.LocalMailCache cache = field("cache");
         String local = edt(() -> this.<List<si.bridaren.mail.MailFolder>>field("folders").stream()
