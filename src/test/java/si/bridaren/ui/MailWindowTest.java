@@ -248,6 +248,31 @@ class MailWindowTest {
     }
 
     @Test
+    void aDraftIsListedOnceWhileTheServersDraftsCannotBeLoaded() throws Exception {
+        delivered();
+        server.createFolder("Drafts");
+        si.bridaren.config.LocalMailCache cache = field("cache");
+        cache.saveDraft(new si.bridaren.config.LocalMailCache.ComposeDraft("c1", "bor@example.com", "", "", "Osnutek",
+                "Telo", account.id(), account.email(), "Ana", System.currentTimeMillis(), List.of(), null));
+        try {
+            // The folders are listed again, now with Drafts.
+            edt(() -> this.<Map<String, ?>>field("fetchedFolders").remove(account.id()));
+            SwingUtilities.invokeAndWait(() -> window.onFolderSelected("DRAFTS"));
+            Map<String, List<MailMessage>> loads = field("folderCache");
+            waitFor(() -> loads.containsKey("DRAFTS"));
+            List<MailMessage> before = edt(() -> loads.get("DRAFTS"));
+            mail.stop();
+            SwingUtilities.invokeAndWait(() -> window.onFolderSelected("DRAFTS"));
+            waitFor(() -> loads.get("DRAFTS") != before);
+            assertEquals(List.of("Osnutek"), edt(() -> this.<List<MailMessage>>field("currentMessages").stream()
+                    .map(MailMessage::subject).toList()));
+        } finally {
+            // The cache is shared by the tests that follow.
+            cache.deleteDraft("c1");
+        }
+    }
+
+    @Test
     void aReplyReachesTheSender() throws Exception {
         mail.setUser("bor@example.com", "bor@example.com", "secret");
         MailMessage message = delivered();
