@@ -377,7 +377,8 @@ class MailWindowTest {
 
     @Test
     void messagesWithTheSameServerIdBothReachTheLocalFolder() throws Exception {
-        // Folders made in the same second share a UIDVALIDITY, so both first messages are "uidValidity:1".
+        // Folders made in the same second share a UIDVALIDITY, so both first messages are "uidValidity:1";
+        // these two are made early in a second.
         while (System.currentTimeMillis() % 1000 > 700) Thread.sleep(10);
         server.createFolder("A");
         server.createFolder("B");
