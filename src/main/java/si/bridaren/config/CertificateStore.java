@@ -145,7 +145,12 @@ public final class CertificateStore {
 
     public static synchronized void saveStore() {
         try {
-            FileOps.writeAtomically(keyStorePath(), GSON.toJson(state()).getBytes(StandardCharsets.UTF_8));
+            Data current = state();
+            if (!available) {
+                LOG.warning("Shrambe ključev ni bilo mogoče shraniti");
+                return;
+            }
+            FileOps.writeAtomically(keyStorePath(), GSON.toJson(current).getBytes(StandardCharsets.UTF_8));
         } catch (IOException | RuntimeException e) {
             LOG.log(Level.WARNING, "Shrambe ključev ni bilo mogoče shraniti", e);
         }
