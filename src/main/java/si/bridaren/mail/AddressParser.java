@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 public final class AddressParser {
 
     private static final Pattern ADDRESS_PATTERN =
-            Pattern.compile("^\"?([^\"<]+?)\"?\\s*<\\s*([^<>\\s]+)\\s*>$");
+            Pattern.compile("^\"?([^\"<]*?)\"?\\s*<\\s*([^<>\\s]+)\\s*>$");
 
     private AddressParser() {}
 
@@ -41,16 +41,18 @@ public final class AddressParser {
         List<MailAddress> result = new ArrayList<>();
         if (raw == null || raw.isBlank()) return result;
 
-        // Razdeli po vejici ali podpičju, ki nista znotraj oklepajev < >
+        // Razdeli po vejici ali podpičju, ki nista znotraj oklepajev < > ali narekovajev
         int depth = 0;
+        boolean inQuotes = false;
         StringBuilder current = new StringBuilder();
         for (int i = 0; i < raw.length(); i++) {
             char c = raw.charAt(i);
-            if (c == '<') depth++;
+            if (c == '"') inQuotes = !inQuotes;
+            else if (c == '<') depth++;
             else if (c == '>') depth--;
             // A comma or semicolon inside angle brackets belongs to the address and does not
             // split.
-            if ((c == ',' || c == ';') && depth == 0) {
+            if ((c == ',' || c == ';') && depth == 0 && !inQuotes) {
                 MailAddress addr = parseAddress(current.toString());
                 if (!addr.email().isBlank()) result.add(addr);
                 current.setLength(0);
