@@ -234,7 +234,10 @@ public final class MessageDecryptor {
     private static VerifyResult verifySignature(
             EncryptionHeader h, String payloadBase64, String pinnedSignerKey) {
         // Version 1 headers carry no signature.
-        if (h.version < 2) return VerifyResult.NONE;
+        if (h.version < 2) {
+            return pinnedSignerKey == null || pinnedSignerKey.isBlank()
+                    ? VerifyResult.NONE : VerifyResult.INVALID;
+        }
         boolean malformed = h.signature == null || h.signature.isBlank()
                 || h.signerKey == null || h.signerKey.isBlank();
         if (malformed) {
