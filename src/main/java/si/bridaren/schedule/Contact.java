@@ -221,9 +221,8 @@ public record Contact(
          *Leto ni znano, zato se uporabi 2000. Če mesec ali dan ni v veljavnem obsegu, vrne prazen niz.
          */
         public String formatDate(){
-            // This checks only the general ranges. Day and month combinations are left to
-            // LocalDate.of.
-            if(month<1||month>12||day<1||day>31) return "";
+            // This checks the month range and the day against the length of that month in a leap year.
+            if(month<1||month>12||day<1||day>java.time.Month.of(month).length(true)) return "";
             // 2000 is a leap year, so 29 February is accepted.
             final java.time.LocalDate d=java.time.LocalDate.of(2000,month,day);
             return d.format(java.time.format.DateTimeFormatter.ofPattern(
