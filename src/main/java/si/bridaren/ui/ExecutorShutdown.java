@@ -1,6 +1,5 @@
 package si.bridaren.ui;
 
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -44,13 +43,7 @@ final class ExecutorShutdown {
     static boolean awaitAllTermination(
             long timeout,
             TimeUnit unit,
-            ExecutorService first,
-            ExecutorService second,
-            ExecutorService third,
-            ExecutorService fourth,
-            ExecutorService fifth,
-            ExecutorService sixth) throws InterruptedException {
-        List<ExecutorService> executors = List.of(first, second, third, fourth, fifth, sixth);
+            ExecutorService... executors) throws InterruptedException {
         // All executors share one overall deadline.
         long deadline = System.nanoTime() + unit.toNanos(timeout);
         boolean terminated = true;

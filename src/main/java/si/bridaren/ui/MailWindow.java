@@ -2824,7 +2824,8 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 mutationBaseline, localMailboxHydrationExecutor, remoteMessageSearchExecutor, mailboxSearchExecutor,
                 globalSearchExecutor, mailboxCacheExecutor, maintenanceExecutor);
         try {
-            ExecutorShutdown.awaitAllTermination(3, TimeUnit.SECONDS, localMailboxHydrationExecutor,
+            ExecutorShutdown.awaitAllTermination(3, TimeUnit.SECONDS, mutationBaseline, accountExecutor,
+                    localMailboxHydrationExecutor,
                     remoteMessageSearchExecutor, mailboxSearchExecutor, globalSearchExecutor, mailboxCacheExecutor,
                     maintenanceExecutor);
         } catch (InterruptedException e) {
