@@ -655,8 +655,9 @@ public final class MessageView extends JPanel {
     private void openLink(String url) {
         RenderedPage current = page;
         // Only safe links that appear in the rendered page are opened.
+        String linkKey = current == null ? null : findLinkKey(current.links(), url);
         if (current == null || !ContentValidator.isSafeLink(url)
-                || !current.links().containsKey(url)) return;
+                || linkKey == null) return;
         SwingUtilities.invokeLater(() -> {
             if (!alive.get() || page != current) return;
             CefBrowser currentBrowser = browser;
@@ -666,7 +667,7 @@ public final class MessageView extends JPanel {
             // the same page and browser are still current and the component is showing.
             if (currentBrowser != null) currentBrowser.setFocus(false);
             try {
-                opener.open(url, current.links().get(url));
+                opener.open(url, current.links().get(linkKey));
             } finally {
                 SwingUtilities.invokeLater(() -> {
                     if (!alive.get() || page != current || browser != currentBrowser
@@ -676,6 +677,33 @@ public final class MessageView extends JPanel {
                 });
             }
         });
+    }
+
+    /**
+     * Returns the raw href in the page that matches the given URL, comparing an href without a
+     * path as if it had "/" and ignoring case in the scheme and host, or null if none matches.
+     */
+    private static String findLinkKey(Map<String, String> links, String url) {
+        if (links.containsKey(url)) return url;
+        java.net.URI target;
+        try {
+            target = new java.net.URI(url);
+        } catch (java.net.URISyntaxException | NullPointerException invalid) {
+            return null;
+        }
+        for (String href : links.keySet()) {
+            try {
+                java.net.URI uri = new java.net.URI(href.strip());
+                if (uri.getRawAuthority() != null && uri.getRawPath().isEmpty())
+                    uri = new java.net.URI(uri.getScheme() + "://" + uri.getRawAuthority() + "/"
+                            + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())
+                            + (uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment()));
+                if (uri.equals(target)) return href;
+            } catch (java.net.URISyntaxException ignored) {
+                // Not a comparable URI.
+            }
+        }
+        return null;
     }
 
     /**
@@ -833,7 +861,7 @@ public final class MessageView extends JPanel {
     }
 
     boolean isBrowserShowing() {
-        return backgroundPanel.isVisible() && !fallbackMode;
+        return !backgroundPanel.isVisible() && !fallbackMode;
     }
 
     // Remote images reach the page only as data: URIs that MessageView2 has inlined, and the
