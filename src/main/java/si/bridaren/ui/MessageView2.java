@@ -1811,6 +1811,9 @@ public final class MessageView2 extends JPanel {
             @Override
             protected void done() {
                 try {
+                    if (!sameMessage(currentMessage, original)) {
+                        return;
+                    }
                     MailMessage restored = get();
                     refreshMessage(restored != null && needsDecryption(restored) ? restored : original);
                 } catch (Exception e) {
