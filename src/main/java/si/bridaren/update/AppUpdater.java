@@ -93,7 +93,7 @@ public final class AppUpdater {
       String result;
       try {
         result = runUpdate(dialog, cancel, cancelled);
-      } catch (IOException ex) {
+      } catch (IOException | IllegalArgumentException ex) {
         result = cancelled.get() ? Messages.get("update.cancelled")
             : Messages.get("update.failed", String.valueOf(ex.getMessage()));
       }
