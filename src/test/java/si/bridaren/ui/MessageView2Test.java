@@ -1,5 +1,6 @@
 package si.bridaren.ui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -7,6 +8,9 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -83,6 +87,28 @@ class MessageView2Test {
         int height = html.getPreferredSize().height;
         assertTrue(height > 1200 && height < 1600, "height " + height);
         assertTrue(find(html, LinkTextPane.class) == null);
+    }
+
+    @Test
+    void opensALinkWhoseAddressChromiumGivesASlash() throws Exception {
+        // Chromium reports the href https://example.com as https://example.com/ when it is clicked.
+        CompletableFuture<String> opened = new CompletableFuture<>();
+        MessageView[] html = new MessageView[1];
+        SwingUtilities.invokeAndWait(() -> {
+            html[0] = new MessageView("<p><a href=\"https://example.com\">" + "Stran ".repeat(300) + "</a></p>",
+                    Theme.resolve("light", "blue"), opened::complete);
+            frame.setContentPane(html[0]);
+            frame.validate();
+        });
+        CompletableFuture<Void> ready = new CompletableFuture<>();
+        SwingUtilities.invokeAndWait(() -> html[0].runWhenReady(() -> ready.complete(null)));
+        ready.get(60, TimeUnit.SECONDS);
+        Point at = html[0].getLocationOnScreen();
+        Robot robot = new Robot();
+        robot.mouseMove(at.x + 60, at.y + 40);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        assertEquals("https://example.com/", opened.get(30, TimeUnit.SECONDS));
     }
 
     @Test
