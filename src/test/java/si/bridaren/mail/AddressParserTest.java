@@ -17,6 +17,9 @@ class AddressParserTest {
         assertEquals(new AddressParser.MailAddress("Ana Novak", "ana@example.com"), list.get(0));
         assertEquals(new AddressParser.MailAddress("", "bor@example.org"), list.get(1));
         assertEquals("\"x,y\"@example.net", list.get(2).email());
+        assertEquals(List.of(new AddressParser.MailAddress("Novak, Ana", "ana@example.com"),
+                new AddressParser.MailAddress("", "bor@example.org")),
+                AddressParser.parseAddressList("\"Novak, Ana\" <ana@example.com>, <bor@example.org>"));
     }
 
     @Test
