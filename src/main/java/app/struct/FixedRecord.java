@@ -4,7 +4,7 @@ import com.jogamp.common.nio.Buffers;
 import com.jogamp.common.nio.StructAccessor;
 import com.jogamp.common.os.MachineDataInfo;
 
-import app.platform.PaintUtil;
+import jogamp.common.os.MachineDataInfoRuntime;
 
 import java.nio.ByteBuffer;
 
@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
 public class FixedRecord {
     StructAccessor accessor;
     // index of the current platform's layout in the offset tables below
-    private static final int configIndex = PaintUtil.getStaticConfig().ordinal();
+    private static final int configIndex = MachineDataInfoRuntime.getStatic().ordinal();
     private final MachineDataInfo machineData = MachineDataInfo.StaticConfig.values()[configIndex].md;
     
     /**

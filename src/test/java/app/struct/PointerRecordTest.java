@@ -7,13 +7,17 @@ import java.nio.ByteBuffer;
 
 import org.junit.jupiter.api.Test;
 
-import app.platform.PaintUtil;
+import com.jogamp.common.os.Platform;
+
+import jogamp.common.os.MachineDataInfoRuntime;
 
 class PointerRecordTest {
 
     @Test
     void fieldsLandAtThisMachinesOffsets() {
-        boolean wide = PaintUtil.getStaticConfig().md.pointerSizeInBytes() == 8;
+        // The machine's data layout is known once the platform has been initialised.
+        Platform.initSingleton();
+        boolean wide = MachineDataInfoRuntime.getStatic().md.pointerSizeInBytes() == 8;
         PointerRecord record = PointerRecord.allocate().setField4(11).setField52(7);
         ByteBuffer buffer = record.getBuffer();
         assertEquals(wide ? 88 : 60, PointerRecord.sizeInBytes());
