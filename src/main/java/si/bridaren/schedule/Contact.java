@@ -173,8 +173,8 @@ public record Contact(
 
     /**Telefonska številka.*/
     public record PhoneNumber(
-            String type,
-            String number
+            String number,
+            String type
     ){
         public String getType(){ return type; }
         public String getNumber(){ return number; }
@@ -183,12 +183,12 @@ public record Contact(
          *Lokalizirana oznaka tipa.
          */
         public String localizedType(){
-            return switch(number==null?"":number.toLowerCase(java.util.Locale.ROOT)){
+            return switch(type==null?"":type.toLowerCase(java.util.Locale.ROOT)){
                 case "mobile", "mobilni" -> si.bridaren.messages.Messages.message("contactdialog.phone.mobile");
                 case "work", "službeni" -> si.bridaren.messages.Messages.message("contactdialog.phone.work");
                 case "home", "domači" -> si.bridaren.messages.Messages.message("contactdialog.phone.home");
                 case "fax", "faks" -> si.bridaren.messages.Messages.message("contactdialog.phone.fax");
-                default -> number!=null?number:si.bridaren.messages.Messages.message("contactdialog.unknown");
+                default -> type!=null?type:si.bridaren.messages.Messages.message("contactdialog.unknown");
             };
         }
     }

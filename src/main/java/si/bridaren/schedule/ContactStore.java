@@ -448,10 +448,10 @@ public final class ContactStore {
         if (contact.getPhones() != null) {
             try (PreparedStatement statement = connection.prepareStatement("INSERT INTO contact_phones(contact_id, number, type) VALUES (?, ?, ?)")) {
                 for (Contact.PhoneNumber phone : contact.getPhones()) {
-                    if (phone.getType() == null || phone.getType().isBlank()) continue;
+                    if (phone.getNumber() == null || phone.getNumber().isBlank()) continue;
                     statement.setString(1, contact.getId());
-                    statement.setString(2, phone.getType());
-                    statement.setString(3, nullToEmpty(phone.getNumber()));
+                    statement.setString(2, phone.getNumber());
+                    statement.setString(3, nullToEmpty(phone.getType()));
                     statement.addBatch();
                 }
                 statement.executeBatch();

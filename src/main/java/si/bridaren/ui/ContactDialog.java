@@ -406,7 +406,7 @@ public final class ContactDialog extends JDialog {
         phonesPanel.setOpaque(true); phonesPanel.setBackground(theme.background);
         phonesPanel.setLayout(new BoxLayout(phonesPanel, BoxLayout.Y_AXIS));
         for (Contact.PhoneNumber ph : contact.getPhones()) {
-            PhoneRow row = new PhoneRow(ph.getType(), ph.getNumber());
+            PhoneRow row = new PhoneRow(ph.getNumber(), ph.getType());
             phoneRows.add(row);
             phonesPanel.add(row.buildRow(theme, () -> {
                 phoneRows.remove(row);
