@@ -145,7 +145,7 @@ final class TwemojiReplacer {
         int visited = 0;
         EmojiMatch bestMatch = null;
         boolean sawSelector = false;
-        while (index < text.length() && visited++ < 32) {
+        while (index < text.length() && visited++ < MAX_SEQUENCE_LENGTH) {
             int codePoint = text.codePointAt(index);
             int nextIndex = index + Character.charCount(codePoint);
             if (codePoint == 65039 && allowSelectorStrip) {
@@ -205,13 +205,13 @@ final class TwemojiReplacer {
                     byte[] bytes = input.readAllBytes();
                     String dataUri = DATA_URI_PREFIX + Base64.getEncoder().encodeToString(bytes);
                     // Evict least recently used entries until the new one fits.
-                    while (cachedChars + dataUri.length() > 4194304 && !svgCache.isEmpty()) {
+                    while (cachedChars + dataUri.length() > MAX_CACHE_CHARS && !svgCache.isEmpty()) {
                         String eldestKey = svgCache.keySet().iterator().next();
                         String eldestValue = svgCache.remove(eldestKey);
                         cachedChars -= eldestValue.length();
                     }
                     // A URI longer than the whole limit is returned but never cached.
-                    if (dataUri.length() <= 4194304) {
+                    if (dataUri.length() <= MAX_CACHE_CHARS) {
                         svgCache.put(entry.fileName, dataUri);
                         cachedChars += dataUri.length();
                     }
