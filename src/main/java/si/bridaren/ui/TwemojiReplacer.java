@@ -247,11 +247,11 @@ final class TwemojiReplacer {
                     EmojiTrieNode node = root;
                     boolean hasSelector = false;
                     boolean valid = true;
-                    String[] stringArray = parts[0].split("-");
-                    int n = stringArray.length;
-                    int n2 = 0;
-                    while (n2 < n) {
-                        String component = stringArray[n2];
+                    String[] hexComponents = parts[0].split("-");
+                    int componentCount = hexComponents.length;
+                    int componentIndex = 0;
+                    while (componentIndex < componentCount) {
+                        String component = hexComponents[componentIndex];
                         try {
                             // An empty or non-hex component throws here and drops the whole line.
                             // Trie nodes already created for that line remain without an entry.
@@ -267,7 +267,7 @@ final class TwemojiReplacer {
                             valid = false;
                             break;
                         }
-                        ++n2;
+                        ++componentIndex;
                     }
                     if (!valid) continue;
                     node.entry = new EmojiEntry(parts[1], bare, hasSelector);
