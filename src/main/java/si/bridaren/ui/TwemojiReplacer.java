@@ -34,7 +34,7 @@ final class TwemojiReplacer {
      * Must follow ROOT, because static fields initialize in order. Counts the nodes that hold an
      * entry, not the trie's depth.
      */
-    private static final int MAX_DEPTH = TwemojiReplacer.countTrieNodes(ROOT);
+    private static final int ENTRY_COUNT = TwemojiReplacer.countTrieNodes(ROOT);
     /**
      * Access-ordered, so iteration starts at the least recently used entry. This map and
      * cachedChars are guarded by the lock on svgCache.
@@ -45,8 +45,8 @@ final class TwemojiReplacer {
     private TwemojiReplacer() {
     }
 
-    static int getMaxDepth() {
-        return MAX_DEPTH;
+    static int getEntryCount() {
+        return ENTRY_COUNT;
     }
 
     static void replaceEmojis(Node node) {
