@@ -233,10 +233,10 @@ public final class AiComposeDialog extends JDialog {
         statusLabel.setText(Messages.get("compose.ai.working"));
         // A local copy is captured so the callback can compare identity with the field. A request
         // that was stopped, or that finished after dispose, is recognised as stale.
-        CompletableFuture<AiResponse> request2 = pendingRequest;
-        request2.whenComplete((response, error) -> SwingUtilities.invokeLater(() -> {
+        CompletableFuture<AiResponse> sentRequest = pendingRequest;
+        sentRequest.whenComplete((response, error) -> SwingUtilities.invokeLater(() -> {
             // Ignore results of requests that were stopped, replaced or outlived the dialog
-            if (pendingRequest != request2 || closed) {
+            if (pendingRequest != sentRequest || closed) {
                 return;
             }
             pendingRequest = null;
