@@ -172,7 +172,7 @@ public final class ComposeDialog extends JDialog {
     private String signatureText = null;
     private AiService aiContext;
     private boolean aiEnabled = true;
-    private Runnable aiAction = () -> {
+    private Runnable openAiSettings = () -> {
     };
     private SendListener sendListener;
 
@@ -640,15 +640,15 @@ public final class ComposeDialog extends JDialog {
     }
 
     /** Poveže storitev za osnutke z gumbom AI. */
-    public void setAiContext(AiService service, Runnable clearConversation) {
-        setAiContextEnabled(service, clearConversation, true);
+    public void setAiContext(AiService service, Runnable openSettings) {
+        setAiContextEnabled(service, openSettings, true);
     }
 
-    public void setAiContextEnabled(AiService service, Runnable clearConversation, boolean enabled) {
+    public void setAiContextEnabled(AiService service, Runnable openSettings, boolean enabled) {
         aiContext = service;
         setAiEnabled(enabled);
-        aiAction = clearConversation == null ? () -> {
-        } : clearConversation;
+        openAiSettings = openSettings == null ? () -> {
+        } : openSettings;
         // The AI button is enabled only when AI is enabled and a service is present. setAiEnabled
         // also hides it when AI is disabled.
         if (aiButton != null) {
@@ -707,7 +707,7 @@ public final class ComposeDialog extends JDialog {
                 bodyEditor.setCaretPosition(nested.length());
             }
             bodyEditor.requestFocusInWindow();
-        }, aiAction).setVisible(true);
+        }, openAiSettings).setVisible(true);
     }
 
     private static void bindShortcut(InputMap inputMap, ActionMap actionMap, int key,
