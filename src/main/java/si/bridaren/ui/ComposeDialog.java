@@ -971,7 +971,7 @@ public final class ComposeDialog extends JDialog {
         }
         String recipient = toField.getText().trim();
         String subject = subjectField.getText().trim();
-        String body = getFromAddress();
+        String body = getPlainTextBody();
         // The address check runs before the empty-recipient check. Both use the trimmed To text,
         // while Cc and Bcc are passed untrimmed, and split() handles the surrounding spaces.
         String invalidAddress = findInvalidAddress(recipient, ccField.getText(), bccField.getText());
@@ -1721,7 +1721,7 @@ public final class ComposeDialog extends JDialog {
      * Returns the HTML converted to plain text when HTML exists, and otherwise the editor's raw
      * text. doSend passes this as the plain body.
      */
-    private String getFromAddress() {
+    private String getPlainTextBody() {
         String html = bodyEditor.getHtml();
         return html == null ? bodyEditor.getText() : si.bridaren.mail.HtmlSanitizer.toPlainText(html);
     }
