@@ -693,7 +693,7 @@ public final class ComposeDialog extends JDialog {
                    podpis ostane zadnji del sporočila. */
                 String current = bodyEditor.getText();
                 boolean hasSignature = signatureText != null && !signatureText.isBlank();
-                String base = hasSignature ? replaceSignature(current, signatureText) : current;
+                String base = hasSignature ? textBeforeSignature(current, signatureText) : current;
                 // The draft is placed after the text before the signature. "Hi\n\n" becomes "Hi" +
                 // blank line + draft, an empty base takes the draft alone, and the signature is
                 // added back last.
@@ -871,7 +871,7 @@ public final class ComposeDialog extends JDialog {
     private String getPlainBody() {
         String value = bodyEditor.getText();
         if (signatureText != null && !signatureText.isBlank()) {
-            value = replaceSignature(value, signatureText);
+            value = textBeforeSignature(value, signatureText);
         }
         return value == null ? "" : value.strip();
     }
@@ -1612,7 +1612,7 @@ public final class ComposeDialog extends JDialog {
         // signature is first removed from the end as a suffix, and only when nothing changed does
         // it fall back to the last delimiter. The result always carries at most one signature.
         if (signatureText != null && !signatureText.isBlank()) {
-            base = replaceSignature(current, signatureText);
+            base = textBeforeSignature(current, signatureText);
         } else if (signature != null && !signature.isBlank()) {
             String trimmed = removeSignatureSuffix(current, signature);
             base = trimmed.equals(current) ? stripSignature(current) : trimmed;
@@ -1623,7 +1623,7 @@ public final class ComposeDialog extends JDialog {
         if (signature != null && !signature.isBlank()) {
             signatureText = signature;
             // The signature is always appended as blank line, "-- " line, then text.
-            // stripSignature and replaceSignature look for this same form.
+            // stripSignature and textBeforeSignature look for this same form.
             bodyEditor.setContent(base + "\n\n-- \n"
                     + signature);
         } else {
@@ -1687,7 +1687,7 @@ public final class ComposeDialog extends JDialog {
     }
 
     /** Odstrani podpis s konca telesa in vrne besedilo pred njim. */
-    private String replaceSignature(String body, String signature) {
+    private String textBeforeSignature(String body, String signature) {
         if (body == null || signature == null || signature.isBlank()) {
             return body;
         }
