@@ -697,14 +697,14 @@ public final class ComposeDialog extends JDialog {
                 // The draft is placed after the text before the signature. "Hi\n\n" becomes "Hi" +
                 // blank line + draft, an empty base takes the draft alone, and the signature is
                 // added back last.
-                String nested = base.stripTrailing() + (base.isBlank() ? "" : "\n\n") + text;
-                bodyText = nested;
+                String newBody = base.stripTrailing() + (base.isBlank() ? "" : "\n\n") + text;
+                bodyText = newBody;
                 if (hasSignature) {
-                    bodyEditor.setContent(nested + "\n\n-- \n" + signatureText);
+                    bodyEditor.setContent(newBody + "\n\n-- \n" + signatureText);
                 } else {
-                    bodyEditor.setContent(nested);
+                    bodyEditor.setContent(newBody);
                 }
-                bodyEditor.setCaretPosition(nested.length());
+                bodyEditor.setCaretPosition(newBody.length());
             }
             bodyEditor.requestFocusInWindow();
         }, openAiSettings).setVisible(true);
