@@ -181,11 +181,11 @@ public final class ComposeDialog extends JDialog {
     }
 
     public ComposeDialog(Window owner, Theme theme) {
-        this(owner, theme, (MailMessage) null, (String) null, (String) null, null, null);
+        this(owner, theme, null, null, null, null, null);
     }
 
     public ComposeDialog(Window owner, Theme theme, LocalMailCache draftStore, String composeId) {
-        this(owner, theme, (MailMessage) null, (String) null, (String) null, draftStore, composeId);
+        this(owner, theme, null, null, null, draftStore, composeId);
     }
 
     public ComposeDialog(Window owner, Theme theme, MailMessage replyTo, String toAddress, String quotedBody) {
