@@ -1966,8 +1966,7 @@ public final class ComposeDialog extends JDialog {
         if (attachmentScroll == null) {
             return;
         }
-        JPanel content = attachmentPanel;
-        int count = content.getComponentCount();
+        int count = attachmentPanel.getComponentCount();
         if (count == 0) {
             attachmentScroll.setVisible(false);
         } else {
