@@ -2091,9 +2091,8 @@ public final class ComposeDialog extends JDialog {
             try {
                 contactBook.saveContact(contact);
             } catch (IOException error) {
-                java.util.logging.Logger.getLogger(ComposeDialog.class.getName())
-                        .log(java.util.logging.Level.WARNING,
-                                "Novega kontakta ni bilo mogoče shraniti", error);
+                LOG.log(java.util.logging.Level.WARNING,
+                        "Novega kontakta ni bilo mogoče shraniti", error);
             }
         });
         String contactEmail = contact.primaryEmail();
