@@ -271,8 +271,8 @@ final class RichTextEditor extends JPanel implements Scrollable {
     /**
      * The decoded result is stored as plain text, with no HTML.
      */
-    void setHtml(String html) {
-        setState(new Snapshot(MailDecoder.decode(html), null, 0, 0), true);
+    void setPlainText(String text) {
+        setState(new Snapshot(MailDecoder.decode(text), null, 0, 0), true);
     }
 
     /**
@@ -290,7 +290,7 @@ final class RichTextEditor extends JPanel implements Scrollable {
             return;
         }
         if (state.html() == null) {
-            setHtml(content);
+            setPlainText(content);
             return;
         }
         // Trims the common prefix and suffix so only the differing middle is replaced. The suffix
