@@ -58,7 +58,7 @@ final class RichTextEditor extends JPanel implements Scrollable {
 
     private final ComposeEditor editor;
     private Snapshot state = new Snapshot("", null, 0, 0);
-    private String sourceHtml;
+    private String selectedHtml;
     private boolean selectionCollapsed = true;
     private boolean editable = true;
     private boolean disposed;
@@ -386,7 +386,7 @@ final class RichTextEditor extends JPanel implements Scrollable {
             return;
         }
 
-        sourceHtml = result.selectedHtml();
+        selectedHtml = result.selectedHtml();
         selectionCollapsed = result.collapsed();
 
         String resultHtml = state.html();
@@ -519,7 +519,7 @@ final class RichTextEditor extends JPanel implements Scrollable {
 
     /**
      * Offsets are clamped into the text, and end is never before start. Example: with 10 chars,
-     * setSelection(12, 3) gives 10..10. sourceHtml is cleared because it belonged to the previous
+     * setSelection(12, 3) gives 10..10. selectedHtml is cleared because it belonged to the previous
      * selection.
      */
     void setSelection(int start, int end) {
@@ -527,7 +527,7 @@ final class RichTextEditor extends JPanel implements Scrollable {
         int safeEnd = Math.max(safeStart, Math.min(end, getText().length()));
         state = new Snapshot(state.text(), state.html(), safeStart, safeEnd);
         selectionCollapsed = safeStart == safeEnd;
-        sourceHtml = null;
+        selectedHtml = null;
         editor.select(safeStart, safeEnd);
     }
 
@@ -566,7 +566,7 @@ final class RichTextEditor extends JPanel implements Scrollable {
     }
 
     /**
-     * selectionCollapsed and sourceHtml come from the last editor snapshot. When HTML for the
+     * selectionCollapsed and selectedHtml come from the last editor snapshot. When HTML for the
      * selection is known, both HTML and plain text are offered.
      */
     private void copyToClipboard() {
@@ -575,7 +575,7 @@ final class RichTextEditor extends JPanel implements Scrollable {
             return;
         }
         String plain = selected == null ? "" : selected;
-        String html = sourceHtml;
+        String html = selectedHtml;
         Transferable transferable = html == null
                 ? new StringSelection(plain)
                 : new Transferable() {
