@@ -7,15 +7,15 @@ import java.awt.LayoutManager;
 import javax.swing.JPanel;
 
 class BackgroundPanel extends JPanel {
-    private final boolean softBackground;
+    private final boolean strongBackground;
 
     BackgroundPanel(LayoutManager layout) {
         this(layout, false);
     }
 
-    BackgroundPanel(LayoutManager layout, boolean softBackground) {
+    BackgroundPanel(LayoutManager layout, boolean strongBackground) {
         super(layout);
-        this.softBackground = softBackground;
+        this.strongBackground = strongBackground;
     }
 
     @Override
@@ -23,6 +23,6 @@ class BackgroundPanel extends JPanel {
         super.paintComponent(graphics);
         // Painted over the default fill. The constructor flag chooses which of the two blurred
         // variants is shown.
-        BackgroundImages.paintBackgroundFor((Graphics2D) graphics, this, softBackground);
+        BackgroundImages.paintBackgroundFor((Graphics2D) graphics, this, strongBackground);
     }
 }
