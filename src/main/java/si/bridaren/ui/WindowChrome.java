@@ -163,13 +163,13 @@ public final class WindowChrome {
 	 * installs no resize glass pane and no resize listener for the shape, and updates the shape
 	 * only once.
 	 */
-	public static void decorateExistingHeader(Window window, Theme theme, boolean resizable, JPanel header, Runnable titleDoubleClickAction, boolean showIcon) {
+	public static void decorateExistingHeader(Window window, Theme theme, boolean compactHeader, JPanel header, Runnable titleDoubleClickAction, boolean showIcon) {
 		if (!(window instanceof RootPaneContainer) || header == null) {
 			throw new IllegalArgumentException(Messages.get("windowchrome.error.invalid-window-or-header"));
 		}
 		applyBackground((RootPaneContainer) window, theme);
 		applyRoundedBorder((RootPaneContainer) window, theme);
-		configureHeaderLayout(window, theme, resizable, header, showIcon);
+		configureHeaderLayout(window, theme, compactHeader, header, showIcon);
 		installDragListeners(window, header, titleDoubleClickAction);
 		updateWindowShape(window);
 	}
