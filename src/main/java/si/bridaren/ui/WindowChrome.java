@@ -188,8 +188,7 @@ public final class WindowChrome {
 		Object original = component.getClientProperty(ORIGINAL_BORDER_KEY);
 		Border originalBorder = null;
 		if (original == null) {
-			Border currentBorder = component.getBorder();
-			originalBorder = currentBorder;
+			originalBorder = component.getBorder();
 			component.putClientProperty(ORIGINAL_BORDER_KEY, originalBorder == null ? Boolean.FALSE : originalBorder);
 		} else if (original instanceof Border) {
 			originalBorder = (Border) original;
