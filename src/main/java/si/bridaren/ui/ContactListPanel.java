@@ -426,12 +426,12 @@ public final class ContactListPanel extends JPanel {
 
         private static final int SIZE = 40;
         private final Contact contact;
-        private final String displayName;
+        private final String avatarPath;
         private javax.swing.ImageIcon photo;
 
         AvatarLabel(final Contact contact) {
             this.contact = contact;
-            this.displayName = contact.getExternalId();
+            this.avatarPath = contact.getExternalId();
             setPreferredSize(new Dimension(SIZE, SIZE));
             setMinimumSize(new Dimension(SIZE, SIZE));
             setMaximumSize(new Dimension(SIZE, SIZE));
@@ -440,13 +440,13 @@ public final class ContactListPanel extends JPanel {
             setVerticalAlignment(SwingConstants.CENTER);
 
             /* slika iz predpomnilnika; če je še ni, jo naloži in ob koncu znova nariše */
-            if (displayName != null && !displayName.isBlank() && !AvatarCache.isMissing(displayName)) {
-                javax.swing.ImageIcon cached = AvatarCache.getIcon(displayName, SIZE);
+            if (avatarPath != null && !avatarPath.isBlank() && !AvatarCache.isMissing(avatarPath)) {
+                javax.swing.ImageIcon cached = AvatarCache.getIcon(avatarPath, SIZE);
                 if (cached != null) {
                     photo = cached;
                 } else {
-                    AvatarCache.load(displayName, SIZE, () -> {
-                        photo = AvatarCache.getIcon(displayName, SIZE);
+                    AvatarCache.load(avatarPath, SIZE, () -> {
+                        photo = AvatarCache.getIcon(avatarPath, SIZE);
                         repaint();
                     });
                 }
