@@ -174,8 +174,8 @@ public final class ContactDialog extends JDialog {
 
         // Right-aligned flow in the east slot keeps the buttons at the right edge in the order
         // Delete, Cancel, Save.
-        JPanel leftBtns = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
-        leftBtns.setBackground(theme.surface);
+        JPanel buttonRow = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
+        buttonRow.setBackground(theme.surface);
 
         // Delete is offered only for a contact that has a non-blank id and a positive creation
         // time. A contact that has just been made through Contact.create() gets no delete button
@@ -195,12 +195,12 @@ public final class ContactDialog extends JDialog {
                     dispose();
                 }
             });
-            leftBtns.add(deleteBtn);
+            buttonRow.add(deleteBtn);
         }
 
         ThemedButton cancelBtn = new ThemedButton(Messages.get("contactdialog.cancel"), theme, false);
         cancelBtn.addActionListener(e -> dispose());
-        leftBtns.add(cancelBtn);
+        buttonRow.add(cancelBtn);
 
         ThemedButton saveBtn = new ThemedButton(Messages.get("contactdialog.save"), theme, true);
         saveBtn.addActionListener(e -> {
@@ -210,11 +210,11 @@ public final class ContactDialog extends JDialog {
             saved = true;
             dispose();
         });
-        leftBtns.add(saveBtn);
+        buttonRow.add(saveBtn);
         // Enter in any field triggers Save, not Cancel.
         getRootPane().setDefaultButton(saveBtn);
 
-        bottom.add(leftBtns, BorderLayout.EAST);
+        bottom.add(buttonRow, BorderLayout.EAST);
         add(bottom, BorderLayout.SOUTH);
     }
 
