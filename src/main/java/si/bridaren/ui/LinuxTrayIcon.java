@@ -89,7 +89,7 @@ final class LinuxTrayIcon implements AutoCloseable {
             LOG.log(Level.INFO, "Pobiram osiroteli tray proces (PID " + pid + ")");
             ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
           } else {
-            findTrayPidArg(cmdline).ifPresent(activeDirs::add);
+            findTrayDirArg(cmdline).ifPresent(activeDirs::add);
           }
         }
       }
@@ -140,7 +140,7 @@ final class LinuxTrayIcon implements AutoCloseable {
   }
 
   // The argument after the tray main class is the process's temp directory
-  private static Optional<String> findTrayPidArg(String cmdline) {
+  private static Optional<String> findTrayDirArg(String cmdline) {
     String[] parts = cmdline.split("\u0000");
     for (int i = 0; i + 1 < parts.length; i++) {
       if ("si.bridaren.ui.LinuxTrayProcess".equals(parts[i])) {
