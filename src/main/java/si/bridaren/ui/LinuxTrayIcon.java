@@ -390,13 +390,13 @@ final class LinuxTrayIcon implements AutoCloseable {
   }
 
   private TrayIconEntry createIconFile(boolean inactive, boolean unread) throws IOException {
-    String base = iconKey(inactive, unread);
+    String key = iconKey(inactive, unread);
     String name = "bridaren-tray-" + iconCounter.incrementAndGet();
     Path file = tempDir.resolve(name + ".png");
     if (!ImageIO.write(MailIconFactory.createMailIcon(new Dimension(64, 64), inactive, unread), "png", file.toFile())) {
       throw new IOException(Messages.format("tray.error.png-writer-unavailable"));
     }
-    return new TrayIconEntry(base, name, file);
+    return new TrayIconEntry(key, name, file);
   }
 
   private String iconKey(boolean inactive, boolean unread) {
