@@ -74,7 +74,7 @@ public final class Dialogs {
      * A custom yes label turns the second button into Cancel. With no content, Yes is drawn
      * highlighted while Cancel stays the default button.
      */
-    public static boolean askYesNoRemember(Component parent, Theme theme,
+    public static boolean askYesCancelLabeled(Component parent, Theme theme,
             String message, String title, String yesLabel) {
         return buildDialog(parent, theme, message, title, true, null, null, true, yesLabel);
     }
