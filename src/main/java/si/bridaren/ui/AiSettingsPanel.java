@@ -353,7 +353,7 @@ public final class AiSettingsPanel extends JPanel {
         CompletableFuture
                 .supplyAsync(() -> {
                     // This is checked before loading, and only affects the status message below.
-                    boolean recoveryKeyFailed = ConfigStore.needsRecoveryKey();
+                    boolean keyRecoveryNeeded = ConfigStore.needsRecoveryKey();
                     AiConfig loaded;
                     java.util.Map<String, si.bridaren.config.ModelCache.ModelCacheEntry> cacheEntries;
                     Exception error = null;
@@ -369,7 +369,7 @@ public final class AiSettingsPanel extends JPanel {
                         // A failing model cache only means that no cached lists are available.
                         cacheEntries = java.util.Map.of();
                     }
-                    return new LoadResult(loaded, cacheEntries, error, recoveryKeyFailed);
+                    return new LoadResult(loaded, cacheEntries, error, keyRecoveryNeeded);
                 })
                 .thenAccept(loadResult -> SwingUtilities.invokeLater(() -> {
                     // A panel that is no longer shown and has no parent ignores late results.
