@@ -531,7 +531,7 @@ public final class AiSettingsPanel extends JPanel {
                     .findFirst()
                     .orElse(selectedKey);
         }
-        AiConfig loaded = new AiConfig(
+        AiConfig configToSave = new AiConfig(
                 activeProviderId,
                 formProviders,
                 Collections.list(questionsModel.elements()),
@@ -561,7 +561,7 @@ public final class AiSettingsPanel extends JPanel {
         }
         // The dirty flag is cleared before the asynchronous write, so edits made during the write
         // mark the form dirty again. A failed write sets it back only if no newer edit followed.
-        enabled = loaded.enabled();
+        enabled = configToSave.enabled();
         dirty = false;
         // The version at the time of the write is kept for comparison when the write finishes.
         long writeVersion = version;
@@ -572,7 +572,7 @@ public final class AiSettingsPanel extends JPanel {
         CompletableFuture
                 .runAsync(() -> {
                     try {
-                        ConfigStore.saveAiConfig(loaded);
+                        ConfigStore.saveAiConfig(configToSave);
                     } catch (Exception ex) {
                         throw new java.util.concurrent.CompletionException(ex);
                     }
@@ -580,7 +580,7 @@ public final class AiSettingsPanel extends JPanel {
                 .thenRun(() -> {
                     // This is called on the save thread. notifyStatus hands the value to the event
                     // thread and runs even if the panel is already gone.
-                    notifyStatus(loaded.isReady());
+                    notifyStatus(configToSave.isReady());
                     SwingUtilities.invokeLater(() -> {
                     // Java groups this as (not displayable and no parent) or (version changed).
                     // The result is skipped either when the panel was discarded or when a newer
