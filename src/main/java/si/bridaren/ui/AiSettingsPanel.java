@@ -816,8 +816,8 @@ public final class AiSettingsPanel extends JPanel {
     }
 
     /** Describes how old the cached model list of a provider is. */
-    private String describeModelAge(String profile) {
-        Long fetchedAt = modelsFetchedAt.get(profile);
+    private String describeModelAge(String providerId) {
+        Long fetchedAt = modelsFetchedAt.get(providerId);
         if (fetchedAt == null || fetchedAt <= 0L) {
             return Messages.get("ai.settings.models-age-unknown");
         }
@@ -1188,9 +1188,9 @@ public final class AiSettingsPanel extends JPanel {
     /**
      * Whether the base URL passes the registry's check for the given provider type.
      */
-    private static boolean isValidBaseUrl(String profile, String urlText) {
+    private static boolean isValidBaseUrl(String providerId, String urlText) {
         try {
-            si.bridaren.ai.ProviderRegistry.checkBaseUrl(profile, urlText);
+            si.bridaren.ai.ProviderRegistry.checkBaseUrl(providerId, urlText);
             return true;
         } catch (IllegalArgumentException ignored) {
             return false;
