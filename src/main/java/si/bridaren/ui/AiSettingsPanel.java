@@ -1007,7 +1007,7 @@ public final class AiSettingsPanel extends JPanel {
             ProviderSettings config = entry.getValue();
             // Only named entries under "custom-" keys are rebuilt. The generic entry's key is
             // "custom" without a dash and is left out.
-            if (entry.getKey().startsWith("custom-") && config != null
+            if (entry.getKey().startsWith(customIdPrefix) && config != null
                     && !config.name().isBlank()) {
                 profiles.add(new si.bridaren.ai.ProviderConfig(
                         entry.getKey(),
@@ -1052,7 +1052,7 @@ public final class AiSettingsPanel extends JPanel {
     }
 
     private static boolean isAddedProvider(ProviderInfo provider) {
-        return provider != null && provider.id().startsWith("custom-");
+        return provider != null && provider.id().startsWith(customIdPrefix);
     }
 
     private static String apiProviderId(ProviderInfo provider) {
