@@ -1496,7 +1496,8 @@ public final class AiSettingsPanel extends JPanel {
     private final ThemedButton checkButton;
     /**
      * The 400 ms timer runs on the event thread. Because the timer restarts on each change (and
-     * does not repeat, see 261), a burst of typing leads to one save.
+     * does not repeat, see saveTimer.setRepeats(false) in the constructor), a burst of typing
+     * leads to one save.
      */
     private final javax.swing.Timer saveTimer = new javax.swing.Timer(400, event -> saveSettings());
     private long version;
