@@ -105,8 +105,8 @@ public final class ComboBoxStyles {
             component.setBackground(comboBox.isEnabled() ? theme.fieldBackground : theme.surface);
             // This renderer instance is shared with the popup rows and makes itself opaque on
             // every call. It is made non-opaque here so the rounded fill shows through.
-            if (component instanceof JComponent clickable) {
-                clickable.setOpaque(false);
+            if (component instanceof JComponent rendererComponent) {
+                rendererComponent.setOpaque(false);
             }
             int x = bounds.x;
             int y = bounds.y;
@@ -165,9 +165,9 @@ public final class ComboBoxStyles {
             setBorder(BorderFactory.createEmptyBorder(5, 8, 5, 8));
             // Index -1 is the value shown in the closed box, so only real popup rows get the
             // selection colors.
-            boolean popup = selected && index >= 0;
-            setBackground(popup ? theme.separator : theme.fieldBackground);
-            setForeground(popup ? theme.caret : theme.text);
+            boolean highlighted = selected && index >= 0;
+            setBackground(highlighted ? theme.separator : theme.fieldBackground);
+            setForeground(highlighted ? theme.caret : theme.text);
             return this;
         }
     }
