@@ -58,15 +58,15 @@ public final class ThemedScrollBarUI extends BasicScrollBarUI {
         // scaled units at the same time.
         int alpha = isDragging || isThumbRollover() ? 220 : 125;
         g2.setColor(new Color(caret.getRed(), caret.getGreen(), caret.getBlue(), alpha));
-        int width = UiStyles.scale(isDragging || isThumbRollover() ? 7 : 5);
+        int thickness = UiStyles.scale(isDragging || isThumbRollover() ? 7 : 5);
         if (((JScrollBar) component).getOrientation() == JScrollBar.VERTICAL) {
             // Centred across the bar and never wider than its bounds, e.g. 7 in 12 starts at x +
             // 2. An arc equal to the thickness makes the ends fully round.
-            int drawnWidth = Math.min(width, thumbBounds.width);
+            int drawnWidth = Math.min(thickness, thumbBounds.width);
             g2.fillRoundRect(thumbBounds.x + (thumbBounds.width - drawnWidth) / 2, thumbBounds.y,
                     drawnWidth, thumbBounds.height, drawnWidth, drawnWidth);
         } else {
-            int drawnHeight = Math.min(width, thumbBounds.height);
+            int drawnHeight = Math.min(thickness, thumbBounds.height);
             g2.fillRoundRect(thumbBounds.x, thumbBounds.y + (thumbBounds.height - drawnHeight) / 2,
                     thumbBounds.width, drawnHeight, drawnHeight, drawnHeight);
         }
