@@ -191,7 +191,7 @@ public final class LinuxTrayProcess {
     // Lookup returns 0 when this library's indicator type has no "activate" signal, so the click
     // handler is optional.
     if (gObject.g_signal_lookup("activate", appIndicator.app_indicator_get_type()) != 0) {
-      gObject.g_signal_connect_data(indicator, "activate", onPrimaryActivate, null, null, 0);
+      gObject.g_signal_connect_data(indicator, "activate", onPrimaryActivate, null, null, NO_FLAGS);
     }
 
     // Actions are registered before the menu is filled, because each item names its action as
@@ -263,11 +263,11 @@ public final class LinuxTrayProcess {
     gtk.gtk_menu_shell_append(menu, settingsItem);
     gtk.gtk_menu_shell_append(menu, quitItem);
 
-    gObject.g_signal_connect_data(newMessageItem, "activate", onNewMessage, null, null, 0);
-    gObject.g_signal_connect_data(inboxItem, "activate", onInbox, null, null, 0);
-    gObject.g_signal_connect_data(syncItem, "activate", onSync, null, null, 0);
-    gObject.g_signal_connect_data(settingsItem, "activate", onSettings, null, null, 0);
-    gObject.g_signal_connect_data(quitItem, "activate", onExit, null, null, 0);
+    gObject.g_signal_connect_data(newMessageItem, "activate", onNewMessage, null, null, NO_FLAGS);
+    gObject.g_signal_connect_data(inboxItem, "activate", onInbox, null, null, NO_FLAGS);
+    gObject.g_signal_connect_data(syncItem, "activate", onSync, null, null, NO_FLAGS);
+    gObject.g_signal_connect_data(settingsItem, "activate", onSettings, null, null, NO_FLAGS);
+    gObject.g_signal_connect_data(quitItem, "activate", onExit, null, null, NO_FLAGS);
     gtk.gtk_widget_show_all(menu);
   }
 
@@ -285,7 +285,7 @@ public final class LinuxTrayProcess {
   private void registerAction(String identifier, ActionCallback callback) {
     Pointer action = gio.g_simple_action_new(identifier, null);
     try {
-      gObject.g_signal_connect_data(action, "activate", callback, null, null, 0);
+      gObject.g_signal_connect_data(action, "activate", callback, null, null, NO_FLAGS);
       gio.g_action_map_add_action(actionGroup, action);
     } finally {
       gObject.g_object_unref(action);
