@@ -27,12 +27,11 @@ final class MailIconFactory {
     static BufferedImage createMailIcon(Dimension size, boolean dark, boolean showBadge) {
         int w = Math.max(16, size.width);
         int h = Math.max(16, size.height);
-        float scale = Math.min((float)w, (float)h) / 24.0f;
-        float offsetX = ((float)w - 24.0f * scale) / 2.0f;
-        float offsetY = ((float)h - 24.0f * scale) / 2.0f;
-        // Type 2 is TYPE_INT_ARGB. The transparent background lets the flap and the badge ring cut
-        // through.
-        BufferedImage image = new BufferedImage(w, h, 2);
+        float scale = Math.min((float)w, (float)h) / ICON_GRID_SIZE;
+        float offsetX = ((float)w - ICON_GRID_SIZE * scale) / 2.0f;
+        float offsetY = ((float)h - ICON_GRID_SIZE * scale) / 2.0f;
+        // The transparent background lets the flap and the badge ring cut through.
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2 = image.createGraphics();
         try {
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -48,7 +47,7 @@ final class MailIconFactory {
             openFlap.lineTo(offsetX + 12.0f * scale, offsetY + 12.4f * scale);
             openFlap.lineTo(envelopeRight - 1.1f * scale, envelopeTop + 1.4f * scale);
             float lineWidth = Math.max(1.15f, 1.45f * scale);
-            BasicStroke stroke = new BasicStroke(lineWidth, 1, 1);
+            BasicStroke stroke = new BasicStroke(lineWidth, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
             // The flap is a stroked V removed from the body, so it shows as a see-through line at
             // least 1.15px wide.
             glyph.subtract(new Area(stroke.createStrokedShape(openFlap)));
