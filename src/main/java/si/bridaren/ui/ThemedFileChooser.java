@@ -20,6 +20,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.filechooser.FileFilter;
@@ -96,11 +97,11 @@ public final class ThemedFileChooser extends JFileChooser {
     }
 
     /**
-     * True only for a save dialog (type 1) that is not directories-only (mode 1) and points at an
-     * existing regular file. A missing file or a directory never asks.
+     * True only for a save dialog that is not directories-only and points at an existing regular
+     * file. A missing file or a directory never asks.
      */
     static boolean needsOverwriteConfirm(int dialogType, int selectionMode, File file) {
-        return dialogType == 1 && selectionMode != 1 && file != null && file.isFile();
+        return dialogType == JFileChooser.SAVE_DIALOG && selectionMode != JFileChooser.DIRECTORIES_ONLY && file != null && file.isFile();
     }
 
     @Override
@@ -109,12 +110,11 @@ public final class ThemedFileChooser extends JFileChooser {
         // ancestor. A null parent gives an ownerless dialog.
         Window owner = parent instanceof Window window ? window : parent == null ? null : SwingUtilities.getWindowAncestor(parent);
         JDialog dialog = new JDialog(owner, this.getDialogTitle(), Dialog.ModalityType.APPLICATION_MODAL);
-        // 2 disposes the dialog when its window is closed.
-        dialog.setDefaultCloseOperation(2);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dialog.setComponentOrientation(this.getComponentOrientation());
         dialog.getContentPane().setLayout(new BorderLayout());
         dialog.getContentPane().setBackground(this.theme.background);
-        dialog.getContentPane().add(this, "Center");
+        dialog.getContentPane().add(this, BorderLayout.CENTER);
         // Styling runs on each dialog creation, over every subcomponent the look and feel built.
         this.styleComponent(this);
         dialog.setMinimumSize(new Dimension(640, 440));
@@ -186,8 +186,7 @@ public final class ThemedFileChooser extends JFileChooser {
 
         FileFilterCellRenderer(Theme theme) {
             this.theme = theme;
-            // 2 is SwingConstants.LEFT.
-            this.setHorizontalAlignment(2);
+            this.setHorizontalAlignment(SwingConstants.LEFT);
         }
 
         @Override
