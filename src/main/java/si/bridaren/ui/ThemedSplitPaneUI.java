@@ -5,6 +5,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 
 import javax.swing.BorderFactory;
+import javax.swing.JSplitPane;
 import javax.swing.plaf.basic.BasicSplitPaneDivider;
 import javax.swing.plaf.basic.BasicSplitPaneUI;
 
@@ -30,9 +31,9 @@ public final class ThemedSplitPaneUI extends BasicSplitPaneUI {
                     g2.fillRect(0, 0, this.getWidth(), this.getHeight());
                     BackgroundImages.paintBackgroundFor(g2, this);
                     g2.setColor(new Color(ThemedSplitPaneUI.this.theme.border.getRed(), ThemedSplitPaneUI.this.theme.border.getGreen(), ThemedSplitPaneUI.this.theme.border.getBlue(), 80));
-                    // 1 is a horizontal split, whose divider stands upright, so the line runs top
-                    // to bottom at half the width.
-                    if (this.getBasicSplitPaneUI().getOrientation() == 1) {
+                    // A horizontal split's divider stands upright, so the line runs top to bottom
+                    // at half the width.
+                    if (this.getBasicSplitPaneUI().getOrientation() == JSplitPane.HORIZONTAL_SPLIT) {
                         g2.fillRect(this.getWidth() / 2, 0, 1, this.getHeight());
                     } else {
                         g2.fillRect(0, this.getHeight() / 2, this.getWidth(), 1);

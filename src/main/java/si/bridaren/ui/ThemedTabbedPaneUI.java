@@ -35,20 +35,20 @@ public class ThemedTabbedPaneUI extends BasicTabbedPaneUI {
         int y = insets.top;
         int horizontal = width - insets.right - insets.left;
         int vertical = height - insets.top - insets.bottom;
-        // Removes the tab area from the content rectangle: 2 is left, 4 right, 3 bottom, anything
-        // else top. Left and top also shift the origin. For a top pane 300 high with zero insets
-        // and a 30px tab area, y is 30 and vertical is 270.
+        // Removes the tab area from the content rectangle; any placement other than left, right
+        // or bottom counts as top. Left and top also shift the origin. For a top pane 300 high
+        // with zero insets and a 30px tab area, y is 30 and vertical is 270.
         switch (tabPlacement) {
-            case 2: {
+            case LEFT: {
                 x += this.calculateTabAreaWidth(tabPlacement, this.runCount, this.maxTabWidth);
                 horizontal -= x - insets.left;
                 break;
             }
-            case 4: {
+            case RIGHT: {
                 horizontal -= this.calculateTabAreaWidth(tabPlacement, this.runCount, this.maxTabWidth);
                 break;
             }
-            case 3: {
+            case BOTTOM: {
                 vertical -= this.calculateTabAreaHeight(tabPlacement, this.runCount, this.maxTabHeight);
                 break;
             }
