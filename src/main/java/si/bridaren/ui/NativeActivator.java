@@ -93,7 +93,7 @@ final class NativeActivator {
             // Records the click time as the window's latest user interaction before the activation
             // request is sent.
             x11.XChangeProperty(display, target, x11.XInternAtom(display, "_NET_WM_USER_TIME", false),
-                    X11.XA_CARDINAL, 32, 0, timeValue, 1);
+                    X11.XA_CARDINAL, 32, X11.PropModeReplace, timeValue, 1);
             var event = new X11.XClientMessageEvent();
             event.type = X11.ClientMessage; event.display = display; event.window = target;
             event.message_type = x11.XInternAtom(display, "_NET_ACTIVE_WINDOW", false);

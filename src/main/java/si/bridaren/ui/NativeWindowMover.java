@@ -90,8 +90,8 @@ final class NativeWindowMover {
             // Grabs held by this client are released so the window manager can take the pointer
             // for the move. A cancel skips this.
             if (action != CANCEL) {
-                x11.XUngrabPointer(display, 0);
-                x11.XUngrabKeyboard(display, new com.sun.jna.NativeLong(0));
+                x11.XUngrabPointer(display, X11.CurrentTime);
+                x11.XUngrabKeyboard(display, new com.sun.jna.NativeLong(X11.CurrentTime));
             }
             int status = x11.XSendEvent(display, x11.XDefaultRootWindow(display), 0,
                     new com.sun.jna.NativeLong(X11.SubstructureRedirectMask | X11.SubstructureNotifyMask), xevent);
@@ -154,7 +154,7 @@ final class NativeWindowMover {
     }
 
     /**
-     * Adds an XUngrabPointer binding with an int time. Zero is the X CurrentTime value.
+     * Adds an XUngrabPointer binding with an int time.
      */
     private interface X11Move extends X11 {
         X11Move INSTANCE = Native.load("X11", X11Move.class);
