@@ -311,13 +311,13 @@ public final class LocalMailCache implements PendingOperations {
 
     // Offline parts
 
-    /** Keeps a part's bytes; the message is keyed by account (messageId()), folder and id. */
+    /** Keeps a part's bytes; the message is keyed by account (accountId()), folder and id. */
     public synchronized void saveOfflinePart(MailMessage message, List<Integer> pathToPart, byte[] data)
             throws IOException {
         update("mailcache.error.offline-parts",
                 "INSERT OR REPLACE INTO offline_parts (account_id, folder, message_id, part_path, data)"
                         + " VALUES (?, ?, ?, ?, ?)",
-                nullToEmpty(message.messageId()), nullToEmpty(message.folderPath()), message.id(),
+                nullToEmpty(message.accountId()), nullToEmpty(message.folderPath()), message.id(),
                 partKey(pathToPart), data);
     }
 
@@ -328,7 +328,7 @@ public final class LocalMailCache implements PendingOperations {
              PreparedStatement select = connection.prepareStatement(
                      "SELECT data FROM offline_parts WHERE account_id = ? AND folder = ? AND message_id = ?"
                              + " AND part_path = ?")) {
-            select.setString(1, nullToEmpty(message.messageId()));
+            select.setString(1, nullToEmpty(message.accountId()));
             select.setString(2, nullToEmpty(message.folderPath()));
             select.setString(3, message.id());
             select.setString(4, partKey(pathToPart));

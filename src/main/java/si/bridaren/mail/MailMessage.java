@@ -13,7 +13,7 @@ import java.util.Set;
 
 public record MailMessage(
         String id,
-        String messageId,
+        String accountId,
         String sender,
         String[] recipients,
         String[] copyRecipients,
@@ -27,9 +27,9 @@ public record MailMessage(
         List<Attachment> attachments,
         boolean hasAttachments,
         boolean important,
-        String keyId,
-        String keyOwner,
-        String keyFingerprint,
+        String messageId,
+        String inReplyTo,
+        String references,
         String folderPath,
         String body,
         VerifyResult encryption,
@@ -50,42 +50,42 @@ public record MailMessage(
         encryption = encryption == null ? VerifyResult.NONE : encryption;
     }
 
-    public MailMessage(String id, String messageId, String sender,
+    public MailMessage(String id, String accountId, String sender,
                        String[] recipients, String[] copyRecipients, String subject,
                        String plainBody, String htmlBody, Instant date, boolean read, boolean flagged,
                        String previewText, List<Attachment> attachments, boolean important,
-                       String keyId, String keyOwner, String keyFingerprint, String folderPath, String body,
+                       String messageId, String inReplyTo, String references, String folderPath, String body,
                        VerifyResult encryption, String encryptionDetail) {
         // This constructor takes hasAttachments only from the list.
-        this(id, messageId, sender, recipients, copyRecipients, subject, plainBody, htmlBody, date,
+        this(id, accountId, sender, recipients, copyRecipients, subject, plainBody, htmlBody, date,
                 read, flagged, previewText, attachments, attachments != null && !attachments.isEmpty(),
-                important, keyId, keyOwner, keyFingerprint, folderPath, body, encryption,
+                important, messageId, inReplyTo, references, folderPath, body, encryption,
                 encryptionDetail);
     }
 
-    public MailMessage(String id, String messageId, String sender,
+    public MailMessage(String id, String accountId, String sender,
                        String[] recipients, String[] copyRecipients, String subject,
                        String plainBody, String htmlBody, Instant date, boolean read, boolean flagged,
                        String previewText, List<Attachment> attachments, boolean important,
-                       String keyId, String keyOwner, String keyFingerprint, String folderPath, String body) {
-        this(id, messageId, sender, recipients, copyRecipients, subject, plainBody, htmlBody, date,
-                read, flagged, previewText, attachments, important, keyId, keyOwner, keyFingerprint,
+                       String messageId, String inReplyTo, String references, String folderPath, String body) {
+        this(id, accountId, sender, recipients, copyRecipients, subject, plainBody, htmlBody, date,
+                read, flagged, previewText, attachments, important, messageId, inReplyTo, references,
                 folderPath, body, VerifyResult.NONE, null);
     }
 
-    public MailMessage(String id, String messageId, String sender,
+    public MailMessage(String id, String accountId, String sender,
                        String[] recipients, String[] copyRecipients, String subject,
                        String plainBody, String htmlBody, Instant date, boolean read, boolean flagged,
                        String previewText, List<Attachment> attachments, boolean important,
-                       String keyId, String keyOwner, String keyFingerprint, String folderPath) {
-        this(id, messageId, sender, recipients, copyRecipients, subject, plainBody, htmlBody, date,
+                       String messageId, String inReplyTo, String references, String folderPath) {
+        this(id, accountId, sender, recipients, copyRecipients, subject, plainBody, htmlBody, date,
                 read, flagged, previewText, attachments, attachments != null && !attachments.isEmpty(),
-                important, keyId, keyOwner, keyFingerprint, folderPath, null,
+                important, messageId, inReplyTo, references, folderPath, null,
                 VerifyResult.NONE, null);
     }
 
     /**
-     * The short form sets messageId, preview, key info, folder and body to null, and flagged and
+     * The short form sets accountId, preview, thread headers, folder and body to null, and flagged and
      * important to false.
      */
     public MailMessage(String id, String sender, String[] recipients, String[] copyRecipients,
@@ -96,37 +96,37 @@ public record MailMessage(
                 false, null, null, null, null, null);
     }
 
-    public MailMessage(String id, String messageId, String sender, String[] recipients,
+    public MailMessage(String id, String accountId, String sender, String[] recipients,
                        String[] copyRecipients, String subject, String plainBody, String htmlBody,
                        Instant date, boolean read, boolean flagged, String previewText,
                        List<Attachment> attachments, boolean important) {
-        this(id, messageId, sender, recipients, copyRecipients, subject, plainBody, htmlBody, date,
+        this(id, accountId, sender, recipients, copyRecipients, subject, plainBody, htmlBody, date,
                 read, flagged, previewText, attachments, important, null, null, null, null, null);
     }
 
-    public MailMessage(String id, String messageId, String sender, String[] recipients,
+    public MailMessage(String id, String accountId, String sender, String[] recipients,
                        String[] copyRecipients, String subject, String plainBody, String htmlBody,
                        Instant date, boolean read, boolean flagged, String previewText,
-                       List<Attachment> attachments, boolean important, String keyId,
-                       String keyOwner, String keyFingerprint) {
-        this(id, messageId, sender, recipients, copyRecipients, subject, plainBody, htmlBody, date,
-                read, flagged, previewText, attachments, important, keyId, keyOwner, keyFingerprint,
+                       List<Attachment> attachments, boolean important, String messageId,
+                       String inReplyTo, String references) {
+        this(id, accountId, sender, recipients, copyRecipients, subject, plainBody, htmlBody, date,
+                read, flagged, previewText, attachments, important, messageId, inReplyTo, references,
                 null, null);
     }
 
-    public MailMessage(String id, String messageId, String sender,
+    public MailMessage(String id, String accountId, String sender,
                        String[] recipients, String[] copyRecipients, String subject,
                        String plainBody, String htmlBody, Instant date, boolean read, boolean flagged,
                        String previewText, List<Attachment> attachments) {
-        this(id, messageId, sender, recipients, copyRecipients, subject, plainBody, htmlBody, date,
+        this(id, accountId, sender, recipients, copyRecipients, subject, plainBody, htmlBody, date,
                 read, flagged, previewText, attachments, false, null, null, null, null, null);
     }
 
-    public MailMessage(String id, String messageId, String sender,
+    public MailMessage(String id, String accountId, String sender,
                        String[] recipients, String[] copyRecipients, String subject,
                        String plainBody, String htmlBody, Instant date, boolean read, boolean flagged,
                        List<Attachment> attachments) {
-        this(id, messageId, sender, recipients, copyRecipients, subject, plainBody, htmlBody, date,
+        this(id, accountId, sender, recipients, copyRecipients, subject, plainBody, htmlBody, date,
                 read, flagged, null, attachments);
     }
 
@@ -136,50 +136,50 @@ public record MailMessage(
      */
     public MailMessage withImportant(boolean newImportant) {
         if (important == newImportant) return this;
-        return new MailMessage(id, messageId, sender, recipients, copyRecipients, subject, plainBody,
-                htmlBody, date, read, flagged, previewText, attachments, hasAttachments, newImportant, keyId,
-                keyOwner, keyFingerprint, folderPath, body, encryption, encryptionDetail);
+        return new MailMessage(id, accountId, sender, recipients, copyRecipients, subject, plainBody,
+                htmlBody, date, read, flagged, previewText, attachments, hasAttachments, newImportant, messageId,
+                inReplyTo, references, folderPath, body, encryption, encryptionDetail);
     }
 
-    public MailMessage withKeyInfo(String newKeyId, String newKeyOwner, String newKeyFingerprint) {
-        if (Objects.equals(keyId, newKeyId)
-                && Objects.equals(keyOwner, newKeyOwner)
-                && Objects.equals(keyFingerprint, newKeyFingerprint)) return this;
-        return new MailMessage(id, messageId, sender, recipients, copyRecipients, subject, plainBody,
-                htmlBody, date, read, flagged, previewText, attachments, hasAttachments, important, newKeyId,
-                newKeyOwner, newKeyFingerprint, folderPath, body, encryption, encryptionDetail);
+    public MailMessage withKeyInfo(String newMessageId, String newInReplyTo, String newReferences) {
+        if (Objects.equals(messageId, newMessageId)
+                && Objects.equals(inReplyTo, newInReplyTo)
+                && Objects.equals(references, newReferences)) return this;
+        return new MailMessage(id, accountId, sender, recipients, copyRecipients, subject, plainBody,
+                htmlBody, date, read, flagged, previewText, attachments, hasAttachments, important, newMessageId,
+                newInReplyTo, newReferences, folderPath, body, encryption, encryptionDetail);
     }
 
     public MailMessage withFolderPath(String newFolderPath) {
         if (Objects.equals(folderPath, newFolderPath)) return this;
-        return new MailMessage(id, messageId, sender, recipients, copyRecipients, subject, plainBody,
-                htmlBody, date, read, flagged, previewText, attachments, hasAttachments, important, keyId, keyOwner,
-                keyFingerprint, newFolderPath, body, encryption, encryptionDetail);
+        return new MailMessage(id, accountId, sender, recipients, copyRecipients, subject, plainBody,
+                htmlBody, date, read, flagged, previewText, attachments, hasAttachments, important, messageId, inReplyTo,
+                references, newFolderPath, body, encryption, encryptionDetail);
     }
 
     /**
      * This always builds a new instance, even when the values are the same.
      */
     public MailMessage withReadState(boolean newRead, boolean newFlagged, String newPreviewText) {
-        return new MailMessage(id, messageId, sender, recipients, copyRecipients, subject, plainBody,
+        return new MailMessage(id, accountId, sender, recipients, copyRecipients, subject, plainBody,
                 htmlBody, date, newRead, newFlagged, newPreviewText, attachments, hasAttachments,
-                important, keyId, keyOwner, keyFingerprint, folderPath, body, encryption, encryptionDetail);
+                important, messageId, inReplyTo, references, folderPath, body, encryption, encryptionDetail);
     }
 
     /**
-     * Replaces the id component. messageId is kept.
+     * Replaces the id component. accountId is kept.
      */
     public MailMessage withMessageId(String newId) {
-        return new MailMessage(newId, messageId, sender, recipients, copyRecipients, subject, plainBody,
+        return new MailMessage(newId, accountId, sender, recipients, copyRecipients, subject, plainBody,
                 htmlBody, date, read, flagged, previewText, attachments, hasAttachments,
-                important, keyId, keyOwner, keyFingerprint, folderPath, body, encryption, encryptionDetail);
+                important, messageId, inReplyTo, references, folderPath, body, encryption, encryptionDetail);
     }
 
     public MailMessage withBody(String newBody) {
         if (Objects.equals(body, newBody)) return this;
-        return new MailMessage(id, messageId, sender, recipients, copyRecipients, subject, plainBody,
+        return new MailMessage(id, accountId, sender, recipients, copyRecipients, subject, plainBody,
                 htmlBody, date, read, flagged, previewText, attachments, hasAttachments,
-                important, keyId, keyOwner, keyFingerprint, folderPath, newBody, encryption, encryptionDetail);
+                important, messageId, inReplyTo, references, folderPath, newBody, encryption, encryptionDetail);
     }
 
     /**
@@ -188,17 +188,17 @@ public record MailMessage(
      */
     public MailMessage withBodiesAndAttachments(String newPlainBody, String newHtmlBody,
                                                 List<Attachment> newAttachments) {
-        return new MailMessage(id, messageId, sender, recipients, copyRecipients, subject,
+        return new MailMessage(id, accountId, sender, recipients, copyRecipients, subject,
                 newPlainBody, newHtmlBody, date, read, flagged, previewText, newAttachments,
-                hasAttachments, important, keyId, keyOwner, keyFingerprint, folderPath, body,
+                hasAttachments, important, messageId, inReplyTo, references, folderPath, body,
                 encryption, encryptionDetail);
     }
 
     public MailMessage withSubject(String newSubject) {
         if (Objects.equals(subject, newSubject)) return this;
-        return new MailMessage(id, messageId, sender, recipients, copyRecipients, newSubject, plainBody,
+        return new MailMessage(id, accountId, sender, recipients, copyRecipients, newSubject, plainBody,
                 htmlBody, date, read, flagged, previewText, attachments, hasAttachments,
-                important, keyId, keyOwner, keyFingerprint, folderPath, body, encryption, encryptionDetail);
+                important, messageId, inReplyTo, references, folderPath, body, encryption, encryptionDetail);
     }
 
     public MailMessage withEncryption(VerifyResult newEncryption, String newDetail) {
@@ -206,9 +206,9 @@ public record MailMessage(
         // the same detail returns this.
         VerifyResult normalized = newEncryption == null ? VerifyResult.NONE : newEncryption;
         if (encryption == normalized && Objects.equals(encryptionDetail, newDetail)) return this;
-        return new MailMessage(id, messageId, sender, recipients, copyRecipients, subject, plainBody,
+        return new MailMessage(id, accountId, sender, recipients, copyRecipients, subject, plainBody,
                 htmlBody, date, read, flagged, previewText, attachments, hasAttachments,
-                important, keyId, keyOwner, keyFingerprint, folderPath, body, normalized, newDetail);
+                important, messageId, inReplyTo, references, folderPath, body, normalized, newDetail);
     }
 
     public MailMessage withHasAttachments(boolean newHasAttachments) {
@@ -216,9 +216,9 @@ public record MailMessage(
         // The flag can be cleared only with an empty list, because the constructor would set it
         // back to true otherwise. In every other case this is returned unchanged.
         if (newHasAttachments || attachments.isEmpty()) {
-            return new MailMessage(id, messageId, sender, recipients, copyRecipients, subject, plainBody,
+            return new MailMessage(id, accountId, sender, recipients, copyRecipients, subject, plainBody,
                     htmlBody, date, read, flagged, previewText, attachments, newHasAttachments,
-                    important, keyId, keyOwner, keyFingerprint, folderPath, body, encryption,
+                    important, messageId, inReplyTo, references, folderPath, body, encryption,
                     encryptionDetail);
         }
         return this;

@@ -27,7 +27,7 @@ public final class MessageThreads {
     public static List<MailMessage> findThread(MailMessage anchor, Collection<MailMessage> messages) {
         if (anchor == null) return List.of();
         for (List<MailMessage> thread : groupThreads(messages)) {
-            // Membership is decided by equal id() and messageId(), not by identity, so an equal
+            // Membership is decided by equal id() and accountId(), not by identity, so an equal
             // copy of a loaded message still finds its thread.
             if (thread.stream().anyMatch(message -> sameThread(message, anchor))) return thread;
         }
@@ -36,7 +36,7 @@ public final class MessageThreads {
         return List.of(anchor);
     }
 
-    /** Groups messages sharing the same messageId() key by linked message-ids, each thread sorted by date. */
+    /** Groups messages sharing the same accountId() key by linked message-ids, each thread sorted by date. */
     public static List<List<MailMessage>> groupThreads(Collection<MailMessage> input) {
         if (input == null || input.isEmpty()) return List.of();
         List<MailMessage> messages = new ArrayList<>();
@@ -49,19 +49,19 @@ public final class MessageThreads {
         UnionFind groups = new UnionFind(messages.size());
         Map<String, List<Integer>> byMessageId = new HashMap<>();
         for (int i = 0; i < messages.size(); i++) {
-            // Each keyId id is stored under messageId(), a NUL and the id, so only messages with
-            // equal messageId() values can link.
-            for (String messageId : parseMessageIds(messages.get(i).keyId())) {
+            // Each messageId id is stored under accountId(), a NUL and the id, so only messages with
+            // equal accountId() values can link.
+            for (String messageId : parseMessageIds(messages.get(i).messageId())) {
                 byMessageId.computeIfAbsent(subjectKey(messages.get(i)) + '\0' + messageId, key -> new ArrayList<>()).add(i);
             }
         }
 
         for (int i = 0; i < messages.size(); i++) {
             MailMessage message = messages.get(i);
-            // A message joins every message whose keyId holds an id from its keyOwner or
-            // keyFingerprint. Union makes the links symmetric, so message order does not matter.
-            if (message.keyOwner() != null) linkByMessageIds(groups, byMessageId, messages.get(i), i, message.keyOwner());
-            if (message.keyFingerprint() != null) linkByMessageIds(groups, byMessageId, messages.get(i), i, message.keyFingerprint());
+            // A message joins every message whose messageId holds an id from its inReplyTo or
+            // references. Union makes the links symmetric, so message order does not matter.
+            if (message.inReplyTo() != null) linkByMessageIds(groups, byMessageId, messages.get(i), i, message.inReplyTo());
+            if (message.references() != null) linkByMessageIds(groups, byMessageId, messages.get(i), i, message.references());
         }
 
         Map<String, List<MailMessage>> byGroup = new LinkedHashMap<>();
@@ -86,19 +86,19 @@ public final class MessageThreads {
         return List.copyOf(threads);
     }
 
-    /** Builds a References header from the target's keyFingerprint ids followed by its first keyId message-id. */
+    /** Builds a References header from the target's references ids followed by its first messageId message-id. */
     public static String referencesHeader(MailMessage target) {
         if (target == null) return null;
-        // Example: keyFingerprint "<A@x> <b@x>" and keyId "<c@x>" give "<a@x> <b@x> <c@x>".
-        List<String> ids = new ArrayList<>(parseMessageIds(target.keyFingerprint()));
-        String identityRoot = firstMessageId(target.keyId());
+        // Example: references "<A@x> <b@x>" and messageId "<c@x>" give "<a@x> <b@x> <c@x>".
+        List<String> ids = new ArrayList<>(parseMessageIds(target.references()));
+        String identityRoot = firstMessageId(target.messageId());
         if (identityRoot != null && !ids.contains(identityRoot)) ids.add(identityRoot);
         return ids.isEmpty() ? null : joinMessageIds(ids);
     }
 
-    /** Builds an In-Reply-To header from the target's first keyId message-id. */
+    /** Builds an In-Reply-To header from the target's first messageId message-id. */
     public static String inReplyToHeader(MailMessage target) {
-        String root = target == null ? null : firstMessageId(target.keyId());
+        String root = target == null ? null : firstMessageId(target.messageId());
         return root == null ? null : joinMessageIds(List.of(root));
     }
 
@@ -146,12 +146,12 @@ public final class MessageThreads {
     }
 
     private static boolean sameThread(MailMessage left, MailMessage right) {
-        return Objects.equals(left.id(), right.id()) && Objects.equals(left.messageId(), right.messageId());
+        return Objects.equals(left.id(), right.id()) && Objects.equals(left.accountId(), right.accountId());
     }
 
     private static String subjectKey(MailMessage message) {
-        // Messages with a null messageId() all share the empty key and can link with each other.
-        return message.messageId() == null ? "" : message.messageId();
+        // Messages with a null accountId() all share the empty key and can link with each other.
+        return message.accountId() == null ? "" : message.accountId();
     }
 
     /** Union-find over message indexes with path compression and union by rank. */

@@ -122,7 +122,7 @@ final class MailContentChecks {
                         == PendingOperationType.MOVE_TO_LOCAL
                         && PendingOperations.isLocalCopyReady(operation)
                         && Objects.equals(operation.targetFolder(), folder)
-                        && Objects.equals(operation.accountId(), message.messageId())
+                        && Objects.equals(operation.accountId(), message.accountId())
                         && Objects.equals(operation.messageUid(), message.id()));
     }
 }

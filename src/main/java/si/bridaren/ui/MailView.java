@@ -757,7 +757,7 @@ public final class MailView extends JPanel {
     private static boolean sameContent(MailMessage a, MailMessage b) {
         return a == b || (a != null && b != null
                 && Objects.equals(a.id(), b.id())
-                && Objects.equals(a.messageId(), b.messageId())
+                && Objects.equals(a.accountId(), b.accountId())
                 && Objects.equals(a.sender(), b.sender())
                 && Objects.equals(a.subject(), b.subject())
                 && Objects.equals(a.date(), b.date())
@@ -1287,11 +1287,11 @@ public final class MailView extends JPanel {
     private static boolean sameKey(MailMessage a, MailMessage b) {
         return a != null && b != null
                 && Objects.equals(a.id(), b.id())
-                && Objects.equals(a.messageId(), b.messageId());
+                && Objects.equals(a.accountId(), b.accountId());
     }
 
     private static String messageKey(MailMessage message) {
-        return message.messageId() + "\u0000" + message.id();
+        return message.accountId() + "\u0000" + message.id();
     }
 
     private static MailMessage withStar(MailMessage message, boolean flagged, String starColor) {
@@ -1794,7 +1794,7 @@ public final class MailView extends JPanel {
             setFocusable(false);
             setAlignmentX(LEFT_ALIGNMENT);
 
-            MailAccount account = accounts.get(message.messageId());
+            MailAccount account = accounts.get(message.accountId());
             Color accentColor = account != null
                     ? Theme.presetColor(account.accentColor())
                     : theme.accent;

@@ -520,7 +520,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
 
     private MailAccount accountOf(MailMessage message) {
         for (MailAccount account : accounts) {
-            if (account.id().equals(message.messageId())) return account;
+            if (account.id().equals(message.accountId())) return account;
         }
         return accounts.isEmpty() ? null : accounts.get(0);
     }
@@ -848,7 +848,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 // An account whose load failed keeps the rows the list shows for it now.
                 if (id.equals(messagesFolder)) {
                     for (MailMessage message : remoteOnly(currentMessages)) {
-                        if (failed.contains(message.messageId())) result.add(message);
+                        if (failed.contains(message.accountId())) result.add(message);
                     }
                 }
                 List<MailMessage> shown = applyMarks(result);
@@ -975,7 +975,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     }
 
     private static String markKey(MailMessage message) {
-        return markKey(message.messageId(), message.folderPath(), message.id());
+        return markKey(message.accountId(), message.folderPath(), message.id());
     }
 
     /** Flags for the list and the reader that follow the chosen sidebar entry. */
@@ -1057,7 +1057,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         if (LOCAL_DRAFTS.equals(message.folderPath())) return message;
         if (isLocalFolder(message.folderPath())) {
             byte[] source = cache.loadLocalSource(message.folderPath(), message.id());
-            return MimeParser.parse(source, message.id(), message.messageId(), message.folderPath());
+            return MimeParser.parse(source, message.id(), message.accountId(), message.folderPath());
         }
         if (message.folderPath() == null || syncFor(message) == null) return message;
         return syncFor(message).loadMessage(message);
@@ -1149,7 +1149,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 } else if (!message.flagged()) {
                     syncFor(message).setFlagged(List.of(message), true);
                 }
-                cache.setStarColor(message.messageId(), message.folderPath(), message.id(), colorName);
+                cache.setStarColor(message.accountId(), message.folderPath(), message.id(), colorName);
                 loadSideDataMarks();
             } catch (Exception e) {
                 reportError("mutation", errorText(e));
@@ -1246,7 +1246,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             if (isLocalFolder(folder)) {
                 String text = criteria.text().toLowerCase(Locale.ROOT);
                 for (MailMessage message : currentMessages) {
-                    if (!criteria.sender().isBlank() && !criteria.sender().equals(message.messageId())) continue;
+                    if (!criteria.sender().isBlank() && !criteria.sender().equals(message.accountId())) continue;
                     // The fields the server search looks at: subject, sender, recipients and body.
                     String fields = String.join(" ", String.valueOf(message.subject()), String.valueOf(message.sender()),
                             Arrays.toString(message.recipients()), Arrays.toString(message.copyRecipients()),
@@ -1304,7 +1304,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 } else {
                     syncFor(message).setFlagged(List.of(message), starred);
                 }
-                if (!starred) cache.setStarColor(message.messageId(), message.folderPath(), message.id(), null);
+                if (!starred) cache.setStarColor(message.accountId(), message.folderPath(), message.id(), null);
                 loadSideDataMarks();
             } catch (Exception e) {
                 reportError("mutation", errorText(e));
@@ -1338,7 +1338,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     public void toggleFollowUp(MailMessage message, boolean done) {
         backgroundExecutor.execute(() -> {
             try {
-                cache.setFollowUp(message.messageId(), message.folderPath(), message.id(), done);
+                cache.setFollowUp(message.accountId(), message.folderPath(), message.id(), done);
                 loadSideDataMarks();
             } catch (IOException e) {
                 reportError("marks", errorText(e));
@@ -1372,7 +1372,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         backgroundExecutor.execute(() -> {
             try {
                 for (MailMessage message : messages) {
-                    cache.setSnooze(message.messageId(), message.folderPath(), message.id(), wakeAt);
+                    cache.setSnooze(message.accountId(), message.folderPath(), message.id(), wakeAt);
                 }
                 loadSideDataMarks();
             } catch (IOException e) {
@@ -1614,7 +1614,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         for (MailMessage now : moved) {
             MailMessage before = messages.stream().filter(o -> sameMessage(o, now)).findFirst().orElse(null);
             if (before != null && now.id() != null) {
-                cache.moveMarks(before.messageId(), before.folderPath(), before.id(), now.folderPath(), now.id());
+                cache.moveMarks(before.accountId(), before.folderPath(), before.id(), now.folderPath(), now.id());
             }
         }
         loadSideDataMarks();
@@ -1622,7 +1622,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     }
 
     private static boolean sameMessage(MailMessage a, MailMessage b) {
-        return Objects.equals(a.messageId(), b.messageId()) && Objects.equals(a.subject(), b.subject())
+        return Objects.equals(a.accountId(), b.accountId()) && Objects.equals(a.subject(), b.subject())
                 && Objects.equals(a.date(), b.date()) && Objects.equals(a.sender(), b.sender());
     }
 
@@ -1650,8 +1650,8 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             // The rows come back to the folder they were taken from; the reload then asks the server again.
             List<MailMessage> rows = new ArrayList<>(folderCache.getOrDefault(currentFolder, List.of()));
             for (MailMessage message : messages) {
-                String shownPath = MailboxResolver.resolveMailbox(message.messageId(), currentFolder, folders,
-                        fetchedFolders.getOrDefault(message.messageId(), List.of()));
+                String shownPath = MailboxResolver.resolveMailbox(message.accountId(), currentFolder, folders,
+                        fetchedFolders.getOrDefault(message.accountId(), List.of()));
                 if (Objects.equals(shownPath, message.folderPath()) && !rows.contains(message)) rows.add(message);
             }
             folderCache.put(currentFolder, rows);
@@ -1681,7 +1681,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         mutationBaseline.execute(() -> {
             try {
                 for (MailMessage message : messages) {
-                    cache.enqueue(message.messageId(), PendingOperations.PendingOperationType.MOVE_TO_LOCAL,
+                    cache.enqueue(message.accountId(), PendingOperations.PendingOperationType.MOVE_TO_LOCAL,
                             message.folderPath(), message.id(), key, null, null);
                 }
             } catch (IOException e) {
@@ -2464,7 +2464,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 return;
             }
             SwingUtilities.invokeLater(() -> {
-                boolean restorable = messages.stream().allMatch(m -> syncFor(m.messageId()) != null);
+                boolean restorable = messages.stream().allMatch(m -> syncFor(m.accountId()) != null);
                 FolderRemoveDialog.RemoveChoice choice = FolderRemoveDialog.showRemoveDialog(this, theme, name,
                         messages.size(), restorable);
                 if (choice == FolderRemoveDialog.RemoveChoice.CANCEL) return;
@@ -2472,10 +2472,10 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                     try {
                         for (MailMessage message : messages) {
                             if (choice == FolderRemoveDialog.RemoveChoice.RESTORE) {
-                                AccountSync sync = syncFor(message.messageId());
+                                AccountSync sync = syncFor(message.accountId());
                                 String uid = sync.append("INBOX", cache.loadLocalSource(id, message.id()), false);
                                 // Back in the Inbox, the message keeps its read and star state from the local folder.
-                                MailMessage back = new MailMessage(uid, message.messageId(), null, null, null, null,
+                                MailMessage back = new MailMessage(uid, message.accountId(), null, null, null, null,
                                         null, null, null, true, false, null, null, false, null, null, null, "INBOX",
                                         null, null, null);
                                 if (uid != null && !message.read()) sync.setSeen(List.of(back), false);

@@ -2397,7 +2397,7 @@ public final class MessageView2 extends JPanel {
                 + "\u0000"
                 + (message.id() == null ? "" : message.id())
                 + "\u0000"
-                + (message.messageId() == null ? "" : message.messageId());
+                + (message.accountId() == null ? "" : message.accountId());
     }
 
     private JComponent attachmentBodyView(MailMessage message, String safeText, boolean remote) {
@@ -2639,7 +2639,7 @@ public final class MessageView2 extends JPanel {
             for (String value : cc) {
                 updateDigest(digest, value);
             }
-            updateDigest(digest, message.messageId());
+            updateDigest(digest, message.accountId());
             updateDigest(digest, message.plainBody());
             updateDigest(digest, message.htmlBody());
             updateDigest(digest, String.valueOf(message.date()));
@@ -2653,7 +2653,7 @@ public final class MessageView2 extends JPanel {
                             message.sender(),
                             java.util.Arrays.hashCode(message.recipients()),
                             java.util.Arrays.hashCode(message.copyRecipients()),
-                            message.messageId(),
+                            message.accountId(),
                             message.plainBody(),
                             message.htmlBody(),
                             message.date()

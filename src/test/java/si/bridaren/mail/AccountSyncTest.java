@@ -64,7 +64,7 @@ class AccountSyncTest {
         assertTrue(mail.waitForIncomingEmail(5000, 1));
 
         MailMessage header = sync.loadMessages("INBOX", 10).get(0);
-        assertEquals("acc-1", header.messageId());
+        assertEquals("acc-1", header.accountId());
         assertEquals("Poročilo", header.subject());
         assertTrue(header.hasAttachments());
         assertNull(header.plainBody());

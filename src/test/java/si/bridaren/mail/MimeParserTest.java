@@ -68,8 +68,8 @@ class MimeParserTest {
     void parsesBodiesInlineImageAttachmentAndForwardedMessage() throws Exception {
         MailMessage m = MimeParser.parse(MESSAGE, "7:42", "acc-1", "INBOX");
         assertEquals("Poročilo", m.subject());
-        assertEquals("acc-1", m.messageId());
-        assertEquals("<m1@example.com>", m.keyId());
+        assertEquals("acc-1", m.accountId());
+        assertEquals("<m1@example.com>", m.messageId());
         assertEquals("Ana Novak <ana@example.com>", m.sender());
         // A name beyond ASCII comes without the quotes toUnicodeString would give it.
         assertEquals("Cene Kovač <cene@example.com>", m.copyRecipients()[0]);

@@ -303,7 +303,7 @@ class MailWindowTest {
                 .getBytes(), false);
         waitFor(() -> this.<List<MailMessage>>field("currentMessages").size() == 3);
         MailMessage last = edt(() -> this.<List<MailMessage>>field("currentMessages").stream()
-                .filter(m -> m.keyId().contains("r2@")).findFirst().orElseThrow());
+                .filter(m -> m.messageId().contains("r2@")).findFirst().orElseThrow());
         SwingUtilities.invokeAndWait(() -> {
             this.<MailView>field("list").selectMessage(last);
             window.onSingleSelected(last);
