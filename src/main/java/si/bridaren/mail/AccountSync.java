@@ -301,7 +301,7 @@ public final class AccountSync {
                     MailMessage original = kept.get(i);
                     AppendUID uid = uids == null || i >= uids.length ? null : uids[i];
                     String id = uid == null ? null : FolderIds.formatFolderId(uid.uidvalidity, uid.uid);
-                    result.add(original.withMessageId(id).withFolderPath(targetFolder));
+                    result.add(original.withId(id).withFolderPath(targetFolder));
                 }
                 return null;
             });

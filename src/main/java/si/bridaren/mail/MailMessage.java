@@ -169,7 +169,7 @@ public record MailMessage(
     /**
      * Replaces the id component. accountId is kept.
      */
-    public MailMessage withMessageId(String newId) {
+    public MailMessage withId(String newId) {
         return new MailMessage(newId, accountId, sender, recipients, copyRecipients, subject, plainBody,
                 htmlBody, date, read, flagged, previewText, attachments, hasAttachments,
                 important, messageId, inReplyTo, references, folderPath, body, encryption, encryptionDetail);
