@@ -141,7 +141,7 @@ public record MailMessage(
                 inReplyTo, references, folderPath, body, encryption, encryptionDetail);
     }
 
-    public MailMessage withKeyInfo(String newMessageId, String newInReplyTo, String newReferences) {
+    public MailMessage withThreadHeaders(String newMessageId, String newInReplyTo, String newReferences) {
         if (Objects.equals(messageId, newMessageId)
                 && Objects.equals(inReplyTo, newInReplyTo)
                 && Objects.equals(references, newReferences)) return this;
