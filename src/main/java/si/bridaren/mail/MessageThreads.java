@@ -52,7 +52,7 @@ public final class MessageThreads {
             // Each messageId id is stored under accountId(), a NUL and the id, so only messages with
             // equal accountId() values can link.
             for (String messageId : parseMessageIds(messages.get(i).messageId())) {
-                byMessageId.computeIfAbsent(subjectKey(messages.get(i)) + '\0' + messageId, key -> new ArrayList<>()).add(i);
+                byMessageId.computeIfAbsent(accountKey(messages.get(i)) + '\0' + messageId, key -> new ArrayList<>()).add(i);
             }
         }
 
@@ -69,7 +69,7 @@ public final class MessageThreads {
             MailMessage message = messages.get(i);
             // LinkedHashMap keeps first-seen group order. Because List.sort is stable, that order
             // breaks ties between equal first dates.
-            byGroup.computeIfAbsent(subjectKey(message) + '\0' + groups.find(i), key -> new ArrayList<>()).add(message);
+            byGroup.computeIfAbsent(accountKey(message) + '\0' + groups.find(i), key -> new ArrayList<>()).add(message);
         }
 
         List<List<MailMessage>> threads = new ArrayList<>();
@@ -110,7 +110,7 @@ public final class MessageThreads {
 
     private static void linkByMessageIds(UnionFind groups, Map<String, List<Integer>> byMessageId, MailMessage message, int index, String header) {
         for (String messageId : parseMessageIds(header)) {
-            List<Integer> linked = byMessageId.get(subjectKey(message) + '\0' + messageId);
+            List<Integer> linked = byMessageId.get(accountKey(message) + '\0' + messageId);
             if (linked == null) continue;
             for (Integer related : linked) groups.union(index, related);
         }
@@ -149,7 +149,7 @@ public final class MessageThreads {
         return Objects.equals(left.id(), right.id()) && Objects.equals(left.accountId(), right.accountId());
     }
 
-    private static String subjectKey(MailMessage message) {
+    private static String accountKey(MailMessage message) {
         // Messages with a null accountId() all share the empty key and can link with each other.
         return message.accountId() == null ? "" : message.accountId();
     }
