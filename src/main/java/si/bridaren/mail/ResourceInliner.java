@@ -123,7 +123,7 @@ final class ResourceInliner {
 		// extraction are downloaded.
 		String html = HtmlCleaner.extractArticle(document.outerHtml(), baseUri);
 		var images = Jsoup.parse(html);
-		long imageCharacters = 0;
+		long imagePixels = 0;
 		int decodedBytes = 0;
 		long documentCharacters = html.length();
 		for (var element : images.select("img[src], [background]")) {
@@ -152,7 +152,7 @@ final class ResourceInliner {
 					// With 1000000 characters already used, (4194304 - 1000000 - 8192) * 3 / 4
 					// allows 2389584 raw bytes. This is further capped by what remains of the
 					// 12582912 decoded-byte total.
-					image = imageCharacters < 16000000L
+					image = imagePixels < 16000000L
 							? inlineImage(source, Math.min(allowedBytes,
 									12582912 - decodedBytes))
 							: null;
@@ -165,14 +165,14 @@ final class ResourceInliner {
 				// several elements counts against every total each time.
 				if (image == null
 						|| documentCharacters + encodedDelta >= 4186112L
-						|| imageCharacters + image.dataBytes() > 16000000L
+						|| imagePixels + image.pixels() > 16000000L
 						|| decodedBytes + image.rawBytes() > 12582912) {
 					element.removeAttr(attribute);
 					truncated = true;
 				} else {
 					element.attr(attribute, image.dataUri());
 					documentCharacters += encodedDelta;
-					imageCharacters += image.dataBytes();
+					imagePixels += image.pixels();
 					decodedBytes += image.rawBytes();
 				}
 			}
@@ -221,9 +221,9 @@ final class ResourceInliner {
 		var matcher = IMPORT_PATTERN.matcher(stripped);
 		var out = new StringBuffer();
 		while (matcher.find()) {
-			var base = resolveUrl(baseUri, matcher.group(1) == null
+			var importUrl = resolveUrl(baseUri, matcher.group(1) == null
 					? matcher.group(2) : matcher.group(1));
-			var imported = fetchStylesheet(base, depth + 1);
+			var imported = fetchStylesheet(importUrl, depth + 1);
 			var media = matcher.group(3).strip();
 			// A media list such as "print" wraps the import as @media print{...}. A media list
 			// with any other characters drops the import.
@@ -332,6 +332,6 @@ final class ResourceInliner {
 		}
 	}
 
-	private record InlinedImage(String dataUri, int rawBytes, long dataBytes) {
+	private record InlinedImage(String dataUri, int rawBytes, long pixels) {
 	}
 }
