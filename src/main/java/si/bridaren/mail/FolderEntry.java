@@ -94,7 +94,7 @@ public record FolderEntry(String id, String name, String icon, int total, int un
     }
 
     /** Aggregate folders sharing a special-use destination into one sidebar row. */
-    public static FolderEntry fromMessages(String id, java.util.List<MailFolder2> folders) {
+    public static FolderEntry fromFolders(String id, java.util.List<MailFolder2> folders) {
         int total = 0, unread = 0;
         for (MailFolder2 f : folders) { total += f.unreadCount(); unread += f.messageCount(); }
         return system(id, total, unread);
@@ -135,10 +135,10 @@ public record FolderEntry(String id, String name, String icon, int total, int un
                 // Removing the group means the leftover loop below only sees folders the custom
                 // order did not name. Ids with no matching folder are ignored.
                 var group = flat.remove(id);
-                if (group != null) { result.add(fromMessages(id, group)); seen.add(id); }
+                if (group != null) { result.add(fromFolders(id, group)); seen.add(id); }
             }
             for (var entry : flat.entrySet())
-                result.add(fromMessages(entry.getKey(), entry.getValue()));
+                result.add(fromFolders(entry.getKey(), entry.getValue()));
             if (!seen.contains(STARRED_ID))
                 // Starred is missing from the custom order: put it second.
                 result.add(Math.min(1, result.size()), starredEntry);
@@ -151,7 +151,7 @@ public record FolderEntry(String id, String name, String icon, int total, int un
         for (String id : order) {
             var group = flat.remove(id);
             if (group != null) {
-                result.add(fromMessages(id, group));
+                result.add(fromFolders(id, group));
                 seen.add(id);
             }
             // Starred follows the INBOX slot even when no inbox exists, which puts it first in
@@ -159,26 +159,26 @@ public record FolderEntry(String id, String name, String icon, int total, int un
             if ("INBOX".equals(id)) result.add(starredEntry);
         }
         for (var entry : flat.entrySet()) {
-            result.add(fromMessages(entry.getKey(), entry.getValue()));
+            result.add(fromFolders(entry.getKey(), entry.getValue()));
         }
         return result;
     }
     /** Build sidebar items from configured folders, merging remote and local-only folders
      *  that share a sidebar id. Order follows customOrder, else the standard special folders. */
     public static List<FolderEntry> buildFoldersWithAccounts(Map<String, List<MailFolder2>> byAccount,
-                                                              List<MailFolder> accounts,
+                                                              List<MailFolder> configuredFolders,
                                                               int starredTotal, int starredUnread,
                                                               List<String> customOrder) {
-        return buildFoldersWithAccounts(byAccount, accounts, starredTotal, starredUnread, customOrder, Map.of());
+        return buildFoldersWithAccounts(byAccount, configuredFolders, starredTotal, starredUnread, customOrder, Map.of());
     }
 
     public static List<FolderEntry> buildFoldersWithAccounts(Map<String, List<MailFolder2>> byAccount,
-                                                              List<MailFolder> accounts,
+                                                              List<MailFolder> configuredFolders,
                                                               int starredTotal, int starredUnread,
                                                               List<String> customOrder,
                                                               Map<String, List<MailMessage>> localByFolderKey) {
-        // Without configured accounts, fall back to grouping by raw path.
-        if (accounts == null || accounts.isEmpty()) {
+        // Without configured folders, fall back to grouping by raw path.
+        if (configuredFolders == null || configuredFolders.isEmpty()) {
             return buildFolders(byAccount, starredTotal, starredUnread, customOrder);
         }
 
@@ -187,38 +187,38 @@ public record FolderEntry(String id, String name, String icon, int total, int un
         // use their own key so each one gets its own sidebar slot.
         Map<String, List<MailFolder2>> grouped = new LinkedHashMap<>();
         Map<String, String> idByRemote = new LinkedHashMap<>();
-        Map<String, MailFolder> accountByCanonical = new LinkedHashMap<>();
-        for (MailFolder acct : accounts) {
+        Map<String, MailFolder> configuredByKey = new LinkedHashMap<>();
+        for (MailFolder folder : configuredFolders) {
             // Unsubscribed folders get no row and contribute no counts, here or in the local pass
             // below.
-            if (!acct.getSubscribed()) continue;
-            if (!acct.isLocal()) {
-                var partial = findMatch(byAccount, acct);
+            if (!folder.getSubscribed()) continue;
+            if (!folder.isLocal()) {
+                var partial = findMatch(byAccount, folder);
                 // A configured remote folder with no matching fetched folder is left out entirely.
                 if (partial == null) continue;
                 // Special-use members all reduce to canonical role for sidebar grouping.
-                String key = acct.getSpecialUse().equals("__SEPARATE__")
-                        ? acct.getKey() : acct.getSpecialUse();
+                String key = folder.getSpecialUse().equals("__SEPARATE__")
+                        ? folder.getKey() : folder.getSpecialUse();
                 grouped.computeIfAbsent(key, k -> new ArrayList<>()).add(partial);
                 // Both "owner NUL path" and the bare path resolve to the sidebar key, so
                 // customOrder may name a folder either way. For a bare path shared by several
                 // accounts, the first account listed wins.
-                idByRemote.put(acct.getOwner() + "\0" + acct.getPath(), key);
-                idByRemote.putIfAbsent(acct.getPath(), key);
-                // The first subscribed account in list order for a key, remote or local, supplies
+                idByRemote.put(folder.getOwner() + "\0" + folder.getPath(), key);
+                idByRemote.putIfAbsent(folder.getPath(), key);
+                // The first subscribed folder in list order for a key, remote or local, supplies
                 // the display name and flags used by createFolder.
-                accountByCanonical.putIfAbsent(key, acct);
+                configuredByKey.putIfAbsent(key, folder);
             } else {
-                String key = acct.getSpecialUse().equals("__SEPARATE__")
-                        ? acct.getKey() : acct.getSpecialUse();
-                accountByCanonical.putIfAbsent(key, acct);
+                String key = folder.getSpecialUse().equals("__SEPARATE__")
+                        ? folder.getKey() : folder.getSpecialUse();
+                configuredByKey.putIfAbsent(key, folder);
             }
         }
 
         Map<String, FolderEntry> canonicalFolders = new LinkedHashMap<>();
         for (var entry : grouped.entrySet()) {
             String key = entry.getKey();
-            var folder = createFolder(key, accountByCanonical.get(key),
+            var folder = createFolder(key, configuredByKey.get(key),
                     entry.getValue().stream().mapToInt(MailFolder2::unreadCount).sum(),
                     entry.getValue().stream().mapToInt(MailFolder2::messageCount).sum());
             canonicalFolders.put(key, folder);
@@ -227,19 +227,19 @@ public record FolderEntry(String id, String name, String icon, int total, int un
         // Virtual locals are grouped by their declared special use. Remote folders already used
         // that sidebar slot above, so this only adds counts from local folders instead of adding
         // a second row with the same role or translated name.
-        for (MailFolder acct : accounts) {
-            if (!acct.isLocal() || !acct.getSubscribed()) continue;
+        for (MailFolder folder : configuredFolders) {
+            if (!folder.isLocal() || !folder.getSubscribed()) continue;
             // A null map is treated the same as having no local messages.
             var messages = localByFolderKey == null ? List.<MailMessage>of()
-                    : localByFolderKey.getOrDefault(acct.getKey(), List.of());
+                    : localByFolderKey.getOrDefault(folder.getKey(), List.of());
             int total = messages.size();
             int unread = (int) messages.stream().filter(m -> !m.read()).count();
-            String key = acct.getSpecialUse().equals("__SEPARATE__")
-                    ? acct.getKey() : acct.getSpecialUse();
+            String key = folder.getSpecialUse().equals("__SEPARATE__")
+                    ? folder.getKey() : folder.getSpecialUse();
             FolderEntry prev = canonicalFolders.get(key);
             // A local folder whose key has no remote group gets its own row.
             if (prev == null) {
-                canonicalFolders.put(key, createFolder(key, acct, total, unread));
+                canonicalFolders.put(key, createFolder(key, folder, total, unread));
             } else {
                 // Counts are added to the existing row, so a local Inbox and a remote Inbox show
                 // as one row. Example: a remote total of 10 plus 3 local messages gives a total of
