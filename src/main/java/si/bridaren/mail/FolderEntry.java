@@ -197,7 +197,7 @@ public record FolderEntry(String id, String name, String icon, int total, int un
                 // A configured remote folder with no matching fetched folder is left out entirely.
                 if (partial == null) continue;
                 // Special-use members all reduce to canonical role for sidebar grouping.
-                String key = folder.getSpecialUse().equals("__SEPARATE__")
+                String key = folder.getSpecialUse().equals(MailFolder.SEPARATOR_SENTINEL)
                         ? folder.getKey() : folder.getSpecialUse();
                 grouped.computeIfAbsent(key, k -> new ArrayList<>()).add(partial);
                 // Both "owner NUL path" and the bare path resolve to the sidebar key, so
@@ -209,7 +209,7 @@ public record FolderEntry(String id, String name, String icon, int total, int un
                 // the display name and flags used by createFolder.
                 configuredByKey.putIfAbsent(key, folder);
             } else {
-                String key = folder.getSpecialUse().equals("__SEPARATE__")
+                String key = folder.getSpecialUse().equals(MailFolder.SEPARATOR_SENTINEL)
                         ? folder.getKey() : folder.getSpecialUse();
                 configuredByKey.putIfAbsent(key, folder);
             }
@@ -234,7 +234,7 @@ public record FolderEntry(String id, String name, String icon, int total, int un
                     : localByFolderKey.getOrDefault(folder.getKey(), List.of());
             int total = messages.size();
             int unread = (int) messages.stream().filter(m -> !m.read()).count();
-            String key = folder.getSpecialUse().equals("__SEPARATE__")
+            String key = folder.getSpecialUse().equals(MailFolder.SEPARATOR_SENTINEL)
                     ? folder.getKey() : folder.getSpecialUse();
             FolderEntry prev = canonicalFolders.get(key);
             // A local folder whose key has no remote group gets its own row.
