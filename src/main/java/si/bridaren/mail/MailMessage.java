@@ -1,5 +1,6 @@
 package si.bridaren.mail;
 
+import si.bridaren.crypto.MessageEncryptor;
 import si.bridaren.crypto.VerifyResult;
 import si.bridaren.messages.Messages;
 
@@ -230,7 +231,7 @@ public record MailMessage(
 
     public boolean isEncrypted() {
         // The marker check covers only the body component, not plainBody or htmlBody.
-        return body != null && body.contains("-----BRIDAREN-ENCRYPTED-DATA-----");
+        return body != null && body.contains(MessageEncryptor.MARKER);
     }
 
     public String senderName() {

@@ -27,6 +27,7 @@ import si.bridaren.config.CertificateStore;
 import si.bridaren.crypto.Account;
 import si.bridaren.crypto.Contact;
 import si.bridaren.crypto.CryptoUtil;
+import si.bridaren.crypto.MessageEncryptor;
 import si.bridaren.crypto.VerifyResult;
 import si.bridaren.messages.Messages;
 
@@ -77,7 +78,7 @@ public final class MessageDecryptor {
         // Base64 of n bytes takes ceil(n/3)*4 characters. With the 128 MiB cap that is 178,956,972
         // characters, plus MAX_HEADER_BYTES for the header. A longer body is returned untouched.
         if (body == null || body.length() > (MAX_ENCRYPTED_BYTES + 2L) / 3 * 4 + MAX_HEADER_BYTES) return m;
-        String marker = "-----BRIDAREN-ENCRYPTED-DATA-----";
+        String marker = MessageEncryptor.MARKER;
         int idx = body.indexOf(marker);
         if (idx < 0) return m;
 
@@ -125,9 +126,9 @@ public final class MessageDecryptor {
         try {
             List<Account> accounts = CertificateStore.loadAccounts(CertificateStore.defaultStore());
             // Without the marker, indexOf gives -1, substring throws, and the result is false.
-            int marker = message.body().indexOf("-----BRIDAREN-ENCRYPTED-DATA-----");
+            int markerIndex = message.body().indexOf(MessageEncryptor.MARKER);
             EncryptionHeader header = parseHeader(
-                    message.body().substring(0, marker).strip());
+                    message.body().substring(0, markerIndex).strip());
             return unwrapSessionKey(header, accounts) != null;
         } catch (Exception e) {
             return false;
