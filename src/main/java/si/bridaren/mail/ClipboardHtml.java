@@ -53,19 +53,19 @@ public final class ClipboardHtml {
                 }
             }
         } else if (source.getTransferData(DataFlavor.imageFlavor) instanceof Image image) {
-            ImageIcon scaled = new ImageIcon(image);
-            int width = scaled.getIconWidth(), height = scaled.getIconHeight();
+            ImageIcon icon = new ImageIcon(image);
+            int width = icon.getIconWidth(), height = icon.getIconHeight();
             // ImageIcon reports -1 when the image failed to load. The caps bound the ARGB raster
             // at 16,000,000 pixels × 4 bytes, about 64 MB.
             if (width <= 0 || height <= 0 || width > 16_384 || height > 16_384
-                    || (long) width * height > 16_000_000) throw failure();
+                    || (long) width * height > ContentValidator.MAX_IMAGE_PIXELS) throw failure();
             BufferedImage prepared = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             Graphics2D graphics = prepared.createGraphics();
             try {
                 // Src copies pixels, including their alpha, instead of blending them onto the
                 // blank buffer.
                 graphics.setComposite(AlphaComposite.Src);
-                graphics.drawImage(scaled.getImage(), 0, 0, null);
+                graphics.drawImage(icon.getImage(), 0, 0, null);
             } finally {
                 graphics.dispose();
             }
