@@ -119,8 +119,7 @@ public record MailAccount(
             case "aol.com" -> create("AOL", email, emailPass, "imap.aol.com", 993, "smtp.aol.com", 465, "ssl", colorIndex);
             case "icloud.com", "me.com", "mac.com" -> create("iCloud", email, emailPass, "imap.mail.me.com", 993, "smtp.mail.me.com", 587, "starttls", colorIndex);
             default -> {
-                String label = domain;
-                yield create(label, email, emailPass,
+                yield create(domain, email, emailPass,
                         "imap." + domain, 993,
                         "smtp." + domain, 465,
                         "ssl", colorIndex);
