@@ -321,32 +321,32 @@ public final class CryptoUtil {
      * <p>Each value is written length-prefixed (UTF-8 byte length, ':', value, newline).</p>
      */
     public static byte[] buildSignedCore(int documentVersion, List<String> documentIds, String encryptedDocument) {
-        // A null field is passed, and it is written only for versions 3 and above.
+        // A null ephemeralKey is passed, and it is written only for versions 3 and above.
         return buildSignedCoreWithField(documentVersion, null, documentIds, encryptedDocument);
     }
 
     public static byte[] buildSignedCoreWithField(
-            int documentVersion,
-            String field,
-            List<String> documentIds,
-            String encryptedDocument
+            int version,
+            String ephemeralKey,
+            List<String> wrappedKeys,
+            String payload
     ) {
         // A null list produces the same signed bytes as an empty one.
-        List<String> ids = documentIds == null ? List.of() : documentIds;
+        List<String> keys = wrappedKeys == null ? List.of() : wrappedKeys;
         StringBuilder core = new StringBuilder(SIGNED_CORE_HEADER);
-        appendLengthPrefixed(core, String.valueOf(documentVersion));
-        // Versions below 3 leave the field out entirely, so moving this threshold changes the
+        appendLengthPrefixed(core, String.valueOf(version));
+        // Versions below 3 leave the ephemeralKey out entirely, so moving this threshold changes the
         // bytes of already signed documents.
-        if (documentVersion >= 3) {
-            appendLengthPrefixed(core, field);
+        if (version >= 3) {
+            appendLengthPrefixed(core, ephemeralKey);
         }
-        // The count fixes how many id entries come before the document. For version 2, ids ["a"]
-        // and document "xyz", the header is followed by "1:2\n1:1\n1:a\n3:xyz\n".
-        appendLengthPrefixed(core, String.valueOf(ids.size()));
-        for (String id : ids) {
-            appendLengthPrefixed(core, id);
+        // The count fixes how many key entries come before the payload. For version 2, keys ["a"]
+        // and payload "xyz", the header is followed by "1:2\n1:1\n1:a\n3:xyz\n".
+        appendLengthPrefixed(core, String.valueOf(keys.size()));
+        for (String key : keys) {
+            appendLengthPrefixed(core, key);
         }
-        appendLengthPrefixed(core, encryptedDocument);
+        appendLengthPrefixed(core, payload);
         return core.toString().getBytes(StandardCharsets.UTF_8);
     }
 
