@@ -10,10 +10,9 @@ public record MailFolder2(String path, String label, int unreadCount, int messag
      * A null or blank display name falls back to MailFolder.specialUseOf(path).
      */
     public MailFolder2 {
-        String normalizedDisplayName = displayName == null || displayName.isBlank()
+        displayName = displayName == null || displayName.isBlank()
                 ? MailFolder.specialUseOf(path)
                 : displayName;
-        displayName = normalizedDisplayName;
     }
 
     public static MailFolder2 inbox(int unread, int total) {
