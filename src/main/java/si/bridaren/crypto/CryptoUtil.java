@@ -320,9 +320,9 @@ public final class CryptoUtil {
      *
      * <p>Each value is written length-prefixed (UTF-8 byte length, ':', value, newline).</p>
      */
-    public static byte[] buildSignedCore(int documentVersion, List<String> documentIds, String encryptedDocument) {
+    public static byte[] buildSignedCore(int version, List<String> wrappedKeys, String payload) {
         // A null ephemeralKey is passed, and it is written only for versions 3 and above.
-        return buildSignedCoreWithField(documentVersion, null, documentIds, encryptedDocument);
+        return buildSignedCoreWithField(version, null, wrappedKeys, payload);
     }
 
     public static byte[] buildSignedCoreWithField(

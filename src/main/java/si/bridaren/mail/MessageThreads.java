@@ -49,7 +49,7 @@ public final class MessageThreads {
         UnionFind groups = new UnionFind(messages.size());
         Map<String, List<Integer>> byMessageId = new HashMap<>();
         for (int i = 0; i < messages.size(); i++) {
-            // Each messageId id is stored under accountId(), a NUL and the id, so only messages with
+            // Each Message-ID is stored under accountId(), a NUL and the id, so only messages with
             // equal accountId() values can link.
             for (String messageId : parseMessageIds(messages.get(i).messageId())) {
                 byMessageId.computeIfAbsent(accountKey(messages.get(i)) + '\0' + messageId, key -> new ArrayList<>()).add(i);
