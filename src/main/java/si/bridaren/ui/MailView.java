@@ -134,7 +134,7 @@ public final class MailView extends JPanel {
 
     private MessageListener listener;
     private Map<String, MailAccount> accounts = new HashMap<>();
-    private Map<String, Contact> tags = Map.of();
+    private Map<String, Contact> contactsByEmail = Map.of();
     private boolean locked;
     private boolean trashFolder;
     private Consumer<SearchFilter> searchListener;
@@ -470,8 +470,8 @@ public final class MailView extends JPanel {
         if (box.getItemCount() > 0) box.setSelectedIndex(0);
     }
 
-    public void setTags(Map<String, Contact> tags) {
-        this.tags = tags == null ? Map.of() : new HashMap<>(tags);
+    public void setContacts(Map<String, Contact> contactsByEmail) {
+        this.contactsByEmail = contactsByEmail == null ? Map.of() : new HashMap<>(contactsByEmail);
         accountsChanged = true;
         if (searchField != null) refreshRows();
     }
@@ -1341,10 +1341,10 @@ public final class MailView extends JPanel {
         return Messages.get(base + form, count);
     }
 
-    private Contact tagFor(MailMessage message) {
-        if (tags.isEmpty() || message == null || message.sender() == null) return null;
+    private Contact contactFor(MailMessage message) {
+        if (contactsByEmail.isEmpty() || message == null || message.sender() == null) return null;
         String email = AddressParser.extractEmail(message.sender()).toLowerCase(Locale.ROOT).strip();
-        return email.isEmpty() ? null : tags.get(email);
+        return email.isEmpty() ? null : contactsByEmail.get(email);
     }
 
     private String formatTime(Instant instant) {
@@ -1806,7 +1806,7 @@ public final class MailView extends JPanel {
             JPanel avatarWrap = new JPanel(new BorderLayout());
             avatarWrap.setOpaque(false);
             avatarWrap.setBorder(BorderFactory.createEmptyBorder(0, 8, 0, 6));
-            avatarWrap.add(new SenderLabel(tagFor(message)), BorderLayout.CENTER);
+            avatarWrap.add(new SenderLabel(contactFor(message)), BorderLayout.CENTER);
             labelsPanel2.add(avatarWrap, BorderLayout.CENTER);
             add(labelsPanel2, BorderLayout.WEST);
 
@@ -2476,11 +2476,11 @@ public final class MailView extends JPanel {
         private static final int HOVER_DELAY_MS = 1500;
         private final Timer hoverTimer;
 
-        SenderLabel(Contact tag) {
-            super(tag != null ? tag.getExternalId() : null, AVATAR_SIZE, theme);
+        SenderLabel(Contact contact) {
+            super(contact != null ? contact.getExternalId() : null, AVATAR_SIZE, theme);
             setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 
-            String source = tag != null ? tag.getExternalId() : null;
+            String source = contact != null ? contact.getExternalId() : null;
             boolean hasSource = source != null && !source.isBlank();
             boolean missing = hasSource && AvatarCache.isMissing(source);
 

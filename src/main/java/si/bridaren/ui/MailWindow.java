@@ -2128,7 +2128,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             }
             SwingUtilities.invokeLater(() -> {
                 contactMap = map;
-                list.setTags(map);
+                list.setContacts(map);
                 reader.setContacts(map);
             });
         } catch (IOException e) {
@@ -2789,7 +2789,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         buildContent();
         WindowChrome.decorateExistingHeader(this, theme, true, header, null, true);
         applyFolderContext();
-        list.setTags(contactMap);
+        list.setContacts(contactMap);
         reader.setContacts(contactMap);
         sidebarRows = List.of();
         rebuildSidebar();
