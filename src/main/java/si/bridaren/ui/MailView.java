@@ -1302,9 +1302,9 @@ public final class MailView extends JPanel {
         return message.withReadState(read, message.flagged(), message.previewText());
     }
 
-    private static boolean matchesTag(MailMessage message, String tag) {
-        if (message == null || tag == null || tag.isBlank()) return false;
-        String normalized = AddressParser.normalizeEmail(tag);
+    private static boolean isCcOnly(MailMessage message, String address) {
+        if (message == null || address == null || address.isBlank()) return false;
+        String normalized = AddressParser.normalizeEmail(address);
         if (normalized.isEmpty()) return false;
 
         // Only when the address is on Cc and not also on To.
@@ -1312,11 +1312,11 @@ public final class MailView extends JPanel {
                 && containsAddress(message.copyRecipients(), normalized);
     }
 
-    private static boolean containsAddress(String[] addresses, String normalizedTag) {
+    private static boolean containsAddress(String[] addresses, String normalizedAddress) {
         if (addresses == null) return false;
         for (String address : addresses) {
             if (address == null || address.isBlank()) continue;
-            if (normalizedTag.equals(AddressParser.normalizeEmail(address))) return true;
+            if (normalizedAddress.equals(AddressParser.normalizeEmail(address))) return true;
         }
         return false;
     }
@@ -1842,10 +1842,10 @@ public final class MailView extends JPanel {
             badgeRow = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 0));
             badgeRow.setOpaque(false);
             String ownEmail = account == null ? null : account.email();
-            if (matchesTag(message, ownEmail)) {
-                Badge tagBadge = new Badge(theme, Messages.get("messagelist.cc-label"));
-                tagBadge.setToolTipText(Messages.get("messagelist.cc-tip"));
-                badgeRow.add(tagBadge);
+            if (isCcOnly(message, ownEmail)) {
+                Badge ccBadge = new Badge(theme, Messages.get("messagelist.cc-label"));
+                ccBadge.setToolTipText(Messages.get("messagelist.cc-tip"));
+                badgeRow.add(ccBadge);
             }
             int visibleAttachmentCount = message.visibleAttachments().size();
             if (message.hasAttachments()) {
