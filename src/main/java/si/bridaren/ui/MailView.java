@@ -1730,8 +1730,8 @@ public final class MailView extends JPanel {
 
         private MailMessage message;
         private final StarButton star;
+        private final TruncatingLabel senderLabel;
         private final TruncatingLabel subjectLabel;
-        private final TruncatingLabel snippetLabel;
         private final JPanel badgeRow;
         private AccessibleContext accessible;
         /** Last reported selection — lets {@link #refreshSelection()} skip redundant accessibility events. */
@@ -1819,14 +1819,14 @@ public final class MailView extends JPanel {
             JPanel titleRow = new JPanel(new BorderLayout());
             titleRow.setOpaque(false);
             titleRow.setAlignmentX(LEFT_ALIGNMENT);
-            subjectLabel = new TruncatingLabel(message.senderName());
-            styleLabel(subjectLabel, message.read(), FONT_13_PLAIN, FONT_13_BOLD);
-            titleRow.add(subjectLabel, BorderLayout.CENTER);
+            senderLabel = new TruncatingLabel(message.senderName());
+            styleLabel(senderLabel, message.read(), FONT_13_PLAIN, FONT_13_BOLD);
+            titleRow.add(senderLabel, BorderLayout.CENTER);
             labelsPanel.add(titleRow);
 
-            snippetLabel = new TruncatingLabel(message.shortSubject());
-            styleLabel(snippetLabel, message.read(), FONT_12_PLAIN, FONT_12_BOLD);
-            labelsPanel.add(snippetLabel);
+            subjectLabel = new TruncatingLabel(message.shortSubject());
+            styleLabel(subjectLabel, message.read(), FONT_12_PLAIN, FONT_12_BOLD);
+            labelsPanel.add(subjectLabel);
             add(labelsPanel, BorderLayout.CENTER);
 
             JPanel meta = new JPanel(new BorderLayout(0, 4));
@@ -1956,8 +1956,8 @@ public final class MailView extends JPanel {
 
         void setRead(boolean read) {
             message = withRead(message, read);
-            styleLabel(subjectLabel, read, FONT_13_PLAIN, FONT_13_BOLD);
-            styleLabel(snippetLabel, read, FONT_12_PLAIN, FONT_12_BOLD);
+            styleLabel(senderLabel, read, FONT_13_PLAIN, FONT_13_BOLD);
+            styleLabel(subjectLabel, read, FONT_12_PLAIN, FONT_12_BOLD);
             badgeRow.revalidate();
             badgeRow.repaint();
             fireAccessibleData();
