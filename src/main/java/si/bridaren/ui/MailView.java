@@ -1799,16 +1799,16 @@ public final class MailView extends JPanel {
                     ? Theme.presetColor(account.accentColor())
                     : theme.accent;
 
-            JPanel labelsPanel2 = new JPanel(new BorderLayout(0, 0));
-            labelsPanel2.setOpaque(false);
-            labelsPanel2.add(new ColorStripe(accentColor), BorderLayout.WEST);
+            JPanel stripeAndAvatarPanel = new JPanel(new BorderLayout(0, 0));
+            stripeAndAvatarPanel.setOpaque(false);
+            stripeAndAvatarPanel.add(new ColorStripe(accentColor), BorderLayout.WEST);
 
             JPanel avatarWrap = new JPanel(new BorderLayout());
             avatarWrap.setOpaque(false);
             avatarWrap.setBorder(BorderFactory.createEmptyBorder(0, 8, 0, 6));
             avatarWrap.add(new SenderLabel(contactFor(message)), BorderLayout.CENTER);
-            labelsPanel2.add(avatarWrap, BorderLayout.CENTER);
-            add(labelsPanel2, BorderLayout.WEST);
+            stripeAndAvatarPanel.add(avatarWrap, BorderLayout.CENTER);
+            add(stripeAndAvatarPanel, BorderLayout.WEST);
 
             JPanel labelsPanel = new JPanel();
             labelsPanel.setOpaque(false);
