@@ -814,11 +814,11 @@ public final class MailView extends JPanel {
         illustration.setAlignmentX(Component.CENTER_ALIGNMENT);
         emptyContent.add(illustration);
         emptyContent.add(Box.createVerticalStrut(18));
-        JLabel icon = new JLabel(Messages.get(searchEmpty ? "messagelist.search-no-results" : "messagelist.all-quiet"), SwingConstants.CENTER);
-        icon.setFont(UiStyles.createFont("SansSerif", Font.BOLD, searchEmpty ? 14 : 18));
-        icon.setForeground(theme.text);
-        icon.setAlignmentX(Component.CENTER_ALIGNMENT);
-        emptyContent.add(icon);
+        JLabel headlineLabel = new JLabel(Messages.get(searchEmpty ? "messagelist.search-no-results" : "messagelist.all-quiet"), SwingConstants.CENTER);
+        headlineLabel.setFont(UiStyles.createFont("SansSerif", Font.BOLD, searchEmpty ? 14 : 18));
+        headlineLabel.setForeground(theme.text);
+        headlineLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+        emptyContent.add(headlineLabel);
         emptyContent.add(Box.createVerticalStrut(8));
         JLabel caption = new JLabel(Messages.get(searchEmpty ? "messagelist.search-empty-hint" : "messagelist.empty-hint"), SwingConstants.CENTER);
         caption.setFont(UiStyles.createFont("SansSerif", Font.PLAIN, 12));
