@@ -147,7 +147,7 @@ public final class MailView extends JPanel {
     private Component glue;
 
     /** Scroll back to the top the next time the list rebuilds (set on folder change and on searches). */
-    private boolean restoreScroll;
+    private boolean scrollToTopOnRebuild;
     /** Forces rows to be rebuilt instead of reused when account settings change. */
     private boolean accountsChanged;
 
@@ -390,7 +390,7 @@ public final class MailView extends JPanel {
     }
 
     public void setSearchCriteria(SearchFilter criteria) {
-        restoreScroll = true;
+        scrollToTopOnRebuild = true;
         SearchFilter value = criteria == null ? SearchFilter.empty() : criteria;
         updating = true;
         try {
@@ -478,7 +478,7 @@ public final class MailView extends JPanel {
 
     public void setFolder(String folderName) {
         changeCount++;
-        restoreScroll = true;
+        scrollToTopOnRebuild = true;
         String normalized = folderName == null ? "" : folderName.toUpperCase(Locale.ROOT);
         trashFolder = "TRASH".equals(normalized)
                 || "DELETED".equals(normalized) || "DELETED MESSAGES".equals(normalized)
@@ -538,7 +538,7 @@ public final class MailView extends JPanel {
     private void onSearchEdited() {
         if (updating) return;
         if (rowPanel == null) return;
-        restoreScroll = true;
+        scrollToTopOnRebuild = true;
         updateSaveButton();
         if (searchListener != null) {
             searchListener.accept(currentCriteria());
@@ -594,8 +594,8 @@ public final class MailView extends JPanel {
         }
         JScrollBar vertical = scrollPane.getVerticalScrollBar();
         int previousScroll = vertical.getValue();
-        boolean atTop = restoreScroll;
-        restoreScroll = false;
+        boolean atTop = scrollToTopOnRebuild;
+        scrollToTopOnRebuild = false;
         // Remember the first row at the top of the viewport and its offset, to keep it in place.
         String keptKey = null;
         int keptDelta = 0;
