@@ -1037,18 +1037,18 @@ public final class MailView extends JPanel {
     }
 
     /** Move the selection by a page (positive = down, negative = up), stopping at the ends of the list. */
-    public void pageSelection(int size) {
+    public void pageSelection(int direction) {
         focusList();
-        if (size == 0) return;
+        if (direction == 0) return;
         int step = pageSize();
-        stepSelectionUnread(size > 0 ? step : -step, false, true, true);
+        stepSelectionUnread(direction > 0 ? step : -step, false, true, true);
     }
 
-    /** Select the last row (positive {@code size}) or the first row (negative). */
-    public void jumpToEdge(int size) {
+    /** Select the last row (positive {@code direction}) or the first row (negative). */
+    public void jumpToEdge(int direction) {
         focusList();
-        if (rows.isEmpty() || size == 0) return;
-        selectRow(size > 0 ? rows.size() - 1 : 0);
+        if (rows.isEmpty() || direction == 0) return;
+        selectRow(direction > 0 ? rows.size() - 1 : 0);
     }
 
     private void stepAndReveal(int steps, boolean skipRead, boolean force) {
