@@ -1219,7 +1219,7 @@ public final class MailView extends JPanel {
     }
 
     /** Update the important flag of a loaded message and of its row. */
-    public void replaceMessage(MailMessage message, boolean important) {
+    public void setImportant(MailMessage message, boolean important) {
         for (int i = 0; i < messages.size(); i++) {
             MailMessage current = messages.get(i);
             if (!sameKey(current, message)) continue;
