@@ -176,7 +176,7 @@ public final class MailView extends JPanel {
 
         void onOpen(MailMessage message);
 
-        void onSelectionCleared();
+        void onClearFolder();
 
         default void onHover(MailMessage message) {}
 
@@ -186,7 +186,7 @@ public final class MailView extends JPanel {
 
         default void onSearchEdited(SearchFilter criteria) {}
 
-        default void onSearchReset(SearchFilter criteria) {}
+        default void onSaveSearch(SearchFilter criteria) {}
     }
 
     public MailView(Theme theme) {
@@ -255,7 +255,7 @@ public final class MailView extends JPanel {
         saveSearchButton.setFixedSize(34, 34);
         saveSearchButton.setVisible(false);
         saveSearchButton.addActionListener(event -> {
-            if (listener != null && canSaveSearch()) listener.onSearchReset(currentCriteria());
+            if (listener != null && canSaveSearch()) listener.onSaveSearch(currentCriteria());
         });
 
         clearFolderButton = new ThemedButton(
@@ -265,7 +265,7 @@ public final class MailView extends JPanel {
         clearFolderButton.setVisible(false);
         clearFolderButton.addActionListener(event -> {
             if (locked) return;
-            if (listener != null) listener.onSelectionCleared();
+            if (listener != null) listener.onClearFolder();
         });
         JPanel searchRow = new JPanel(new BorderLayout(8, 0));
         searchRow.setOpaque(false);

@@ -1115,7 +1115,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
 
     /** The list's "empty folder" button (Trash and Junk): deletes every message of the folder. */
     @Override
-    public void onSelectionCleared() {
+    public void onClearFolder() {
         if (currentMessages.isEmpty()) return;
         if (!Dialogs.askYesNo(this, theme, Messages.get("mailwindow.empty-folder-confirm"),
                 Messages.get("messagelist.clear-folder"))) return;
@@ -1159,7 +1159,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     }
 
     @Override
-    public void onSearchReset(SearchFilter criteria) {
+    public void onSaveSearch(SearchFilter criteria) {
         ClearableTextField name = new ClearableTextField();
         name.installTheme(theme);
         name.setForeground(theme.text);
