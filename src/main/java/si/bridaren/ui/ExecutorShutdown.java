@@ -16,7 +16,7 @@ final class ExecutorShutdown {
             ExecutorService syncNowExecutor,
             ExecutorService accountExecutor,
             ExecutorService folderRefreshExecutor,
-            ExecutorService mutationBaseline,
+            ExecutorService mutationExecutor,
             ExecutorService localMailboxHydrationExecutor,
             ExecutorService remoteMessageSearchExecutor,
             ExecutorService mailboxSearchExecutor,
@@ -27,7 +27,7 @@ final class ExecutorShutdown {
         syncNowExecutor.shutdownNow();
         accountExecutor.shutdownNow();
         folderRefreshExecutor.shutdownNow();
-        mutationBaseline.shutdownNow();
+        mutationExecutor.shutdownNow();
         localMailboxHydrationExecutor.shutdown();
         remoteMessageSearchExecutor.shutdown();
         mailboxSearchExecutor.shutdown();

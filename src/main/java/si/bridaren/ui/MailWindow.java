@@ -126,7 +126,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     private final ExecutorService syncNowExecutor = executor("sync-now", 1);
     private final ExecutorService accountExecutor = executor("account", 2);
     private final ExecutorService folderRefreshExecutor = executor("folder-refresh", 2);
-    private final ExecutorService mutationBaseline = executor("mutation", 1);
+    private final ExecutorService mutationExecutor = executor("mutation", 1);
     private final ExecutorService localMailboxHydrationExecutor = executor("hydration", 1);
     private final ExecutorService remoteMessageSearchExecutor = executor("remote-search", 1);
     private final ExecutorService mailboxSearchExecutor = executor("mailbox-search", 1);
@@ -1122,7 +1122,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         List<MailMessage> all = List.copyOf(currentMessages);
         // Not a reload: a search typed now would still find the messages being deleted.
         removeFromList(all);
-        mutationBaseline.execute(() -> {
+        mutationExecutor.execute(() -> {
             try {
                 for (Map.Entry<AccountSync, List<MailMessage>> group : byAccount(all).entrySet()) {
                     group.getKey().delete(group.getValue());
@@ -1142,7 +1142,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     @Override
     public void onStarColorSet(MailMessage message, String colorName) {
         list.updateStar(message, true, colorName);
-        mutationBaseline.execute(() -> {
+        mutationExecutor.execute(() -> {
             try {
                 if (!message.flagged() && isLocalFolder(message.folderPath())) {
                     cache.setLocalFlags(message.folderPath(), message.id(), message.read(), true);
@@ -1278,7 +1278,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     public void setRead(MailMessage message, boolean read) {
         list.setRead(message, read);
         replaceInCurrent(message, message.withReadState(read, message.flagged(), message.previewText()));
-        mutationBaseline.execute(() -> {
+        mutationExecutor.execute(() -> {
             try {
                 if (isLocalFolder(message.folderPath())) {
                     cache.setLocalFlags(message.folderPath(), message.id(), read, message.flagged());
@@ -1297,7 +1297,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         if (LOCAL_DRAFTS.equals(message.folderPath())) return;
         list.setStarred(message, starred);
         replaceInCurrent(message, message.withReadState(message.read(), starred, starred ? message.previewText() : null));
-        mutationBaseline.execute(() -> {
+        mutationExecutor.execute(() -> {
             try {
                 if (isLocalFolder(message.folderPath())) {
                     cache.setLocalFlags(message.folderPath(), message.id(), message.read(), starred);
@@ -1414,7 +1414,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         }
         if ("TRASH".equals(currentFolder) || isLocalFolder(currentFolder)) {
             removeFromList(messages);
-            mutationBaseline.execute(() -> {
+            mutationExecutor.execute(() -> {
                 try {
                     for (MailMessage message : messages) {
                         if (isLocalFolder(message.folderPath())) {
@@ -1534,7 +1534,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     private void moveToRole(List<MailMessage> messages, String role, String toastKey) {
         removeFromList(messages);
         List<List<MailMessage>> moved = new ArrayList<>();
-        mutationBaseline.execute(() -> {
+        mutationExecutor.execute(() -> {
             try {
                 for (Map.Entry<AccountSync, List<MailMessage>> group : byAccount(messages).entrySet()) {
                     String target = rolePath(group.getKey(), role);
@@ -1555,7 +1555,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         removeFromList(messages);
         List<List<MailMessage>> moved = new ArrayList<>();
         List<MailFolder> folderCopy = List.copyOf(folders);
-        mutationBaseline.execute(() -> {
+        mutationExecutor.execute(() -> {
             try {
                 for (Map.Entry<AccountSync, List<MailMessage>> group : byAccount(messages).entrySet()) {
                     String accountId = group.getKey().account().id();
@@ -1578,7 +1578,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
 
     /** Moves the messages back to where they were (only those whose new id the server told). */
     private void undoMove(List<MailMessage> originals, List<List<MailMessage>> moved) {
-        mutationBaseline.execute(() -> {
+        mutationExecutor.execute(() -> {
             try {
                 for (List<MailMessage> group : moved) {
                     for (MailMessage now : group) {
@@ -1678,7 +1678,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
 
     private void moveToLocalFolder(List<MailMessage> messages, String key) {
         removeFromList(messages);
-        mutationBaseline.execute(() -> {
+        mutationExecutor.execute(() -> {
             try {
                 for (MailMessage message : messages) {
                     cache.enqueue(message.accountId(), PendingOperations.PendingOperationType.MOVE_TO_LOCAL,
@@ -1775,7 +1775,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         boolean addContacts = dialog.isAddContactOnSend();
         String from = fromAddress != null ? fromAddress : sync.account().email();
         if (sendAtMillis > System.currentTimeMillis()) {
-            mutationBaseline.execute(() -> {
+            mutationExecutor.execute(() -> {
                 try {
                     OutgoingMail mail = new OutgoingMail(to, cc, bcc, subject, body, htmlBody, from, fromDisplayName,
                             encrypt, attachments);
@@ -1792,7 +1792,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             });
             return;
         }
-        mutationBaseline.execute(() -> {
+        mutationExecutor.execute(() -> {
             try {
                 sendNow(sync, new OutgoingMail(to, cc, bcc, subject, body, htmlBody, from, fromDisplayName, encrypt,
                         attachments), replyTo);
@@ -1989,7 +1989,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         if (!subject.regionMatches(true, 0, "Re:", 0, 3)) subject = "Re: " + subject;
         OutgoingMail mail = new OutgoingMail(message.sender(), "", "", subject, body, null, sync.account().email(),
                 sync.account().name(), encrypt, List.of());
-        mutationBaseline.execute(() -> {
+        mutationExecutor.execute(() -> {
             MessageView2.QuickReplyResult result;
             try {
                 sendNow(sync, mail, message);
@@ -2468,7 +2468,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 FolderRemoveDialog.RemoveChoice choice = FolderRemoveDialog.showRemoveDialog(this, theme, name,
                         messages.size(), restorable);
                 if (choice == FolderRemoveDialog.RemoveChoice.CANCEL) return;
-                mutationBaseline.execute(() -> {
+                mutationExecutor.execute(() -> {
                     try {
                         for (MailMessage message : messages) {
                             if (choice == FolderRemoveDialog.RemoveChoice.RESTORE) {
@@ -2526,7 +2526,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                 total, total > 0);
         if (choice == FolderRemoveDialog.RemoveChoice.CANCEL) return;
         boolean restore = choice == FolderRemoveDialog.RemoveChoice.RESTORE;
-        mutationBaseline.execute(() -> {
+        mutationExecutor.execute(() -> {
             try {
                 AccountSync sync = syncFor(folder.getOwner());
                 List<MailMessage> onServer = sync.loadMessages(folder.getPath(), 0);
@@ -2821,10 +2821,10 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         if (pendingTimer != null) pendingTimer.stop();
         if (scheduledSender != null) scheduledSender.stop();
         ExecutorShutdown.shutdownExecutors(backgroundExecutor, syncNowExecutor, accountExecutor, folderRefreshExecutor,
-                mutationBaseline, localMailboxHydrationExecutor, remoteMessageSearchExecutor, mailboxSearchExecutor,
+                mutationExecutor, localMailboxHydrationExecutor, remoteMessageSearchExecutor, mailboxSearchExecutor,
                 globalSearchExecutor, mailboxCacheExecutor, maintenanceExecutor);
         try {
-            ExecutorShutdown.awaitAllTermination(3, TimeUnit.SECONDS, mutationBaseline, accountExecutor,
+            ExecutorShutdown.awaitAllTermination(3, TimeUnit.SECONDS, mutationExecutor, accountExecutor,
                     localMailboxHydrationExecutor,
                     remoteMessageSearchExecutor, mailboxSearchExecutor, globalSearchExecutor, mailboxCacheExecutor,
                     maintenanceExecutor);
