@@ -125,7 +125,7 @@ public final class Main {
         window.setIconImage(new ImageIcon(iconResource).getImage());
       }
       if (trayStart) {
-        window.restoreFromTray();
+        window.enterTrayMode();
       }
       // The listener starts before the local actions run, so commands from later launches are
       // accepted while this one is still opening files.

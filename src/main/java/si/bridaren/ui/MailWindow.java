@@ -412,7 +412,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
     // ---- Main's entry points
 
     /** Tray mode: the icon is created off the EDT and closing the window hides it. */
-    public void restoreFromTray() {
+    public void enterTrayMode() {
         inTray = true;
         if (trayRequested) return;
         trayRequested = true;
@@ -444,7 +444,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             showWindow();
             compose();
         } else if ("TRAY".equals(command)) {
-            restoreFromTray();
+            enterTrayMode();
         } else if (command.startsWith("MAILTO:")) {
             showWindow();
             MailtoUri.parse(command.substring("MAILTO:".length())).ifPresent(this::composeMailto);
