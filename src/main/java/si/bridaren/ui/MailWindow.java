@@ -1525,8 +1525,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
         if (path == null) {
             path = role.charAt(0) + role.substring(1).toLowerCase(Locale.ROOT);
             sync.createFolder(path);
-            MailAccount account = sync.account();
-            syncAccount(account, false);
+            syncAccount(sync.account(), false);
         }
         return path;
     }
