@@ -493,9 +493,8 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             LOG.log(Level.FINE, "Nastavitev AI ni bilo mogoče prebrati", e);
         }
         try {
-            List<LocalMailCache.MessageMarks> all = cache.listMarks();
             Map<String, LocalMailCache.MessageMarks> byKey = new HashMap<>();
-            for (LocalMailCache.MessageMarks mark : all) {
+            for (LocalMailCache.MessageMarks mark : cache.listMarks()) {
                 byKey.put(markKey(mark.accountId(), mark.folder(), mark.messageId()), mark);
             }
             SwingUtilities.invokeLater(() -> marks = byKey);
