@@ -28,7 +28,7 @@ final class MailboxResolver {
                 || FolderEntry.isStarred(folderName)
                 || FolderEntry.isNewsletter(folderName)
                 || FolderRoles.roleOf(folderName) != null
-                || "__VIRTUAL_SNOOZED__".equals(folderName)) {
+                || FolderEntry.SNOOZED_ID.equals(folderName)) {
             return null;
         }
         for (MailFolder folder : folders) {
@@ -40,7 +40,7 @@ final class MailboxResolver {
             }
             if (folder.isRemote()
                     && folder.getOwner().equals(accountId)
-                    && ("__SEPARATE__".equals(folder.getSpecialUse())
+                    && (MailFolder.SEPARATOR_SENTINEL.equals(folder.getSpecialUse())
                     ? folder.getKey() : folder.getSpecialUse()).equals(folderName)) {
                 return folder.getPath();
             }
