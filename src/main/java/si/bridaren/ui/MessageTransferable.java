@@ -22,7 +22,7 @@ final class MessageTransferable implements Transferable {
 
         final Object payload;
         final List<MailMessage> messages;
-        private final long sourceId;
+        private final long sourceChangeCount;
 
         MessageTransferable(Object payload, List<MailMessage> messages) {
             this.payload = payload;
@@ -30,11 +30,11 @@ final class MessageTransferable implements Transferable {
             this.messages = List.copyOf(messages);
             // Snapshot of the list's change count at drag start, or -1 when the payload is not a
             // MailView.
-            sourceId = payload instanceof MailView list ? list.getChangeCount() : -1;
+            sourceChangeCount = payload instanceof MailView list ? list.getChangeCount() : -1;
         }
 
         boolean isSameSource() {
-            return payload instanceof MailView list && sourceId == list.getChangeCount();
+            return payload instanceof MailView list && sourceChangeCount == list.getChangeCount();
         }
 
         @Override
