@@ -84,9 +84,8 @@ final class FolderRemoveDialog {
     deleteButton.setSelected(messageCount == 0);
 
     body.add(Box.createVerticalStrut(10));
-    JTextArea emptyHint = createHintArea(Messages.format(messageCount == 0
-      ? "folders.empty-hint" : hasRestore ? "folders.restore-hint" : "folders.account-hint"), theme);
-    body.add(emptyHint);
+    body.add(createHintArea(Messages.format(messageCount == 0
+      ? "folders.empty-hint" : hasRestore ? "folders.restore-hint" : "folders.account-hint"), theme));
     body.add(createHintArea(Messages.format("folders.children-hint"), theme));
 
     JScrollPane bodyScroll = new JScrollPane(body);
