@@ -1279,7 +1279,7 @@ public final class MessageView2 extends JPanel {
             clearMessage();
             return;
         }
-        if (requestedMessage.hasBody() && requestedMessage.isEncrypted() && !needsDecryption(requestedMessage)) {
+        if (requestedMessage.hasBody() && requestedMessage.isEncrypted() && !hasBodyContent(requestedMessage)) {
             String key = requestedMessage.folderPath() + ":" + requestedMessage.id();
             if (decrypting.add(key)) {
                 showMessageLoading(requestedMessage, Messages.text("messageview.decrypting"));
@@ -1320,7 +1320,7 @@ public final class MessageView2 extends JPanel {
         if (message.copyRecipients() != null && message.copyRecipients().length > 0) {
             addAddressRow(bodyContent, Messages.text("messageview.cc"), message.copyRecipients(), null);
         }
-        JButton bodyToggle = needsDecryption(message)
+        JButton bodyToggle = hasBodyContent(message)
                 ? createBodyToggle(message) : null;
         addDetailRow(Messages.text("messageview.date"),
                 message.date() == null ? "" : dateTimeFormatter().format(
@@ -1333,7 +1333,7 @@ public final class MessageView2 extends JPanel {
             bodyContent.add(createInvalidSignatureNotice());
             bodyContent.add(javax.swing.Box.createVerticalStrut(10));
         }
-        if (message.hasBody() && message.isEncrypted() && !needsDecryption(message)) {
+        if (message.hasBody() && message.isEncrypted() && !hasBodyContent(message)) {
             bodyContent.add(createNoKeyNotice());
             bodyContent.add(javax.swing.Box.createVerticalStrut(12));
         }
@@ -1815,7 +1815,7 @@ public final class MessageView2 extends JPanel {
                         return;
                     }
                     MailMessage restored = get();
-                    refreshMessage(restored != null && needsDecryption(restored) ? restored : original);
+                    refreshMessage(restored != null && hasBodyContent(restored) ? restored : original);
                 } catch (Exception e) {
                     refreshMessage(original);
                 } finally {
@@ -1946,7 +1946,7 @@ public final class MessageView2 extends JPanel {
         return message.folderPath() + "\u0000" + message.id();
     }
 
-    private static boolean needsDecryption(MailMessage message) {
+    private static boolean hasBodyContent(MailMessage message) {
         if (hasEncryptedBody(message)) {
             return true;
         }
