@@ -1791,7 +1791,7 @@ public final class MessageView2 extends JPanel {
         return toggle;
     }
 
-    private static boolean hasEncryptedBody(MailMessage message) {
+    private static boolean hasHtmlBody(MailMessage message) {
         String html = message.htmlBody();
         if (HtmlSanitizer.isComplexHtml(html)) {
             return true;
@@ -1947,7 +1947,7 @@ public final class MessageView2 extends JPanel {
     }
 
     private static boolean hasBodyContent(MailMessage message) {
-        if (hasEncryptedBody(message)) {
+        if (hasHtmlBody(message)) {
             return true;
         }
         String text = message.plainBody();
