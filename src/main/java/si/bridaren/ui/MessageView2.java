@@ -178,7 +178,7 @@ public final class MessageView2 extends JPanel {
     private final Map<String, JLabel> attachmentLabelsMap = new HashMap<>();
     private final Map<String, JLabel> offlineMissingLabels = new HashMap<>();
     private final Map<String, JButton> offlineSaveButtons = new HashMap<>();
-    private List<AttachmentRef> savedAttachments = List.of();
+    private List<AttachmentRef> failedAttachments = List.of();
     private Path savedDirectory;
     private final AtomicLong generation = new AtomicLong();
     private JLabel threadLabel;
@@ -1299,7 +1299,7 @@ public final class MessageView2 extends JPanel {
         attachmentLabelsMap.clear();
         offlineMissingLabels.clear();
         offlineSaveButtons.clear();
-        savedAttachments = List.of();
+        failedAttachments = List.of();
         savedDirectory = null;
         bodyContent.removeAll();
         headerPanel.setVisible(true);
@@ -3202,16 +3202,16 @@ public final class MessageView2 extends JPanel {
                 retry.setEnabled(true);
                 try {
                     SaveReport report = get();
-                    savedAttachments = List.copyOf(report.failed());
+                    failedAttachments = List.copyOf(report.failed());
                     savedDirectory = directory;
-                    retry.setVisible(!savedAttachments.isEmpty());
-                    if (savedAttachments.isEmpty()) {
+                    retry.setVisible(!failedAttachments.isEmpty());
+                    if (failedAttachments.isEmpty()) {
                         saveAll.setText(Messages.text("messageview.saved-short"));
                         saveAll.setToolTipText(Messages.text("messageview.saved"));
                         retry.setEnabled(false);
                     } else {
                         saveAll.setToolTipText(Messages.text("messageview.partial-save",
-                                savedAttachments.size(), refs.size()));
+                                failedAttachments.size(), refs.size()));
                     }
                     bodyContent.revalidate();
                     bodyContent.repaint();
@@ -3224,7 +3224,7 @@ public final class MessageView2 extends JPanel {
                                         "messageview.attachment-save-failed",
                                         errorDetail(e, "messageview.save-failure-detail")));
                     }
-                    savedAttachments = List.copyOf(refs);
+                    failedAttachments = List.copyOf(refs);
                     savedDirectory = directory;
                     retry.setVisible(true);
                 }
@@ -3233,10 +3233,10 @@ public final class MessageView2 extends JPanel {
     }
 
     private void retrySave(JButton saveAll, JButton retry) {
-        if (savedAttachments.isEmpty() || savedDirectory == null) {
+        if (failedAttachments.isEmpty() || savedDirectory == null) {
             return;
         }
-        saveAll(savedAttachments, saveAll, retry, savedDirectory);
+        saveAll(failedAttachments, saveAll, retry, savedDirectory);
     }
 
     private record SaveReport(List<AttachmentRef> failed) {
