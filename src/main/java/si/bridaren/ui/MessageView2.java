@@ -3761,11 +3761,11 @@ public final class MessageView2 extends JPanel {
     private static final class ChevronIcon implements Icon {
 
         private final Theme theme;
-        private final boolean expanded;
+        private final boolean collapsed;
 
-        private ChevronIcon(Theme theme, boolean expanded) {
+        private ChevronIcon(Theme theme, boolean collapsed) {
             this.theme = theme;
-            this.expanded = expanded;
+            this.collapsed = collapsed;
         }
 
         @Override
@@ -3786,7 +3786,7 @@ public final class MessageView2 extends JPanel {
             int left = x + 3;
             int right = x + getIconWidth() - 3;
             int middle = y + getIconHeight() / 2;
-            if (expanded) {
+            if (collapsed) {
                 g.drawLine(left, middle - 3, middle, middle + 3);
                 g.drawLine(middle, middle + 3, right, middle - 3);
             } else {
