@@ -2677,7 +2677,7 @@ public final class MessageView2 extends JPanel {
         handleLinkWith(href, null);
     }
 
-    private void handleLinkWith(String href, String baseUrl) {
+    private void handleLinkWith(String href, String linkText) {
         String href2 = href;
         if (ContentValidator.isMailtoUrl(href2)) {
             if (listener != null) {
@@ -2685,7 +2685,7 @@ public final class MessageView2 extends JPanel {
             }
             return;
         }
-        LinkChecker.LinkCheck source = ContentValidator.resolveUrl(href2, baseUrl);
+        LinkChecker.LinkCheck source = ContentValidator.resolveUrl(href2, linkText);
         if (!source.valid()) {
             return;
         }
