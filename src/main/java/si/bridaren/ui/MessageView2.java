@@ -2432,7 +2432,7 @@ public final class MessageView2 extends JPanel {
             auxiliaryView.setRemoteImagesEnabled(remoteImagesEnabled);
             return auxiliaryView;
         }
-        LinkTextPane textPane = new LinkTextPane(safeText, htmlTheme, (anchor, destination) -> handleLinkWith(anchor, destination));
+        LinkTextPane textPane = new LinkTextPane(safeText, htmlTheme, this::handleLinkWith);
         textPane.setRemoteImagesEnabled(remoteImagesEnabled);
         textPane.setAlignmentX(0.0f);
         textPane.setMaximumSize(new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
