@@ -2678,23 +2678,22 @@ public final class MessageView2 extends JPanel {
     }
 
     private void handleLinkWith(String href, String linkText) {
-        String href2 = href;
-        if (ContentValidator.isMailtoUrl(href2)) {
+        if (ContentValidator.isMailtoUrl(href)) {
             if (listener != null) {
-                listener.openLink(href2);
+                listener.openLink(href);
             }
             return;
         }
-        LinkChecker.LinkCheck source = ContentValidator.resolveUrl(href2, linkText);
+        LinkChecker.LinkCheck source = ContentValidator.resolveUrl(href, linkText);
         if (!source.valid()) {
             return;
         }
         if (Dialogs.showLinkDialog(this, theme,
                 linkWarningText(source),
-                source.host(), href2,
+                source.host(), href,
                 Messages.text("messageview.open-link"),
                 Messages.text("messageview.open-link"))) {
-            confirmOpenLink(href2);
+            confirmOpenLink(href);
         }
     }
 
