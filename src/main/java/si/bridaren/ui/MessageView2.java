@@ -2684,22 +2684,22 @@ public final class MessageView2 extends JPanel {
             }
             return;
         }
-        LinkChecker.LinkCheck source = ContentValidator.resolveUrl(href, linkText);
-        if (!source.valid()) {
+        LinkChecker.LinkCheck check = ContentValidator.resolveUrl(href, linkText);
+        if (!check.valid()) {
             return;
         }
         if (Dialogs.showLinkDialog(this, theme,
-                linkWarningText(source),
-                source.host(), href,
+                linkWarningText(check),
+                check.host(), href,
                 Messages.text("messageview.open-link"),
                 Messages.text("messageview.open-link"))) {
             confirmOpenLink(href);
         }
     }
 
-    private static String linkWarningText(LinkChecker.LinkCheck source) {
+    private static String linkWarningText(LinkChecker.LinkCheck check) {
         StringBuilder text = new StringBuilder(Messages.text("messageview.link-confirm"));
-        for (LinkChecker.LinkFlag flag : source.flags()) {
+        for (LinkChecker.LinkFlag flag : check.flags()) {
             String key = switch (flag) {
                 case HTTP ->
                     "messageview.link-warning-http";
@@ -2722,8 +2722,8 @@ public final class MessageView2 extends JPanel {
     }
 
     private void confirmOpenLink(String href) {
-        LinkChecker.LinkCheck source = ContentValidator.resolveUrl(href, (String) null);
-        if (!source.valid()) {
+        LinkChecker.LinkCheck check = ContentValidator.resolveUrl(href, (String) null);
+        if (!check.valid()) {
             return;
         }
         URI uri = URI.create(href);
