@@ -2722,7 +2722,7 @@ public final class MessageView2 extends JPanel {
     }
 
     private void confirmOpenLink(String href) {
-        LinkChecker.LinkCheck check = ContentValidator.resolveUrl(href, (String) null);
+        LinkChecker.LinkCheck check = ContentValidator.resolveUrl(href, null);
         if (!check.valid()) {
             return;
         }
