@@ -1569,7 +1569,7 @@ public final class MessageView2 extends JPanel {
 
     private JComponent buildBody(MailMessage message, String safeHtml) {
         if (threadMessages.size() <= 1 || HtmlSanitizer.isComplexHtml(message.htmlBody())) {
-            return attachmentBodyView(message, safeHtml, true);
+            return createBodyView(message, safeHtml, true);
         }
         // In a thread, plain-text replies show only the new part; the quoted rest is collapsible.
         String[] lines = safeHtml.split("\\R", -1);
@@ -1583,7 +1583,7 @@ public final class MessageView2 extends JPanel {
             }
         }
         if (firstQuoted < 0) {
-            return attachmentBodyView(message, safeHtml, true);
+            return createBodyView(message, safeHtml, true);
         }
         String fresh = String.join("\n", java.util.Arrays.copyOfRange(lines, 0, firstQuoted))
                 .stripTrailing();
@@ -1592,12 +1592,12 @@ public final class MessageView2 extends JPanel {
         panel.setOpaque(false);
         panel.setLayout(new javax.swing.BoxLayout(panel, javax.swing.BoxLayout.Y_AXIS));
         panel.setAlignmentX(0.0f);
-        panel.add(attachmentBodyView(message, fresh.isBlank()
+        panel.add(createBodyView(message, fresh.isBlank()
                 ? Messages.text("messageview.empty-message") : fresh, true));
         JButton toggle = new ThemedButton(
                 Messages.text("messageview.show-quoted"), theme, false);
         toggle.setAlignmentX(0.0f);
-        JComponent quotedView = attachmentBodyView(message, quoted, false);
+        JComponent quotedView = createBodyView(message, quoted, false);
         quotedView.setVisible(false);
         quotedView.setBorder(BorderFactory.createEmptyBorder(8, 12, 0, 0));
         toggle.addActionListener(e -> {
@@ -2012,7 +2012,7 @@ public final class MessageView2 extends JPanel {
             block.add(new PillPanel(theme, Messages.text("messageview.images-notice"), bodyFont));
             block.add(javax.swing.Box.createVerticalStrut(8));
         }
-        block.add(attachmentBodyView(original, plain, false));
+        block.add(createBodyView(original, plain, false));
         List<Attachment> attachments = original.attachments();
         if (!attachments.isEmpty()) {
             block.add(javax.swing.Box.createVerticalStrut(10));
@@ -2400,7 +2400,7 @@ public final class MessageView2 extends JPanel {
                 + (message.accountId() == null ? "" : message.accountId());
     }
 
-    private JComponent attachmentBodyView(MailMessage message, String safeText, boolean remote) {
+    private JComponent createBodyView(MailMessage message, String safeText, boolean primary) {
         String html = message.htmlBody();
         if ((html == null || html.isBlank()) && HtmlSanitizer.looksLikeHtml(safeText)) {
             String converted = HtmlSanitizer.normalizeHtml(safeText);
@@ -2417,7 +2417,7 @@ public final class MessageView2 extends JPanel {
                     ? inlineCache.get(contentKey(message)) : null;
             boolean inlineReady = cached != null;
             String body = cached != null ? cached : html;
-            if (remote) {
+            if (primary) {
                 if (htmlView != null && !htmlView.isDisposed()) {
                     htmlView.loadFrom(body, htmlTheme, inlineReady, message);
                 } else {
