@@ -1567,12 +1567,12 @@ public final class MessageView2 extends JPanel {
                 && Objects.equals(first.folderPath(), second.folderPath());
     }
 
-    private JComponent buildBody(MailMessage message, String safeHtml) {
+    private JComponent buildBody(MailMessage message, String plainText) {
         if (threadMessages.size() <= 1 || HtmlSanitizer.isComplexHtml(message.htmlBody())) {
-            return createBodyView(message, safeHtml, true);
+            return createBodyView(message, plainText, true);
         }
         // In a thread, plain-text replies show only the new part; the quoted rest is collapsible.
-        String[] lines = safeHtml.split("\\R", -1);
+        String[] lines = plainText.split("\\R", -1);
         int firstQuoted = -1;
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i].stripLeading();
@@ -1583,7 +1583,7 @@ public final class MessageView2 extends JPanel {
             }
         }
         if (firstQuoted < 0) {
-            return createBodyView(message, safeHtml, true);
+            return createBodyView(message, plainText, true);
         }
         String fresh = String.join("\n", java.util.Arrays.copyOfRange(lines, 0, firstQuoted))
                 .stripTrailing();
