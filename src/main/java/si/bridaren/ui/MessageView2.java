@@ -1337,8 +1337,8 @@ public final class MessageView2 extends JPanel {
             bodyContent.add(createNoKeyNotice());
             bodyContent.add(javax.swing.Box.createVerticalStrut(12));
         }
-        boolean htmlContent = HtmlSanitizer.hasRemoteContent(message.htmlBody());
-        if (htmlContent) {
+        boolean remoteContent = HtmlSanitizer.hasRemoteContent(message.htmlBody());
+        if (remoteContent) {
             JCheckBox remoteToggle = new JCheckBox(
                     Messages.text("messageview.load-remote-images"),
                     remoteImagesAllowed.contains(contentKey(message)));
@@ -1383,14 +1383,14 @@ public final class MessageView2 extends JPanel {
             bodyContent.add(javax.swing.Box.createVerticalStrut(10));
         }
         String key = contentKey(message);
-        if (htmlContent && remoteImagesAllowed.contains(key) && !inlineCache.containsKey(key)) {
+        if (remoteContent && remoteImagesAllowed.contains(key) && !inlineCache.containsKey(key)) {
             loadRemoteImages(message);
         }
         String bodyPlainText = HtmlSanitizer.messageToPlainText(message);
         if (bodyPlainText == null || bodyPlainText.isBlank()) {
             bodyPlainText = Messages.text("messageview.empty-message");
         }
-        if (htmlContent) {
+        if (remoteContent) {
             String noticeText = imageLoading.contains(key)
                     ? Messages.text("messageview.images-loading")
                     : imageFailed.contains(key)
