@@ -2068,9 +2068,9 @@ public final class MessageView2 extends JPanel {
         quickReplyPanel.setOpaque(false);
         quickReplyPanel.setAlignmentX(0.0f);
         quickReplyPanel.setVisible(!quickReplyCollapsed);
-        String reference = AddressParser.extractEmail(message.sender());
+        String recipient = AddressParser.extractEmail(message.sender());
         JLabel sendingTo = new PlainLabel(Messages.text(
-                "messageview.quick-reply-recipient", reference));
+                "messageview.quick-reply-recipient", recipient));
         sendingTo.setForeground(theme.textMuted);
         sendingTo.setFont(captionFont);
         sendingTo.setAlignmentX(0.0f);
@@ -2175,7 +2175,7 @@ public final class MessageView2 extends JPanel {
                         quickReplyDrafts.put(quickReplyKey, text);
                     }
                 }
-                updateSendEnabled(reference);
+                updateSendEnabled(recipient);
             }
 
             @Override
@@ -2193,7 +2193,7 @@ public final class MessageView2 extends JPanel {
                 sync();
             }
         });
-        updateSendEnabled(reference);
+        updateSendEnabled(recipient);
         toggle.addActionListener(e -> {
             quickReplyCollapsed = quickReplyPanel.isVisible();
             quickReplyPanel.setVisible(!quickReplyCollapsed);
@@ -2260,14 +2260,14 @@ public final class MessageView2 extends JPanel {
         );
     }
 
-    private void updateSendEnabled(String reference) {
+    private void updateSendEnabled(String recipient) {
         if (quickReplySendButton == null || quickReplyArea == null) {
             return;
         }
         quickReplySendButton.setEnabled(
                 !quickReplySendingFlag
                 && !quickReplyBlocked
-                && AddressParser.isValidEmail(reference)
+                && AddressParser.isValidEmail(recipient)
                 && !quickReplyArea.getText().isBlank());
     }
 
