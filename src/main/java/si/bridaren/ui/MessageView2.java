@@ -2329,9 +2329,9 @@ public final class MessageView2 extends JPanel {
         String date = original.date() == null ? "" : original.date()
                 .atZone(ZoneId.systemDefault())
                 .format(DateTimeFormatter.ofPattern("d. MMM yyyy, HH:mm", Messages.locale()));
-        String sender2 = email.isBlank() || email.equals(sender) ? "" : " <" + email + ">";
-        String date2 = date.isBlank() ? "" : Messages.text("compose.quote-date-prefix") + date;
-        body.append("> ").append(Messages.text("compose.quote-header", sender, sender2, date2))
+        String emailSuffix = email.isBlank() || email.equals(sender) ? "" : " <" + email + ">";
+        String datePart = date.isBlank() ? "" : Messages.text("compose.quote-date-prefix") + date;
+        body.append("> ").append(Messages.text("compose.quote-header", sender, emailSuffix, datePart))
                 .append("\n");
         body.append("> ").append("\n");
         body.append(MailDecoder.quoteLines(quoted));
