@@ -651,7 +651,7 @@ public final class MessageView2 extends JPanel {
         snoozeMenu.setBackground(theme.surface);
         snoozeMenu.setFont(UiStyles.createFont("SansSerif", Font.PLAIN, 13));
         ZonedDateTime now = ZonedDateTime.now();
-        long soon = now.toInstant().toEpochMilli();
+        long nowMillis = now.toInstant().toEpochMilli();
         long tomorrow = now.plusDays(1).toInstant().toEpochMilli();
         long nextWeek = now.plusWeeks(1).toInstant().toEpochMilli();
         JMenuItem soonItem = new JMenuItem(Messages.text("messageview.snooze-two-hours"));
@@ -659,7 +659,7 @@ public final class MessageView2 extends JPanel {
                 formatSnoozeTime(tomorrow)));
         JMenuItem nextWeekItem = new JMenuItem(Messages.text("messageview.snooze-next-week",
                 formatSnoozeTime(nextWeek)));
-        soonItem.addActionListener(e -> listener.snooze(message, soon + 2L * 60L * 60L * 1000L));
+        soonItem.addActionListener(e -> listener.snooze(message, nowMillis + 2L * 60L * 60L * 1000L));
         tomorrowItem.addActionListener(e -> listener.snooze(message, tomorrow));
         nextWeekItem.addActionListener(e -> listener.snooze(message, nextWeek));
         for (JMenuItem item : java.util.List.of(soonItem, tomorrowItem, nextWeekItem)) {
