@@ -181,7 +181,7 @@ public final class MessageView2 extends JPanel {
     private List<AttachmentRef> failedAttachments = List.of();
     private Path savedDirectory;
     private final AtomicLong generation = new AtomicLong();
-    private JLabel threadLabel;
+    private JLabel stageLabel;
     private final Set<String> imageFailed = new HashSet<>();
     private final Map<String, String> inlineCache = new LinkedHashMap<String, String>(16, 0.75f, true) {
 
@@ -1166,13 +1166,13 @@ public final class MessageView2 extends JPanel {
             showMessageLoading(message, stage);
             return;
         }
-        if (threadLabel == null) {
-            threadLabel = new PlainLabel();
-            threadLabel.setForeground(theme.textMuted);
-            threadLabel.setAlignmentX(0.0f);
-            bodyContent.add(threadLabel, 0);
+        if (stageLabel == null) {
+            stageLabel = new PlainLabel();
+            stageLabel.setForeground(theme.textMuted);
+            stageLabel.setAlignmentX(0.0f);
+            bodyContent.add(stageLabel, 0);
         }
-        threadLabel.setText(stage);
+        stageLabel.setText(stage);
         bodyContent.revalidate();
         bodyContent.repaint();
     }
@@ -1245,7 +1245,7 @@ public final class MessageView2 extends JPanel {
 
     private void showMessageLoading(MailMessage message, String stage) {
         saveDraft();
-        threadLabel = null;
+        stageLabel = null;
         currentMessage = message;
         currentBody = null;
         bulkMessages = List.of();
@@ -1292,7 +1292,7 @@ public final class MessageView2 extends JPanel {
         // message loaded after its keys moved on), so the reader keys go on working.
         boolean keepFocus = bodyHasFocus(focusWhileLoading);
         focusWhileLoading = false;
-        threadLabel = null;
+        stageLabel = null;
         currentMessage = message;
         imageNotice = null;
         bulkMessages = List.of();
