@@ -1205,7 +1205,7 @@ public final class MessageView2 extends JPanel {
     public void setContacts(Map<String, Contact> contacts) {
         this.contactNames = contacts == null ? Map.of() : new HashMap<>(contacts);
         if (currentMessage != null) {
-            updateContactName(currentMessage);
+            updateAvatar(currentMessage);
         }
         updateAddContact(currentMessage);
     }
@@ -1226,20 +1226,20 @@ public final class MessageView2 extends JPanel {
                 : null);
     }
 
-    private void updateContactName(MailMessage message) {
+    private void updateAvatar(MailMessage message) {
         if (avatarLabel == null) {
             return;
         }
-        String name = null;
+        String avatarSource = null;
         if (message != null && message.sender() != null && !contactNames.isEmpty()) {
             String email = AddressParser.extractEmail(message.sender())
                     .toLowerCase(Locale.ROOT).strip();
             Contact contact = email.isEmpty() ? null : contactNames.get(email);
             if (contact != null) {
-                name = contact.getExternalId();
+                avatarSource = contact.getExternalId();
             }
         }
-        avatarLabel.setSource(name);
+        avatarLabel.setSource(avatarSource);
         avatarLabel.setVisible(true);
     }
 
@@ -1252,7 +1252,7 @@ public final class MessageView2 extends JPanel {
         headerPanel.setVisible(true);
         bulkPanel.setVisible(false);
         subjectLabel.setText(message.subject());
-        updateContactName(message);
+        updateAvatar(message);
         bodyContent.removeAll();
         if (focusWhileLoading) requestFocusInWindow();
         JLabel loading = new PlainLabel(stage);
@@ -1305,7 +1305,7 @@ public final class MessageView2 extends JPanel {
         headerPanel.setVisible(true);
         bulkPanel.setVisible(false);
         subjectLabel.setText(message.subject());
-        updateContactName(message);
+        updateAvatar(message);
         updateTrustBadge(message);
         if (message.hasBody() && listener != null) {
             listener.secureMessageShown(message);
