@@ -120,7 +120,7 @@ public final class MessageView2 extends JPanel {
 
     private Theme theme;
     private final JPanel messageContainer;
-    private Map<String, Contact> contactNames = Map.of();
+    private Map<String, Contact> contactsByEmail = Map.of();
     private AvatarView avatarLabel;
     private final JScrollPane scrollPane;
     private final Map<KeyStroke, String> keyActions = new HashMap<>();
@@ -1203,7 +1203,7 @@ public final class MessageView2 extends JPanel {
     }
 
     public void setContacts(Map<String, Contact> contacts) {
-        this.contactNames = contacts == null ? Map.of() : new HashMap<>(contacts);
+        this.contactsByEmail = contacts == null ? Map.of() : new HashMap<>(contacts);
         if (currentMessage != null) {
             updateAvatar(currentMessage);
         }
@@ -1216,7 +1216,7 @@ public final class MessageView2 extends JPanel {
         }
         String email = AddressParser.extractEmail(message.sender()).strip()
                 .toLowerCase(Locale.ROOT);
-        boolean known = contactNames.containsKey(email);
+        boolean known = contactsByEmail.containsKey(email);
         addContactBox.setEnabled(!known && AddressParser.isValidEmail(email));
         if (known) {
             addContactBox.setSelected(false);
@@ -1231,10 +1231,10 @@ public final class MessageView2 extends JPanel {
             return;
         }
         String avatarSource = null;
-        if (message != null && message.sender() != null && !contactNames.isEmpty()) {
+        if (message != null && message.sender() != null && !contactsByEmail.isEmpty()) {
             String email = AddressParser.extractEmail(message.sender())
                     .toLowerCase(Locale.ROOT).strip();
-            Contact contact = email.isEmpty() ? null : contactNames.get(email);
+            Contact contact = email.isEmpty() ? null : contactsByEmail.get(email);
             if (contact != null) {
                 avatarSource = contact.getExternalId();
             }
