@@ -718,9 +718,9 @@ public final class MessageView2 extends JPanel {
         bindShortcutsTo(component, true);
     }
 
-    private void bindShortcutsTo(JComponent component, boolean clearOtherConditions) {
+    private void bindShortcutsTo(JComponent component, boolean alsoWhenAncestor) {
         InputMap focusedInput = component.getInputMap(JComponent.WHEN_FOCUSED);
-        InputMap ancestorInput = clearOtherConditions ? component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT) : null;
+        InputMap ancestorInput = alsoWhenAncestor ? component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT) : null;
         ActionMap actions = component.getActionMap();
         int shortcutMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
         bindMessageKey(focusedInput, ancestorInput, actions, KeyEvent.VK_DELETE, 0, "delete-current-message", message -> listener.delete(message), true);
