@@ -2458,9 +2458,8 @@ public final class MessageView2 extends JPanel {
         new SwingWorker<SanitizedHtml, Void>() {
             @Override
             protected SanitizedHtml doInBackground() {
-                String raw = HtmlSanitizer.sanitizeHtml(source, true);
                 return sanitizeHtml(
-                        raw,
+                        HtmlSanitizer.sanitizeHtml(source, true),
                         () -> requestGeneration == generation.get()
                 );
             }
