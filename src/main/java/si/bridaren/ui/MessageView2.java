@@ -1763,9 +1763,8 @@ public final class MessageView2 extends JPanel {
             try {
                 AccountStore.saveDarkMode(AccountStore.configDir(), darkMode);
             } catch (IOException ex) {
-                Logger.getLogger(MessageView2.class.getName())
-                        .log(Level.WARNING,
-                                "Na\u010dina prikaza telesa sporo\u010dila ni bilo mogo\u010de shraniti", ex);
+                LOG.log(Level.WARNING,
+                        "Na\u010dina prikaza telesa sporo\u010dila ni bilo mogo\u010de shraniti", ex);
             }
             int scroll = scrollPane.getVerticalScrollBar().getValue();
             refreshMessage(message);
