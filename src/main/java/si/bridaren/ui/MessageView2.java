@@ -1813,8 +1813,8 @@ public final class MessageView2 extends JPanel {
                     if (!sameMessage(currentMessage, original)) {
                         return;
                     }
-                    MailMessage restored = get();
-                    refreshMessage(restored != null && hasBodyContent(restored) ? restored : original);
+                    MailMessage decrypted = get();
+                    refreshMessage(decrypted != null && hasBodyContent(decrypted) ? decrypted : original);
                 } catch (Exception e) {
                     refreshMessage(original);
                 } finally {
