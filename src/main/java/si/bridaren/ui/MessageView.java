@@ -61,6 +61,7 @@ import org.cef.handler.CefResourceHandlerAdapter;
 import org.cef.handler.CefResourceRequestHandler;
 import org.cef.handler.CefResourceRequestHandlerAdapter;
 import org.cef.misc.BoolRef;
+import org.cef.misc.EventFlags;
 import org.cef.misc.IntRef;
 import org.cef.misc.StringRef;
 import org.cef.network.CefCookie;
@@ -593,10 +594,10 @@ public final class MessageView extends JPanel {
                 int modifiers = 0;
                 // CEF event flags (shift 2, control 4, alt 8, command 0x80) are mapped to
                 // KeyHandler's own masks (1, 2, 8, 4).
-                if ((event.modifiers & 2) != 0) modifiers |= KeyHandler.SHIFT_MASK;
-                if ((event.modifiers & 4) != 0) modifiers |= KeyHandler.CTRL_MASK;
-                if ((event.modifiers & 0x80) != 0) modifiers |= KeyHandler.META_MASK;
-                if ((event.modifiers & 8) != 0) modifiers |= KeyHandler.ALT_MASK;
+                if ((event.modifiers & EventFlags.EVENTFLAG_SHIFT_DOWN) != 0) modifiers |= KeyHandler.SHIFT_MASK;
+                if ((event.modifiers & EventFlags.EVENTFLAG_CONTROL_DOWN) != 0) modifiers |= KeyHandler.CTRL_MASK;
+                if ((event.modifiers & EventFlags.EVENTFLAG_COMMAND_DOWN) != 0) modifiers |= KeyHandler.META_MASK;
+                if ((event.modifiers & EventFlags.EVENTFLAG_ALT_DOWN) != 0) modifiers |= KeyHandler.ALT_MASK;
                 int keyCode = toJavaKeyCode(event.windows_key_code);
                 // When filterKey returns false, Chromium handles the key. Otherwise the key is
                 // consumed, and afterKey runs later on the EDT. It is skipped for CHAR events so a
