@@ -448,16 +448,16 @@ public final class MessageView extends JPanel {
 
                     @Override
                     public CefCookieAccessFilter getCookieAccessFilter(
-                            CefBrowser source1, CefFrame frame1, CefRequest request1) {
+                            CefBrowser source, CefFrame frame, CefRequest request) {
                         return new CefCookieAccessFilter() {
                             @Override public boolean canSendCookie(
-                                    CefBrowser source2, CefFrame frame2,
-                                    CefRequest request2, CefCookie cookie) {
+                                    CefBrowser source, CefFrame frame,
+                                    CefRequest request, CefCookie cookie) {
                                 return false;
                             }
 
                             @Override public boolean canSaveCookie(
-                                    CefBrowser source2, CefFrame frame2, CefRequest request2,
+                                    CefBrowser source, CefFrame frame, CefRequest request,
                                     CefResponse response, CefCookie cookie) {
                                 return false;
                             }
