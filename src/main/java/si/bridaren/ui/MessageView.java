@@ -150,7 +150,7 @@ public final class MessageView extends JPanel {
     private Future<?> pendingLoad;
     private boolean fallbackMode;
     private boolean loadFailed;
-    private boolean alternate;
+    private boolean previewMode;
     private boolean measuring;
     private boolean ready;
     private final java.util.List<Runnable> pendingTasks = new java.util.ArrayList<>();
@@ -282,8 +282,8 @@ public final class MessageView extends JPanel {
         loadIfAlive(html, theme, false);
     }
 
-    void enableAlternate() {
-        alternate = true;
+    void enablePreviewMode() {
+        previewMode = true;
     }
 
     void loadIfAlive(String html, Theme theme, boolean alreadySanitized) {
@@ -320,16 +320,16 @@ public final class MessageView extends JPanel {
         backgroundPanel.setVisible(true);
         showContent();
         applyHeight(DEFAULT_HEIGHT);
-        // The source and the alternate flag are copied so that later calls cannot change this
+        // The source and the previewMode flag are copied so that later calls cannot change this
         // run's inputs.
         MailMessage originalSource = source;
-        boolean renderAlternate = alternate;
+        boolean renderPreview = previewMode;
         // The decode and sanitize work runs off the EDT. Only the finished RenderedPage is posted
         // back.
         pendingLoad = RENDER_EXECUTOR.submit(() -> {
             try {
                 String decoded = MailDecoder.decode(html);
-                String sanitized = renderAlternate ? HtmlSanitizer.sanitizeHtmlForPreview(
+                String sanitized = renderPreview ? HtmlSanitizer.sanitizeHtmlForPreview(
                         decoded, alreadySanitized)
                         : alreadySanitized
                                 ? HtmlSanitizer.sanitizeHtmlLarge(decoded)
@@ -338,7 +338,7 @@ public final class MessageView extends JPanel {
                         sanitized = MessageView2.inlineCids(originalSource, sanitized);
                 // Sanitizing runs again after inlining, so the inlined result also goes through
                 // the sanitizer.
-                sanitized = renderAlternate
+                sanitized = renderPreview
                         ? HtmlSanitizer.sanitizeHtmlForPreview(sanitized, true)
                         : HtmlSanitizer.sanitizeHtmlLarge(sanitized);
                 String body = buildDocument(sanitized, theme);
@@ -353,7 +353,7 @@ public final class MessageView extends JPanel {
                         baseUrl + id,
                         body.getBytes(StandardCharsets.UTF_8),
                         HtmlSanitizer.toPlainText(sanitized),
-                        renderAlternate ? 0 : estimateContentWidth(body),
+                        renderPreview ? 0 : estimateContentWidth(body),
                         Map.copyOf(links));
                 // cancel(true) interrupts this thread. An interrupted run posts nothing.
                 if (Thread.currentThread().isInterrupted()) return;

@@ -83,7 +83,7 @@ final class PreviewDialog extends JDialog {
         };
         editor = new MessageView(sourceHtml, theme, (k, m) -> {
         }, false, keyHandler);
-        editor.enableAlternate();
+        editor.enablePreviewMode();
         editor.load(sourceHtml, theme);
 
         // The panel tracks the viewport width but not its height, so content scrolls vertically
