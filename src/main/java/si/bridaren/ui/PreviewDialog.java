@@ -65,18 +65,18 @@ final class PreviewDialog extends JDialog {
         root.add(toolbar, BorderLayout.NORTH);
 
         int shortcutMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
-        // Escape, Enter and W with Ctrl or Meta are claimed here. afterKey closes the dialog, but
-        // not on auto-repeat.
+        // Escape, Enter and W with Ctrl or Meta are claimed here. afterKey closes the dialog on the
+        // key press, not on its release.
         MessageView.KeyHandler keyHandler = new MessageView.KeyHandler() {
             @Override
-            public boolean filterKey(int keyCode, int modifiers, boolean repeat) {
+            public boolean filterKey(int keyCode, int modifiers, boolean released) {
                 return keyCode == KeyEvent.VK_ESCAPE || keyCode == KeyEvent.VK_ENTER
                         || keyCode == KeyEvent.VK_W && (modifiers & (InputEvent.CTRL_MASK | InputEvent.META_MASK)) != 0;
             }
 
             @Override
-            public void afterKey(int keyCode, int modifiers, boolean repeat) {
-                if (!repeat) {
+            public void afterKey(int keyCode, int modifiers, boolean released) {
+                if (!released) {
                     PreviewDialog.this.dispose();
                 }
             }
