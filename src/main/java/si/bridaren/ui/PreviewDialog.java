@@ -35,7 +35,7 @@ import si.bridaren.messages.Messages;
  */
 final class PreviewDialog extends JDialog {
     SwingWorker<MessageView2.SanitizedHtml, Void> worker;
-    final MessageView editor;
+    final MessageView view;
 
     private PreviewDialog(Window owner, Theme theme, String html, String fallback) {
         super(owner, Messages.get("compose.html.preview-title"), Dialog.ModalityType.APPLICATION_MODAL);
@@ -81,10 +81,10 @@ final class PreviewDialog extends JDialog {
                 }
             }
         };
-        editor = new MessageView(sourceHtml, theme, (k, m) -> {
+        view = new MessageView(sourceHtml, theme, (k, m) -> {
         }, false, keyHandler);
-        editor.enablePreviewMode();
-        editor.load(sourceHtml, theme);
+        view.enablePreviewMode();
+        view.load(sourceHtml, theme);
 
         // The panel tracks the viewport width but not its height, so content scrolls vertically
         // only. A block step is one unit less than the visible height, and at least 1.
@@ -92,7 +92,7 @@ final class PreviewDialog extends JDialog {
             PreviewPanel() {
                 super(new BorderLayout());
                 setOpaque(false);
-                add(editor);
+                add(view);
             }
 
             @Override
@@ -136,7 +136,7 @@ final class PreviewDialog extends JDialog {
             if (!remoteImages.isSelected()) {
                 worker = null;
                 status.setText("");
-                editor.load(sourceHtml, theme);
+                view.load(sourceHtml, theme);
                 return;
             }
             status.setText(Messages.get("compose.html.images-loading"));
@@ -159,7 +159,7 @@ final class PreviewDialog extends JDialog {
                     worker = null;
                     try {
                         MessageView2.SanitizedHtml content = get();
-                        editor.loadIfAlive(content.html(), theme, true);
+                        view.loadIfAlive(content.html(), theme, true);
                         status.setText(content.blocked() > 0 ? Messages.get("messageview.images-failed") : "");
                     } catch (Exception ex) {
                         status.setText(Messages.get("messageview.images-failed"));
@@ -190,7 +190,7 @@ final class PreviewDialog extends JDialog {
     }
 
     /**
-     * The worker is cancelled before the editor is disposed. done() also checks isDisplayable, so
+     * The worker is cancelled before the view is disposed. done() also checks isDisplayable, so
      * no result reaches a closed dialog.
      */
     @Override
@@ -198,8 +198,8 @@ final class PreviewDialog extends JDialog {
         if (worker != null) {
             worker.cancel(true);
         }
-        if (editor != null) {
-            editor.dispose();
+        if (view != null) {
+            view.dispose();
         }
         super.dispose();
     }
