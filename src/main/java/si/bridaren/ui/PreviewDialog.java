@@ -81,7 +81,7 @@ final class PreviewDialog extends JDialog {
                 }
             }
         };
-        view = new MessageView(sourceHtml, theme, (k, m) -> {
+        view = new MessageView(sourceHtml, theme, (url, label) -> {
         }, false, keyHandler);
         view.enablePreviewMode();
         view.load(sourceHtml, theme);
