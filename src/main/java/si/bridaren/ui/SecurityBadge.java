@@ -164,7 +164,7 @@ public final class SecurityBadge extends JComponent {
 		int bodyH = Math.round(min * 0.48f);
 		int bodyX = (w - bodyW) / 2;
 		int bodyY = h - bodyH - Math.round(min * 0.08f);
-		int body = Math.max(2, Math.round(min * 0.16f));
+		int bodyArc = Math.max(2, Math.round(min * 0.16f));
 
 		// At size 18 the stroke is 1.98. The 1.5 floor applies only below about 14 pixels.
 		g2.setStroke(new BasicStroke(Math.max(1.5f, min * 0.11f), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
@@ -182,7 +182,7 @@ public final class SecurityBadge extends JComponent {
 		g2.drawArc(shackleX, shackleY, shackleW, shackleH, start, extent);
 
 	g2.setColor(strokeColour);
-		g2.fillRoundRect(bodyX, bodyY, bodyW, bodyH, body, body);
+		g2.fillRoundRect(bodyX, bodyY, bodyW, bodyH, bodyArc, bodyArc);
 	// The keyhole uses the theme's surface colour.
 	g2.setColor(t.surface);
 		int keyhole = Math.max(2, Math.round(min * 0.12f));
