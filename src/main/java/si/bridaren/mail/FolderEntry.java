@@ -96,7 +96,7 @@ public record FolderEntry(String id, String name, String icon, int total, int un
     /** Aggregate folders sharing a special-use destination into one sidebar row. */
     public static FolderEntry fromFolders(String id, java.util.List<MailFolder2> folders) {
         int total = 0, unread = 0;
-        for (MailFolder2 f : folders) { total += f.unreadCount(); unread += f.messageCount(); }
+        for (MailFolder2 f : folders) { total += f.total(); unread += f.unread(); }
         return system(id, total, unread);
     }
 
@@ -219,8 +219,8 @@ public record FolderEntry(String id, String name, String icon, int total, int un
         for (var entry : grouped.entrySet()) {
             String key = entry.getKey();
             var folder = createFolder(key, configuredByKey.get(key),
-                    entry.getValue().stream().mapToInt(MailFolder2::unreadCount).sum(),
-                    entry.getValue().stream().mapToInt(MailFolder2::messageCount).sum());
+                    entry.getValue().stream().mapToInt(MailFolder2::total).sum(),
+                    entry.getValue().stream().mapToInt(MailFolder2::unread).sum());
             canonicalFolders.put(key, folder);
         }
 

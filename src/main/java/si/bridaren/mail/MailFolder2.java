@@ -1,44 +1,44 @@
 package si.bridaren.mail;
 
-public record MailFolder2(String path, String label, int unreadCount, int messageCount, String displayName) {
+public record MailFolder2(String path, String label, int total, int unread, String specialUse) {
 
-    public MailFolder2(String path, String label, int unreadCount, int messageCount) {
-        this(path, label, unreadCount, messageCount, MailFolder.specialUseOf(path));
+    public MailFolder2(String path, String label, int total, int unread) {
+        this(path, label, total, unread, MailFolder.specialUseOf(path));
     }
 
     /**
-     * A null or blank display name falls back to MailFolder.specialUseOf(path).
+     * A null or blank special use falls back to MailFolder.specialUseOf(path).
      */
     public MailFolder2 {
-        displayName = displayName == null || displayName.isBlank()
+        specialUse = specialUse == null || specialUse.isBlank()
                 ? MailFolder.specialUseOf(path)
-                : displayName;
+                : specialUse;
     }
 
-    public static MailFolder2 inbox(int unread, int total) {
-        return new MailFolder2("INBOX", SpecialFolderNames.localizedFolderName("INBOX"), unread, total);
+    public static MailFolder2 inbox(int total, int unread) {
+        return new MailFolder2("INBOX", SpecialFolderNames.localizedFolderName("INBOX"), total, unread);
     }
 
     /**
-     * The total is 0, so the badge shows the unread count.
+     * The unread count is 0, so the badge shows the total.
      */
-    public static MailFolder2 sent(int unread) {
-        return new MailFolder2("Sent", SpecialFolderNames.localizedFolderName("Sent"), unread, 0);
+    public static MailFolder2 sent(int total) {
+        return new MailFolder2("Sent", SpecialFolderNames.localizedFolderName("Sent"), total, 0);
     }
 
-    public static MailFolder2 drafts(int unread) {
-        return new MailFolder2("Drafts", SpecialFolderNames.localizedFolderName("Drafts"), unread, 0);
+    public static MailFolder2 drafts(int total) {
+        return new MailFolder2("Drafts", SpecialFolderNames.localizedFolderName("Drafts"), total, 0);
     }
 
-    public static MailFolder2 trash(int unread) {
-        return new MailFolder2("Trash", SpecialFolderNames.localizedFolderName("Trash"), unread, 0);
+    public static MailFolder2 trash(int total) {
+        return new MailFolder2("Trash", SpecialFolderNames.localizedFolderName("Trash"), total, 0);
     }
 
     /**
-     * A positive message count wins over unread. When both are zero or less, the badge is empty.
+     * A positive unread count wins over the total. When both are zero or less, the badge is empty.
      */
     public String badgeText() {
-        if (messageCount > 0) return String.valueOf(messageCount);
-        return unreadCount > 0 ? String.valueOf(unreadCount) : "";
+        if (unread > 0) return String.valueOf(unread);
+        return total > 0 ? String.valueOf(total) : "";
     }
 }

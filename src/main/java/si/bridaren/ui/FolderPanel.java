@@ -117,7 +117,7 @@ public final class FolderPanel extends JPanel {
 			nameLabel = new PlainLabel(folder.label());
 			nameLabel.setForeground(selectedFolder.equals(folder.path())
 					? (t.dark ? t.caret : t.text) : t.text);
-			nameLabel.setFont(folder.messageCount() > 0 ? BOLD : PLAIN);
+			nameLabel.setFont(folder.unread() > 0 ? BOLD : PLAIN);
 			add(nameLabel, BorderLayout.CENTER);
 
 			String badge = folder.badgeText();

@@ -650,7 +650,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             boolean known = folders.stream().anyMatch(f -> f.isRemote() && f.matchesOwnerPath(account.id(), folder.path()));
             if (!known) {
                 folders.add(MailFolder.remoteFolderWithSpecialUse(account.id(), folder.path(), folder.label(),
-                        folder.displayName()));
+                        folder.specialUse()));
                 changed = true;
             }
         }
@@ -955,7 +955,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
 
     /** Trash and Junk, which the starred, colour and saved-search views leave out. */
     private static boolean isBin(MailFolder2 folder) {
-        return "TRASH".equals(folder.displayName()) || "JUNK".equals(folder.displayName());
+        return "TRASH".equals(folder.specialUse()) || "JUNK".equals(folder.specialUse());
     }
 
     private static boolean stillSnoozed(LocalMailCache.MessageMarks mark) {
@@ -2378,7 +2378,7 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
             if (!(rowComponents.get(i) instanceof JComponent component)) continue;
             String id = sidebarRows.get(i).path();
             String label = sidebarRows.get(i).label();
-            int total = sidebarRows.get(i).unreadCount();
+            int total = sidebarRows.get(i).total();
             if (removableFolder(id) != null) {
                 javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
                 javax.swing.JMenuItem remove = new javax.swing.JMenuItem(Messages.get("folders.remove-title"));

@@ -46,7 +46,7 @@ final class MailboxResolver {
             }
         }
         return accountFolders.stream()
-                .filter(folder -> folder.displayName().equals(folderName))
+                .filter(folder -> folder.specialUse().equals(folderName))
                 .map(MailFolder2::path)
                 .findFirst()
                 .orElse(null);

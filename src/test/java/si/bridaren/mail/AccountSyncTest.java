@@ -96,9 +96,9 @@ class AccountSyncTest {
 
         // Slot 3 is the total, slot 4 the unread count.
         MailFolder2 inbox = sync.listFolders().stream().filter(f -> f.path().equals("INBOX")).findFirst().orElseThrow();
-        assertEquals(1, inbox.unreadCount());
-        assertEquals(1, inbox.messageCount());
-        assertEquals("INBOX", inbox.displayName());
+        assertEquals(1, inbox.total());
+        assertEquals(1, inbox.unread());
+        assertEquals("INBOX", inbox.specialUse());
 
         sync.delete(List.of(moved));
         assertTrue(sync.loadMessages("Archive", 0).isEmpty());
