@@ -111,7 +111,7 @@ public record AiConfig(String activeProfileId, List<ProviderConfig> profiles,
             return false;
         }
         ProviderInfo provider = ProviderRegistry.findProvider(profile.host());
-        if (provider == null || (provider.allowsCustomUrl() && profile.apiKey().isBlank())) {
+        if (provider == null || (provider.requiresApiKey() && profile.apiKey().isBlank())) {
             return false;
         }
         try {

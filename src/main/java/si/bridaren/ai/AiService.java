@@ -93,7 +93,7 @@ public final class AiService implements AutoCloseable {
             throw new ProviderException(Messages.get("aiservice.error.missing-model"), 0);
         }
         ProviderInfo provider = ProviderRegistry.findProvider(config.host());
-        if (provider == null || (provider.allowsCustomUrl() && config.apiKey().isBlank())) {
+        if (provider == null || (provider.requiresApiKey() && config.apiKey().isBlank())) {
             throw new ProviderException(Messages.get("aiservice.error.missing-api-key"), 0);
         }
         try {

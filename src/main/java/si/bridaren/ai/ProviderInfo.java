@@ -5,8 +5,8 @@ import si.bridaren.messages.Messages;
 /**
  * Metadata describing an AI provider preset.
  */
-public record ProviderInfo(String id, String displayName, String descriptionKey, String defaultModel, boolean requiresApiKey,
-                           boolean allowsCustomUrl, String note) {
+public record ProviderInfo(String id, String displayName, String descriptionKey, String defaultModel, boolean localServer,
+                           boolean requiresApiKey, String note) {
     public ProviderInfo {
         // The id, display name and description key are required. The default model becomes "" when
         // null but is not stripped, while the note is stripped.
@@ -31,16 +31,16 @@ public record ProviderInfo(String id, String displayName, String descriptionKey,
         return defaultModel;
     }
 
-    public ProviderInfo(String id, String displayName, String defaultModel, boolean requiresApiKey,
-                        boolean allowsCustomUrl) {
+    public ProviderInfo(String id, String displayName, String defaultModel, boolean localServer,
+                        boolean requiresApiKey) {
         // The description key is derived from the id: "local" gives
         // "ai.provider.local.description".
         this(id, displayName, "ai.provider." + id + ".description", defaultModel,
-                requiresApiKey, allowsCustomUrl, "");
+                localServer, requiresApiKey, "");
     }
 
     public ProviderInfo(String id, String displayName, String descriptionKey, String defaultModel,
-                        boolean requiresApiKey, boolean allowsCustomUrl) {
-        this(id, displayName, descriptionKey, defaultModel, requiresApiKey, allowsCustomUrl, "");
+                        boolean localServer, boolean requiresApiKey) {
+        this(id, displayName, descriptionKey, defaultModel, localServer, requiresApiKey, "");
     }
 }

@@ -422,7 +422,7 @@ public final class AiSettingsPanel extends JPanel {
                                         // requires a key has a blank key.
                                         var profileInfo = si.bridaren.ai.ProviderRegistry.findProvider(profile.host());
                                         return profileInfo != null
-                                                && profileInfo.allowsCustomUrl()
+                                                && profileInfo.requiresApiKey()
                                                 && profile.apiKey().isBlank();
                                     })) {
                         // Only shown when a provider that needs a key has none.
@@ -630,7 +630,7 @@ public final class AiSettingsPanel extends JPanel {
             return;
         }
         // A key is only required by providers that need one.
-        if (selected.allowsCustomUrl() && config.apiKey().isBlank()) {
+        if (selected.requiresApiKey() && config.apiKey().isBlank()) {
             showError(Messages.get("ai.settings.api-key-missing"));
             return;
         }
@@ -725,7 +725,7 @@ public final class AiSettingsPanel extends JPanel {
         if (config == null) {
             config = defaultConfig(selected);
         }
-        if (selected.allowsCustomUrl() && config.apiKey().isBlank()) {
+        if (selected.requiresApiKey() && config.apiKey().isBlank()) {
             showError(Messages.get("ai.settings.api-key-missing"));
             return;
         }
@@ -1220,7 +1220,7 @@ public final class AiSettingsPanel extends JPanel {
     private void updateVisibility(ProviderInfo selected) {
         providerHintArea.setText(Messages.get(selected.descriptionKey()));
         apiKeyLabel.setText(Messages.get("ai.settings.api-key-for", displayName(selected)));
-        apiKeyRow.setVisible(selected.allowsCustomUrl());
+        apiKeyRow.setVisible(selected.requiresApiKey());
         providerNameRow.setVisible(isCustomKind(selected));
         deleteProviderButton.setVisible(isAddedProvider(selected));
         clearProviderButton.setVisible(true);

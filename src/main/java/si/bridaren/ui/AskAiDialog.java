@@ -529,7 +529,7 @@ public final class AskAiDialog extends JDialog {
             if (configured) {
                 profileLabel.setText(Messages.text("ai.ask.profile",
                         Messages.text(provider.displayName()), providerConfig.model())
-                        + (provider.requiresApiKey() ? " · " + Messages.text("ai.ask.local-target", providerConfig.baseUrl()) : ""));
+                        + (provider.localServer() ? " · " + Messages.text("ai.ask.local-target", providerConfig.baseUrl()) : ""));
                 statusLabel.setText(result.error() == null ? "" : Messages.text("ai.ask.settings-failed"));
             } else {
                 profileLabel.setText(Messages.text("ai.ask.not-configured"));
@@ -1213,7 +1213,7 @@ public final class AskAiDialog extends JDialog {
         String providerName = Messages.text(provider.displayName());
         int messageCount = summaryMode ? countIncludedMessages() : 1;
         int characters = context.body().length();
-        dataScopeLabel.setText(Messages.text(provider.requiresApiKey()
+        dataScopeLabel.setText(Messages.text(provider.localServer()
                 ? "ai.ask.local-data-scope" : "ai.ask.data-scope", providerName, messageCount, characters));
     }
 
