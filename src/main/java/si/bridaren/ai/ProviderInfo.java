@@ -5,42 +5,32 @@ import si.bridaren.messages.Messages;
 /**
  * Metadata describing an AI provider preset.
  */
-public record ProviderInfo(String id, String displayName, String descriptionKey, String defaultModel, boolean localServer,
+public record ProviderInfo(String id, String nameKey, String descriptionKey, String defaultBaseUrl, boolean localServer,
                            boolean requiresApiKey, String note) {
     public ProviderInfo {
-        // The id, display name and description key are required. The default model becomes "" when
+        // The id, name key and description key are required. The default base URL becomes "" when
         // null but is not stripped, while the note is stripped.
         if (id == null || id.isBlank()) {
             throw new IllegalArgumentException(Messages.format("ai.error.empty-provider-id"));
         }
-        if (displayName == null || displayName.isBlank()
+        if (nameKey == null || nameKey.isBlank()
                 || descriptionKey == null || descriptionKey.isBlank()) {
             throw new IllegalArgumentException(Messages.format("ai.error.missing-provider-key"));
         }
-        defaultModel = defaultModel == null ? "" : defaultModel;
+        defaultBaseUrl = defaultBaseUrl == null ? "" : defaultBaseUrl;
         note = note == null ? "" : note.strip();
     }
 
-    /** The message key of the provider's name, held in displayName. */
-    public String nameKey() {
-        return displayName;
-    }
-
-    /** The catalogue URL, held in defaultModel. */
-    public String defaultBaseUrl() {
-        return defaultModel;
-    }
-
-    public ProviderInfo(String id, String displayName, String defaultModel, boolean localServer,
+    public ProviderInfo(String id, String nameKey, String defaultBaseUrl, boolean localServer,
                         boolean requiresApiKey) {
         // The description key is derived from the id: "local" gives
         // "ai.provider.local.description".
-        this(id, displayName, "ai.provider." + id + ".description", defaultModel,
+        this(id, nameKey, "ai.provider." + id + ".description", defaultBaseUrl,
                 localServer, requiresApiKey, "");
     }
 
-    public ProviderInfo(String id, String displayName, String descriptionKey, String defaultModel,
+    public ProviderInfo(String id, String nameKey, String descriptionKey, String defaultBaseUrl,
                         boolean localServer, boolean requiresApiKey) {
-        this(id, displayName, descriptionKey, defaultModel, localServer, requiresApiKey, "");
+        this(id, nameKey, descriptionKey, defaultBaseUrl, localServer, requiresApiKey, "");
     }
 }

@@ -28,7 +28,7 @@ public final class ProviderRegistry {
 
     /**
      * getProviders returns entries in this order, and AiService registers chat-completions
-     * providers in it. Outside local hosts, an entry's URL from defaultModel() is the only
+     * providers in it. Outside local hosts, an entry's URL from defaultBaseUrl() is the only
      * endpoint its id accepts. The custom entry has no URL and takes any secure target.
      */
     private static final List<ProviderInfo> PROVIDERS = List.of(
@@ -63,7 +63,7 @@ public final class ProviderRegistry {
         // Runs once at class load. A catalogue URL that URI.create rejects stops the class from
         // initializing. The custom entry is skipped because it has no URL to parse.
         for (ProviderInfo p : PROVIDERS) {
-            if (!CUSTOM.equals(p.id()) && !matchesBaseUrl(p, URI.create(p.defaultModel()))) {
+            if (!CUSTOM.equals(p.id()) && !matchesBaseUrl(p, URI.create(p.defaultBaseUrl()))) {
                 throw new IllegalStateException(
                         Messages.get("airegistry.error.invalid-default-url", p.id()));
             }
@@ -102,8 +102,8 @@ public final class ProviderRegistry {
         if (provider == null || CUSTOM.equals(provider.id())) {
             return clean;
         }
-        if (clean.isBlank() || getProviders().stream().anyMatch(item -> item.defaultModel().equals(clean))) {
-            return provider.defaultModel();
+        if (clean.isBlank() || getProviders().stream().anyMatch(item -> item.defaultBaseUrl().equals(clean))) {
+            return provider.defaultBaseUrl();
         }
         return clean;
     }
@@ -153,7 +153,7 @@ public final class ProviderRegistry {
         if (isLocalHost(uri.getHost()) || CUSTOM.equals(provider.id())) {
             return;
         }
-        URI base = URI.create(provider.defaultModel());
+        URI base = URI.create(provider.defaultBaseUrl());
         if (!sameOrigin(base, uri)) {
             throw new ProviderException(Messages.get("airegistry.error.final-url-mismatch"), 0);
         }
@@ -169,7 +169,7 @@ public final class ProviderRegistry {
         if (CUSTOM.equals(provider.id())) {
             return true;
         }
-        return sameEndpoint(URI.create(provider.defaultModel()), uri);
+        return sameEndpoint(URI.create(provider.defaultBaseUrl()), uri);
     }
 
     private static boolean sameEndpoint(URI expected, URI actual) {

@@ -1081,7 +1081,7 @@ public final class AiSettingsPanel extends JPanel {
     private static String displayName(ProviderInfo provider) {
         // A non-blank note, the user's name for an added custom provider, takes the place of the
         // message key.
-        return provider.note().isBlank() ? Messages.get(provider.displayName()) : provider.note();
+        return provider.note().isBlank() ? Messages.get(provider.nameKey()) : provider.note();
     }
 
     private void onProviderChanged(ProviderInfo selected) {

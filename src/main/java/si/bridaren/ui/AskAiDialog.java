@@ -528,7 +528,7 @@ public final class AskAiDialog extends JDialog {
             boolean configured = config.isReady();
             if (configured) {
                 profileLabel.setText(Messages.text("ai.ask.profile",
-                        Messages.text(provider.displayName()), providerConfig.model())
+                        Messages.text(provider.nameKey()), providerConfig.model())
                         + (provider.localServer() ? " · " + Messages.text("ai.ask.local-target", providerConfig.baseUrl()) : ""));
                 statusLabel.setText(result.error() == null ? "" : Messages.text("ai.ask.settings-failed"));
             } else {
@@ -1210,7 +1210,7 @@ public final class AskAiDialog extends JDialog {
             dataScopeLabel.setText("");
             return;
         }
-        String providerName = Messages.text(provider.displayName());
+        String providerName = Messages.text(provider.nameKey());
         int messageCount = summaryMode ? countIncludedMessages() : 1;
         int characters = context.body().length();
         dataScopeLabel.setText(Messages.text(provider.localServer()
