@@ -36,12 +36,12 @@ public record AiConfig(String activeProfileId, List<ProviderConfig> profiles,
     public AiConfig {
         String activeId = normalizeId(activeProfileId);
         String normalizedLanguage = normalizeLanguage(language);
-        // Null profiles and blank-host profiles are dropped. For a repeated name(), the later
-        // profile replaces the earlier one but keeps the earlier position.
+        // Null profiles and profiles with a blank providerId() are dropped. For a repeated name(), the
+        // later profile replaces the earlier one but keeps the earlier position.
         Map<String, ProviderConfig> unique = new LinkedHashMap<>();
         if (profiles != null) {
             for (ProviderConfig profile : profiles) {
-                if (profile == null || profile.host().isBlank()) {
+                if (profile == null || profile.providerId().isBlank()) {
                     continue;
                 }
                 unique.put(profile.name(), profile);
@@ -81,9 +81,9 @@ public record AiConfig(String activeProfileId, List<ProviderConfig> profiles,
         if (id == null) {
             return null;
         }
-        // Matches by name() or host(). The first profile in list order wins.
+        // Matches by name() or providerId(). The first profile in list order wins.
         return profiles.stream()
-                .filter(profile -> id.equals(profile.name()) || id.equals(profile.host()))
+                .filter(profile -> id.equals(profile.name()) || id.equals(profile.providerId()))
                 .findFirst()
                 .orElse(null);
     }
@@ -110,12 +110,12 @@ public record AiConfig(String activeProfileId, List<ProviderConfig> profiles,
         if (profile == null || profile.model().isBlank() || profile.baseUrl().isBlank()) {
             return false;
         }
-        ProviderInfo provider = ProviderRegistry.findProvider(profile.host());
+        ProviderInfo provider = ProviderRegistry.findProvider(profile.providerId());
         if (provider == null || (provider.requiresApiKey() && profile.apiKey().isBlank())) {
             return false;
         }
         try {
-            ProviderRegistry.checkBaseUrl(profile.host(), profile.baseUrl());
+            ProviderRegistry.checkBaseUrl(profile.providerId(), profile.baseUrl());
             return true;
         } catch (IllegalArgumentException e) {
             return false;

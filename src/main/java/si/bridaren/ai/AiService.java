@@ -50,10 +50,10 @@ public final class AiService implements AutoCloseable {
             return CompletableFuture.failedFuture(
                     new IllegalArgumentException(Messages.get("aiservice.error.missing-request")));
         }
-        // The first provider whose id equals config.host() wins, so registration order decides any
-        // overlap.
+        // The first provider whose id equals config.providerId() wins, so registration order decides
+        // any overlap.
         AiProvider provider = providers.stream()
-                .filter(item -> item.id().equals(config.host()))
+                .filter(item -> item.id().equals(config.providerId()))
                 .findFirst().orElse(null);
         if (provider == null) {
             return CompletableFuture.failedFuture(
@@ -73,7 +73,7 @@ public final class AiService implements AutoCloseable {
                     new IllegalArgumentException(Messages.get("aiservice.error.missing-profile")));
         }
         AiProvider provider = providers.stream()
-                .filter(item -> item.id().equals(config.host()))
+                .filter(item -> item.id().equals(config.providerId()))
                 .findFirst().orElse(null);
         if (provider == null) {
             return CompletableFuture.failedFuture(
@@ -92,12 +92,12 @@ public final class AiService implements AutoCloseable {
         if (requireModel && config.model().isBlank()) {
             throw new ProviderException(Messages.get("aiservice.error.missing-model"), 0);
         }
-        ProviderInfo provider = ProviderRegistry.findProvider(config.host());
+        ProviderInfo provider = ProviderRegistry.findProvider(config.providerId());
         if (provider == null || (provider.requiresApiKey() && config.apiKey().isBlank())) {
             throw new ProviderException(Messages.get("aiservice.error.missing-api-key"), 0);
         }
         try {
-            ProviderRegistry.checkBaseUrl(config.host(), config.baseUrl());
+            ProviderRegistry.checkBaseUrl(config.providerId(), config.baseUrl());
         } catch (IllegalArgumentException e) {
             throw new ProviderException(Messages.get("aiservice.error.invalid-target"), 0, e);
         }

@@ -17,7 +17,7 @@ final class AnthropicProvider implements AiProvider {
     public AiResponse ask(ProviderConfig config, AiPrompt prompt) throws Exception {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("model", config.model());
-        body.put("max_tokens", config.maxChars());
+        body.put("max_tokens", config.maxTokens());
         body.put("system", SystemPrompt.forLanguage(prompt.language()));
         body.put("messages", List.of(Map.of("role", "user", "content", prompt.toPrompt())));
         Object response = Json.parse(HttpTransport.postJson(config, "messages", Json.write(body),

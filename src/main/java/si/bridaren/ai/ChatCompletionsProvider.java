@@ -24,7 +24,7 @@ final class ChatCompletionsProvider implements AiProvider {
         body.put("messages", List.of(
                 Map.of("role", "system", "content", SystemPrompt.forLanguage(prompt.language())),
                 Map.of("role", "user", "content", prompt.toPrompt())));
-        body.put("max_tokens", config.maxChars());
+        body.put("max_tokens", config.maxTokens());
         // Local servers run without a key, so the header is sent only when one is set.
         Map<String, String> headers = config.apiKey().isBlank()
                 ? Map.of() : Map.of("Authorization", "Bearer " + config.apiKey());

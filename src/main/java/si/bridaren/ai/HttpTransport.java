@@ -176,7 +176,7 @@ final class HttpTransport {
             // of -1 means the scheme default.
             URI target = new URI(scheme, base.getUserInfo(), base.getHost(), base.getPort(),
                     basePath, null, null);
-            ProviderRegistry.validateFinalTarget(config.host(), target, path);
+            ProviderRegistry.validateFinalTarget(config.providerId(), target, path);
             return target;
         } catch (URISyntaxException e) {
             throw new ProviderException(Messages.format("aihttp.error.invalid-base-url"), 0, e);

@@ -5,61 +5,61 @@ package si.bridaren.ai;
  */
 public record ProviderConfig(
         String name,
-        String host,
+        String providerId,
         String model,
         String apiKey,
         String baseUrl,
-        int maxChars,
+        int maxTokens,
         int timeoutSeconds,
         String label
 ) {
     /**
      * Default used when the configured maximum is outside the supported range.
      */
-    public static final int DEFAULT_MAX_CHARS = 2048;
+    public static final int DEFAULT_MAX_TOKENS = 2048;
     public static final int DEFAULT_TIMEOUT_SECONDS = 60;
-    public static final int MIN_MAX_CHARS = 128;
-    public static final int MAX_MAX_CHARS = 32_768;
+    public static final int MIN_MAX_TOKENS = 128;
+    public static final int MAX_MAX_TOKENS = 32_768;
     public static final int MIN_TIMEOUT_SECONDS = 5;
     public static final int MAX_TIMEOUT_SECONDS = 300;
     /** Longest displayed custom provider name; stored values are clamped to this size. */
     public static final int MAX_LABEL_LENGTH = 120;
 
     /**
-     * Null text fields become "". Host is stripped before it is used to resolve and check the base
-     * URL.
+     * Null text fields become "". The provider id is stripped before it is used to resolve and check
+     * the base URL.
      */
     public ProviderConfig {
         name = name == null ? "" : name.strip();
-        host = host == null ? "" : host.strip();
+        providerId = providerId == null ? "" : providerId.strip();
         label = label == null ? "" : label.strip();
         // Stripping again after the cut can leave the label shorter than 120 characters.
         if (label.length() > MAX_LABEL_LENGTH) label = label.substring(0, MAX_LABEL_LENGTH).strip();
         model = model == null ? "" : model.strip();
         apiKey = normalizeKey(apiKey);
-        baseUrl = ProviderRegistry.resolveBaseUrl(host, baseUrl);
-        ProviderRegistry.checkBaseUrl(host, baseUrl);
-        // Out-of-range values are replaced by the default, not clamped: maxChars 50,000 becomes
+        baseUrl = ProviderRegistry.resolveBaseUrl(providerId, baseUrl);
+        ProviderRegistry.checkBaseUrl(providerId, baseUrl);
+        // Out-of-range values are replaced by the default, not clamped: maxTokens 50,000 becomes
         // 2,048, and a timeout of 2 becomes 60.
-        maxChars = withinRangeOr(maxChars, MIN_MAX_CHARS, MAX_MAX_CHARS, DEFAULT_MAX_CHARS);
+        maxTokens = withinRangeOr(maxTokens, MIN_MAX_TOKENS, MAX_MAX_TOKENS, DEFAULT_MAX_TOKENS);
         timeoutSeconds = withinRangeOr(timeoutSeconds,
                 MIN_TIMEOUT_SECONDS, MAX_TIMEOUT_SECONDS, DEFAULT_TIMEOUT_SECONDS);
     }
 
-    public ProviderConfig(String name, String model, String apiKey, String baseUrl, int maxChars,
+    public ProviderConfig(String name, String model, String apiKey, String baseUrl, int maxTokens,
                           int timeoutSeconds) {
-        // The provider name also serves as the host.
-        this(name, name, model, apiKey, baseUrl, maxChars, timeoutSeconds, "");
+        // The provider name also serves as the provider id.
+        this(name, name, model, apiKey, baseUrl, maxTokens, timeoutSeconds, "");
     }
 
-    public ProviderConfig(String name, String host, String model, String apiKey, String baseUrl,
-                          int maxChars, int timeoutSeconds) {
-        this(name, host, model, apiKey, baseUrl, maxChars, timeoutSeconds, "");
+    public ProviderConfig(String name, String providerId, String model, String apiKey, String baseUrl,
+                          int maxTokens, int timeoutSeconds) {
+        this(name, providerId, model, apiKey, baseUrl, maxTokens, timeoutSeconds, "");
     }
 
     /** Creates the default configuration for a provider with no custom model or URL. */
     public static ProviderConfig of(String providerName) {
-        return new ProviderConfig(providerName, providerName, "", "", "", DEFAULT_MAX_CHARS,
+        return new ProviderConfig(providerName, providerName, "", "", "", DEFAULT_MAX_TOKENS,
                 DEFAULT_TIMEOUT_SECONDS, "");
     }
 

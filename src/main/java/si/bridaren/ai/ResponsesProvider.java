@@ -17,7 +17,7 @@ final class ResponsesProvider implements AiProvider {
         body.put("model", config.model());
         body.put("instructions", SystemPrompt.forLanguage(prompt.language()));
         body.put("input", prompt.toPrompt());
-        body.put("max_output_tokens", config.maxChars());
+        body.put("max_output_tokens", config.maxTokens());
         body.put("store", false);
         Object response = Json.parse(HttpTransport.postJson(config, "responses", Json.write(body),
                 Map.of("Authorization", "Bearer " + config.apiKey())));

@@ -70,7 +70,7 @@ public final class ConfigStore {
             } catch (Exception e) {
                 throw new IOException(e);
             }
-            profiles.add(new StoredProfile(p.name(), p.host(), p.model(), apiKey, p.baseUrl(), p.maxChars(),
+            profiles.add(new StoredProfile(p.name(), p.providerId(), p.model(), apiKey, p.baseUrl(), p.maxTokens(),
                     p.timeoutSeconds(), p.label()));
         }
         FileOps.writeAtomically(configPath(), GSON.toJson(new StoredConfig(config.activeProfileId(), profiles,

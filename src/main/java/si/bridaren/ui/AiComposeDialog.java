@@ -193,7 +193,7 @@ public final class AiComposeDialog extends JDialog {
                 return;
             }
             profile = result.settings().resolveActiveProfile();
-            ProviderInfo provider = profile == null ? null : ProviderRegistry.findProvider(profile.host());
+            ProviderInfo provider = profile == null ? null : ProviderRegistry.findProvider(profile.providerId());
             // Generating is enabled only on this branch, so a profile is required before any
             // request is made.
             if (result.settings().isReady()) {

@@ -420,7 +420,7 @@ public final class AiSettingsPanel extends JPanel {
                                     .anyMatch(profile -> {
                                         // The recovery message is only shown when a provider that
                                         // requires a key has a blank key.
-                                        var profileInfo = si.bridaren.ai.ProviderRegistry.findProvider(profile.host());
+                                        var profileInfo = si.bridaren.ai.ProviderRegistry.findProvider(profile.providerId());
                                         return profileInfo != null
                                                 && profileInfo.requiresApiKey()
                                                 && profile.apiKey().isBlank();
@@ -982,8 +982,8 @@ public final class AiSettingsPanel extends JPanel {
                 }
             }
             for (var profile : profilesToLoad) {
-                // Only profiles of host "custom" with a non-blank label become list entries.
-                if (profile == null || !"custom".equals(profile.host())
+                // Only profiles of provider id "custom" with a non-blank label become list entries.
+                if (profile == null || !"custom".equals(profile.providerId())
                         || profile.label().isBlank()) {
                     continue;
                 }
@@ -1622,7 +1622,7 @@ public final class AiSettingsPanel extends JPanel {
                 profile.apiKey(),
                 profile.model(),
                 profile.baseUrl(),
-                String.valueOf(profile.maxChars()),
+                String.valueOf(profile.maxTokens()),
                 String.valueOf(profile.timeoutSeconds()),
                 profile.label());
     }

@@ -524,7 +524,7 @@ public final class AskAiDialog extends JDialog {
             // that saveLanguage compares against and no save is triggered just by loading.
             language = resolveLanguage();
             ProviderInfo provider = providerConfig == null ? null
-                    : ProviderRegistry.findProvider(providerConfig.host());
+                    : ProviderRegistry.findProvider(providerConfig.providerId());
             boolean configured = config.isReady();
             if (configured) {
                 profileLabel.setText(Messages.text("ai.ask.profile",
@@ -670,7 +670,7 @@ public final class AskAiDialog extends JDialog {
         resultLabel.setText("");
         staleLabel.setVisible(false);
         updateSendButton();
-        updateTopic(providerConfig == null ? null : ProviderRegistry.findProvider(providerConfig.host()), ready);
+        updateTopic(providerConfig == null ? null : ProviderRegistry.findProvider(providerConfig.providerId()), ready);
         inputArea.requestFocusInWindow();
     }
 
@@ -688,7 +688,7 @@ public final class AskAiDialog extends JDialog {
         }
         contextArea.setText(buildContextText());
         contextArea.setCaretPosition(0);
-        updateTopic(providerConfig == null ? null : ProviderRegistry.findProvider(providerConfig.host()), ready);
+        updateTopic(providerConfig == null ? null : ProviderRegistry.findProvider(providerConfig.providerId()), ready);
         updateSendButton();
     }
 
@@ -858,7 +858,7 @@ public final class AskAiDialog extends JDialog {
         chatPanel.revalidate();
         chatPanel.repaint();
         copyLastButton.setEnabled(false);
-        updateTopic(providerConfig == null ? null : ProviderRegistry.findProvider(providerConfig.host()), ready);
+        updateTopic(providerConfig == null ? null : ProviderRegistry.findProvider(providerConfig.providerId()), ready);
         // Reloading settings resets ready until the load finishes.
         refresh();
     }
@@ -1185,7 +1185,7 @@ public final class AskAiDialog extends JDialog {
                 context = threadContext.excerpt();
             }
             updateTopic(providerConfig == null ? null
-                    : ProviderRegistry.findProvider(providerConfig.host()), providerConfig != null);
+                    : ProviderRegistry.findProvider(providerConfig.providerId()), providerConfig != null);
             updateStaleNotice();
         }
     }
