@@ -38,12 +38,12 @@ public record AiPrompt(TruncatedContext context, String question, List<SenderIde
             language = language.substring(0, AiConfig.MAX_LANGUAGE_LENGTH).strip();
         }
         // A null list becomes empty, and null entries become a "user" entry with empty text. Only
-        // address() is cleaned; name() goes into the prompt as given. The resulting list is
+        // text() is cleaned; role() goes into the prompt as given. The resulting list is
         // unmodifiable.
         List<SenderIdentity> normalizedHistory = history == null ? List.of()
                 : history.stream()
                 .map(sender -> sender == null ? new SenderIdentity("user", "")
-                        : new SenderIdentity(sender.name(), TextCleaner.toPlainText(sender.address())))
+                        : new SenderIdentity(sender.role(), TextCleaner.toPlainText(sender.text())))
                 .toList();
         history = normalizedHistory;
     }
@@ -59,7 +59,7 @@ public record AiPrompt(TruncatedContext context, String question, List<SenderIde
         if (!history.isEmpty()) {
             prompt.append("Conversation so far:\n");
             for (SenderIdentity item : history) {
-                prompt.append(item.name()).append(":\n").append(item.address()).append("\n\n");
+                prompt.append(item.role()).append(":\n").append(item.text()).append("\n\n");
             }
         }
         prompt.append("Question:\n").append(question);

@@ -1,7 +1,7 @@
 package si.bridaren.ai;
 
 /**
- * One turn of the chat history: name is the role ("user" or "assistant"), address the text.
+ * One turn of the chat history: the role ("user" or "assistant") and the text.
  */
-public record SenderIdentity(String name, String address) {
+public record SenderIdentity(String role, String text) {
 }
