@@ -40,12 +40,11 @@ public record AiPrompt(TruncatedContext context, String question, List<SenderIde
         // A null list becomes empty, and null entries become a "user" entry with empty text. Only
         // text() is cleaned; role() goes into the prompt as given. The resulting list is
         // unmodifiable.
-        List<SenderIdentity> normalizedHistory = history == null ? List.of()
+        history = history == null ? List.of()
                 : history.stream()
                 .map(sender -> sender == null ? new SenderIdentity("user", "")
                         : new SenderIdentity(sender.role(), TextCleaner.toPlainText(sender.text())))
                 .toList();
-        history = normalizedHistory;
     }
 
     /**
