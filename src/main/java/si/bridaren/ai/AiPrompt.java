@@ -8,7 +8,7 @@ public record AiPrompt(TruncatedContext context, String question, List<SenderIde
                        String language, boolean plainText) {
 
     public AiPrompt(TruncatedContext context, String question, List<SenderIdentity> history) {
-        this(context, question, history, "Slovenian", true);
+        this(context, question, history, AiConfig.DEFAULT_LANGUAGE, true);
     }
 
     public AiPrompt(TruncatedContext context, String question, List<SenderIdentity> history,
@@ -18,7 +18,7 @@ public record AiPrompt(TruncatedContext context, String question, List<SenderIde
 
     public AiPrompt(TruncatedContext context, String question, List<SenderIdentity> history,
                     boolean plainText) {
-        this(context, question, history, "Slovenian", plainText);
+        this(context, question, history, AiConfig.DEFAULT_LANGUAGE, plainText);
     }
 
     /**
@@ -31,7 +31,7 @@ public record AiPrompt(TruncatedContext context, String question, List<SenderIde
         question = TextCleaner.toPlainText(question);
         language = TextCleaner.toPlainText(language);
         if (language.isBlank()) {
-            language = "Slovenian";
+            language = AiConfig.DEFAULT_LANGUAGE;
         }
         // The result is stripped after cutting to 100 characters, so it can end up shorter.
         if (language.length() > AiConfig.MAX_LANGUAGE_LENGTH) {

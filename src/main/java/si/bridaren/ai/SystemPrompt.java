@@ -26,7 +26,7 @@ final class SystemPrompt {
         // The language is cleaned because it is inserted into the prompt text. A blank result
         // falls back to Slovenian.
         String responseLanguage = TextCleaner.toPlainText(language);
-        if (responseLanguage.isBlank()) responseLanguage = "Slovenian";
+        if (responseLanguage.isBlank()) responseLanguage = AiConfig.DEFAULT_LANGUAGE;
         // For example, "English" makes the prompt end with " Respond in English."
         return BASE_PROMPT + " Respond in " + responseLanguage + ".";
     }
