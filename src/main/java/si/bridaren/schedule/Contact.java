@@ -25,15 +25,15 @@ public record Contact(
     List<PhoneNumber> phones,
     String timeZone,
     List<ImportantDate> dates,
-    List<String> groups,
+    List<String> notes,
     String company,
     String jobTitle,
     String department,
-    String photoUrl,
-    String notes,
-    String imageUri,
-    String sortKey,
-    String externalId,
+    String customField1,
+    String customField2,
+    String customField3,
+    String customField4,
+    String avatarPath,
     long createdAt,
     long updatedAt
 ){
@@ -122,15 +122,15 @@ public record Contact(
     public List<PhoneNumber> getPhones(){ return phones; }
     public String getTimeZone(){ return timeZone; }
     public List<ImportantDate> getDates(){ return dates; }
-    public List<String> getGroups(){ return groups; }
+    public List<String> getNotes(){ return notes; }
     public String getCompany(){ return company; }
     public String getJobTitle(){ return jobTitle; }
     public String getDepartment(){ return department; }
-    public String getPhotoUrl(){ return photoUrl; }
-    public String getNotes(){ return notes; }
-    public String getImageUri(){ return imageUri; }
-    public String getSortKey(){ return sortKey; }
-    public String getExternalId(){ return externalId; }
+    public String getCustomField1(){ return customField1; }
+    public String getCustomField2(){ return customField2; }
+    public String getCustomField3(){ return customField3; }
+    public String getCustomField4(){ return customField4; }
+    public String getAvatarPath(){ return avatarPath; }
     public long getCreatedAt(){ return createdAt; }
     public long getUpdatedAt(){ return updatedAt; }
     public String getInitials(){ return initials(); }

@@ -375,11 +375,11 @@ public final class ContactStore {
             statement.setString(7, nullToEmpty(contact.getJobTitle()));
             statement.setString(8, nullToEmpty(contact.getDepartment()));
             statement.setString(9, nullToEmpty(contact.getTimeZone()));
-            statement.setString(10, nullToEmpty(contact.getExternalId()));
-            statement.setString(11, nullToEmpty(contact.getPhotoUrl()));
-            statement.setString(12, nullToEmpty(contact.getNotes()));
-            statement.setString(13, nullToEmpty(contact.getImageUri()));
-            statement.setString(14, nullToEmpty(contact.getSortKey()));
+            statement.setString(10, nullToEmpty(contact.getAvatarPath()));
+            statement.setString(11, nullToEmpty(contact.getCustomField1()));
+            statement.setString(12, nullToEmpty(contact.getCustomField2()));
+            statement.setString(13, nullToEmpty(contact.getCustomField3()));
+            statement.setString(14, nullToEmpty(contact.getCustomField4()));
             statement.setLong(15, contact.getCreatedAt());
             statement.setLong(16, contact.getUpdatedAt());
             statement.executeUpdate();
@@ -471,9 +471,9 @@ public final class ContactStore {
             }
         }
 
-        if (contact.getGroups() != null) {
+        if (contact.getNotes() != null) {
             try (PreparedStatement statement = connection.prepareStatement("INSERT INTO contact_notes(contact_id, content) VALUES (?, ?)")) {
-                for (String note : contact.getGroups()) {
+                for (String note : contact.getNotes()) {
                     if (note == null || note.isBlank()) continue;
                     statement.setString(1, contact.getId());
                     statement.setString(2, note);

@@ -2110,10 +2110,10 @@ public final class ComposeDialog extends JDialog {
         return new Contact(shape.getId(), "", "", "", "",
                 primaryEmail.isEmpty() ? List.of() : List.of(primaryEmail),
                 shape.getWebsites(), shape.getAddresses(), shape.getPhones(),
-                shape.getTimeZone(), shape.getDates(), shape.getGroups(),
+                shape.getTimeZone(), shape.getDates(), shape.getNotes(),
                 shape.getCompany(), shape.getJobTitle(), shape.getDepartment(),
-                shape.getPhotoUrl(), shape.getNotes(), shape.getImageUri(),
-                shape.getSortKey(), shape.getExternalId(), shape.getCreatedAt(),
+                shape.getCustomField1(), shape.getCustomField2(), shape.getCustomField3(),
+                shape.getCustomField4(), shape.getAvatarPath(), shape.getCreatedAt(),
                 shape.getUpdatedAt());
     }
 

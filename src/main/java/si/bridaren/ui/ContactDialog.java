@@ -47,7 +47,7 @@ import si.bridaren.schedule.Contact;
 
 /**
  * Dialog for adding or editing a contact. Provides tabbed UI for all Contact fields:
- * Personal (name fields), Contact (emails, websites, phones), Addresses, Date/Time (timezone, special dates), Notes (groups), Organization (company, job title, department),
+ * Personal (name fields), Contact (emails, websites, phones), Addresses, Date/Time (timezone, special dates), Notes, Organization (company, job title, department),
  * and Custom (custom X fields).
  *
  * <p>Returns a {@link Contact} via {@link #buildContact()}.
@@ -118,10 +118,10 @@ public final class ContactDialog extends JDialog {
         // A missing contact is replaced with a fresh one, so every tab can read its fields without
         // null checks on the contact. The title was chosen from the original argument.
         this.contact  = existing != null ? existing : Contact.create();
-        // The photo path is seeded from the contact's external id, and the current photoPath is
+        // The photo path is seeded from the contact's avatar path, and the current photoPath is
         // passed back in buildContact. Edits made through choosePhoto or the remove button replace
         // it.
-        this.photoPath = contact.getExternalId();
+        this.photoPath = contact.getAvatarPath();
 
         // Closing from the title bar only disposes the dialog and leaves saved false.
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
@@ -552,9 +552,9 @@ public final class ContactDialog extends JDialog {
         notesPanel.setOpaque(true); notesPanel.setBackground(theme.background);
         notesPanel.setLayout(new BoxLayout(notesPanel, BoxLayout.Y_AXIS));
 
-        // The Notes tab edits the contact's groups list. buildContact returns the edited areas as
+        // The Notes tab edits the contact's notes list. buildContact returns the edited areas as
         // the notes list passed after dates.
-        for (String note : contact.getGroups()) {
+        for (String note : contact.getNotes()) {
             JTextArea ta = createTextArea(note);
             noteAreas.add(ta);
             notesPanel.add(areaRow(ta, () -> {
@@ -615,10 +615,10 @@ public final class ContactDialog extends JDialog {
 
         // Custom 1 to 4 show these four getters in this order, and buildContact passes the fields
         // back in the same order.
-        custom1Field = createTextField(contact.getPhotoUrl());
-        custom2Field = createTextField(contact.getNotes());
-        custom3Field = createTextField(contact.getImageUri());
-        custom4Field = createTextField(contact.getSortKey());
+        custom1Field = createTextField(contact.getCustomField1());
+        custom2Field = createTextField(contact.getCustomField2());
+        custom3Field = createTextField(contact.getCustomField3());
+        custom4Field = createTextField(contact.getCustomField4());
 
         p.add(labeledRow(Messages.get("contactdialog.custom-1"), custom1Field));
         p.add(Box.createVerticalStrut(8));

@@ -431,7 +431,7 @@ public final class ContactListPanel extends JPanel {
 
         AvatarLabel(final Contact contact) {
             this.contact = contact;
-            this.avatarPath = contact.getExternalId();
+            this.avatarPath = contact.getAvatarPath();
             setPreferredSize(new Dimension(SIZE, SIZE));
             setMinimumSize(new Dimension(SIZE, SIZE));
             setMaximumSize(new Dimension(SIZE, SIZE));

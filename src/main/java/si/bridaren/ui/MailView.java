@@ -2477,10 +2477,10 @@ public final class MailView extends JPanel {
         private final Timer hoverTimer;
 
         SenderLabel(Contact contact) {
-            super(contact != null ? contact.getExternalId() : null, AVATAR_SIZE, theme);
+            super(contact != null ? contact.getAvatarPath() : null, AVATAR_SIZE, theme);
             setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 
-            String source = contact != null ? contact.getExternalId() : null;
+            String source = contact != null ? contact.getAvatarPath() : null;
             boolean hasSource = source != null && !source.isBlank();
             boolean missing = hasSource && AvatarCache.isMissing(source);
 

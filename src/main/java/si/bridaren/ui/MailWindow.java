@@ -1855,9 +1855,9 @@ public final class MailWindow extends JFrame implements MailView.MessageListener
                     Contact c = Contact.create();
                     String name = AddressParser.parseAddress(part.strip()).name();
                     contacts.saveContact(new Contact(c.id(), "", "", name == null ? "" : name, "", List.of(email),
-                            c.websites(), c.addresses(), c.phones(), c.timeZone(), c.dates(), c.groups(), c.company(),
-                            c.jobTitle(), c.department(), c.photoUrl(), c.notes(), c.imageUri(), c.sortKey(),
-                            c.externalId(), c.createdAt(), c.updatedAt()));
+                            c.websites(), c.addresses(), c.phones(), c.timeZone(), c.dates(), c.notes(), c.company(),
+                            c.jobTitle(), c.department(), c.customField1(), c.customField2(), c.customField3(), c.customField4(),
+                            c.avatarPath(), c.createdAt(), c.updatedAt()));
                 }
             }
             reloadContacts();

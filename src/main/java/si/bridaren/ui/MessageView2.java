@@ -1236,7 +1236,7 @@ public final class MessageView2 extends JPanel {
                     .toLowerCase(Locale.ROOT).strip();
             Contact contact = email.isEmpty() ? null : contactsByEmail.get(email);
             if (contact != null) {
-                avatarSource = contact.getExternalId();
+                avatarSource = contact.getAvatarPath();
             }
         }
         avatarLabel.setSource(avatarSource);

@@ -21,7 +21,7 @@ class ContactDialogTest {
             dialog.dispose();
         });
         assertEquals(List.of(ana.getPhones(), "one", "two", "three", "four", "/photos/ana.png", ana.getEmails()),
-                List.of(back[0].getPhones(), back[0].getPhotoUrl(), back[0].getNotes(), back[0].getImageUri(),
-                        back[0].getSortKey(), back[0].getExternalId(), back[0].getEmails()));
+                List.of(back[0].getPhones(), back[0].getCustomField1(), back[0].getCustomField2(), back[0].getCustomField3(),
+                        back[0].getCustomField4(), back[0].getAvatarPath(), back[0].getEmails()));
     }
 }
