@@ -150,7 +150,7 @@ public record Contact(
         /**
          *Formatiran naslov v eni vrstici.
          */
-        public String format2(){
+        public String formatOneLine(){
             final StringBuilder sb=new StringBuilder();
             if(street!=null&&!street.isBlank()) sb.append(street);
             if(city!=null&&!city.isBlank()){
