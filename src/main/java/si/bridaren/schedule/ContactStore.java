@@ -267,8 +267,7 @@ public final class ContactStore {
             try (ResultSet resultSet = statement.executeQuery()) {
                 if (!resultSet.next()) return null;
 
-                Contact contact = readContactRow(connection, resultSet);
-                return contact;
+                return readContactRow(connection, resultSet);
             }
         }
     }
