@@ -31,8 +31,8 @@ public record ScheduledMessage(
         String body,
         Recurrence recurrence,
         String time,
-        Integer dayOfWeek,
-        Integer dayOfMonth,
+        Integer day,
+        Integer month,
         Long lastSent,
         Long nextRun,
         boolean enabled,
@@ -71,7 +71,7 @@ public record ScheduledMessage(
    * Computes the first run for a new or edited schedule. Times are read in the system default
    * zone, so a local time inside a daylight-saving gap resolves to a later instant.
    */
-  public static Long computeNextRun(Recurrence recurrence, String time, Integer dayOfWeek, Integer dayOfMonth, long now) {
+  public static Long computeNextRun(Recurrence recurrence, String time, Integer day, Integer month, long now) {
       if (recurrence == null) {
           return null;
       }
@@ -87,7 +87,7 @@ public record ScheduledMessage(
           }
           return candidate.atZone(zone).toInstant().toEpochMilli();
       }
-      LocalDateTime next = nextOccurrence(recurrence, dayOfWeek, dayOfMonth, from, t, false);
+      LocalDateTime next = nextOccurrence(recurrence, day, month, from, t, false);
       return next == null ? null : next.atZone(zone).toInstant().toEpochMilli();
   }
 
@@ -102,7 +102,7 @@ public record ScheduledMessage(
       ZoneId zone = ZoneId.systemDefault();
       LocalDateTime from = LocalDateTime.ofInstant(Instant.ofEpochMilli(now), zone);
       LocalTime t = parseTime(message.getTime());
-      LocalDateTime next = nextOccurrence(message.getRecurrence(), message.getDayOfWeek(), message.getDayOfMonth(), from, t, true);
+      LocalDateTime next = nextOccurrence(message.getRecurrence(), message.getDay(), message.getMonth(), from, t, true);
       return next == null ? null : next.atZone(zone).toInstant().toEpochMilli();
   }
 
@@ -123,8 +123,7 @@ public record ScheduledMessage(
       }
   }
 
-  // Pri letnem ponavljanju dayOfWeek nosi dan v mesecu, dayOfMonth pa mesec.
-  private static LocalDateTime nextOccurrence(Recurrence recurrence, Integer dayOfWeek, Integer dayOfMonth,
+  private static LocalDateTime nextOccurrence(Recurrence recurrence, Integer day, Integer month,
           LocalDateTime from, LocalTime time, boolean afterSent) {
       return switch (recurrence) {
           case ONCE -> null;
@@ -136,7 +135,7 @@ public record ScheduledMessage(
           }
           case WEEKLY -> {
               // 1 is Monday and 7 is Sunday; null or out of range means Monday.
-              int targetDow = intOrDefault(dayOfWeek, 1, 7, 1);
+              int targetDow = intOrDefault(day, 1, 7, 1);
               LocalDate date = from.toLocalDate().with(TemporalAdjusters.nextOrSame(DayOfWeek.of(targetDow)));
               LocalDateTime candidate = LocalDateTime.of(date, time);
               // nextOrSame may pick today, so a time that is not after from moves one week on.
@@ -147,21 +146,21 @@ public record ScheduledMessage(
               yield candidate;
           }
           case MONTHLY -> {
-              // MONTHLY reads the day of the month from dayOfWeek. Anything outside 1–31 falls
+              // MONTHLY reads day as the day of the month. Anything outside 1–31 falls
               // back to the 1st.
-              int targetDay = intOrDefault(dayOfWeek, 1, 31, 1);
-              YearMonth month = YearMonth.from(from);
-              LocalDateTime candidate = atDayOfMonth(month, targetDay, time);
+              int targetDay = intOrDefault(day, 1, 31, 1);
+              YearMonth yearMonth = YearMonth.from(from);
+              LocalDateTime candidate = atDayOfMonth(yearMonth, targetDay, time);
               if (!candidate.isAfter(from)) {
                   // The next month needs no second check, because it always lies after from. From
                   // Jan 31 10:00, with day 31 at 09:00, the result is Feb 28 (or 29) at 09:00.
-                  candidate = atDayOfMonth(month.plusMonths(1), targetDay, time);
+                  candidate = atDayOfMonth(yearMonth.plusMonths(1), targetDay, time);
               }
               yield candidate;
           }
           case YEARLY -> {
-              int targetMonth = intOrDefault(dayOfMonth, 1, 12, 1);
-              int targetDay = intOrDefault(dayOfWeek, 1, 31, 1);
+              int targetMonth = intOrDefault(month, 1, 12, 1);
+              int targetDay = intOrDefault(day, 1, 31, 1);
               LocalDateTime candidate = atDayOfMonth(YearMonth.of(from.getYear(), targetMonth), targetDay, time);
               if (!candidate.isAfter(from)) {
                   candidate = atDayOfMonth(YearMonth.of(from.getYear() + 1, targetMonth), targetDay, time);
@@ -189,9 +188,9 @@ public record ScheduledMessage(
       return switch (recurrence) {
           case ONCE -> Messages.get("scheduled.desc.once");
           case DAILY -> Messages.get("scheduled.desc.daily", t);
-          case WEEKLY -> Messages.get("scheduled.desc.weekly", dayName(dayOfWeek), t);
-          case MONTHLY -> Messages.get("scheduled.desc.monthly", dayOfWeek != null ? dayOfWeek : "?", t);
-          case YEARLY -> Messages.get("scheduled.desc.yearly", dayOfWeek != null ? dayOfWeek : "?", dayOfMonth != null ? dayOfMonth : "?", t);
+          case WEEKLY -> Messages.get("scheduled.desc.weekly", dayName(day), t);
+          case MONTHLY -> Messages.get("scheduled.desc.monthly", day != null ? day : "?", t);
+          case YEARLY -> Messages.get("scheduled.desc.yearly", day != null ? day : "?", month != null ? month : "?", t);
       };
   }
 
@@ -256,12 +255,12 @@ public record ScheduledMessage(
       return time;
   }
 
-  public Integer getDayOfWeek() {
-      return dayOfWeek;
+  public Integer getDay() {
+      return day;
   }
 
-  public Integer getDayOfMonth() {
-      return dayOfMonth;
+  public Integer getMonth() {
+      return month;
   }
 
   public Long getLastSent() {

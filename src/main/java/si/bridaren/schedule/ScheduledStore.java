@@ -181,9 +181,9 @@ public final class ScheduledStore {
             // in readMessage, so renaming a constant breaks existing rows.
             statement.setString(8, message.getRecurrence().name());
             statement.setString(9, orEmpty(message.getTime()));
-            if (message.getDayOfWeek() != null) statement.setInt(10, message.getDayOfWeek());
+            if (message.getDay() != null) statement.setInt(10, message.getDay());
             else statement.setNull(10, java.sql.Types.INTEGER);
-            if (message.getDayOfMonth() != null) statement.setInt(11, message.getDayOfMonth());
+            if (message.getMonth() != null) statement.setInt(11, message.getMonth());
             else statement.setNull(11, java.sql.Types.INTEGER);
             if (message.getNextRun() != null) statement.setLong(12, message.getNextRun());
             else statement.setNull(12, java.sql.Types.INTEGER);
@@ -704,7 +704,7 @@ public final class ScheduledStore {
             if (isAtScheduledTime(message)) continue;
             Long recalculatedNextRun = ScheduledMessage.computeNextRun(
                     message.getRecurrence(), message.getTime(),
-                    message.getDayOfWeek(), message.getDayOfMonth(), now);
+                    message.getDay(), message.getMonth(), now);
             // A null result leaves the stored next run unchanged.
             if (recalculatedNextRun == null) continue;
             // Each update runs on its own connection and commits alone. An exception stops the

@@ -344,11 +344,11 @@ public final class ScheduledMessagesDialog extends JDialog {
             time.setText(message.getTime());
             recurrence.addActionListener(e -> fitDays());
             fitDays();
-            if (message.getDayOfWeek() != null && message.getDayOfWeek() <= day.getItemCount()) {
-                day.setSelectedIndex(message.getDayOfWeek() - 1);
+            if (message.getDay() != null && message.getDay() <= day.getItemCount()) {
+                day.setSelectedIndex(message.getDay() - 1);
             }
-            if (message.getRecurrence() == Recurrence.YEARLY && message.getDayOfMonth() != null) {
-                month.setSelectedItem(message.getDayOfMonth());
+            if (message.getRecurrence() == Recurrence.YEARLY && message.getMonth() != null) {
+                month.setSelectedItem(message.getMonth());
             }
             for (JComboBox<?> box : List.of(account, recurrence, day, month)) ComboBoxStyles.styleComboBox(box, theme);
             row(Messages.get("scheduled.form.name"), name, 0);

@@ -319,8 +319,8 @@ class MailWindowSettingsTest {
         store.deleteMessage(saved.getId());
         assertEquals(List.of(List.of(bor.getId()), account.id(), "07:30", 15, 3,
                         ScheduledMessage.computeNextRun(ScheduledMessage.Recurrence.YEARLY, "07:30", 15, 3, saved.getModified())),
-                List.of(saved.getRecipients(), saved.getAccountId(), saved.getTime(), saved.getDayOfWeek(),
-                        saved.getDayOfMonth(), saved.getNextRun()));
+                List.of(saved.getRecipients(), saved.getAccountId(), saved.getTime(), saved.getDay(),
+                        saved.getMonth(), saved.getNextRun()));
     }
 
     @Test
