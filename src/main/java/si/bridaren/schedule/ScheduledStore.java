@@ -476,11 +476,11 @@ public final class ScheduledStore {
                         statement.setString(5, orEmpty(recipient));
                         statement.setString(6, orEmpty(message.getSubject()));
                         statement.setString(7, orEmpty(message.getBody()));
-                        // Unknown outcomes get Long.MAX_VALUE, the same value as NEVER, so
-                        // loadRetries never returns them. Failed recipients come due one minute
-                        // later, e.g. now = 1_000_000 gives 1_060_000.
+                        // Unknown outcomes get NEVER, so loadRetries never returns them. Failed
+                        // recipients come due one minute later, e.g. now = 1_000_000 gives
+                        // 1_060_000.
                         statement.setLong(8, unknownRecipients.contains(recipient)
-                                ? Long.MAX_VALUE : now + 60_000);
+                                ? NEVER : now + 60_000);
                         statement.setString(9, orEmpty(warning));
                         statement.setLong(10, now);
                         statement.addBatch();
