@@ -245,10 +245,10 @@ public final class ScheduledSender {
       // dropped, and distinct keeps one copy of an address reached through two contacts, in
       // first-seen order.
       return recipientIds.stream()
-              .map(email -> {
+              .map(contactId -> {
                   try {
                       // Prejemnik je ključ stika; uporabi njegov glavni e-poštni naslov.
-                      Contact contact = contacts.loadContact(email);
+                      Contact contact = contacts.loadContact(contactId);
                       return contact != null ? contact.primaryEmail() : null;
                   } catch (IOException e) {
                       LOG.fine("Nalaganje kontakta ni uspelo");
