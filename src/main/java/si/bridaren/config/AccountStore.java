@@ -231,10 +231,6 @@ public final class AccountStore {
         return current();
     }
 
-    public static Settings currentScale() {
-        return current();
-    }
-
     public static float fontScale(Settings settings) {
         return settings.fontScale();
     }

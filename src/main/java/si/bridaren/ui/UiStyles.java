@@ -73,7 +73,7 @@ public final class UiStyles {
             synchronized (UiStyles.class) {
                 currentScale = scale;
                 if (currentScale == null) {
-                    currentScale = AccountStore.fontScale(AccountStore.currentScale());
+                    currentScale = AccountStore.fontScale(AccountStore.currentSettings());
                     scale = currentScale;
                 }
             }
