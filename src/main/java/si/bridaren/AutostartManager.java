@@ -129,7 +129,7 @@ public final class AutostartManager {
                 .toAbsolutePath()
                 .normalize();
         if ("none".equals(mode)) {
-            removeIfContains(plist, DESKTOP_MANAGED_MARKER);
+            removeIfContains(plist, MAC_MANAGED_MARKER);
             return;
         }
         Path jar = AppPaths.jarPath();
