@@ -86,7 +86,7 @@ public final class MessageThreads {
         return List.copyOf(threads);
     }
 
-    /** Builds a References header from the target's references ids followed by its first messageId message-id. */
+    /** Builds a References header from the target's References ids followed by the first id of its Message-ID. */
     public static String referencesHeader(MailMessage target) {
         if (target == null) return null;
         // Example: references "<A@x> <b@x>" and messageId "<c@x>" give "<a@x> <b@x> <c@x>".
@@ -96,7 +96,7 @@ public final class MessageThreads {
         return ids.isEmpty() ? null : joinMessageIds(ids);
     }
 
-    /** Builds an In-Reply-To header from the target's first messageId message-id. */
+    /** Builds an In-Reply-To header from the first id of the target's Message-ID. */
     public static String inReplyToHeader(MailMessage target) {
         String root = target == null ? null : firstMessageId(target.messageId());
         return root == null ? null : joinMessageIds(List.of(root));

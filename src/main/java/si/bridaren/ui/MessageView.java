@@ -656,9 +656,9 @@ public final class MessageView extends JPanel {
     private void openLink(String url) {
         RenderedPage current = page;
         // Only safe links that appear in the rendered page are opened.
-        String linkKey = current == null ? null : findLinkKey(current.links(), url);
-        if (current == null || !ContentValidator.isSafeLink(url)
-                || linkKey == null) return;
+        if (current == null || !ContentValidator.isSafeLink(url)) return;
+        String linkKey = findLinkKey(current.links(), url);
+        if (linkKey == null) return;
         SwingUtilities.invokeLater(() -> {
             if (!alive.get() || page != current) return;
             CefBrowser currentBrowser = browser;
@@ -689,7 +689,7 @@ public final class MessageView extends JPanel {
         java.net.URI target;
         try {
             target = new java.net.URI(url);
-        } catch (java.net.URISyntaxException | NullPointerException invalid) {
+        } catch (java.net.URISyntaxException invalid) {
             return null;
         }
         for (String href : links.keySet()) {
