@@ -524,16 +524,16 @@ public final class AccountSetupDialog extends JDialog {
         // The password field stays empty for OAuth accounts, so the token is not placed in it.
         passwordField.setText(account.hasOAuthToken() ? "" : account.password());
         imapHostField.setText(account.imapHost());
-        imapPortField.setText(String.valueOf(account.imapPort()));
         smtpHostField.setText(account.smtpHost());
-        smtpPortField.setText(String.valueOf(account.smtpPort()));
         // Changing the selection fires applyDefaultPorts. It rewrites any port field that is blank
-        // or holds a standard port, so the port values loaded just above can change.
+        // or holds a standard port, so the stored ports are loaded after it.
         securityCombo.setSelectedIndex(switch (account.security()) {
             case "starttls" -> 1;
             case "none" -> 2;
             default -> 0;
         });
+        imapPortField.setText(String.valueOf(account.imapPort()));
+        smtpPortField.setText(String.valueOf(account.smtpPort()));
         legacyCheckBox.setSelected(account.legacyCompatibility());
         // setSelected does not fire ActionListeners, so toggleAdvanced and autofillServers do not
         // run here and the stored hosts and ports are not replaced. Editing therefore always
